@@ -1,0 +1,120 @@
+package com.calvovia.mqbt.header;
+
+import com.ibm.mq.MQMessage;
+
+/**
+ * GenericHeaderReader is used to read MQ messages containing some MQ header.
+ *
+ */
+public class GenericHeaderReader {
+  private String structId;
+  private int    version;
+  private int    length;
+  private int    encoding;
+  private int    codedCharSetId;
+  private String format;
+  private int    flags;
+
+  private String payloadText = "";
+  private byte[] payload = new byte[0];
+  
+  /**
+   * Reads the 32 bytes common to MQ headers (struct id, version, length, encoding, CCSID, format,
+   * flags) from the start of the message.
+   */
+  public GenericHeaderReader(MQMessage message) {
+    super();
+    
+    message.seek(0);
+    
+    int totalMessageLength = message.getMessageLength();
+    structId      = message.readString(4);  // MQCHAR4
+    version       = message.readInt();      // MQLONG
+    length        = message.readInt();      // MQLONG
+    encoding      = message.readInt();      // MQLONG
+    codedCharSetId= message.readInt();      // MQLONG
+    format        = message.readString(8);  // MQCHAR8
+    flags         = message.readInt();      // MQLONG
+    
+    int dataOffset = message.getDataOffset();
+    // The payload is the rest of the header structure up to length, capped by the message size,
+    // not the data after the header. With length 36 it is 4 bytes, and a length of 32 or less
+    // leaves it empty.
+    int len = Math.min(length, totalMessageLength) - dataOffset;
+    
+    if (len > 0) {
+      payload = new byte[len];
+      message.readFully(payload);
+      // Decoded with the platform default charset.
+      payloadText = new String(payload);
+    }
+  }
+
+  public int getCodedCharSetId() {
+    return codedCharSetId;
+  }
+
+  public String getPayloadText() {
+    return payloadText;
+  }
+
+  public byte[] getPayload() {
+    return payload;
+  }
+
+  public int getLength() {
+    return length;
+  }
+
+  public int getFlags() {
+    return flags;
+  }
+
+  public String getFormat() {
+    return format;
+  }
+
+  public String getStructId() {
+    return structId;
+  }
+
+  public int getEncoding() {
+    return encoding;
+  }
+
+  public int getVersion() {
+    return version;
+  }
+
+  public void setPayloadText(String payloadText) {
+    this.payloadText = payloadText;
+  }
+
+  public void setCodedCharSetId(int codedCharSetId) {
+    this.codedCharSetId = codedCharSetId;
+  }
+
+  public void setFormat(String format) {
+    this.format = format;
+  }
+
+  public void setEncoding(int encoding) {
+    this.encoding = encoding;
+  }
+
+  public void setStructId(String structId) {
+    this.structId = structId;
+  }
+
+  public void setFlags(int flags) {
+    this.flags = flags;
+  }
+
+  public void setLength(int length) {
+    this.length = length;
+  }
+
+  public void setVersion(int version) {
+    this.version = version;
+  }
+}

@@ -1,0 +1,178 @@
+package com.calvovia.mqbt.header;
+
+import java.io.IOException;
+
+import com.calvovia.common.util.StringUtil;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.constants.CMQC;
+
+/**
+ * Class to create an MQ message carrying an RFH1 header (newRfh1Message)
+ * or a JMS style RFH2 header (newRfh2JmsMessage).
+ */
+public class RfhMessageFactory {
+
+    /**
+     * This method creates an RFH1 message.
+     * 
+     * @param messageBody
+     * @param body
+     * @param format
+     * @param replyToQueueName
+     * @return MQMessage
+     * @throws IOException
+     */
+    public static MQMessage newRfh1Message(String messageBody, byte[] body,
+            String format, String replyToQueueName) throws IOException {
+        String NV = null;
+        int NVlength = 0;
+        int msgLength = 0;
+
+        // Name/value data is padded with spaces to a multiple of 4 characters, so 13 characters
+        // become 16. A null messageBody leaves the length at 0, and no name/value data is written.
+        if (messageBody != null)
+            NVlength = (messageBody.length() + 3) / 4 * 4;
+
+        if (messageBody != null)
+            NV = StringUtil.padRight(messageBody, " ", (int) NVlength);
+        
+        // Create a message buffer that will be used to construct the complete message.
+        MQMessage newMessageBuffer = new MQMessage();
+        
+        // MQCCSI_INHERIT makes the data after this header take its character set from the header.
+        int rfh1CodedCharSetId = CMQC.MQCCSI_INHERIT;
+        
+        // The fixed RFH1 part is 32 bytes: StrucId, Version, StrucLength, Encoding and
+        // CodedCharSetId at 4 each, Format at 8 and Flags at 4. StrucLength covers that part plus
+        // the padded name/value data, and is counted in characters.
+        msgLength = 32 + NVlength;
+
+        newMessageBuffer.writeString("RFH ");
+        newMessageBuffer.writeInt(1); // Version
+        
+        newMessageBuffer.writeInt(msgLength); // StrucLength
+        newMessageBuffer.writeInt(CMQC.MQENC_NATIVE); // Integer Encoding
+        newMessageBuffer.writeInt(rfh1CodedCharSetId); // Character Set
+        newMessageBuffer.writeString(CMQC.MQFMT_NONE); // Format
+        newMessageBuffer.writeInt(0); // Flags
+        
+        if (messageBody != null)
+            newMessageBuffer.writeString(NV);
+
+        // The body follows the header unchanged and is not counted in StrucLength.
+        newMessageBuffer.write(body);
+
+        // Reset message descriptor values
+        newMessageBuffer.messageId = CMQC.MQMI_NONE;
+        // Both ids are cleared, so with MQMI_NONE the queue manager generates a new message id on
+        // put.
+        newMessageBuffer.correlationId = CMQC.MQCI_NONE;
+        // The descriptor Format comes from the caller and describes what starts the message data.
+        // The header's own Format field describes what follows the header.
+        newMessageBuffer.format = format;
+
+        // Set reply Queue if necessary
+        if (replyToQueueName != null) {
+            // Without a reply-to queue, the message type keeps the MQMessage default.
+            newMessageBuffer.messageType = CMQC.MQMT_REQUEST;
+            newMessageBuffer.replyToQueueName = replyToQueueName;
+        }
+
+        return newMessageBuffer;
+    }
+    
+    
+    /**
+     * This method creates an RFH2 message.
+     * 
+     * @param messageBody
+     * @param body
+     * @param format
+     * @param queueName
+     * @param replyToQueueName
+     * @return MQMessage
+     * @throws IOException
+     */
+    public static MQMessage newRfh2JmsMessage(String messageBody, byte[] body,
+            String format, String queueName, String replyToQueueName) throws IOException {
+        String NVmcd = null;
+        String NVjms = null;
+        int NVlength = 0;
+        int NVmcdLength = 0;
+        int NVjmsLength = 0;
+        int NVusrLength = 0;
+        int RFH2length = 0;
+        int msgLength = 32;
+
+        // Example: this mcd folder is 30 characters, so it is padded with two spaces to 32.
+        NVmcd = "<mcd><Msd>jms_text</Msd></mcd>";
+        // queueName and replyToQueueName are embedded as given. Rto appears only when a reply-to
+        // queue is passed.
+        if (replyToQueueName != null)
+            NVjms = "<jms><Dst>queue:///" + queueName + "</Dst><Pri>0</Pri><Rto>queue:///" + replyToQueueName + "</Rto></jms>";
+        else
+            NVjms = "<jms><Dst>queue:///" + queueName + "</Dst><Pri>0</Pri></jms>";
+
+        // NVjmsLength keeps the unpadded length. The padded NVjms.length() is what is counted and
+        // written.
+        NVjmsLength = NVjms.length();
+        NVmcdLength = (NVmcd.length() + 3) / 4 * 4;
+
+        NVmcd = StringUtil.padRight(NVmcd, " ", (int) NVmcdLength);
+        NVjms = StringUtil.padRight(NVjms, " ", (int) ((NVjmsLength + 3) / 4 * 4));
+        // Each folder adds a 4-byte NameValueLength plus its padded text.
+        msgLength += 4 + NVmcdLength + 4 + NVjms.length();
+
+        // messageBody must not be null, because its length is read without a check. An empty
+        // string writes no third folder.
+        if (messageBody.length() != 0) {
+            NVlength = messageBody.length();
+            messageBody = StringUtil.padRight(messageBody, " ", (int) ((NVlength + 3) / 4 * 4));
+            msgLength += 4 + messageBody.length();
+        }
+
+        // Create a message buffer that will be used to construct the complete message.
+        MQMessage newMessageBuffer = new MQMessage();
+        
+        int rfh2CodedCharSetId = CMQC.MQCCSI_INHERIT;
+        
+        // All lengths are worked out before writing because StrucLength precedes the folders it
+        // covers.
+        newMessageBuffer.writeString("RFH ");
+        newMessageBuffer.writeInt(2); // Version
+        
+        newMessageBuffer.writeInt(msgLength); // StrucLength
+        newMessageBuffer.writeInt(CMQC.MQENC_NATIVE); // Integer Encoding
+        newMessageBuffer.writeInt(rfh2CodedCharSetId); // Character Set
+        // MQFMT_STRING marks the data after the header as character data.
+        newMessageBuffer.writeString(CMQC.MQFMT_STRING); // Format
+        newMessageBuffer.writeInt(0); // Flags
+        // 1208 is the UTF-8 CCSID, and it applies to the folder text.
+        newMessageBuffer.writeInt(1208); // NameValueCCSID
+
+        // Each NameValueLength equals the padded folder written after it, always a multiple of 4.
+        newMessageBuffer.writeInt(NVmcdLength); // NameValueLength
+        newMessageBuffer.writeString(NVmcd); // MCD folder
+        newMessageBuffer.writeInt(NVjms.length()); // NameValueLength
+        newMessageBuffer.writeString(NVjms); // JMS folder
+
+        if (messageBody.length() != 0) {
+            newMessageBuffer.writeInt(messageBody.length()); // NameValueLength
+            newMessageBuffer.writeString(messageBody); // NameValueData
+        }
+        newMessageBuffer.write(body);
+        
+        // Reset message descriptor values
+        newMessageBuffer.messageId = CMQC.MQMI_NONE;
+        newMessageBuffer.correlationId = CMQC.MQCI_NONE;
+        newMessageBuffer.format = format;
+        
+        // Set reply Queue if necessary
+        if (replyToQueueName != null) {
+            newMessageBuffer.messageType = CMQC.MQMT_REQUEST;
+            newMessageBuffer.replyToQueueName = replyToQueueName;
+        }
+        
+        return newMessageBuffer;
+    }
+}

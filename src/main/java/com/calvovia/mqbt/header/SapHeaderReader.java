@@ -1,0 +1,216 @@
+package com.calvovia.mqbt.header;
+
+import com.ibm.mq.MQMessage;
+
+/**
+ * SapHeaderReader is used to read MQ messages containing SAP header information.
+ */
+public class SapHeaderReader {
+  /**
+   * Same 108-byte SAP layout as SapHeader, read once at construction. The bytes after it become
+   * the payload.
+   */
+  private String structId;             // MQCHAR4,    default "SAPH"
+  private int    version;              // MQLONG,     default 1
+  private int    structLength;         // MQLONG,     108
+  private int    encoding;             // MQLONG,     default 273
+  private int    flags;                // MQLONG,     default 0
+  private String sapSystemId;	   //NOSONAR // MQCHAR8,    
+  private int    sapNumber;            // MQLONG,     default 0
+  private String sapLanguage;     // MQCHAR3,    default ''
+  private String sapCharFlag;     // MQCHAR1,    default ''
+  private String sapTarget;       // MQCHAR48,   
+  private String sapSender;       // MQCHAR12,
+  private String sapIdocType;     // MQCHAR8,
+  private String sapSubType;      // MQCHAR2,
+  private byte[] reserved = new byte[2];
+  private String payloadText = "";
+  private byte[] payload = new byte[0];
+
+  /**
+   * Static, so setHeaderLength changes it for every instance. The constructor never reads it.
+   */
+  private static int headerLength = 108;
+  
+  public SapHeaderReader(MQMessage message) {
+    super();
+    
+    // Seeking to 0 makes the result independent of where the cursor was left. It also means the
+    // SAP header must be the first thing in the message body.
+    message.seek(0);
+    // Taken before reading so the payload size can be worked out from the offset reached after the
+    // header.
+    int totalMessageLength = message.getMessageLength();
+    
+    structId      = message.readString(4);;  // MQCHAR4
+    version       = message.readInt();       // MQLONG
+    structLength  = message.readInt();       // MQLONG
+    encoding      = message.readInt();       // MQLONG
+    flags         = message.readInt();       // MQLONG
+    sapSystemId   = message.readString(8);   // MQCHAR8
+    sapNumber     = message.readInt();       // MQLONG
+    sapLanguage   = message.readString(3);   // MQCHAR3
+    sapCharFlag   = message.readString(1);   // MQCHAR1
+    sapTarget     = message.readString(48);  // MQCHAR48
+    sapSender     = message.readString(12);  // MQCHAR12
+    sapIdocType   = message.readString(8);   // MQCHAR8
+    sapSubType    = message.readString(2);   // MQCHAR2
+    
+    message.readFully(reserved);
+
+    // The payload starts right after the fields read, not at structLength. For a 300-byte message
+    // whose header takes 108 bytes, it is 192 bytes. When nothing follows, payload stays empty and
+    // payloadText stays "".
+    int dataOffset = message.getDataOffset();
+    if (dataOffset < totalMessageLength) {
+      payload = new byte[(totalMessageLength - dataOffset)];
+      message.readFully(payload);
+      // Decoded with the platform default charset, not the header's encoding.
+      payloadText = new String(payload);
+    }
+  }
+  
+  /**
+   * Returns the total length of the header.
+   * 
+   * For a full SAP header, this is 108 bytes by default.
+   * 
+   * @return The header length.
+   */
+  public static int getHeaderLength() {
+    return headerLength;
+  }
+
+  /**
+   * Set the header length to the specified value.
+   * 
+   * @param headerLength
+   */
+  public static void setHeaderLength(int headerLength) {
+    SapHeaderReader.headerLength = headerLength;
+  }
+
+  public int getFlags() {
+    return flags;
+  }
+
+  public void setFlags(int flags) {
+    this.flags = flags;
+  }
+
+  public String getSapLanguage() {
+    return sapLanguage;
+  }
+
+  public void setSapLanguage(String sapLanguage) {
+    this.sapLanguage = sapLanguage;
+  }
+
+  public String getPayloadText() {
+    return payloadText;
+  }
+
+  public byte[] getPayload() {
+    return payload;
+  }
+  
+  public void setPayloadText(String payloadText) {
+    this.payloadText = payloadText;
+  }
+
+  public int getEncoding() {
+    return encoding;
+  }
+
+  public void setEncoding(int encoding) {
+    this.encoding = encoding;
+  }
+
+  public int getSapNumber() {
+    return sapNumber;
+  }
+
+  public void setSapNumber(int sapNumber) {
+    this.sapNumber = sapNumber;
+  }
+
+  public String getSapSystemId() {
+    return sapSystemId;
+  }
+
+  public void setSapSystemId(String sapSystemId) {
+    this.sapSystemId = sapSystemId;
+  }
+
+  public String getSapTarget() {
+    return sapTarget;
+  }
+
+  public void setSapTarget(String sapTarget) {
+    this.sapTarget = sapTarget;
+  }
+
+  public String getSapCharFlag() {
+    return sapCharFlag;
+  }
+
+  public void setSapCharFlag(String sapCharFlag) {
+    this.sapCharFlag = sapCharFlag;
+  }
+
+  public String getSapIdocType() {
+    return sapIdocType;
+  }
+
+  public void setSapIdocType(String sapIdocType) {
+    this.sapIdocType = sapIdocType;
+  }
+
+  public byte[] getReserved() {
+    return reserved;
+  }
+
+  public void setReserved(byte[] reserved) {
+    this.reserved = reserved;
+  }
+
+  public String getStructId() {
+    return structId;
+  }
+
+  public void setStructId(String structId) {
+    this.structId = structId;
+  }
+
+  public int getStructLength() {
+    return structLength;
+  }
+
+  public void setStructLength(int structLength) {
+    this.structLength = structLength;
+  }
+
+  public String getSapSubType() {
+    return sapSubType;
+  }
+
+  public void setSapSubType(String sapSubType) {
+    this.sapSubType = sapSubType;
+  }
+
+  public String getSapSender() {
+    return sapSender;
+  }
+
+  public void setSapSender(String sapSender) {
+    this.sapSender = sapSender;
+  }
+
+  public int getVersion() {
+    return version;
+  }
+
+  public void setVersion(int version) {
+    this.version = version;
+  }  
+}

@@ -1,0 +1,8 @@
+package com.calvovia.mqbt.mail;
+
+/**
+ * Package-private with no members.
+ */
+class MailHelper 
+{
+}

@@ -1,0 +1,7 @@
+package com.calvovia.mqbt.mail;
+
+/**
+ * Package-private with no members.
+ */
+class MailSupport {
+}

@@ -1,0 +1,351 @@
+package com.calvovia.mqbt.reader;
+
+import com.calvovia.common.license.LicenseChecker;
+import com.calvovia.common.license.LicenseKeys;
+import com.calvovia.common.system.SystemInfo;
+import com.calvovia.mqbt.MQBT;
+import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.profile.ConnectionSettings;
+import com.calvovia.mqbt.header.RfhMessageFactory;
+import com.calvovia.mqbt.settings.MqmdIni;
+import com.calvovia.mqbt.settings.PropertiesIni;
+import com.calvovia.mqbt.util.MessageFileStore;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQPutMessageOptions;
+import com.ibm.mq.MQTopic;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.MQConstants;
+
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Publishes one file, or every file matching a pattern with '*', to a topic on the profile's queue
+ * manager, and keeps a count of the messages put.
+ */
+public class ImportTopicTask extends QueueManagerThread
+{
+	private String               configFile;
+	private ConnectionSettings   settings;
+    private String               topicName;
+    private String               messageFormat;
+    private String               messageSource;
+    private String               importTopic     = null;
+    private MessageFileStore     messageLoader;
+    private int                  messageCount    = 0;
+    private MqmdIni              ruleProcessor   = null;
+    private Logger               log      = Logger.getLogger(MQBT.class);
+
+    public ImportTopicTask(CommProfile          commProfile, 
+	                       ConnectionSettings   settings, 
+	                       String               topicName,
+	                       String               importTopic,
+	                       String               messageFormat,
+	                       String               messageSource,
+	                       String               configFile)
+	{
+		super(commProfile);
+		
+		this.settings      = settings;
+		this.topicName     = topicName;
+		this.importTopic   = importTopic;
+		this.messageFormat = messageFormat;
+		this.messageSource = messageSource;
+		this.configFile    = configFile;
+	}
+		
+	/**
+	 * The topic is always closed and the connection always dropped, even after an error. An
+	 * MQException raised here resets the count to 0. Failures inside the put methods are logged
+	 * there, and the count keeps the number already put.
+	 */
+	public void importTopic() 
+	{
+        MQTopic topic = null;
+        // Open options are combined by adding flags, so each flag must be added at most once.
+        int openOptions = (CMQC.MQOO_OUTPUT  + 
+                CMQC.MQOO_FAIL_IF_QUIESCING);
+        
+        // This may end the JVM through System.exit before any connection is made; its return value
+        // is ignored.
+        checkLicense();
+        
+		if (importTopic != null) 
+		{
+    		ruleProcessor = new MqmdIni();
+    		ruleProcessor.loadValues("ImportTopic", importTopic);
+    		
+            // Only one context flag is requested, and application fields take precedence over
+            // identifiers. This choice must match the put options chosen in buildMessage, because
+            // a put that sets context needs the matching open option.
+            if (ruleProcessor.hasApplicationFields()) 
+            {
+                openOptions += CMQC.MQOO_SET_ALL_CONTEXT;
+            }
+            else if (ruleProcessor.hasIdentifiers()) 
+            {
+                openOptions += CMQC.MQOO_SET_IDENTITY_CONTEXT;
+            }
+		}
+		
+        try 
+        {
+            if (connect()) 
+            {
+            	String tm = null;
+                
+            	// A null or empty topic string is passed to accessTopic as null.
+            	if (settings.getTopicString() != null &&
+                	!"".equals(settings.getTopicString())) 
+                {
+                	tm = settings.getTopicString();
+                }
+                
+				topic = queueManager.accessTopic(tm, null, CMQC.MQTOPIC_OPEN_AS_PUBLICATION, openOptions);
+                                
+                // A name without '*' is read as a single file; any '*' makes it a pattern that
+                // MessageFileStore expands.
+                if (topicName.indexOf('*') == -1) 
+                {
+                    putSingleMessage(topic);
+                }
+                else 
+                {
+                	putMultipleMessages(topic);
+                }
+            }
+        }
+        catch (MQException e) 
+        {
+            messageCount = 0;
+            log.error(configFile + " : MQImportTopicMessage : " + e.getLocalizedMessage());
+            log.error(configFile + " : MQImportTopicMessage : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode +
+                    " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+        }
+        finally 
+        {
+        	// Close and disconnect have separate try blocks, so a failed close still lets the
+        	// disconnect run.
+        	try 
+            {
+                if (topic != null) 
+                {
+                	topic.close();
+                }
+            }
+            catch (MQException e) 
+            {
+                log.error(configFile + " : MQImportTopicMessage : MQException: " + e.getLocalizedMessage());
+                log.error(configFile + " : MQImportTopicMessage : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode +
+                        " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+            }
+            
+        	try 
+            {
+                if (queueManager != null) 
+                {
+        			queueManager.disconnect();
+                }
+            }
+            catch (MQException e) 
+            {
+                log.error(configFile + " : MQImportTopicMessage : MQException: " + e.getLocalizedMessage());
+                log.error(configFile + " : MQImportTopicMessage : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode +
+                        " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+            }
+        }
+	}
+	
+	/**
+	 * Put a single message on the topic.
+	 * 
+	 * @param topic the topic to put the message on
+	 */
+    private void putSingleMessage( MQTopic topic ) 
+    {
+
+        MQPutMessageOptions pmo = new MQPutMessageOptions();
+
+        try 
+        {
+            messageLoader = new MessageFileStore();
+            byte[] bytes = messageLoader.readAllBytes( topicName );
+            MQMessage message = null;
+            // RFH1 and RFH2 messages come from RfhMessageFactory and skip buildMessage. The MQMD
+            // rules and context put options therefore apply only to other formats.
+            if (MQConstants.MQFMT_RF_HEADER.equals( messageFormat )) 
+            {
+                message = RfhMessageFactory.newRfh1Message( messageSource, bytes, messageFormat, null );
+            }
+            else if (MQConstants.MQFMT_RF_HEADER_2.equals( messageFormat )) 
+            {
+                message = RfhMessageFactory.newRfh2JmsMessage( messageSource, bytes, messageFormat, settings.getTopicString(), null );
+            }
+            else 
+            {
+                message = buildMessage( pmo, bytes );
+            }
+            topic.put( message, pmo );
+            
+            // The count becomes 1 only after the put succeeds.
+            messageCount = 1;
+        }
+        catch (MQException e) 
+        {
+            log.error(configFile + " : MQImportTopicMessage : " + e.getLocalizedMessage());
+            log.error(configFile + " : MQImportTopicMessage : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode +
+                      " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+        }
+        catch (IOException e) 
+        {
+            log.error(configFile + " : MQImportTopicMessage : " + e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Put multiple messages on the topic.
+     * 
+     * @param topic the topic to put the messages on
+     */
+    private void putMultipleMessages( MQTopic topic ) 
+    {
+
+        MQPutMessageOptions pmo = new MQPutMessageOptions();
+
+        try 
+        {
+            messageLoader = new MessageFileStore();
+            String[] files = messageLoader.listFiles(topicName);
+            byte[] bytes;
+            MQMessage message;
+            String dir = messageLoader.getDirectory();
+            
+            // Each file becomes its own message, read from the store directory joined with the
+            // file name.
+            for (String file : files) 
+            {
+                bytes = messageLoader.readAllBytes(dir + file);
+                message = null;
+
+                if (MQConstants.MQFMT_RF_HEADER.equals(messageFormat)) 
+                {
+                    message = RfhMessageFactory.newRfh1Message(messageSource, bytes, messageFormat, null);
+                }
+                else if (MQConstants.MQFMT_RF_HEADER_2.equals(messageFormat)) 
+                {
+                    message = RfhMessageFactory.newRfh2JmsMessage(messageSource, bytes, messageFormat, settings.getTopicString(), null);
+                }
+                else 
+                {
+                    message = buildMessage(pmo, bytes);
+                }
+                topic.put(message, pmo);
+                // The count increases only after a successful put, so after a failure it equals
+                // the number of files already published.
+                messageCount++;
+            }
+        }
+        catch (MQException e) 
+        {
+            log.error(configFile + " : MQImportTopicMessage : " + e.getLocalizedMessage());
+            log.error(configFile + " : MQImportTopicMessage : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode +
+                      " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+        }
+        catch (IOException e) 
+        {
+            log.error(configFile + " : MQImportTopicMessage : " + e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * With importTopic rules, the MQMD comes from MqmdIni using the connection's CCSID and
+     * encoding. Otherwise a fresh message gets no ids and the requested format. The put options
+     * are changed in place.
+     */
+    private MQMessage buildMessage(MQPutMessageOptions pmo, byte[] bytes) throws IOException
+    {
+        MQMessage message = null;
+        
+        if (ruleProcessor != null) 
+        {
+        	message = ruleProcessor.buildMessage(connectionSettings.ccsid, connectionSettings.encoding);
+        	
+            if (ruleProcessor.hasApplicationFields()) 
+            {
+                pmo.options += CMQC.MQPMO_SET_ALL_CONTEXT;
+            }
+            else if (ruleProcessor.hasIdentifiers())
+            {
+            	pmo.options += CMQC.MQPMO_SET_IDENTITY_CONTEXT;
+            }
+        }
+        else 
+        {
+            message = new MQMessage();
+            // With these "none" values the queue manager generates the message id on put, and the
+            // correlation id stays empty.
+            message.messageId = CMQC.MQMI_NONE;
+            message.correlationId = CMQC.MQCI_NONE;
+            message.format = messageFormat;
+        }
+        
+        // The payload is written after all header fields are set.
+        message.write( bytes );
+        
+        return message;
+    }
+    
+    /**
+     * Check the License file
+     * 
+     * @return boolean is qualified code
+     */
+    private boolean checkLicense()
+    {
+        boolean qualifed       = false;
+        int     license_status = 0;
+        
+        LicenseChecker lc = new LicenseChecker();
+        
+        PropertiesIni props = new PropertiesIni(configFile);
+        
+        if ("".equals(props.getRegisteredName()) ||
+        	"".equals(props.getRegistrationKey())) 
+        {
+            if (lc.checkEvaluation("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) 
+            {
+                qualifed = false;
+            }
+            else 
+            {
+                System.exit( license_status );
+            }
+        }
+        else 
+        {
+            license_status = lc.checkRegistration("MQBT", props.getRegisteredName(), props.getRegistrationKey(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+            
+            if ('G' == license_status) 
+            {
+                qualifed = true;
+            }
+            else 
+            {
+                System.exit( 0 );
+            }
+        }
+        
+        return qualifed;
+    }
+	
+	/**
+	 * This is 0 until a put succeeds.
+	 */
+	public int getCount() 
+	{
+	    return messageCount;
+	}
+}

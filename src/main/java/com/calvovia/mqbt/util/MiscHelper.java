@@ -1,0 +1,4 @@
+package com.calvovia.mqbt.util;
+
+class MiscHelper {
+}
