@@ -6,7 +6,7 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.event.format.CipherSpecs;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
@@ -17,7 +17,7 @@ import java.io.RandomAccessFile;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -139,7 +139,7 @@ public class AddProfileCommand {
      * Parse the command line arguments.
      * @return true if all arguments are valid, otherwise an IllegalArgumentException is thrown
      */
-    private boolean parseArgs(String[] ar) {
+    private boolean parseArgs(String[] ar) throws Exception {
         int 	  c;
         String value;
         boolean argsFlag = true;
@@ -598,7 +598,7 @@ public class AddProfileCommand {
         } else {
             CommProfile c = new CommProfile();
             
-            c.qmgrName = qmgrName;
+            c.queueManagerName = qmgrName;
             
             c.userId = userId;
             c.password = password;
@@ -619,15 +619,15 @@ public class AddProfileCommand {
             c.platform = this.platform;
             
             c.securityExitName = this.securityExitName;
-            c.securityExitJar  = this.securityExitJar;
+            c.securityExitPath  = this.securityExitJar;
             c.securityExitData = this.securityExitData;
 
             c.sendExitName = this.sendExitName;
-            c.sendExitJar  = this.sendExitJar;
+            c.sendExitPath  = this.sendExitJar;
             c.sendExitData = this.sendExitData;
 
             c.receiveExitName = this.receiveExitName;
-            c.receiveExitJar  = this.receiveExitJar;
+            c.receiveExitPath  = this.receiveExitJar;
             c.receiveExitData = this.receiveExitData;
 
             c.cipherSpecName = this.cipherSpecName;
@@ -635,10 +635,10 @@ public class AddProfileCommand {
             
             c.fipsRequired = this.fipsRequired;
 
-            c.trustedStore = this.trustedStore;
+            c.trustedStorePath = this.trustedStore;
             c.trustedStorePassword = this.trustedStorePassword;
 
-            c.keyStore = this.keyStore;
+            c.keyStorePath = this.keyStore;
             c.keyStorePassword = this.keyStorePassword;
 
             // With no LDAP server, it is stored as "" with port 0.
@@ -671,8 +671,8 @@ public class AddProfileCommand {
         // settings are non-empty; otherwise the time trial applies. 'G' continues. 'X' logs an
         // expired license, and any other result logs an invalid one; both end the JVM.
         if (!"".equals(iniSettings.getQueueManagerName()) && !"".equals(iniSettings.getDefaultQueue())) {
-            char result = checker.checkLicense("MQBT", iniSettings.getQueueManagerName(), iniSettings.getDefaultQueue(),
-                               LicenseKeys.getProductKey(), SystemInfo.getSystemId());
+            char result = checker.validateLicense("MQBT", iniSettings.getQueueManagerName(), iniSettings.getDefaultQueue(),
+                               LicenseKeys.getKey(), SystemInfo.getSystemId());
             if ('G' == result) {
                 return true;
             } else
@@ -687,7 +687,7 @@ public class AddProfileCommand {
         }
         
         // no license configured, so we must only be in the time trial window
-        if (checker.checkTimeTrial("MQBT", LicenseKeys.getProductKey(), SystemInfo.getSystemId(), MQBT.class)) {
+        if (checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
             this.log.warn("AddProfile : " + this.messages.getString("popup.unregisteredtitle") + " - " + 
                     this.messages.getString("popup.timetrialremaining1") + " " + (30 - checker.getTrialDaysUsed()) + " " + this.messages.getString("popup.timetrialremaining2"));
         } else {

@@ -1,7 +1,7 @@
 package com.calvovia.mqbt.alterprofile;
 
 import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.license.LicenseValidator;
+import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -548,7 +548,7 @@ public class AlterProfile
         	// an empty value clears it.
         	if (qmgrName != null)
             {
-        		commProfile.qmgrName = qmgrName;
+        		commProfile.queueManagerName = qmgrName;
             }        	
         	// Platform is always written, even when no -A, -D or -M was given, so leaving them out
         	// resets the stored platform to 'A'.
@@ -565,7 +565,7 @@ public class AlterProfile
             }
         	
         	// Always written, so leaving out -C turns compatibility mode off for this profile.
-        	commProfile.useridCompatibility = useridCompatibility;
+        	commProfile.userIdCompatibility = useridCompatibility;
         	if (hostName != null)
             {
         		commProfile.hostName = hostName;
@@ -691,7 +691,7 @@ public class AlterProfile
             }
             if (ldapServerPort != -1)
             {
-            	commProfile.ldapServerPort = ldapServerPort;
+            	commProfile.ldapPort = ldapServerPort;
             }
             // Every string field that is still null becomes "" before the profile is stored, so
             // the saved profile never holds a null in these fields. The connection check above
@@ -805,17 +805,17 @@ public class AlterProfile
         boolean registered = false;
         boolean inTimeTrial = false;
         
-        LicenseValidator la = new LicenseValidator();
+        LicenseChecker la = new LicenseChecker();
         
         // A license is validated only when both the queue manager name and the default queue are
         // set in the properties file. Otherwise the time-trial check applies.
         if (("".equals(ini.getQueueManagerName()) == false) && ("".equals(ini.getDefaultQueue()) == false)) 
         {
-            char rc = la.validate("MQBT",
+            char rc = la.validateLicense("MQBT",
 										            ini.getQueueManagerName(),
 										            ini.getDefaultQueue(),
 										            LicenseKeys.getKey(),
-										            SystemInfo.getMachineId());
+										            SystemInfo.getSystemId());
             // 'G' means a valid license and 'X' an expired one. Every other result is treated as
             // invalid. Both failure paths end the JVM with status 0.
             if ('G' == rc)
@@ -837,13 +837,13 @@ public class AlterProfile
         }
         else
         {
-            inTimeTrial = la.isInTimeTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getMachineId(), MQBT.class);
+            inTimeTrial = la.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class);
             if (inTimeTrial) 
             {
                 registered = false;       
                 // Remaining days are 30 minus days used. For example, 12 days used shows 18 days
                 // remaining.
-                logger.warn("AlterProfile : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - la.getDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
+                logger.warn("AlterProfile : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - la.getTrialDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
             }
             else
             {

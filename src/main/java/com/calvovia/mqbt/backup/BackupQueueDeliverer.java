@@ -2,11 +2,11 @@ package com.calvovia.mqbt.backup;
 
 import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.system.SystemInfo;
+import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.profile.CommProfile;
-import com.calvovia.mqbt.profile.GetOptions;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.header.DeadLetterHeader;
 import com.calvovia.mqbt.header.EventMessageHeader;
 import com.calvovia.mqbt.header.GenericHeaderReader;
@@ -753,7 +753,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 		// passes.
 		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
 		{
-			if (lc.check("MQBT", LicenseKeys.getKey(), SystemInfo.getInfo(), MQBT.class) == false)
+			if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class) == false)
 			{
 				retval = false;
 			    // This ends the whole JVM with status 0, not just this thread.
@@ -762,7 +762,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 		}
 		else
 		{
-			char rc = lc.check("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getInfo());
+			char rc = lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == rc)
 			{
 				return true;

@@ -5,8 +5,8 @@ import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.config.CommProfile;
-import com.calvovia.mqbt.config.GetOptions;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.header.DeadLetterHeader;
 import com.calvovia.mqbt.header.EventMessageHeader;
@@ -106,7 +106,7 @@ public class QueueBackupTask extends QueueManagerThread
             	gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING;
     
             	// browse when only browsing or when messages must be skipped
-            	if (settings.isBrowseOnly() || (skipCount != 1))
+            	if (settings.isDefaultQueue() || (skipCount != 1))
             	{
             		gmo.options = gmo.options | MQConstants.MQGMO_BROWSE_FIRST;
             	}
@@ -139,7 +139,7 @@ public class QueueBackupTask extends QueueManagerThread
             			// read the message into the message object
             			queue.get (message, gmo);
 	            		
-            			if ((settings.isBrowseOnly() == false) && (i >= skipCount) && (skipCount != 1))
+            			if ((settings.isDefaultQueue() == false) && (i >= skipCount) && (skipCount != 1))
             			{
             				// remove the browsed message from the queue
             				message = getNextMessage(queue);
@@ -162,7 +162,7 @@ public class QueueBackupTask extends QueueManagerThread
             			{
             				try
             				{
-     		                   if ((settings.isBrowseOnly() == false) && (i >= skipCount) && (skipCount != 1))
+     		                   if ((settings.isDefaultQueue() == false) && (i >= skipCount) && (skipCount != 1))
     		                   {
     		                	   // remove the browsed message from the queue
     		                	   message = getNextMessage(queue);
@@ -217,7 +217,7 @@ public class QueueBackupTask extends QueueManagerThread
             		}
                     
             		// remove the next message from the queue, or browse it
-            		if ((settings.isBrowseOnly() == false) && (i >= skipCount) && (skipCount == 1))
+            		if ((settings.isDefaultQueue() == false) && (i >= skipCount) && (skipCount == 1))
             		{
             			gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING;
             		}
@@ -1518,9 +1518,9 @@ public class QueueBackupTask extends QueueManagerThread
 		LicenseChecker lc = new LicenseChecker();
 		
 		PropertiesIni props = new PropertiesIni(taskName);
-		if (("".equals(props.getLicenseName())) || ("".equals(props.getLicenseKey())))
+		if (("".equals(props.getQueueManagerName())) || ("".equals(props.getDefaultQueue())))
 		{
-			if (lc.checkTrial("MQBT", LicenseKeys.getProductKey(), SystemInfo.getMachineId(), MQBT.class))
+			if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
 			{
 				succeeded = 'G';
 			}
@@ -1532,7 +1532,7 @@ public class QueueBackupTask extends QueueManagerThread
 		}
 		else
 		{
-			succeeded = lc.validateLicense("MQBT", props.getLicenseName(), props.getLicenseKey(), LicenseKeys.getProductKey(), SystemInfo.getMachineId());
+			succeeded = lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			
 			if (succeeded == 'G')
 			{

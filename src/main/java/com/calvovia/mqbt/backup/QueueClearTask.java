@@ -4,7 +4,7 @@ import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.comm.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.ibm.mq.MQException;
@@ -455,15 +455,15 @@ public class QueueClearTask extends QueueManagerThread {
         // used. Otherwise the key is verified against MQBT.class.
         if (!"".equals(ini.getQueueManagerName()) && !"".equals(ini.getDefaultQueue())) {
             // 'G' is the only status accepted. Any other status exits the JVM with code 0.
-            if ('G' == checker.getLicenseStatus("MQBT", ini.getQueueManagerName(),
-                    ini.getDefaultQueue(), LicenseKeys.get(),
-                    SystemInfo.get())) {
+            if ('G' == checker.validateLicense("MQBT", ini.getQueueManagerName(),
+                    ini.getDefaultQueue(), LicenseKeys.getKey(),
+                    SystemInfo.getSystemId())) {
                 validated = true;
             } else {
                 System.exit(0);
             }
         } else {
-            if (!checker.verify("MQBT", LicenseKeys.get(), SystemInfo.get(), MQBT.class)) {
+            if (!checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
                 System.exit(0);
             }
         }

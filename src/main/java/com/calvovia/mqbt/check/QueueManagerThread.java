@@ -1,7 +1,7 @@
 package com.calvovia.mqbt.check;
 
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;

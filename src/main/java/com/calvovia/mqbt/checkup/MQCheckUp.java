@@ -12,7 +12,7 @@ import com.calvovia.mqbt.spec.OptionSpec;
 import com.calvovia.mqbt.spec.ProcessInfo;
 import com.calvovia.mqbt.spec.QueueSpec;
 import com.calvovia.mqbt.settings.PropertiesIni;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.ibm.mq.MQException;
 import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFException;
@@ -111,7 +111,7 @@ public class MQCheckUp extends QueueManagerThread {
 		// The queue-based check is used only when both the queue manager name and the default
 		// queue are set. A status other than 'G' exits at once, without trying the other check.
 		if (!"".equals(props.getQueueManagerName()) && !"".equals(props.getDefaultQueue())) {
-			if (lc.getStatus("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()) == 'G') {
+			if (lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()) == 'G') {
 				return true;
 			} else {
 				System.exit(rc);
@@ -119,7 +119,7 @@ public class MQCheckUp extends QueueManagerThread {
 		}
 		
 		// This is reached when either setting is empty.
-		if (lc.isLicensed("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
+		if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
 			return false;
 		}
 		System.exit(rc);

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 public class CheckUp 
@@ -161,7 +161,7 @@ public class CheckUp
 
 		CommProfileStore store = new CommProfileStore();
 		store.load(this.commProfilePath);
-		CommProfile profile = store.findProfile(this.profileName);
+		CommProfile profile = store.getProfile(this.profileName);
 		if (profile != null)
 		{
 			new MQCheckUp(profile, this.serviceName).runCheckUp();
@@ -187,7 +187,7 @@ public class CheckUp
 		if (!"".equals(licenseConfig.getQueueManagerName()) && !"".equals(licenseConfig.getDefaultQueue()))
 		{
 			// Any result other than 'G' exits with status 0, and 'X' is logged as expired.
-			char result = checker.validate("MQBT", licenseConfig.getQueueManagerName(), licenseConfig.getDefaultQueue(), LicenseKeys.getLicenseKey(), SystemInfo.getMachineId());
+			char result = checker.validateLicense("MQBT", licenseConfig.getQueueManagerName(), licenseConfig.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == result)
 			{
 				return true;
@@ -208,7 +208,7 @@ public class CheckUp
 		}
 		
 	    // check us for a default YELLOW or RED license
-		if (checker.checkTrial("MQBT", LicenseKeys.getLicenseKey(), SystemInfo.getMachineId(), MQBT.class) == false)
+		if (checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class) == false)
 		{
 			// An ended trial also exits with status 0.
 			logger.error(this.serviceName + " : " + messages.getString("popup.timetrialended"));

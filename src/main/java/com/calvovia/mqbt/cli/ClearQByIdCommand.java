@@ -3,7 +3,7 @@ package com.calvovia.mqbt.cli;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.backup.DeleteByIdTask;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.profile.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.header.HexIdHolder;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
@@ -17,7 +17,7 @@ import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -245,7 +245,7 @@ public class ClearQByIdCommand {
 		CommProfileStore cps = new CommProfileStore();
 		cps.load(commProfilePath);
 
-		CommProfile cp = cps.findProfile(profileName);
+		CommProfile cp = cps.getProfile(profileName);
 		// An unknown profile is logged, but the run still ends normally with the closing message.
 		if (cp == null) {
 			logger.error(commandName + " : " + bundle.getString("popup.uniquecommprofile"));
@@ -272,7 +272,7 @@ public class ClearQByIdCommand {
 		LicenseChecker lc = new LicenseChecker();
 		
 		if ("".equals(settings.getQueueManagerName()) == false && "".equals(settings.getDefaultQueue()) == false){
-			char licenseType = lc.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKeyData(), SystemInfo.getSystemId());		
+			char licenseType = lc.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());		
 			// 'G' is valid and 'X' expired; anything else is invalid. Both failures exit with
 			// status 0, without falling back to the trial.
 			if ('G' == licenseType) {
@@ -291,11 +291,11 @@ public class ClearQByIdCommand {
 		}
 		if (isValid == false) {
 			// check for a time trial license
-			if (lc.checkTimeTrial("MQBT", LicenseKeys.getKeyData(), SystemInfo.getSystemId(), MQBT.class)) {
+			if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
 				// Days left are 30 minus days used: after 12 days the message shows 18.
 				logger.warn(commandName + " : " + bundle.getString("popup.unregisteredtitle") + " - "
 					 + bundle.getString("popup.timetrialremaining1") + " " 
-					 + (30 - lc.getDaysUsed()) + " "
+					 + (30 - lc.getTrialDaysUsed()) + " "
 					 + bundle.getString("popup.timetrialremaining2"));
 			} else {		
 				logger.error(commandName + " : " + bundle.getString("popup.timetrialended"));

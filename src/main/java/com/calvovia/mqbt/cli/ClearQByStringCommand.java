@@ -4,7 +4,7 @@ import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.backup.DeleteByStringTask;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
-import com.calvovia.mqbt.profile.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
 import com.calvovia.common.license.LicenseChecker;
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -230,7 +230,7 @@ public class ClearQByStringCommand {
 		CommProfileStore cps = new CommProfileStore();
 		cps.load(commProfilePath);
 
-		CommProfile cp = cps.findProfile(profileName);
+		CommProfile cp = cps.getProfile(profileName);
 		// An unknown profile is logged, but the run still ends normally.
 		if (cp == null) {
 			logger.error(commandName + " : " + bundle.getString("popup.uniquecommprofile"));
@@ -240,7 +240,7 @@ public class ClearQByStringCommand {
 			go.setQueueName(queueName);
 			go.setOptions(2048);
 			go.setConvert(convertOnGet);
-			go.setDestructive(true);
+			go.setBrowse(false);
 			
 			// The argument order differs from DeleteByIdTask: here both flags come before start
 			// position and count. A swap of the two ints or the two booleans still compiles.
@@ -266,7 +266,7 @@ public class ClearQByStringCommand {
 		// A full license is tried only when both queue manager name and default queue are set;
 		// otherwise the time trial alone decides.
 		if ("".equals(settings.getQueueManagerName()) == false && "".equals(settings.getDefaultQueue()) == false){
-			char licenseType = lc.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKeyData(), SystemInfo.getSystemId());		
+			char licenseType = lc.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());		
 			// 'G' is valid and 'X' expired; anything else is invalid. Both failures exit with
 			// status 0, without falling back to the trial.
 			if ('G' == licenseType) {
@@ -285,11 +285,11 @@ public class ClearQByStringCommand {
 		}
 		if (isValid == false) {
 			// check for a time trial license
-			if (lc.checkTimeTrial("MQBT", LicenseKeys.getKeyData(), SystemInfo.getSystemId(), MQBT.class)) {
+			if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
 				// Days left are 30 minus days used: after 12 days the message shows 18.
 				logger.warn(commandName + " : " + bundle.getString("popup.unregisteredtitle") + " - "
 					 + bundle.getString("popup.timetrialremaining1") + " " 
-					 + (30 - lc.getDaysUsed()) + " "
+					 + (30 - lc.getTrialDaysUsed()) + " "
 					 + bundle.getString("popup.timetrialremaining2"));
 			} else {		
 				logger.error(commandName + " : " + bundle.getString("popup.timetrialended"));

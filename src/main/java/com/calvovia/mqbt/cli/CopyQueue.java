@@ -13,10 +13,10 @@ import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.backup.BackupQueueDeliverer;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
-import com.calvovia.mqbt.profiles.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -311,7 +311,7 @@ public class CopyQueue
 
         if ("".equals(settingsInstance.getQueueManagerName()) != true && "".equals(settingsInstance.getDefaultQueue()) != true)
         {
-            char lic_status = lic.checkLicense("MQBT", settingsInstance.getQueueManagerName(), settingsInstance.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+            char lic_status = lic.validateLicense("MQBT", settingsInstance.getQueueManagerName(), settingsInstance.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
             if ('G' == lic_status)
             {
                 return true;
@@ -336,7 +336,7 @@ public class CopyQueue
             result = false;
             
             // The trial length is fixed at 30 days. For example, 12 days used logs 18 remaining.
-            remaining_days = 30 - lic.getDaysUsed();
+            remaining_days = 30 - lic.getTrialDaysUsed();
             
             logger.warn(commandName + " : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + remaining_days + " " + messages.getString("popup.timetrialremaining2"));
         }

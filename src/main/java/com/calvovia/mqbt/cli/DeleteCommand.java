@@ -3,7 +3,7 @@ package com.calvovia.mqbt.cli;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.backup.MessageDeleter;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.profiles.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
 import com.calvovia.common.license.LicenseChecker;
@@ -17,7 +17,7 @@ import java.util.ResourceBundle;
 
 import lombok.Lombok;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -256,7 +256,7 @@ public class DeleteCommand
 		// validate the license when a queue manager and queue are configured
 		if (!"".equals(qmgrName) && !"".equals(defaultQ))
 		{
-			licenseType = lc.getLicenseType("MQBT", qmgrName, defaultQ, LicenseKeys.getKey(), SystemInfo.getId());
+			licenseType = lc.validateLicense("MQBT", qmgrName, defaultQ, LicenseKeys.getKey(), SystemInfo.getSystemId());
 			// Any type other than 'G' ends the run, and the message depends only on whether the
 			// type is 'X'.
 			if ('G' == licenseType)
@@ -278,10 +278,10 @@ public class DeleteCommand
 			System.exit(0);
 		}
 
-		if (lc.isTrialActive("MQBT", LicenseKeys.getKey(), SystemInfo.getId(), MQBT.class))
+		if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
 		{
 			// A 30-day trial, so 12 days used gives 18 days left.
-			daysLeft = 30 - lc.getDaysUsed();
+			daysLeft = 30 - lc.getTrialDaysUsed();
 			rc = false;
 			logger.warn(commandName + " : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + daysLeft + " " + messages.getString("popup.timetrialremaining2"));
 		}

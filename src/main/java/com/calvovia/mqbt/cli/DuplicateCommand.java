@@ -4,7 +4,7 @@ import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.backup.BackupQueueDeliverer;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
-import com.calvovia.mqbt.profiles.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
 import com.calvovia.common.license.LicenseChecker;
@@ -18,7 +18,7 @@ import java.util.ResourceBundle;
 
 import lombok.Lombok;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -230,7 +230,7 @@ public class DuplicateCommand
 			GetOptions getOptions = new GetOptions();
 			getOptions.setQueueName(this.queueName);
 			getOptions.setOptions(2048);
-			getOptions.setEnabled(true);
+			getOptions.setBrowse(true);
 			
 			BackupQueueDeliverer mgr = new BackupQueueDeliverer(commProfile, getOptions, startPosition, messageCount, this.queueName, commandName);
 			mgr.process();
@@ -263,7 +263,7 @@ public class DuplicateCommand
 		// validate the license when a queue manager and queue are configured
 		if (!"".equals(qmgrName) && !"".equals(defaultQ))
 		{
-			licenseType = lc.getLicenseType("MQBT", qmgrName, defaultQ, LicenseKeys.getKey(), SystemInfo.getId());
+			licenseType = lc.validateLicense("MQBT", qmgrName, defaultQ, LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == licenseType)
 				return true;
 			
@@ -283,10 +283,10 @@ public class DuplicateCommand
 			System.exit(0);
 		}
 
-		if (lc.isTrialActive("MQBT", LicenseKeys.getKey(), SystemInfo.getId(), MQBT.class))
+		if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
 		{
 			// Trial days left are 30 minus days used, for example 30 - 7 = 23.
-			daysLeft = 30 - lc.getDaysUsed();
+			daysLeft = 30 - lc.getTrialDaysUsed();
 			rc = false;
 			logger.warn(commandName + " : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + daysLeft + " " + messages.getString("popup.timetrialremaining2"));
 		}

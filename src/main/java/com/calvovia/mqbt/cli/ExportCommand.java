@@ -19,7 +19,7 @@ import com.calvovia.mqbt.util.StartupLogger;
 
 import lombok.SneakyThrows;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -345,7 +345,7 @@ public class ExportCommand {
     		if (cl.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
     			logger.warn(commandName + " : " + messages.getString("popup.unregisteredtitle") 
     					+ " - " + messages.getString("popup.timetrialremaining1") 
-    					+ " " + (30 - cl.getDaysUsed()) + " " 
+    					+ " " + (30 - cl.getTrialDaysUsed()) + " " 
     					+ messages.getString("popup.timetrialremaining2")
     					);
 
@@ -357,7 +357,7 @@ public class ExportCommand {
         }
         else {
     		// check for registered copy 
-    		char l = cl.checkRegistration("MQBT", s.getQueueManagerName(), s.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+    		char l = cl.validateLicense("MQBT", s.getQueueManagerName(), s.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
     		// 'G' is the only code accepted. 'X' reports an expired license, and any other code
     		// reports an invalid one.
     		if ('G' == l) {

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -315,7 +315,7 @@ public class InsertCommand
     	
     	CommProfileStore ps = new CommProfileStore();
     	
-    	ps.loadProfiles(this.commProfilePath);
+    	ps.load(this.commProfilePath);
     	CommProfile cp = ps.getProfile(profileName);
     	// When getProfile() returns null, nothing is inserted. The error is logged and the run
     	// still ends normally.
@@ -360,7 +360,7 @@ public class InsertCommand
         if (!"".equals(settings.getQueueManagerName()) && 
             !"".equals(settings.getDefaultQueue())) 
         {
-            char status = lc.checkLicense("MQBT",
+            char status = lc.validateLicense("MQBT",
                                        settings.getQueueManagerName(), 
                                        settings.getDefaultQueue(),
                                        LicenseKeys.getKey(), 
@@ -394,8 +394,8 @@ public class InsertCommand
             if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) 
             {
                 result = false;
-                // Remaining days are 30 minus getDaysUsed(), so 12 days used prints 18.
-                logger.warn("Insert : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - lc.getDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
+                // Remaining days are 30 minus getTrialDaysUsed(), so 12 days used prints 18.
+                logger.warn("Insert : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - lc.getTrialDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
             } 
             else 
             {

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -275,7 +275,7 @@ public class QListCommand
         
         CommProfileStore ps = new CommProfileStore();
         
-        ps.loadProfiles(this.commProfilePath);
+        ps.load(this.commProfilePath);
         CommProfile cp = ps.getProfile(profileName);
         // When getProfile() returns null, nothing is listed. The error is logged and the run still
         // ends normally.
@@ -373,7 +373,7 @@ public class QListCommand
         if (!"".equals(settings.getQueueManagerName()) && 
             !"".equals(settings.getDefaultQueue())) 
         {
-            char status = lc.checkLicense("MQBT",
+            char status = lc.validateLicense("MQBT",
                                        settings.getQueueManagerName(), 
                                        settings.getDefaultQueue(),
                                        LicenseKeys.getKey(), 
@@ -407,8 +407,8 @@ public class QListCommand
             if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) 
             {
                 result = false;
-                // Remaining days are 30 minus getDaysUsed(), so 12 days used prints 18.
-                logger.warn("QList : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - lc.getDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
+                // Remaining days are 30 minus getTrialDaysUsed(), so 12 days used prints 18.
+                logger.warn("QList : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - lc.getTrialDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
             } 
             else 
             {

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -263,7 +263,7 @@ public class ReadCommand {
         checkLicense(settings);
         
         CommProfileStore commProfileStore = new CommProfileStore();
-        commProfileStore.loadProfiles(commProfilePath);
+        commProfileStore.load(commProfilePath);
         // Null when the profile name is not in the file, which is handled by the else branch.
         CommProfile commProfile = commProfileStore.getProfile(profileName);
 
@@ -309,7 +309,7 @@ public class ReadCommand {
 	        char status = lchecker.validateLicense("MQBT", 
 	        		                     settings.getQueueManagerName(), 
 	        		                     settings.getDefaultQueue(),
-	                                     LicenseKeys.getKey(), SystemInfo.getMachineId());
+	                                     LicenseKeys.getKey(), SystemInfo.getSystemId());
 	        switch(status) {
 	            case 'G':
 	        	    return true;
@@ -326,7 +326,7 @@ public class ReadCommand {
             System.exit(0);
         }
         
-        if (lchecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getMachineId(), MQBT.class)) {
+        if (lchecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
         	rc = false;
             // Days left is 30 minus days used, so after 12 days used the log shows 18.
             logger.warn(commandName + " : " + messages.getString("popup.unregisteredtitle") + " - " +

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -301,7 +301,7 @@ public class ReportCommand {
         checkLicense(settings);
         
         CommProfileStore commProfileStore = new CommProfileStore();
-        commProfileStore.loadProfiles(commProfilePath);
+        commProfileStore.load(commProfilePath);
         // Null when the profile name is not in the file, which is handled by the else branch.
         CommProfile commProfile = commProfileStore.getProfile(profileName);
 
@@ -319,7 +319,7 @@ public class ReportCommand {
             ReportOptions reportOptions = new ReportOptions();
             // Passed through using the same 1/2/3 numbering as parseArgs.
             reportOptions.layout = reportLayout;
-            reportOptions.showMqmd = displayMqmd;
+            reportOptions.includeDescriptor = displayMqmd;
             reportOptions.includeData = true;
             // 'H' for -H, 'E' for -E, otherwise 'R'. Parsing guarantees that at most one of -H and
             // -E is set, so the order of these tests does not matter.
@@ -364,7 +364,7 @@ public class ReportCommand {
 	        char status = lchecker.validateLicense("MQBT", 
 	        		                     settings.getQueueManagerName(), 
 	        		                     settings.getDefaultQueue(),
-	                                     LicenseKeys.getKey(), SystemInfo.getMachineId());
+	                                     LicenseKeys.getKey(), SystemInfo.getSystemId());
 	        switch(status) {
 	            case 'G':
 	        	    return true;
@@ -381,7 +381,7 @@ public class ReportCommand {
             System.exit(0);
         }
         
-        if (lchecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getMachineId(), MQBT.class)) {
+        if (lchecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
         	rc = false;
             // Days left is 30 minus days used, so after 12 days used the log shows 18.
             logger.warn(commandName + " : " + messages.getString("popup.unregisteredtitle") + " - " +

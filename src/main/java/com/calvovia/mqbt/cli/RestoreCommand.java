@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -223,7 +223,7 @@ public class RestoreCommand
 		pStore.load(this.commProfilePath);
 		// A null profile means the name was not found. An error is logged, nothing is written, and
 		// the end line is still logged.
-		CommProfile profile = pStore.findProfile(this.profileName);
+		CommProfile profile = pStore.getProfile(this.profileName);
 		if (profile != null)
 		{
 	        GetOptions getMQMDOptions = new GetOptions();
@@ -274,7 +274,7 @@ public class RestoreCommand
 		else
 		{
 			// 'G' returns true at once. 'X' and any other result log an error and end the process.
-			char rcch = check.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getHostName());
+			char rcch = check.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == rcch)
 			{
 				// license is good for this node and queue manager and queue name
@@ -300,7 +300,7 @@ public class RestoreCommand
 			System.exit(rc);
 		}
 		// Reached only when the license settings were incomplete.
-		boolean prodOK = check.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getHostName(), MQBT.class);
+		boolean prodOK = check.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class);
 
 		rc = 0;		
 		if (prodOK)

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -276,12 +276,12 @@ public class GetServerCommand
 			
 		CommProfileStore pStore = new CommProfileStore();
 		pStore.load(this.commProfilePath);
-		CommProfile profile = pStore.findProfile(this.profileName);
+		CommProfile profile = pStore.getProfile(this.profileName);
 		if (profile != null)
 		{
 	        GetOptions getMQMDOptions = new GetOptions();
 	        getMQMDOptions.setQueueName(this.queueName);
-	        getMQMDOptions.setDestructive(!this.keepMessages);
+	        getMQMDOptions.setBrowse(this.keepMessages);
 	        	        
 	        MessageReader mr = new MessageReader(profile, getMQMDOptions, this.maxMessageCount, this.ageMillis, commandName);
 	        mr.readMessages();
@@ -322,7 +322,7 @@ public class GetServerCommand
 		else
 		{
 			// 'G' returns true at once. 'X' and any other result log an error and end the process.
-			char rcch = check.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getHostName());
+			char rcch = check.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == rcch)
 			{
 				// license is good for this node and queue manager and queue name
@@ -347,7 +347,7 @@ public class GetServerCommand
 			logger.info(messages.getString("mqbt.name") + " : " + messages.getString("lbl.ended"));        			
 			System.exit(rc);
 		}
-		boolean prodOK = check.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getHostName(), MQBT.class);
+		boolean prodOK = check.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class);
 
 		rc = 0;		
 		if (prodOK)

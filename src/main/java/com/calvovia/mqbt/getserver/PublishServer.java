@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -377,7 +377,7 @@ public class PublishServer
 	}
 
     /**
-     * Registration is tried only when both the user id and the queue manager name are non-empty.
+     * Registration is tried only when both the licence key and the access code are non-empty.
      * Otherwise the time-trial check decides.
      */
     private boolean checkLicense(PropertiesIni ini)
@@ -386,9 +386,9 @@ public class PublishServer
 
         LicenseChecker checker = new LicenseChecker();
 
-        if (!"".equals(ini.getUserId()) &&
-            !"".equals(ini.getQueueManagerName())) {    
-            char retcode = checker.validate("MQBT", ini.getUserId(), ini.getQueueManagerName(), LicenseKeys.getProductKey(), SystemInfo.getSystemId());
+        if (!"".equals(ini.getQueueManagerName()) &&
+            !"".equals(ini.getDefaultQueue())) {    
+            char retcode = checker.validateLicense("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
         	// 'G' marks a registered licence and 'X' an expired one. Any other code is reported as
         	// invalid.
         	if ('G' == retcode) {
@@ -406,9 +406,9 @@ public class PublishServer
         }
         
         if (!isRegistered) {
-        	if (checker.checkTimeTrial("MQBT", LicenseKeys.getProductKey(), SystemInfo.getSystemId(), MQBT.class)) {
+        	if (checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
         		// Remaining days are 30 minus days used. For example, 12 days used shows 18.
-        		logger.warn(serverName + " : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - checker.getDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
+        		logger.warn(serverName + " : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " + (30 - checker.getTrialDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
         	} else { 
         		logger.error(serverName + " : " + messages.getString("popup.timetrialended"));
   			  	logger.info(messages.getString("mqbt.name") + " : " + messages.getString("lbl.ended"));

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -314,7 +314,7 @@ public class PutServer {
 			char key = lic.validateLicense("MQBT",
 			                                      settings.getQueueManagerName(),
 			                                      settings.getDefaultQueue(),
-			                                      LicenseKeys.getProductKey(),
+			                                      LicenseKeys.getKey(),
 			                                      SystemInfo.getSystemId());
 			// 'G' returns at once and skips the trial check below.
 			if ('G' == key) {
@@ -334,7 +334,7 @@ public class PutServer {
 		// Reached only when no license details are stored; a running trial logs a warning and lets
 		// the run continue.
 		if (lic.checkTrial("MQBT", 
-				                          LicenseKeys.getProductKey(), 
+				                          LicenseKeys.getKey(), 
 				                          SystemInfo.getSystemId(), MQBT.class)) {
 			rc = false;
 			// Remaining days are 30 minus days used, e.g. 12 days used reports 18 remaining.

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -296,13 +296,13 @@ public class SubscribeServer
 
 		CommProfileStore store = new CommProfileStore();
 		store.load(this.commProfilePath);
-		CommProfile profile = store.findProfile(this.profileName);
+		CommProfile profile = store.getProfile(this.profileName);
 		// A profile name not found in the store is logged, and the method still logs the end
 		// message and returns normally.
 		if (profile != null)
 		{
 			ConnectionSettings qcs = new ConnectionSettings();
-	    	qcs.setDestinationName(this.topicString);
+	    	qcs.setTopic(this.topicString);
 	    	qcs.setRemoveMessages(!this.browseOnly);
 			// maxMessageCount and durationMillis are passed as parsed, with 0 where the option was
 			// not given.
@@ -335,7 +335,7 @@ public class SubscribeServer
 			// This runs only when both the queue manager name and the default queue are
 			// configured. Any result other than 'G' ends the process with status 0; 'X' is logged
 			// as expired and anything else as invalid.
-			char result = checker.validate("MQBT", licenseConfig.getQueueManagerName(), licenseConfig.getDefaultQueue(), LicenseKeys.getLicenseKey(), SystemInfo.getMachineId());
+			char result = checker.validateLicense("MQBT", licenseConfig.getQueueManagerName(), licenseConfig.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == result)
 			{
 				return true;
@@ -356,7 +356,7 @@ public class SubscribeServer
 		}
 		
 	    // check us for a default YELLOW or RED license
-		if (checker.checkTrial("MQBT", LicenseKeys.getLicenseKey(), SystemInfo.getMachineId(), MQBT.class) == false)
+		if (checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class) == false)
 		{
 			// A failed trial check exits with status 0, the same as a failed license.
 			logger.error(this.serviceName + " : " + messages.getString("popup.timetrialended"));

@@ -1,6 +1,6 @@
 package com.calvovia.mqbt.header;
 
-import com.calvovia.util.text.StringUtil;
+import com.calvovia.common.util.StringUtil;
 import com.ibm.mq.MQMessage;
 
 import java.io.DataOutput;
@@ -51,7 +51,7 @@ public class BridgeHeader
 	 * Reads from wherever the cursor of mqm stands and leaves it just past the header. There is no
 	 * seek, so the caller must position the cursor on the header first.
 	 */
-	public BridgeHeader(MQMessage mqm)
+	public BridgeHeader(MQMessage mqm) throws IOException
 	{
 		structId          = mqm.readString(4);     	    /*      4 = MQCHAR4         */
 		version           = mqm.readInt();     	        /*      4 = MQLONG          */
@@ -71,7 +71,7 @@ public class BridgeHeader
 	 * padded values. The struct id, version and length are written as fixed values; the structId,
 	 * version and structLength fields are not used.
 	 */
-	public void writeTo(MQMessage mqm)
+	public void writeTo(MQMessage mqm) throws IOException
 	{
 		// The widths given to pad match the field comments: 8, 28, 8 and 8.
 		format = StringUtil.pad(format, " ", 8); 

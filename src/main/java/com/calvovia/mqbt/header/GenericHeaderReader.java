@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import java.io.IOException;
 import com.ibm.mq.MQMessage;
 
 /**
@@ -22,7 +23,7 @@ public class GenericHeaderReader {
    * Reads the 32 bytes common to MQ headers (struct id, version, length, encoding, CCSID, format,
    * flags) from the start of the message.
    */
-  public GenericHeaderReader(MQMessage message) {
+  public GenericHeaderReader(MQMessage message) throws IOException {
     super();
     
     message.seek(0);

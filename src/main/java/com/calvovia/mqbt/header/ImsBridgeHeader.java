@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import java.io.IOException;
 import com.ibm.mq.MQMessage;
 
 /**
@@ -42,7 +43,7 @@ public class ImsBridgeHeader {
    * Reads the header from the very start of the message, so the IMS bridge header must come first
    * in the body. Everything after the last flag becomes the payload.
    */
-  public ImsBridgeHeader(MQMessage message) {
+  public ImsBridgeHeader(MQMessage message) throws IOException {
     super();
     
     // The seek makes the result independent of any cursor position left by an earlier read on the

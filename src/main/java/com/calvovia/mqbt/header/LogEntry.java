@@ -1,6 +1,6 @@
 package com.calvovia.mqbt.header;
 
-import com.calvovia.util.data.NameValuePair;
+import com.calvovia.common.data.NameValuePair;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

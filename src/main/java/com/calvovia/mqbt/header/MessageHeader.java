@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import java.io.IOException;
 import com.ibm.mq.MQMessage;
 
 import java.util.GregorianCalendar;
@@ -53,7 +54,7 @@ public class MessageHeader
 	 * reordering, adding or dropping a read shifts every later field. At one byte per character
 	 * the version-1 part is 432 bytes, and the group block adds 40 to end at 472.
 	 */
-	public MessageHeader(MQMessage mqm)
+	public MessageHeader(MQMessage mqm) throws IOException
 	{
 		// The header is always read from position 0, wherever the caller left the cursor.
 		mqm.seek(0);

@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import java.io.IOException;
 import com.ibm.mq.MQMessage;
 
 /**
@@ -29,7 +30,7 @@ public class MessageStringReader {
    * then the body as the last string. The body entry is always added, as "" when nothing follows,
    * so stringCount is at least 1.
    */
-  public MessageStringReader(MQMessage message) {
+  public MessageStringReader(MQMessage message) throws IOException {
     super();
     
     this.message = message;
@@ -69,7 +70,7 @@ public class MessageStringReader {
    * overrunning length, on reaching this.length counted from the start of the message, or after 49
    * folders.
    */
-  private void readStrings() {
+  private void readStrings() throws IOException {
     boolean willKeepRunning = true;
     int counter = 0;
     

@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import java.io.IOException;
 import com.calvovia.common.util.StringUtil;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.constants.CMQC;
@@ -36,7 +37,7 @@ public class Rfh2Message extends MQMessage {
    * until prepareForQueue. Folders are read only when the stored length exceeds the 36-byte fixed
    * part, and the bytes after them form the payload.
    */
-  public Rfh2Message(MQMessage message) {
+  public Rfh2Message(MQMessage message) throws IOException {
     super();
     
     message.seek(0);
@@ -72,7 +73,7 @@ public class Rfh2Message extends MQMessage {
    * length, at one larger than what remains, or once the cursor reaches rfhLength, which counts
    * from the start of the message.
    */
-  private void parseFolders(MQMessage message) {
+  private void parseFolders(MQMessage message) throws IOException {
     boolean willKeepRunning = true; 
     
     while (willKeepRunning) {
@@ -125,7 +126,7 @@ public class Rfh2Message extends MQMessage {
    * repeated calls do not append. Missing mcd and jms folders get defaults, with the jms default
    * naming the given queue. otherFolders are not written.
    */
-  public MQMessage prepareForQueue(String queuename) {
+  public MQMessage prepareForQueue(String queuename) throws IOException {
     this.clearMessage();
     
     String mcdStr = "";

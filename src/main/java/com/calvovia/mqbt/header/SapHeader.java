@@ -56,7 +56,7 @@ public class SapHeader {
    * place the cursor at the start of the header. Afterwards the cursor sits on the first byte
    * after it.
    */
-  public SapHeader(MQMessage message) {
+  public SapHeader(MQMessage message) throws IOException {
     super();
     
     structId      = message.readString(4);;  // MQCHAR4
@@ -81,7 +81,7 @@ public class SapHeader {
    * Writes at the message's current position. Padding replaces the stored field values, so after
    * this call the getters return the padded strings.
    */
-  public void writeToMessage(MQMessage message) {
+  public void writeToMessage(MQMessage message) throws IOException {
     sapSystemId = StringUtil.pad(sapSystemId, " ", 8);
     sapLanguage = StringUtil.pad(sapLanguage, " ", 3);
     sapCharFlag = StringUtil.pad(sapCharFlag, " ", 1);

@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import java.io.IOException;
 import com.ibm.mq.MQMessage;
 
 /**
@@ -32,7 +33,7 @@ public class SapHeaderReader {
    */
   private static int headerLength = 108;
   
-  public SapHeaderReader(MQMessage message) {
+  public SapHeaderReader(MQMessage message) throws IOException {
     super();
     
     // Seeking to 0 makes the result independent of where the cursor was left. It also means the

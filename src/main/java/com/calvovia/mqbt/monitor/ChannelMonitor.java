@@ -6,7 +6,7 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StarTopicFilter;
 import com.ibm.mq.MQException;
@@ -61,7 +61,7 @@ public class ChannelMonitor extends QueueManagerThread {
         PropertiesIni pini = new PropertiesIni(this.monitorName);
         
         if ("".equals(pini.getQueueManagerName()) || "".equals(pini.getDefaultQueue())) {
-            if (lChecker.checkEvaluation("MQBT", LicenseKeys.getKey(), SystemInfo.getHostId(), MQBT.class)) {
+            if (lChecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
                 return false;
             }
             else {
@@ -69,7 +69,7 @@ public class ChannelMonitor extends QueueManagerThread {
             }
         }
         else {
-            char bc = lChecker.checkRegistration("MQBT", pini.getQueueManagerName(), pini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getHostId());
+            char bc = lChecker.validateLicense("MQBT", pini.getQueueManagerName(), pini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
             if ('G' == bc) {
                 // all is good
                 return true;

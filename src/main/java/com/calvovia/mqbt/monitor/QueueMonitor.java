@@ -2,7 +2,7 @@ package com.calvovia.mqbt.monitor;
 
 import com.calvovia.common.util.TextUtils;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.comm.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.filter.QueueNameMask;
 import com.calvovia.mqbt.monitor.base.BaseMonitor;
 import com.calvovia.mqbt.prefs.monitor.MonitorProfile;

@@ -1,11 +1,11 @@
 package com.calvovia.mqbt.monitor;
 
-import com.calvovia.common.text.TextUtil;
+import com.calvovia.common.util.TextUtil;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.util.StarTopicFilter;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;

@@ -4,7 +4,7 @@ import com.calvovia.common.util.TextUtil;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.util.StarTopicFilter;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.ibm.mq.MQException;
 import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFException;

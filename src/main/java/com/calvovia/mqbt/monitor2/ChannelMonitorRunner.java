@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -418,11 +418,11 @@ public class ChannelMonitorRunner
        {
            // Runs only when both a queue manager name and a default queue are set. Any result
            // other than 'G' exits with code 0, without trying the trial.
-           licenseStatus = checker.checkLicense("MQBT", 
+           licenseStatus = checker.validateLicense("MQBT", 
         		                            config.getQueueManagerName(),  
                                             config.getDefaultQueue(),  
                                             LicenseKeys.getKey(), 
-                                            SystemInfo.getHostId());
+                                            SystemInfo.getSystemId());
            // 'G' is the only status that returns; 'X' gets the expired message, and every other
            // status gets the invalid one.
            if ('G' == licenseStatus)
@@ -445,7 +445,7 @@ public class ChannelMonitorRunner
        // warning; false exits with code 0.
        boolean isTrialExpired = checker.checkTrial("MQBT",
     		                             LicenseKeys.getKey(),
-    		                             SystemInfo.getHostId(),
+    		                             SystemInfo.getSystemId(),
     		                             MQBT.class);
 
        if (isTrialExpired)

@@ -6,7 +6,7 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.checkup.EventMonitorThread;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -321,7 +321,7 @@ public class EventMonitor
 		CommProfileStore commProfileStore = new CommProfileStore();
 		commProfileStore.load(this.commProfile);
 		
-		CommProfile profile = commProfileStore.findProfile(profileName1);		
+		CommProfile profile = commProfileStore.getProfile(profileName1);		
 
 		if (profile != null)
 		{
@@ -377,7 +377,7 @@ public class EventMonitor
 		}
 		else
 		{
-			char licStatus = licChecker.checkLicense("MQBT", 
+			char licStatus = licChecker.validateLicense("MQBT", 
 					pi.getQueueManagerName(), 
 					pi.getDefaultQueue(), 
 					LicenseKeys.getKey(),

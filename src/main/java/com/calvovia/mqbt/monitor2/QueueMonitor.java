@@ -5,7 +5,7 @@ import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -305,7 +305,7 @@ public class QueueMonitor
 		commProfileStore.load(this.commProfile);
 		
 		// The whole -p value is looked up as one profile name; commas are not split here.
-		CommProfile profile = commProfileStore.findProfile(this.profileName);		
+		CommProfile profile = commProfileStore.getProfile(this.profileName);		
 
 		if (profile != null)
 		{
@@ -356,7 +356,7 @@ public class QueueMonitor
 		}
 		else
 		{
-			char licStatus = licChecker.checkLicense("MQBT", 
+			char licStatus = licChecker.validateLicense("MQBT", 
 					pi.getQueueManagerName(), 
 					pi.getDefaultQueue(), 
 					LicenseKeys.getKey(),

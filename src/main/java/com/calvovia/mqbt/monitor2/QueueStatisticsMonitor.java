@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -284,7 +284,7 @@ public class QueueStatisticsMonitor
 		
 		commProfileStore.load(commProfile);
 		
-		CommProfile c = commProfileStore.findProfile(profileName);
+		CommProfile c = commProfileStore.getProfile(profileName);
 		
 		if (c != null)
 		{
@@ -339,11 +339,11 @@ public class QueueStatisticsMonitor
             System.exit(exitCode);
         }
         
-        if (licenseChecker.isTrialActive("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
+        if (licenseChecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
         {
             // Remaining trial days are 30 minus the days used, e.g. 12 used shows 18.
             log.warn(programName + " : " + messages.getString("popup.unregisteredtitle") + " - " + messages.getString("popup.timetrialremaining1") + " " +
-                     (30-licenseChecker.getDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
+                     (30-licenseChecker.getTrialDaysUsed()) + " " + messages.getString("popup.timetrialremaining2"));
         }
         else
         {

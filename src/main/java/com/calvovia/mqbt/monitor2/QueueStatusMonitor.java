@@ -1,12 +1,12 @@
 package com.calvovia.mqbt.monitor2;
 
-import com.calvovia.common.licensing.LicenseChecker;
-import com.calvovia.common.licensing.LicenseKeys;
+import com.calvovia.common.license.LicenseChecker;
+import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.io.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.monitor.QueueStatsMonitor;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 public class QueueStatusMonitor 
@@ -207,7 +207,7 @@ public class QueueStatusMonitor
 			// When -a is absent, fall back to the default comm profile stored in the license
 			// record. An empty or null default leaves commProfile null, which is then reported as
 			// a missing -a.
-			String profile = licenseRecord.getDefaultCommProfile();
+			String profile = licenseRecord.getCommProfileFile();
 			if ("".equals(profile) || profile == null)
 			{
 				// do not set commprofile
@@ -305,7 +305,7 @@ public class QueueStatusMonitor
 		CommProfileStore profileStore = new CommProfileStore(); 
 		profileStore.load(commProfile);
 		
-		CommProfile aProfile = profileStore.findProfile(profileName);
+		CommProfile aProfile = profileStore.getProfile(profileName);
 		if (aProfile != null)
 		{
 	    	// CSV output goes to a per-profile folder: <user.home>/Calvovia/MQBT/QSTM/<profile
@@ -345,13 +345,13 @@ public class QueueStatusMonitor
 		
 		LicenseChecker licenseChecker = new LicenseChecker();
 		// An empty license user or key means no registration, and only the trial check applies.
-		if ("".equals(theIni.getLicenseUser()) || "".equals(theIni.getLicenseKey()))
+		if ("".equals(theIni.getQueueManagerName()) || "".equals(theIni.getDefaultQueue()))
 		{
 			// no registered license, fall through to the trial check
 		}
 		else
 		{
-			status = licenseChecker.validate("MQBT", theIni.getLicenseUser(), theIni.getLicenseKey(), LicenseKeys.getKey(), SystemInfo.getMachineId());
+			status = licenseChecker.validateLicense("MQBT", theIni.getQueueManagerName(), theIni.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == status)
 			{
 				return(true);
@@ -372,12 +372,12 @@ public class QueueStatusMonitor
 			}
 		}
 		
-		if (licenseChecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getMachineId(), MQBT.class))
+		if (licenseChecker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
 		{
 			noLicenseMode = false;
 			logger.warn(programName + " : " + messages.getString("popup.unregisteredtitle") + " - " + 
 							messages.getString("popup.timetrialremaining1") + " " +	
-							(30 - licenseChecker.getDaysUsed()) + " " + 			
+							(30 - licenseChecker.getTrialDaysUsed()) + " " + 			
 							messages.getString("popup.timetrialremaining2"));
 		}
 		else

@@ -2,12 +2,12 @@ package com.calvovia.mqbt.reader;
 
 import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.system.SystemInfo;
+import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.archive.ArchiveReader;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.config.CommProfile;
-import com.calvovia.mqbt.config.ConnectionSettings;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.ConnectionSettings;
 import com.calvovia.mqbt.header.MessageDescriptor2;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
@@ -369,10 +369,10 @@ public class BackupTopicTask extends QueueManagerThread
 		PropertiesIni ini = new PropertiesIni(this.filePath);
 		// An empty user or key means evaluation mode. A passing evaluation returns false and the
 		// caller carries on, while a failing one exits.
-		if ("".equals(ini.getLicenseUser()) == true ||
-		    "".equals(ini.getLicenseKey()) == true) 
+		if ("".equals(ini.getQueueManagerName()) == true ||
+		    "".equals(ini.getDefaultQueue()) == true) 
 		{
-			if (lc.checkEvaluation("MQBT", LicenseKeys.getProductCode(), SystemInfo.getHostId(), MQBT.class) == false)
+			if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class) == false)
 			{
 				System.exit(0);
 			}
@@ -381,8 +381,8 @@ public class BackupTopicTask extends QueueManagerThread
 		}
 		else
 		{
-			rc = lc.checkLicenseKey("MQBT", ini.getLicenseUser(), ini.getLicenseKey(), 
-			                      LicenseKeys.getProductCode(), SystemInfo.getHostId());
+			rc = lc.validateLicense("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), 
+			                      LicenseKeys.getKey(), SystemInfo.getSystemId());
 			// rc is compared with the character code of 'G' (71), and any other result reaches the
 			// exit below.
 			if ('G' == rc)

@@ -2,11 +2,11 @@ package com.calvovia.mqbt.reader;
 
 import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.system.SystemInfo;
+import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.profile.CommProfile;
-import com.calvovia.mqbt.profile.ConnectionSettings;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.ConnectionSettings;
 import com.calvovia.mqbt.header.RfhMessageFactory;
 import com.calvovia.mqbt.settings.MqmdIni;
 import com.calvovia.mqbt.settings.PropertiesIni;
@@ -312,10 +312,10 @@ public class ImportTopicTask extends QueueManagerThread
         
         PropertiesIni props = new PropertiesIni(configFile);
         
-        if ("".equals(props.getRegisteredName()) ||
-        	"".equals(props.getRegistrationKey())) 
+        if ("".equals(props.getQueueManagerName()) ||
+        	"".equals(props.getDefaultQueue())) 
         {
-            if (lc.checkEvaluation("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) 
+            if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) 
             {
                 qualifed = false;
             }
@@ -326,7 +326,7 @@ public class ImportTopicTask extends QueueManagerThread
         }
         else 
         {
-            license_status = lc.checkRegistration("MQBT", props.getRegisteredName(), props.getRegistrationKey(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+            license_status = lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
             
             if ('G' == license_status) 
             {

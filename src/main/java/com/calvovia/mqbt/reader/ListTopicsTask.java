@@ -2,10 +2,10 @@ package com.calvovia.mqbt.reader;
 
 import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.system.SystemInfo;
+import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.HashTopicFilter;
 import com.ibm.mq.MQException;
@@ -363,10 +363,10 @@ public class ListTopicsTask extends QueueManagerThread
         
         PropertiesIni props = new PropertiesIni(configFile);
         
-        if ("".equals(props.getRegisteredName()) ||
-        	"".equals(props.getRegistrationKey())) 
+        if ("".equals(props.getQueueManagerName()) ||
+        	"".equals(props.getDefaultQueue())) 
         {
-            if (lc.checkEvaluation("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) 
+            if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) 
             {
                 qualifed = false;
             }
@@ -377,7 +377,7 @@ public class ListTopicsTask extends QueueManagerThread
         }
         else 
         {
-            license_status = lc.checkRegistration("MQBT", props.getRegisteredName(), props.getRegistrationKey(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+            license_status = lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
             
             if ('G' == license_status) 
             {

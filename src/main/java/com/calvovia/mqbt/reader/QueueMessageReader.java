@@ -6,8 +6,8 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.config.CommProfile;
-import com.calvovia.mqbt.config.ConnectionSettings;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.ConnectionSettings;
 import com.calvovia.mqbt.header.DeadLetterHeader;
 import com.calvovia.mqbt.header.EventMessageHeader;
 import com.calvovia.mqbt.header.GenericHeaderReader;
@@ -111,9 +111,9 @@ public class QueueMessageReader extends QueueManagerThread {
 				String topic = null;
 
 				// An empty topic string is passed on as null, the same as an unset one.
-				if (settings.getTopic() != null && !"".equals(settings.getTopic()))
+				if (settings.getTopicString() != null && !"".equals(settings.getTopicString()))
 				{
-					topic = settings.getTopic();
+					topic = settings.getTopicString();
 				}
 
 				openOptions = CMQC.MQOO_INQUIRE |
@@ -277,7 +277,7 @@ public class QueueMessageReader extends QueueManagerThread {
         
         try
         {
-        	if (settings.isCharacterMode())
+        	if (settings.isTextMessage())
         	{
         		result = message.readStringOfByteLength(message.getMessageLength());
         	}
@@ -305,7 +305,7 @@ public class QueueMessageReader extends QueueManagerThread {
         
         try
         {
-        	if (settings.isCharacterMode())
+        	if (settings.isTextMessage())
         	{
         		buffer.append(message.readStringOfByteLength(message.getMessageLength()));
         	}
@@ -1516,7 +1516,7 @@ public class QueueMessageReader extends QueueManagerThread {
 
 		if (!"".equals(ini.getQueueManagerName()) && !"".equals(ini.getDefaultQueue()))
     	{
-    		char result = checker.check("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+    		char result = checker.validateLicense("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
     		
     		if (result == 'G')
     		{
@@ -1524,7 +1524,7 @@ public class QueueMessageReader extends QueueManagerThread {
     		}
     		System.exit(0);
     	}
-    	if (!checker.check("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
+    	if (!checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
     	{
     		System.exit(0);
     	}

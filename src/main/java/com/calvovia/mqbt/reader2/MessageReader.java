@@ -1,12 +1,12 @@
 package com.calvovia.mqbt.reader2;
 
-import com.calvovia.licensing.core.Environment;
-import com.calvovia.licensing.core.LicenseChecker;
-import com.calvovia.licensing.util.BuildInfo;
+import com.calvovia.common.license.LicenseKeys;
+import com.calvovia.common.util.SystemInfo;
+import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.config.CommProfile;
-import com.calvovia.mqbt.config.GetOptions;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
@@ -162,7 +162,7 @@ public class MessageReader extends QueueManagerThread {
 	private String extractText(MQMessage getMessage) {
 		String text = "";
 		try {
-			if (settings.isReadAsString()) {
+			if (settings.isConvertText()) {
 				// Decodes using the message's character set; the else branch uses the platform
 				// default charset.
 				text = getMessage.readStringOfByteLength(getMessage.getMessageLength());
@@ -197,12 +197,12 @@ public class MessageReader extends QueueManagerThread {
 		// If either stored name is empty, only the machine license is checked; otherwise the
 		// license type for that pair decides.
 		if ("".equals(ini.getQueueManagerName()) || "".equals(ini.getDefaultQueue())) {
-			bOK = checker.isLicensed("MQBT", Environment.getMachineId(), BuildInfo.getVersion(), MQBT.class);
+			bOK = checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class);
 			if (bOK == false) {
 				System.exit(0);
 			}
 		} else {
-			char ucLicenseType = checker.getLicenseType("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), Environment.getMachineId(), BuildInfo.getVersion());
+			char ucLicenseType = checker.validateLicense("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			// Only type 'G' returns; any other type ends the process.
 			if (ucLicenseType == 'G') {
 				return true;

@@ -2,12 +2,12 @@ package com.calvovia.mqbt.reader2;
 
 import com.calvovia.common.license.LicenseChecker;
 import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.system.SystemInfo;
+import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.archive.ArchiveReader;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.config.CommProfile;
-import com.calvovia.mqbt.config.GetOptions;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.header.RfhMessageFactory;
 import com.calvovia.mqbt.settings.MqmdIni;
 import com.calvovia.mqbt.settings.PropertiesIni;
@@ -569,7 +569,7 @@ public class SimClient extends QueueManagerThread
         // reply-to queue.
         if (this.clientConfig != null)
         {
-        	mqMsg = this.clientConfig.buildMessage(this.connectionSettings.characterSet
+        	mqMsg = this.clientConfig.buildMessage(this.connectionSettings.ccsid
         			                             , this.connectionSettings.encoding);
         	
         	if (this.clientConfig.hasApplicationFields())
@@ -616,8 +616,8 @@ public class SimClient extends QueueManagerThread
         if (("".equals(pp.getQueueManagerName())) || ("".equals(pp.getDefaultQueue())))
         {
         	// evaluation version
-	    	if (lc.checkEvaluation("MQBT"
-        			,      LicenseKeys.getKeyData()
+	    	if (lc.checkTrial("MQBT"
+        			,      LicenseKeys.getKey()
         			,      SystemInfo.getSystemId()
         			,      MQBT.class) == false)
 	    	{
@@ -627,10 +627,10 @@ public class SimClient extends QueueManagerThread
         }
         else
         {
-        	key_type = lc.checkKey("MQBT"
+        	key_type = lc.validateLicense("MQBT"
                       ,      pp.getQueueManagerName()
                       ,      pp.getDefaultQueue()
-                      ,      LicenseKeys.getKeyData()
+                      ,      LicenseKeys.getKey()
                       ,      SystemInfo.getSystemId());
             
 			// Only key type 'G' is accepted. Any other type ends the program.

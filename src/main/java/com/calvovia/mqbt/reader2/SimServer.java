@@ -1,13 +1,13 @@
 package com.calvovia.mqbt.reader2;
 
-import com.calvovia.licensing.core.LicenseChecker;
-import com.calvovia.licensing.core.LicenseKeys;
-import com.calvovia.licensing.util.SystemInfo;
+import com.calvovia.common.license.LicenseChecker;
+import com.calvovia.common.license.LicenseKeys;
+import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.archive.ArchiveReader;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.profile.CommProfile;
-import com.calvovia.mqbt.profile.GetOptions;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.settings.MqmdIni;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
@@ -347,14 +347,14 @@ public class SimServer extends QueueManagerThread {
         // otherwise the product licence check decides.
         if ( !("".equals(propertiesIni.getQueueManagerName())) &&
                 !("".equals(propertiesIni.getDefaultQueue())) ) {
-            if (checker.checkKey("MQBT", propertiesIni.getQueueManagerName(), propertiesIni.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()) == grace) {
+            if (checker.validateLicense("MQBT", propertiesIni.getQueueManagerName(), propertiesIni.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()) == grace) {
                 return true;
             }
             // Any result other than 'G' ends the whole JVM, not just this thread.
             System.exit(0);
         }
 
-        if (!checker.isLicensed("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
+        if (!checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class)) {
             System.exit(0);
         }
 

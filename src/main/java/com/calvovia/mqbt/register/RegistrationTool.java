@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -58,7 +58,7 @@ public class RegistrationTool
 	 * The option string is empty, so every option given is reported as unknown and makes the
 	 * result false.
 	 */
-	private boolean parseOptions(String args[]) 
+	private boolean parseOptions(String args[]) throws Exception
 	{
 		boolean	rc = true;
 		GetOpt		go;
@@ -208,7 +208,7 @@ public class RegistrationTool
 			else
 			{
 			    LicenseChecker lc = new LicenseChecker();
-				if ('G' == lc.validate("MQBT", settings.getQueueManagerName(), response, LicenseKeys.getKeys(), SystemInfo.getUserId()))
+				if ('G' == lc.validateLicense("MQBT", settings.getQueueManagerName(), response, LicenseKeys.getKey(), SystemInfo.getSystemId()))
 				{
 					RegistrationRecord registrationRecord = new RegistrationRecord(programName);
 					registrationRecord.setLicenseKey(settings.getQueueManagerName());
@@ -253,7 +253,7 @@ public class RegistrationTool
 		int   days     = 0;
 
 		LicenseChecker lc = new LicenseChecker();
-		long daysLeft = lc.getDaysRemaining("MQBT", licenseKey, settings.getDefaultQueue(), LicenseKeys.getKeys(), SystemInfo.getUserId());
+		long daysLeft = lc.getDaysRemaining("MQBT", licenseKey, settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 		
 		// With no stored access code, or when the checker returns -1, the day count sent is 0.
 		if (("".equals(settings.getDefaultQueue())) || (-1 == daysLeft))

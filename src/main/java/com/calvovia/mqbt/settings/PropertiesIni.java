@@ -3,7 +3,7 @@ package com.calvovia.mqbt.settings;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.constants.Constants;
-import com.calvovia.mqbt.registration.RegistrationRecord;
+import com.calvovia.mqbt.store.RegistrationRecord;
 
 import java.io.File;
 import java.io.FileNotFoundException;

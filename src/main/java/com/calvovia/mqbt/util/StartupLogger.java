@@ -61,11 +61,11 @@ public class StartupLogger
 
         PropertiesIni props2 = new PropertiesIni(propsFileName);
 
-        logger.info("     " + StringUtil.padRight("Name", " ", 20) +          "='" + props2.getName() + "'");
-        logger.info("     " + StringUtil.padRight("Email Address", " ", 20) + "='" + props2.getEmailAddress() + "'");
+        logger.info("     " + StringUtil.padRight("Name", " ", 20) +          "='" + props2.getHostName() + "'");
+        logger.info("     " + StringUtil.padRight("Email Address", " ", 20) + "='" + props2.getUserId() + "'");
         // Both secrets pass through mask, so the log shows only whether they are set.
-        logger.info("     " + StringUtil.padRight("License Key", " ", 20) +   "='" + mask(props2.getLicenseKey()) + "'");
-        logger.info("     " + StringUtil.padRight("Access Code", " ", 20) +   "='" + mask(props2.getAccessCode()) + "'");
+        logger.info("     " + StringUtil.padRight("License Key", " ", 20) +   "='" + mask(props2.getQueueManagerName()) + "'");
+        logger.info("     " + StringUtil.padRight("Access Code", " ", 20) +   "='" + mask(props2.getDefaultQueue()) + "'");
 	}
 
 	/** Hides a secret value in the log; null and empty values are shown as they are. */

@@ -1,7 +1,7 @@
 package com.calvovia.mqbt.cli.publish;
 
 import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseInfo;
+import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 public class PublishLauncher {
@@ -130,7 +130,7 @@ public class PublishLauncher {
 	    if (_commProfilePath == null) {
 	    	// Used only when -a was not given at all. A stored path that is null or "" leaves
 	    	// _commProfilePath null, so the '-a' missing error below is reported.
-	    	String tempStr = _pref.getCommProfilePath();
+	    	String tempStr = _pref.getCommProfileFile();
 	    	if ("".equals(tempStr) == false) {
 	    		if (tempStr != null) {
 	    			_commProfilePath = tempStr;
@@ -232,7 +232,7 @@ public class PublishLauncher {
 		CommProfileStore profileStore = new CommProfileStore();
 		profileStore.load(_commProfilePath);
 		
-        CommProfile commProfile = profileStore.findProfile(_profileName);
+        CommProfile commProfile = profileStore.getProfile(_profileName);
         if (commProfile != null) {
         	TopicProperties props = new TopicProperties();
         	props.setTopicString(_topicString);
@@ -265,11 +265,11 @@ public class PublishLauncher {
 
 		// A license is validated only when both name and key are non-empty; otherwise the trial
 		// check below decides. Any result other than 'G' or 'X' is reported as invalid.
-		if ("".equals(prefs.getLicenseName()) == false && "".equals(prefs.getLicenseKey()) == false) {
+		if ("".equals(prefs.getQueueManagerName()) == false && "".equals(prefs.getDefaultQueue()) == false) {
 
 			// 'G' is a valid license, 'X' an expired one
-			char value = licenseKey.validate("MQBT", prefs.getLicenseName(), prefs.getLicenseKey(), LicenseInfo
-					.getLicenseCode(), SystemInfo.getSystemId());
+			char value = licenseKey.validateLicense("MQBT", prefs.getQueueManagerName(), prefs.getDefaultQueue(), LicenseKeys
+					.getKey(), SystemInfo.getSystemId());
 
 			if ('G' == value) {
 				isValid = true;
@@ -289,13 +289,13 @@ public class PublishLauncher {
 
 		// Reached only when no license is stored, since a failed validation has already exited.
 		if (isValid == false) {
-			boolean inTimeTrial = licenseKey.isTrialActive("MQBT", LicenseInfo
-					.getLicenseCode(), SystemInfo.getSystemId(), MQBT.class);
+			boolean inTimeTrial = licenseKey.checkTrial("MQBT", LicenseKeys
+					.getKey(), SystemInfo.getSystemId(), MQBT.class);
 
 			if (inTimeTrial) {
 				isValid = false;
 				// Remaining trial days, e.g. 30 - 12 days used = 18.
-				daysLeft = trialPeriod - licenseKey.getDaysUsed();
+				daysLeft = trialPeriod - licenseKey.getTrialDaysUsed();
 				_log.warn(_commandName + " : " + _rb.getString("popup.unregisteredtitle") + " - " 
                   + _rb.getString("popup.timetrialremaining1") + " " + daysLeft + " " 
 				  + _rb.getString("popup.timetrialremaining2"));

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -252,7 +252,7 @@ public class SubscribeCommand {
         LicenseChecker lc = new LicenseChecker();
         
         if (!"".equals(settings.getQueueManagerName()) && !"".equals(settings.getDefaultQueue())) {
-	        char ret = lc.validate("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getLicenseKey(), SystemInfo.getSystemId());
+	        char ret = lc.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 	        if ('G' == ret)
 	        {
 	            return true;
@@ -273,7 +273,7 @@ public class SubscribeCommand {
         }
         
         boolean ok = false;
-        if (lc.checkTrial("MQBT", LicenseKeys.getLicenseKey(), SystemInfo.getSystemId(), MQBT.class))
+        if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
         {
             ok = false;
             // Days left are shown as 30 minus the days used; for example, 12 days used shows 18.

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -230,7 +230,7 @@ public class TopicListCommand {
         LicenseChecker lc = new LicenseChecker();
         
         if (!"".equals(settings.getQueueManagerName()) && !"".equals(settings.getDefaultQueue())) {
-	        char ret = lc.validate("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getLicenseKey(), SystemInfo.getSystemId());
+	        char ret = lc.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 	        if ('G' == ret)
 	        {
 	            return true;
@@ -251,7 +251,7 @@ public class TopicListCommand {
         }
         
         boolean ok = false;
-        if (lc.checkTrial("MQBT", LicenseKeys.getLicenseKey(), SystemInfo.getSystemId(), MQBT.class))
+        if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
         {
             ok = false;
             // Days left are 30 minus the days used; for example, 25 days used shows 5.

@@ -7,7 +7,7 @@ import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
-import com.calvovia.mqbt.profiles.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
 import com.calvovia.mqbt.engine.sim.worker.SimServerWorker;
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 public class SimServer
@@ -459,12 +459,12 @@ public class SimServer
 
         LicenseChecker licCheck = new LicenseChecker();
 
-        // The commercial check runs only when both the user id and the queue manager name are set.
+        // The commercial check runs only when both the licence key and the access code are set.
         // Otherwise the time trial is checked.
-        if ("".equals(config.getUserId()) == false && "".equals(config.getQueueManagerName()) == false)
+        if ("".equals(config.getQueueManagerName()) == false && "".equals(config.getDefaultQueue()) == false)
         {
             // check for a valid commercial license
-            char x = licCheck.checkLicense("MQBT", config.getUserId(), config.getQueueManagerName(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+            char x = licCheck.validateLicense("MQBT", config.getQueueManagerName(), config.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
             if ('G' == x)
             {
                 return true;

@@ -6,9 +6,9 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.engine.sim.client.SimClientRunner;
-import com.calvovia.mqbt.mq.CommProfile;
-import com.calvovia.mqbt.mq.GetOptions;
-import com.calvovia.mqbt.profile.CommProfileStore;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
 
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -382,13 +382,13 @@ public class SimClient
 		checkLicense(this.licenseInfo);
 		
 		CommProfileStore commProfileStore = new CommProfileStore();
-		commProfileStore.setProfileFileName(this.commProfilePath);
+		commProfileStore.load(this.commProfilePath);
 		CommProfile profile;
-		profile = commProfileStore.getCommProfile(this.profileName);
+		profile = commProfileStore.getProfile(this.profileName);
 		if (profile != null)
 		{
 			GetOptions getOptions = new GetOptions();
-			getOptions.setQName( this.queueName );
+			getOptions.setQueueName( this.queueName );
 			getOptions.setOptions(2048);
 			
 			GetOptions replyOptions = null;
@@ -398,7 +398,7 @@ public class SimClient
 				"".equals(this.replyQueueName) == false)
 			{
 				replyOptions = new GetOptions();
-				replyOptions.setQName( this.replyQueueName );
+				replyOptions.setQueueName( this.replyQueueName );
 				replyOptions.setOptions(32);
 			}
 			
@@ -458,7 +458,7 @@ public class SimClient
 		{
 			if ("".equals(ini.getDefaultQueue()) == false) 
 			{
-				char rc = lc.checkLockedKey("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
+				char rc = lc.validateLicense("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 				// Only 'G' accepts the key. 'X' reports an expired license, and any other code
 				// reports an invalid one. Both of those exit with status 0.
 				if ('G' == rc) 
@@ -487,7 +487,7 @@ public class SimClient
 		{
 			// A running trial still returns false. The warning is logged and execution continues.
 			validTrial = false;			
-			minutesLeft = lc.getTrialUsed();
+			minutesLeft = lc.getTrialDaysUsed();
 			// The trial length is fixed at 30 minutes. For example, 12 minutes used leaves 18.
 			minutesLeft = (30 - minutesLeft);
 			log.warn(appName + " : " + messages.getString("popup.unregisteredtitle") + " - " + 

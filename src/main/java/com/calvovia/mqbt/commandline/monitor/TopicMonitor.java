@@ -5,7 +5,7 @@ import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.profile.CommProfile;
+import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /********************************************************************************
@@ -410,9 +410,9 @@ public class TopicMonitor
 		LicenseChecker lc = new LicenseChecker();
 		// Validation is attempted only when both name and key are non-empty; otherwise the trial
 		// check decides.
-		if ("".equals(license.getLicenseName()) == false && "".equals(license.getLicenseKey()) == false)
+		if ("".equals(license.getQueueManagerName()) == false && "".equals(license.getDefaultQueue()) == false)
 		{
-			char rc = lc.validate("MQBT", license.getLicenseName(), license.getLicenseKey(), LicenseKeys.getKey(), SystemInfo.getMachineId());
+			char rc = lc.validateLicense("MQBT", license.getQueueManagerName(), license.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			// 'G' accepts the license and 'X' means expired. Any other code counts as invalid, and
 			// the process exits without falling back to the trial check.
 			if ('G' == rc) 
@@ -431,7 +431,7 @@ public class TopicMonitor
 			this.logger.info(this.bundle.getString("mqbt.name") + " : " + this.bundle.getString("lbl.ended"));
 			System.exit(exitCode);		
 		}
-		if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getMachineId(), MQBT.class) == true)
+		if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class) == true)
 		{
 			isValid = false;
 			this.logger.warn(this.programName + " : " + this.bundle.getString("popup.unregisteredtitle") 

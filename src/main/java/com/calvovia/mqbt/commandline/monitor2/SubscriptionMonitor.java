@@ -8,7 +8,7 @@ import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.engine.monitor.SubscriptionMonitorWorker;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.profile.CommProfileStore;
+import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.util.MessageFileStore;
 import com.calvovia.mqbt.util.StartupLogger;
 
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -281,7 +281,7 @@ public class SubscriptionMonitor
     	checkLicense(settings);  
         
     	CommProfileStore commProfileStore = new CommProfileStore();
-    	commProfileStore.loadProfiles(this.commProfilePath);
+    	commProfileStore.load(this.commProfilePath);
     	
     	CommProfile pr = commProfileStore.getProfile(this.profileName);
         if (pr != null)
@@ -357,7 +357,7 @@ public class SubscriptionMonitor
         if (registered == false)
         {
             // we have not been registered, check for valid trial period
-            if (checker.checkTrialPeriod("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
+            if (checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
             {
             	licensed = false;
             	logger.warn(name + " : " + messages.getString("popup.unregisteredtitle") + " - "

@@ -5,8 +5,8 @@ import com.calvovia.common.util.HexData;
 import com.calvovia.common.util.HexUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.config.CommProfile;
-import com.calvovia.mqbt.config.ReportOptions;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.ReportOptions;
 import com.calvovia.mqbt.header.BridgeHeader;
 import com.calvovia.mqbt.header.FeedbackCodeLookup;
 import com.calvovia.mqbt.header.MessageDescriptor;
@@ -104,8 +104,8 @@ public class PdfReport
 		                       String   qmName)
    {
        // Title and subject both name the profile and the queue manager.
-       document.addTitle(commProfile.profileName + " : " + qmName);
-       document.addSubject(commProfile.profileName + " : " + qmName);
+       document.addTitle(commProfile.name + " : " + qmName);
+       document.addSubject(commProfile.name + " : " + qmName);
        document.addKeywords("Java, IBM MQ, PDF");
        document.addAuthor("Example Software Ltd.");
        document.addCreator(messages.getString("mqbt.name"));
@@ -131,12 +131,12 @@ public class PdfReport
        headerTargetTable.setPadding(2);
 	   headerTargetTable.setBorder(0);
 
-	   Cell topLeftHeader = new Cell(new Paragraph(messages.getString("lbl.mqmessagesfrom") + "\n'" + qmName + "'\n" + messages.getString("jframe.titleon") + "\n'" + commProfile.profileName + "'", titleFont));
+	   Cell topLeftHeader = new Cell(new Paragraph(messages.getString("lbl.mqmessagesfrom") + "\n'" + qmName + "'\n" + messages.getString("jframe.titleon") + "\n'" + commProfile.name + "'", titleFont));
 	   topLeftHeader.setBorder(0);
        topLeftHeader.setHorizontalAlignment(Cell.ALIGN_CENTER);
        headerTargetTable.addCell(topLeftHeader);
        
-       Cell bottomLeftHeader = new Cell(new Paragraph("\n\n\n" + messages.getString("mqbt.name") + " " + messages.getString("lbl.messagereportgeneratedby") + " '" + SystemInfo.getUserName() + "' " + messages.getString("jframe.titleon") + " " + sdf.format(new Date()) + " " + messages.getString("jframe.at") + " " + stf.format(new Date()), labelFont));
+       Cell bottomLeftHeader = new Cell(new Paragraph("\n\n\n" + messages.getString("mqbt.name") + " " + messages.getString("lbl.messagereportgeneratedby") + " '" + SystemInfo.getUserId() + "' " + messages.getString("jframe.titleon") + " " + sdf.format(new Date()) + " " + messages.getString("jframe.at") + " " + stf.format(new Date()), labelFont));
 	   bottomLeftHeader.setBorder(0);
 	   bottomLeftHeader.setHorizontalAlignment(Cell.ALIGN_CENTER);
        headerTargetTable.addCell(bottomLeftHeader);

@@ -6,8 +6,8 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.settings.PropertiesIni;
-import com.calvovia.mqbt.profile.CommProfile;
-import com.calvovia.mqbt.profile.GetOptions;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.backup.MessageExporter;
 import com.calvovia.mqbt.util.StartupLogger;
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -286,7 +286,7 @@ public class GetEmailTool
 		// other than 'G' ends the process with code 0.
 		if (!("".equals(settings.getQueueManagerName())) && !("".equals(settings.getDefaultQueue())))
 		{
-			char status = lc.validate("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKeys(), SystemInfo.getUserId());
+			char status = lc.validateLicense("MQBT", settings.getQueueManagerName(), settings.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId());
 			if ('G' == status)
 			{
 				return true;
@@ -306,7 +306,7 @@ public class GetEmailTool
 
 		// Without a full license the trial decides. For example, 12 trial days used logs 18
 		// remaining, and an ended trial exits with code 0.
-		if (lc.isTrialActive("MQBT", LicenseKeys.getKeys(), SystemInfo.getUserId(), MQBT.class))
+		if (lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
 		{
 			// Time Trial
 			rc = false;

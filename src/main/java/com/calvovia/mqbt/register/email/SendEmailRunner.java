@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import org.apache.cmdline.getopt.GetOpt;
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 import org.apache.log4j.Logger;
 
 /**
@@ -387,11 +387,11 @@ public class SendEmailRunner
            // The license check runs only when both a queue manager name and a default queue are
            // set. Any result then either continues the run or exits, without falling back to the
            // trial check.
-           licenseStatus = checker.checkLicense("MQBT", 
+           licenseStatus = checker.validateLicense("MQBT", 
         		                            config.getQueueManagerName(),  
                                             config.getDefaultQueue(),  
                                             LicenseKeys.getKey(), 
-                                            SystemInfo.getHostId());
+                                            SystemInfo.getSystemId());
            // Only 'G' lets the run go on. 'X' logs the expired message, every other status logs
            // the invalid one, and both then exit.
            if ('G' == licenseStatus)
@@ -415,7 +415,7 @@ public class SendEmailRunner
        // continue with a warning; false ends it.
        boolean isTrialExpired = checker.checkTrial("MQBT",
     		                             LicenseKeys.getKey(),
-    		                             SystemInfo.getHostId(),
+    		                             SystemInfo.getSystemId(),
     		                             MQBT.class);
 
        if (isTrialExpired)
