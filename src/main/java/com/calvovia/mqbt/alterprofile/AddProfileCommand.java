@@ -145,8 +145,8 @@ public class AddProfileCommand {
         boolean argsFlag = true;
 
         // Every letter here needs a matching case in the switch below, and a letter followed by
-        // ':' takes an argument. F is the only letter in the string without one.
-        GetOpt opts = new GetOpt(ar, "a:p:m:u:w:h:n:c:x:f:g:i:b:e:r:q:z:s:d:t:v:k:j:l:o:C:A:D:M:F");
+        // ':' takes an argument. C, A, D, M and F are flags without one.
+        GetOpt opts = new GetOpt(ar, "a:p:m:u:w:h:n:c:x:f:g:i:b:e:r:q:z:s:d:t:v:k:j:l:o:CADMF");
 
         while ((c = opts.getNextOption()) != -1) {
             switch (c) {

@@ -34,9 +34,10 @@ public class AlterProfile
     private String          profileName = null;
     private String          qmgrName = null; 
     /**
-     * 'A', 'D' or 'M'. It defaults to 'A' and is always copied to the profile on save.
+     * 'A', 'D' or 'M', copied to the profile on save; 0 when none of -A, -D and -M was given, so
+     * the stored platform is kept.
      */
-    private char            platform = 'A';
+    private char            platform = 0;
     private String          userId = "";
     private String          password = "";
     private boolean 	    useridCompatibility = false;
@@ -121,9 +122,8 @@ public class AlterProfile
         
         boolean rc = true;
         
-        // Letters followed by ':' take a value. C, A, D, M and F stand alone as flags, and the
-        // switch below ignores their argument.
-        myGetOpt = new GetOpt(args, "a:p:m:u:w:h:n:c:x:f:g:i:b:e:r:q:z:s:d:t:v:k:j:l:o:C:A:D:M:F");
+        // Letters followed by ':' take a value. C, A, D, M and F stand alone as flags.
+        myGetOpt = new GetOpt(args, "a:p:m:u:w:h:n:c:x:f:g:i:b:e:r:q:z:s:d:t:v:k:j:l:o:CADMF");
 
         int option;
         
@@ -370,7 +370,7 @@ public class AlterProfile
         	if (new File(sendExitPath).exists() == false)
         	{
 	        	rc = false;
-	        	logger.error("AlterProfile : '-f' " + messages.getString("dialog.jarfiledoesnotexist"));
+	        	logger.error("AlterProfile : '-b' " + messages.getString("dialog.jarfiledoesnotexist"));
         	}        	
         }
         
@@ -392,7 +392,7 @@ public class AlterProfile
         	if (new File(receiveExitPath).exists() == false)
         	{
 	        	rc = false;
-	        	logger.error("AlterProfile : '-f' " + messages.getString("dialog.jarfiledoesnotexist"));
+	        	logger.error("AlterProfile : '-q' " + messages.getString("dialog.jarfiledoesnotexist"));
         	}        	
         }
         
@@ -550,9 +550,11 @@ public class AlterProfile
             {
         		commProfile.queueManagerName = qmgrName;
             }        	
-        	// Platform is always written, even when no -A, -D or -M was given, so leaving them out
-        	// resets the stored platform to 'A'.
-        	commProfile.platform = platform;
+        	// Platform is written only when -A, -D or -M was given.
+        	if (platform != 0)
+            {
+        		commProfile.platform = platform;
+            }
         	// User id and password are changed only by a non-empty value, so this tool cannot
         	// clear them.
         	if ("".equals(userId) == false)
@@ -564,8 +566,11 @@ public class AlterProfile
         		commProfile.password = password;
             }
         	
-        	// Always written, so leaving out -C turns compatibility mode off for this profile.
-        	commProfile.userIdCompatibility = useridCompatibility;
+        	// Like -F, -C only ever sets the flag on; leaving it out keeps the stored value.
+        	if (useridCompatibility)
+            {
+        		commProfile.userIdCompatibility = true;
+            }
         	if (hostName != null)
             {
         		commProfile.hostName = hostName;

@@ -162,12 +162,16 @@ public class BackupQueueDeliverer extends QueueManagerThread
 			
 			if (backupQueueName.equalsIgnoreCase(settings.getQueueName()))
 			{
-				int currDepth = queue.getCurrentDepth();
+				int currDepth = queue.getCurrentDepth() - (deliveryMode > 1 ? deliveryMode - 1 : 0);
 				// When the backup queue is the source queue, every put adds to the same queue, so
-				// the count is capped at the depth found on opening. With maxMessages 0 or 50 and
-				// a depth of 12, the run stops after 12 messages rather than running on into the
-				// messages it has just put.
-				if (maxMessages == 0 || maxMessages > currDepth)
+				// the count is capped at the messages found on opening from the start position on.
+				// With maxMessages 0 or 50, a depth of 12 and start 3, the run stops after 10
+				// messages rather than running on into the messages it has just put.
+				if (currDepth <= 0)
+				{
+					keepGoing = false;
+				}
+				else if (maxMessages == 0 || maxMessages > currDepth)
 				{
 					maxMessages = currDepth;
 				}
@@ -388,6 +392,13 @@ public class BackupQueueDeliverer extends QueueManagerThread
 			
 			pmo.options = CMQC.MQPMO_FAIL_IF_QUIESCING;
 			
+			// A browsed copy keeps the context of the original; the backup queue is opened with
+			// SET_ALL_CONTEXT for it.
+			if (settings.isDefaultQueue())
+			{
+				pmo.options += CMQC.MQPMO_SET_ALL_CONTEXT;
+			}
+			
 			// Mode 1 on a non-default queue puts under syncpoint and passes on the source queue's
 			// saved context. This relies on the open options chosen in deliverBackedUpMessages.
 			if (!settings.isDefaultQueue() && deliveryMode == 1)
@@ -486,9 +497,6 @@ public class BackupQueueDeliverer extends QueueManagerThread
 				    	newMsg.putApplicationType = emh.getPutApplType();
 						b = emh.getMessageBytes();                  
 					}
-					
-					// Every listed format has its own branch, so b is set before this write.
-					newMsg.write(b);
 					
 					sendMsg = newMsg;
 				}
@@ -623,7 +631,10 @@ public class BackupQueueDeliverer extends QueueManagerThread
 						newMQM.characterSet = ghr.getCodedCharSetId();
 						newMQM.encoding = ghr.getEncoding();
 						newMQM.format = ghr.getFormat();
-						b = ghr.getPayload();
+						// the data after the RFH, whose StrucLength covers its name/value area
+						fromMessage.seek(ghr.getLength());
+						b = new byte[fromMessage.getMessageLength() - ghr.getLength()];
+						fromMessage.readFully(b);
 					}
 					else if (MQConstants.MQFMT_RF_HEADER_2.equals(fromMessage.format))
 					{

@@ -396,7 +396,7 @@ public class QueueBackupTask extends QueueManagerThread
      * @param message MQMessage
      * @return boolean always true
      */ 
-    private boolean displayMessage(MQMessage message)
+    private boolean displayMessage(MQMessage message) throws java.io.IOException
     {
         boolean ret_value = true;
         
@@ -609,7 +609,7 @@ public class QueueBackupTask extends QueueManagerThread
 	        // loop thru buffer - row by row
 	        for (int x = 0; x < buffLen; x++)
 	        {
-	        	strRow.append(formatCharHex((char) buff[x]) + " ");
+	        	strRow.append(formatCharHex((char) bBuffer.getByte(i, x)) + " ");
 	        	charRow.append((char)buff[x]);
 	        }
 	        String str = strRow.toString();
@@ -622,7 +622,7 @@ public class QueueBackupTask extends QueueManagerThread
 	    }
     }
     
-    private void printDeadLetterHeader(MQMessage message)
+    private void printDeadLetterHeader(MQMessage message) throws java.io.IOException
     {
     	DeadLetterHeader dlh = new DeadLetterHeader (message);
     	
@@ -700,7 +700,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (dlh.getText());        
     }
 
-    private void printTransmissionHeader(MQMessage message)
+    private void printTransmissionHeader(MQMessage message) throws java.io.IOException
     {
     	MessageHeader mh = new MessageHeader(message);
     	
@@ -758,11 +758,11 @@ public class QueueBackupTask extends QueueManagerThread
         
         filler = "  " + Messages.getString("tp.putappltype");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + putAppTypeName(mh.getPutApplicationName()));
+        System.out.println (filler + " " + putAppTypeName(mh.getOffset()));
         
         filler = "  " + Messages.getString("tp.putapplname");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " '" + mh.getOffset() + "'");
+        System.out.println (filler + " '" + mh.getPutApplicationName() + "'");
         
         filler = "  " + Messages.getString("tp.appliddata");
         filler = StringUtil.padRight(filler, " ", 30);
@@ -816,7 +816,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (mh.getBody()); 
     }
 
-    private void printRfHeader(MQMessage message)
+    private void printRfHeader(MQMessage message) throws java.io.IOException
     {
     	GenericHeaderReader ghr = new GenericHeaderReader(message);
 
@@ -838,7 +838,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (ghr.getPayloadText());       
     }
     
-    private void printRfh2Header(MQMessage message)
+    private void printRfh2Header(MQMessage message) throws java.io.IOException
     {
     	MessageStringReader rhr = new MessageStringReader(message);
 
@@ -872,7 +872,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (rhr.getString(iTemp - 1));
     }
     
-    private void printImsHeader(MQMessage message)
+    private void printImsHeader(MQMessage message) throws java.io.IOException
     {
     	ImsBridgeHeader ibh = new ImsBridgeHeader (message);
     	
@@ -910,7 +910,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (ibh.getPayloadText());
     }
 
-    private void printCicsHeader(MQMessage message)
+    private void printCicsHeader(MQMessage message) throws java.io.IOException
     {
     	TriggerHeader th = new TriggerHeader(message);
     	
@@ -971,13 +971,13 @@ public class QueueBackupTask extends QueueManagerThread
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("pane.attentionid") + " " + th.getApplId());
         
-        filler = "  " + Messages.getString("pane.startcode") + " " + th.getHeaderFlags();
+        filler = "  " + Messages.getString("pane.startcode") + " " + th.getReplyTo();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("pane.cancelcode") + " " + th.getChannelName());
         
         filler = "  " + Messages.getString("pane.nexttransactionid") + " " + th.getTriggerData();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.cursorposition") + " " + th.getCursorPosition());
+        System.out.println (filler + " " + Messages.getString("pane.cursorposition") + " " + th.getHeaderFlags());
         
         filler = "  " + Messages.getString("pane.erroroffset") + " " + th.getLengthOffset();
         filler = StringUtil.padRight(filler, " ", 30);
@@ -987,7 +987,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (th.getText());
     }
 
-    private void printHsapHeader(MQMessage message)
+    private void printHsapHeader(MQMessage message) throws java.io.IOException
     {
     	SapHeaderReader shr = new SapHeaderReader(message);
 
@@ -1024,7 +1024,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (shr.getPayloadText());
     }
 
-    private void printBadHeader(MQMessage message)
+    private void printBadHeader(MQMessage message) throws java.io.IOException
     {
     	EventMessageHeader emh = new EventMessageHeader (message);
     	

@@ -66,7 +66,7 @@ public class QueueClearTask extends QueueManagerThread {
         } else {
             // Modes 'A' and 'D' send a PCF MQCMD_CLEAR_Q. Any other mode puts the MQSC text on the
             // command input queue.
-            if (DeleteByIdTask.mode == 'A' || DeleteByIdTask.mode == 'D') {
+            if (connectionSettings.platform == 'A' || connectionSettings.platform == 'D') {
                 this.cleared = clearQueueViaPcf(queueName);
             } else {
                 this.cleared = clearQueueViaMqPut(queueName);
@@ -191,9 +191,9 @@ public class QueueClearTask extends QueueManagerThread {
             mqMsg.feedback = MQConstants.MQFB_NONE;
             mqMsg.messageType = MQConstants.MQMT_REQUEST;
             mqMsg.replyToQueueName = replyQueueName;
-            // Replies are addressed to the queue manager named in DeleteByIdTask, not to the one
+            // Replies are addressed to the queue manager named in the comm profile, not to the one
             // this connection reports.
-            mqMsg.replyToQueueManagerName = DeleteByIdTask.queueManagerName;
+            mqMsg.replyToQueueManagerName = connectionSettings.queueManagerName;
 
             MQPutMessageOptions pmo = new MQPutMessageOptions();
 

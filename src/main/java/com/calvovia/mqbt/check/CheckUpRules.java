@@ -492,8 +492,8 @@ public class CheckUpRules
 		
 		for (int i=0; i < remoteQueuesArrayLength; i++)
 		{
-			// Queues whose names start with SYSTEM.DEFAULT. are exempt from this first
-			// blank-RQMNAME line.
+			// Queues whose names start with SYSTEM.DEFAULT. are exempt from the blank-RQMNAME
+			// line.
 			if ("".equals(remoteQueues[i].getHint()) && ! remoteQueues[i].getName().startsWith("SYSTEM.DEFAULT."))
 			{
 				msg = "Remote Queue=" + remoteQueues[i].getName() + " has a blank RQMNAME.";
@@ -525,13 +525,6 @@ public class CheckUpRules
 		            writeReportLine(msg);	        		
 		            logger.info(queueManagerName + " : " + msg);					    
 			    }
-			    
-				if ("".equals(remoteQueues[i].getHint()))
-				{
-					msg = "Remote Queue=" + remoteQueues[i].getName() + " has a blank RQMNAME.";
-		            writeReportLine(msg);	        		
-		            logger.info(queueManagerName + " : " + msg);							
-				}				    				    
 			}
 			else
 			{
@@ -632,7 +625,7 @@ public class CheckUpRules
 				        // Only a backslash as the very first character is caught. One later in the
 				        // path is not reported.
 				        msg = "Process=" + processes[i].getName() + " has the wrong path separator for Unix in the Application ID field (" + 
-				        		processes[i].getApplicationId() + "). Use '/' rather than ''.";
+				        		processes[i].getApplicationId() + "). Use '/' rather than '\\'.";
 				        writeReportLine(msg);
 				        logger.info(queueManagerName + " : " + msg);
 					}					
@@ -653,7 +646,7 @@ public class CheckUpRules
 					if (processes[i].getApplicationId().indexOf("/") == 0)
 					{
 				        msg = "Process=" + processes[i].getName() + " has the wrong path separator for Windows in the Application ID field (" + 
-				        		processes[i].getApplicationId() + "). Use '' rather than '/'.";					
+				        		processes[i].getApplicationId() + "). Use '\\' rather than '/'.";					
 				        writeReportLine(msg);
 				        logger.info(queueManagerName + " : " + msg);
 					}		            
@@ -864,12 +857,6 @@ public class CheckUpRules
 			        logger.info(queueManagerName + " : " + msg);
 				}
 			}
-			if (localQueues[i].isDefaultOn())
-			{
-				msg = "Queue=" + localQueues[i].getName() + " is Put Inhibited.";
-				writeReportLine(msg);				
-	            logger.info(queueManagerName + " : " + msg);
-			}			
 		}
         return result;	
 	}

@@ -55,10 +55,10 @@ public class QueueManagerThread extends Thread
     {
         boolean result = true;
         
-        // A null or empty key repository means a non-SSL connection. The order of the two tests
-        // does not matter, since "".equals(null) is false.
-        if (("".equals(this.connectionSettings.sslKeyRepository)) ||
-            (this.connectionSettings.sslKeyRepository == null))
+        // A null or empty key repository (the profile's key store, -k) means a non-SSL connection.
+        // The order of the two tests does not matter, since "".equals(null) is false.
+        if (("".equals(this.connectionSettings.keyStorePath)) ||
+            (this.connectionSettings.keyStorePath == null))
         {
 	        // Non SSL
             queueManager = new MQQueueManager(connectionSettings.queueManagerName);
@@ -70,7 +70,7 @@ public class QueueManagerThread extends Thread
 	            highCommandLevel = true;
 	        }
         }
-        else if (! "".equals(this.connectionSettings.sslKeyRepository))
+        else if (! "".equals(this.connectionSettings.keyStorePath))
         {
 	        // SSL
 	        ConnectionPropertiesBuilder connectionPropertiesBuilder;

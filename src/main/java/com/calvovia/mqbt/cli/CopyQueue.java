@@ -79,7 +79,7 @@ public class CopyQueue
     private boolean parseArguments(String args[]) throws Exception
     {
         boolean result = true;
-        GetOpt opt = new GetOpt(args, "a:p:q:t:c:s:X");
+        GetOpt opt = new GetOpt(args, "a:p:q:t:c:s:L");
 
         int result1 = 0;
         while ((result1 = opt.getNextOption()) != -1)
@@ -287,8 +287,8 @@ public class CopyQueue
             options.setBrowse(true);
 
             BackupQueueDeliverer copier = new BackupQueueDeliverer(copyMgrProf, options, this.startPosition, this.messageCount, this.targetQueue, this.removeDlh, commandName);
-            copier.process();
-            logger.info(commandName + " : " + messages.getString("lbl.totalmessagesretrieve") + " " + copier.getTotalCount());
+            copier.deliverBackedUpMessages();
+            logger.info(commandName + " : " + messages.getString("lbl.totalmessagesretrieve") + " " + copier.getProcessedCount());
         }
         else
         {

@@ -233,8 +233,8 @@ public class DuplicateCommand
 			getOptions.setBrowse(true);
 			
 			BackupQueueDeliverer mgr = new BackupQueueDeliverer(commProfile, getOptions, startPosition, messageCount, this.queueName, commandName);
-			mgr.process();
-			logger.info(commandName + " : " + messages.getString("lbl.totalmessagesretrieve") + " " + mgr.getCount());
+			mgr.deliverBackedUpMessages();
+			logger.info(commandName + " : " + messages.getString("lbl.totalmessagesretrieve") + " " + mgr.getProcessedCount());
 		}
 		else
 		{

@@ -283,7 +283,7 @@ public class QListCommand
         {
             QueueLister qLister = new QueueLister(cp, this.mask, this.queueType, this.includeSystemQueues, "QList");
             qLister.execute();
-            // Each row is read as strings at indexes 0 to 3: name, type, depth and process count.
+            // Each row is read as strings at indexes 0 to 4: name, type, depth, input and output counts.
             Object[][] data = qLister.getQueueList();
             int length = data.length;
             // Rows with a null name are skipped. If every row is skipped, an empty listing is
@@ -315,7 +315,7 @@ public class QListCommand
                         }
                         if (showOpProcs)
                         {
-                            sb.append(StringUtil.padLeft((String)data[x][3], " ", 5));
+                            sb.append(StringUtil.padLeft((String)data[x][4], " ", 5));
                         }
                         sb.append("\n");
                     }
@@ -447,7 +447,7 @@ public class QListCommand
             // only.
             logger.error("QList : " + messages.getString("lbl.usage").trim() + ": " + programName + " " + this.commandName + " " + "[-a " + profileUsage + "] -p " + pn + " [-f " + iufilename + "] [-t " + type + "] [-k " + mask + "] [-D] [-T] [-I] [-O]");
             System.err.println();
-            System.err.println(messages.getString("lbl.usage").trim() + ": " + programName + " " + this.commandName + " " + "[-a " + profileUsage + "] -p " + pn + " [-f " + iufilename + "] [-t " + type + "] [-k " + mask + "] [-D] [-T] [-I] [-O] [-s]");
+            System.err.println(messages.getString("lbl.usage").trim() + ": " + programName + " " + this.commandName + " " + "[-a " + profileUsage + "] -p " + pn + " [-f " + iufilename + "] [-t " + type + "] [-k " + mask + "] [-D] [-T] [-I] [-O] [-S]");
             System.err.println();
             System.err.println(messages.getString("lbl.requiredparameters").trim() + ": ");
             System.err.println(" -a  " + messages.getString("lbl.longhelp.pathcommprofile"));

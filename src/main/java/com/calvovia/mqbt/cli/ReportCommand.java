@@ -321,6 +321,7 @@ public class ReportCommand {
             reportOptions.layout = reportLayout;
             reportOptions.includeDescriptor = displayMqmd;
             reportOptions.includeData = true;
+            reportOptions.includeProperties = displayNp;
             // 'H' for -H, 'E' for -E, otherwise 'R'. Parsing guarantees that at most one of -H and
             // -E is set, so the order of these tests does not matter.
             if (displayHex) {

@@ -63,10 +63,10 @@ public class ImsBridgeHeader {
     replyToFormat       = message.readString(8);    // MQCHAR8
     authenticator       = message.readString(8);    // MQCHAR8
     transactionInstanceId = message.readString(16); // MQCHAR16
-    commitMode          = message.readChar();       // MQCHAR
-    securityScope       = message.readChar();       // MQCHAR
-    responseFlag        = message.readChar();       // MQCHAR
-    lastFlag            = message.readChar();       // MQCHAR
+    commitMode          = message.readString(1).charAt(0); // MQCHAR
+    securityScope       = message.readString(1).charAt(0); // MQCHAR
+    responseFlag        = message.readString(1).charAt(0); // MQCHAR
+    lastFlag            = message.readString(1).charAt(0); // MQCHAR
     
     // The payload begins where the last flag read ended, not at structLength. When no bytes
     // remain, payload stays empty and payloadText stays "".

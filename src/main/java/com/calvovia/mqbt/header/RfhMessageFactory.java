@@ -102,7 +102,9 @@ public class RfhMessageFactory {
         int NVjmsLength = 0;
         int NVusrLength = 0;
         int RFH2length = 0;
-        int msgLength = 32;
+        // The fixed RFH2 part is 36 bytes (MQRFH_STRUC_LENGTH_FIXED_2): the RFH1 fields plus
+        // NameValueCCSID.
+        int msgLength = 36;
 
         // Example: this mcd folder is 30 characters, so it is padded with two spaces to 32.
         NVmcd = "<mcd><Msd>jms_text</Msd></mcd>";
@@ -123,8 +125,9 @@ public class RfhMessageFactory {
         // Each folder adds a 4-byte NameValueLength plus its padded text.
         msgLength += 4 + NVmcdLength + 4 + NVjms.length();
 
-        // messageBody must not be null, because its length is read without a check. An empty
-        // string writes no third folder.
+        // A null or empty messageBody writes no third folder.
+        if (messageBody == null)
+            messageBody = "";
         if (messageBody.length() != 0) {
             NVlength = messageBody.length();
             messageBody = StringUtil.padRight(messageBody, " ", (int) ((NVlength + 3) / 4 * 4));

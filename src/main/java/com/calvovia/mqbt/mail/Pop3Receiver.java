@@ -10,6 +10,7 @@ import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
 import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -82,13 +83,12 @@ public class Pop3Receiver {
         {
             props.put("mail.pop3.auth", "true");
         }
-        // With SSL the socket factory has no plain-socket fallback, and its port is fixed at 995
-        // whatever port holds.
+        // With SSL the socket factory has no plain-socket fallback and uses the configured port.
         if (useSsl)
         {
             props.put("mail.pop3.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.pop3.socketFactory.fallback", "false");
-            props.put("mail.pop3.socketFactory.port", "995");
+            props.put("mail.pop3.socketFactory.port", port);
         }
         
 
@@ -264,9 +264,22 @@ public class Pop3Receiver {
             sb.append(" ; Subject: " + messages[arrayIndex].getSubject());
             // The header summary only goes to the debug log; only the content is returned.
             log.debug(sb.toString());
-            // getContent gives a String for text parts; other content gives that object's
-            // toString.
-            msgBody = messages[arrayIndex].getContent().toString();
+            // getContent gives a String for text parts; a multipart e-mail gives its first
+            // text/plain part; other content gives that object's toString.
+            Object content = messages[arrayIndex].getContent();
+            if (content instanceof Multipart)
+            {
+                Multipart multipart = (Multipart) content;
+                for (int i = 0; i < multipart.getCount(); i++)
+                {
+                    if (multipart.getBodyPart(i).isMimeType("text/plain"))
+                    {
+                        content = multipart.getBodyPart(i).getContent();
+                        break;
+                    }
+                }
+            }
+            msgBody = content.toString();
         }
         catch (NoSuchProviderException e)
         {

@@ -28,13 +28,12 @@ public class CommProfile
     public String receiveExitPath;
     public String receiveExitData;
 
-    // An empty key repository means a connection without SSL.
-    public String sslKeyRepository;
     public String cipherSpecName;
     public String peerName;
     public boolean fipsRequired;
     public String trustedStorePath;
     public String trustedStorePassword;
+    // The SSL key repository: an empty one means a connection without SSL.
     public String keyStorePath;
     public String keyStorePassword;
     public String ldapServer;

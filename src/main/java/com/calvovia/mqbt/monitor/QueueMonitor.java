@@ -1,11 +1,12 @@
 package com.calvovia.mqbt.monitor;
 
-import com.calvovia.common.util.TextUtils;
+import com.calvovia.common.util.StringUtil;
+import com.calvovia.common.util.TextUtil;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.filter.QueueNameMask;
-import com.calvovia.mqbt.monitor.base.BaseMonitor;
-import com.calvovia.mqbt.prefs.monitor.MonitorProfile;
+import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.settings.PropertiesIni;
+import com.calvovia.mqbt.util.StarTopicFilter;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
@@ -29,7 +30,7 @@ import java.util.Hashtable;
 import org.apache.log4j.Logger;
 
 public class QueueMonitor
-extends BaseMonitor {
+extends QueueManagerThread {
     private String              csvHeader        = "" + System.getProperty("line.separator");
     private long                deadline;
     private boolean             includeSystem;
@@ -44,7 +45,7 @@ extends BaseMonitor {
     private PCFMessageAgent     pcfAgent         = null;
     private MQQueue             replyQueue       = null;
     private MQQueue             commandQueue     = null;
-    private QueueNameMask       queueSelector    = null;
+    private StarTopicFilter     queueSelector    = null;
     private Logger              log              = Logger.getLogger(MQBT.class);
 
     public QueueMonitor(CommProfile mqProfile, String queueSelectPattern, long runDuration, int secondsBetweenPolls, boolean showSystemQueues, boolean omitCSVColumnHeadingRow, String outDir, String name)
@@ -62,7 +63,7 @@ extends BaseMonitor {
         // column, because each queue gets its own file.
         this.csvHeader = resourceBundle.getString("lbl.cvs.time") + "," + resourceBundle.getString("lbl.cvs.queuedepth") + "," + resourceBundle.getString("lbl.cvs.maxdepth") + "," + resourceBundle.getString("lbl.cvs.ipprocs") + "," + resourceBundle.getString("lbl.cvs.opprocs") + "," + resourceBundle.getString("lbl.cvs.getinhibit") + "," + resourceBundle.getString("lbl.cvs.putinhibit") + System.getProperty("line.separator");
 
-        this.queueSelector = new QueueNameMask(queueSelectPattern);
+        this.queueSelector = new StarTopicFilter(queueSelectPattern);
     }
 
     public void runMonitor()
@@ -75,7 +76,7 @@ extends BaseMonitor {
             if (this.connect()) {
                 if (this.hasOpenCommandInputQueue()) {
                     // platforms 'A' and 'D' are queried via PCF, all others via MQSC commands
-                    if (this.profile.platform == 'A' || this.profile.platform == 'D') {
+                    if (this.connectionSettings.platform == 'A' || this.connectionSettings.platform == 'D') {
                         this.monitorWithPcf();
                     } else {
                         this.monitorWithCommandQueue();
@@ -284,7 +285,7 @@ extends BaseMonitor {
             this.connect();
             this.pcfAgent = new PCFMessageAgent(this.queueManager);
 
-            this.log.info(this.monitorName + " : MQQueueMonitor" + " : reconnect to " + this.profile.queueManagerName);
+            this.log.info(this.monitorName + " : MQQueueMonitor" + " : reconnect to " + this.connectionSettings.queueManagerName);
         }
         catch(MQException mqe) {
             this.log.error(this.monitorName + " : MQQueueMonitor : reconnect: " + mqe.getLocalizedMessage());
@@ -502,7 +503,7 @@ extends BaseMonitor {
         // Shared input is needed to read replies from the dynamic queue.
         int modelQOpenOpts = CMQC.MQOO_INQUIRE | CMQC.MQOO_INPUT_SHARED | CMQC.MQOO_FAIL_IF_QUIESCING;
         int cmdQOpenOpts   = CMQC.MQOO_OUTPUT | CMQC.MQOO_FAIL_IF_QUIESCING;
-        MonitorProfile mqProfile = new MonitorProfile(this.monitorName);
+        PropertiesIni mqProfile = new PropertiesIni(this.monitorName);
         String qmPrefix = mqProfile.getQueueManagerPrefix();
         // A trailing asterisk lets the queue manager complete the dynamic queue name uniquely. For
         // example, prefix MQBT gives names that start with MQBT.
@@ -573,7 +574,7 @@ extends BaseMonitor {
             mqMsg.feedback        = CMQC.MQFB_NONE;
             mqMsg.messageType     = CMQC.MQMT_REQUEST;
             mqMsg.replyToQueueName = this.replyQueue.getName();
-            mqMsg.replyToQueueManagerName = this.profile.queueManagerName;
+            mqMsg.replyToQueueManagerName = this.connectionSettings.queueManagerName;
             mqMsg.messageId = CMQC.MQMI_NONE;
             mqMsg.correlationId = CMQC.MQCI_NONE;
 
@@ -624,7 +625,7 @@ extends BaseMonitor {
         String cmdModelQ = "SYSTEM.DEFAULT.MODEL.QUEUE";
         int modelQOpenOpts = CMQC.MQOO_INQUIRE | CMQC.MQOO_INPUT_SHARED | CMQC.MQOO_FAIL_IF_QUIESCING;
         int cmdQOpenOpts   = CMQC.MQOO_OUTPUT | CMQC.MQOO_FAIL_IF_QUIESCING;
-        MonitorProfile mqProfile = new MonitorProfile(this.monitorName);
+        PropertiesIni mqProfile = new PropertiesIni(this.monitorName);
         String qmPrefix = mqProfile.getQueueManagerPrefix();
         qmPrefix = qmPrefix + ".*";
 
@@ -674,7 +675,7 @@ extends BaseMonitor {
                                                               null,            // dynamicQueueName
                                                               null);           // alternateUserId
 
-            this.log.info(this.monitorName + " : MQQueueMonitor" + " : reconnect to " + this.profile.queueManagerName);
+            this.log.info(this.monitorName + " : MQQueueMonitor" + " : reconnect to " + this.connectionSettings.queueManagerName);
         }
         catch(MQException mqe) {
             this.log.error(this.monitorName + " : MQQueueMonitor : reconnect: " + mqe.getLocalizedMessage());
@@ -773,13 +774,12 @@ extends BaseMonitor {
                 String queueName = (String) resultRow[0];
                 if (queueName.startsWith("SYSTEM."))
                     return null;
-
-                // The pattern is re-checked only when system queues are excluded. With them
-                // included, only the filter in the DISPLAY command applies.
-                boolean matchfound = this.queueSelector.matches(queueName);
-                if (matchfound == false) return null;
             }
         }
+
+        // The DISPLAY command sends only the summary pattern, so each name is re-checked against
+        // every entry of the mask, as extractPcfRow does.
+        if (resultRow[0] == null || !this.queueSelector.matches((String) resultRow[0])) return null;
 
         return resultRow;
     }
@@ -796,19 +796,19 @@ extends BaseMonitor {
         String attrValue = "";
 
         attr = "QUEUE";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         qAttributes.put(attr, attrValue);
 
         attr = "TYPE";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         qAttributes.put(attr, attrValue);
 
         attr = "DEFTYPE";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         qAttributes.put(attr, attrValue);
 
         attr = "CURDEPTH";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         if (!"".equals(attrValue))
             try {
                 qAttributes.put(attr, new Integer(attrValue));
@@ -819,7 +819,7 @@ extends BaseMonitor {
             qAttributes.put(attr, new Integer(0));
 
         attr = "MAXDEPTH";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         if (!"".equals(attrValue))
             try {
                 qAttributes.put(attr, new Integer(attrValue));
@@ -830,7 +830,7 @@ extends BaseMonitor {
             qAttributes.put(attr, new Integer(0));
 
         attr = "IPPROCS";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         if (!"".equals(attrValue))
             try {
                 qAttributes.put(attr, new Integer(attrValue));
@@ -841,7 +841,7 @@ extends BaseMonitor {
             qAttributes.put(attr, new Integer(0));
 
         attr = "OPPROCS";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         if (!"".equals(attrValue))
             try {
                 qAttributes.put(attr, new Integer(attrValue));
@@ -852,7 +852,7 @@ extends BaseMonitor {
             qAttributes.put(attr, new Integer(0));
 
         attr = "GET";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         if ("enabled".equalsIgnoreCase(attrValue))
             qAttributes.put(attr, "Enabled");
         else if ("inhibited".equalsIgnoreCase(attrValue))
@@ -861,7 +861,7 @@ extends BaseMonitor {
             qAttributes.put(attr, "");
 
         attr = "PUT";
-        attrValue = TextUtils.getAttribute(attr, cmdLn);
+        attrValue = TextUtil.getAttribute(attr, cmdLn);
         if ("enabled".equalsIgnoreCase(attrValue))
             qAttributes.put(attr, "Enabled");
         else if ("inhibited".equalsIgnoreCase(attrValue))
@@ -883,7 +883,7 @@ extends BaseMonitor {
         if (resultRow[0] == null || "".equals(resultRow[0]))
             return;
 
-        String logName = this.outputDirectory + File.separator + TextUtils.sanitizeFileName((String) resultRow[0]) + ".csv";
+        String logName = this.outputDirectory + File.separator + StringUtil.toFileName((String) resultRow[0]) + ".csv";
         RandomAccessFile raf;
 
         try {

@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.monitor;
 
+import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.TextUtil;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.util.StarTopicFilter;
@@ -658,9 +659,6 @@ public class QueueStatsMonitor extends QueueManagerThread {
         	} 
         	msgId = null;
         }
-        if (!continuous && !headerWritten) {
-            headerWritten = true;
-        }
     	gmo = null;
     	qName = null;
     }
@@ -675,13 +673,13 @@ public class QueueStatsMonitor extends QueueManagerThread {
         Hashtable ht = new Hashtable();
         String v     = "";
         
-        v = TextUtil.getKeywordValue("QUEUE",    reply);
+        v = TextUtil.getAttribute("QUEUE",    reply);
         ht.put("QUEUE",    v);
 
-        v = TextUtil.getKeywordValue("TYPE",    reply);
+        v = TextUtil.getAttribute("TYPE",    reply);
         ht.put("TYPE",    v);
 
-        v = TextUtil.getKeywordValue("MAXDEPTH",    reply);
+        v = TextUtil.getAttribute("MAXDEPTH",    reply);
         if ("".equals(v)) {
         	ht.put("MAXDEPTH", new Integer(0));
         } else {
@@ -702,9 +700,9 @@ public class QueueStatsMonitor extends QueueManagerThread {
     		// We don't want one without a queue name
     		return;
         }
-    	// One file per queue, named from the queue name via TextUtil.toFileName plus ".csv", under
+    	// One file per queue, named from the queue name via StringUtil.toFileName plus ".csv", under
     	// outputDir.
-    	String dirName  = TextUtil.toFileName((String)values[0]) + ".csv";
+    	String dirName  = StringUtil.toFileName((String)values[0]) + ".csv";
         String fileName = outputDir + File.separator + dirName;      
         RandomAccessFile fileStream;
         

@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.monitor;
 
+import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.TextUtil;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.util.StarTopicFilter;
@@ -202,7 +203,7 @@ public class SubscriptionMonitor extends QueueManagerThread
 		catch (PCFException e)
 		{
 			success = false;
-			logPcfException(e, errorFormatter.getMask());
+			logPcfException(e, errorFormatter.getPattern());
 		}
 		catch (MQException e)
 		{
@@ -312,7 +313,7 @@ public class SubscriptionMonitor extends QueueManagerThread
 		 catch (PCFException e)
 		 {
 			success = false;
-		 	logPcfException(e, errorFormatter.getMask());
+		 	logPcfException(e, errorFormatter.getPattern());
 		 }
 		 catch (MQException e)
 		 {
@@ -614,7 +615,7 @@ public class SubscriptionMonitor extends QueueManagerThread
 
         // One file per subscription, keyed by name, topic and subscription id, so each
         // subscription accumulates its own history across cycles.
-        String fname = TextUtil.toFileName((String)row[0]) + "_" + TextUtil.toFileName((String)row[1]) + "_" + TextUtil.bytesToString((byte[])row[8]) + ".csv";
+        String fname = StringUtil.toFileName((String)row[0]) + "_" + StringUtil.toFileName((String)row[1]) + "_" + TextUtil.bytesToString((byte[])row[8]) + ".csv";
         // Runs of whitespace and runs of colons each collapse to a single underscore.
         fname = fname.replaceAll("\\s+","_");
         fname = fname.replaceAll(":+","_");

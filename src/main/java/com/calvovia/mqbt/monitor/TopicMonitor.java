@@ -4,7 +4,7 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.util.StarTopicFilter;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.settings.ConnectionSettings;
+import com.calvovia.mqbt.model.CommProfile;
 import com.ibm.mq.MQException;
 import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFException;
@@ -37,7 +37,7 @@ public class TopicMonitor extends QueueManagerThread {
 
 	private Logger log = Logger.getLogger(MQBT.class);
 
-	public TopicMonitor(ConnectionSettings cs,String topicString,long timelimit,int seconds, boolean includeSystem, boolean appendMode, String outputDir, String label) {
+	public TopicMonitor(CommProfile cs,String topicString,long timelimit,int seconds, boolean includeSystem, boolean appendMode, String outputDir, String label) {
 		super(cs);
 		this.topicString = topicString;
 		// deadline is an absolute time in milliseconds, fixed when the monitor is built rather
@@ -380,15 +380,15 @@ public class TopicMonitor extends QueueManagerThread {
 		// from it.
 		if(params[0] != null && !"".equals(params[0])){ 
 		    try {
-		    	String fileToOpen = this.outputDir + System.getProperty("file.separator") + StringUtil.toFileName((String)params[0]) + "_" + StringUtil.toFileName((String)params[1]) + ".csv";
-		    	// This replaces whitespace anywhere in the path, including outputDir.
-		    	fileToOpen = fileToOpen.replaceAll("\\s+", "_"); // replace whitespace in the file name
+		    	String fileName = StringUtil.toFileName((String)params[0]) + "_" + StringUtil.toFileName((String)params[1]) + ".csv";
+		    	fileName = fileName.replaceAll("\\s+", "_"); // replace whitespace in the file name
 		    	// A name longer than 200 characters is cut to 200 and given ".csv" again, so the
-		    	// path is at most 204 characters. Two long names that share those first 200
+		    	// name is at most 204 characters. Two long names that share those first 200
 		    	// characters end up in the same file.
-		    	if (fileToOpen.length() > 200) {
-		        	fileToOpen = fileToOpen.substring(0, 200) + ".csv";
+		    	if (fileName.length() > 200) {
+		        	fileName = fileName.substring(0, 200) + ".csv";
 		        }
+		    	String fileToOpen = this.outputDir + System.getProperty("file.separator") + fileName;
 		        // Mode "rw" creates the file if it is missing.
 		        RandomAccessFile raf = new RandomAccessFile(fileToOpen, "rw");
 		        // Seeking to the end keeps rows from earlier cycles and runs.

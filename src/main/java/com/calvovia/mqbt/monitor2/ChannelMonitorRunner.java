@@ -380,11 +380,15 @@ public class ChannelMonitorRunner
             // QM1 give /home/u/Calvovia/MQBT/CM/QM1.
             String subDir = System.getProperty("user.home") + File.separator + "Calvovia" + File.separator + "MQBT" + File.separator + "CM" + File.separator + commProfile.name;
             log.info(messages.getString("lbl.pathtobeusedforwritingcsvfiles") + ": " + subDir);
-            // Without -A the directory is prepared before monitoring starts; with -A it is left as
-            // found so data can be added to the existing CSV files.
+            // Without -A the directory is emptied before monitoring starts; with -A it is left as
+            // found (created if missing) so data can be added to the existing CSV files.
             if (!this.appendToFile)
             {
-                MessageFileStore.prepareDirectory(subDir);    	            	
+                MessageFileStore.createDirectory(subDir);    	            	
+            }
+            else
+            {
+                new File(subDir).mkdirs();
             }
             ChannelMonitor monitor = new ChannelMonitor(commProfile, mask, this.durationMillis,
                                                         this.refreshRate, this.appendToFile, subDir, programName);

@@ -335,10 +335,15 @@ public class EventMonitor
 			
 			logger.info(bundle.getString("lbl.pathtobeusedforwritingcsvfiles") + ": " + outputFilePath);
 			
-			// Without -A, files already in the output folder are cleared before the run.
+			// Without -A, files already in the output folder are cleared before the run; with -A
+			// the folder is kept (created if missing).
 			if ( ! this.appendToFile)
 			{
-				MessageFileStore.clearFiles(outputFilePath);
+				MessageFileStore.createDirectory(outputFilePath);
+			}
+			else
+			{
+				new File(outputFilePath).mkdirs();
 			}
 			
 			emThread = new EventMonitorThread(profile, this.runtimeMillis, outputFilePath, monitorName);

@@ -319,14 +319,19 @@ public class QueueMonitor
 			
 			logger.info(bundle.getString("lbl.pathtobeusedforwritingcsvfiles") + ": " + outputFilePath);
 			
-			// Without -A, files already in the output folder are cleared before the run. The same
-			// flag is also passed to the monitor below.
+			// Without -A, files already in the output folder are cleared before the run; with -A
+			// the folder is kept (created if missing). The same flag is also passed to the monitor
+			// below.
 			if ( ! this.appendToCsv)
 			{
-				MessageFileStore.clearFiles(outputFilePath);
+				MessageFileStore.createDirectory(outputFilePath);
+			}
+			else
+			{
+				new File(outputFilePath).mkdirs();
 			}
 				
-			com.calvovia.mqbt.monitor.queue.QueueMonitor qm = new com.calvovia.mqbt.monitor.queue.QueueMonitor(profile, this.objectMask,
+			com.calvovia.mqbt.monitor.QueueMonitor qm = new com.calvovia.mqbt.monitor.QueueMonitor(profile, this.objectMask,
 					this.runtimeMillis, this.refreshRate, this.includeSystemQueues, this.appendToCsv, outputFilePath, monitorName);
 			// Runs on this thread, so run() logs the end only after the monitor returns.
 			qm.runMonitor();

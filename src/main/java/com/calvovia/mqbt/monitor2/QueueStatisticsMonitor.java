@@ -295,6 +295,10 @@ public class QueueStatisticsMonitor
 			{
 				MessageFileStore.createDirectory(outputDir);
 			}
+			else
+			{
+				new File(outputDir).mkdirs();
+			}
 			QueueStatsMonitor queue_stats_monitor = new QueueStatsMonitor(c, mask, intervalMillis, refreshRate, includeSystemQueues, appendToCsv, outputDir, programName);
 			queue_stats_monitor.runMonitor();
 		}

@@ -315,14 +315,18 @@ public class QueueStatusMonitor
 	    	logger.info(messages.getString("lbl.pathtobeusedforwritingcsvfiles") + ": " + csvFilePath);
 	    	
 	    	// Unless -A is given, the earlier CSV files in this folder are cleared before
-	    	// monitoring starts.
+	    	// monitoring starts; with -A the folder is kept (created if missing).
 	    	if (appendToFile == false)
 	    	{
-	    		MessageFileStore.clearFolder(csvFilePath);
+	    		MessageFileStore.createDirectory(csvFilePath);
+	    	}
+	    	else
+	    	{
+	    		new File(csvFilePath).mkdirs();
 	    	}
 	    	
 	    	QueueStatsMonitor queueStatusMonitor = new QueueStatsMonitor(aProfile, queueMask, intervalMillis, refreshRate, includeSystemQueues, appendToFile, csvFilePath, programName);
-	    	queueStatusMonitor.start();
+	    	queueStatusMonitor.runMonitor();
 		}
 		else
 		{

@@ -96,7 +96,7 @@ public class BackupTopicTask extends QueueManagerThread
 				topicStr = this.settings.getTopicString();
 			}
 			
-			topic = qMgr.accessTopic(topicStr, null, CMQC.MQTOPIC_OPEN_AS_SUBSCRIPTION, openOptions);
+			topic = queueManager.accessTopic(topicStr, null, CMQC.MQTOPIC_OPEN_AS_SUBSCRIPTION, openOptions);
 			
 			try
 			{
@@ -206,7 +206,7 @@ public class BackupTopicTask extends QueueManagerThread
 						catch (IOException ioe)
 						{
 							logger5.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
-							qMgr.backout();
+							queueManager.backout();
 							msg_avail = false;
 						}
 					}
@@ -232,7 +232,7 @@ public class BackupTopicTask extends QueueManagerThread
 						catch (IOException ioe)
 						{
 							logger5.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
-							qMgr.backout();
+							queueManager.backout();
 							msg_avail = false;
 						}
 					}
@@ -258,7 +258,7 @@ public class BackupTopicTask extends QueueManagerThread
 						catch (IOException ioe)
 						{
 							logger5.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
-							qMgr.backout();
+							queueManager.backout();
 							msg_avail = false;
 						}
 					}
@@ -270,14 +270,14 @@ public class BackupTopicTask extends QueueManagerThread
 					{
 						logger5.error(filePath + " : MQBackupTopic : MQException: " + mqe.getLocalizedMessage());
 						logger5.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
-						qMgr.backout();
+						queueManager.backout();
 						msg_avail = false;
 					}
 				}
 				catch (IOException ioe)
 				{
 					logger5.error(filePath + " : MQBackupTopic : " + ioe.getLocalizedMessage());
-					qMgr.backout();
+					queueManager.backout();
 					msg_avail = false;
 				}
 	
@@ -317,9 +317,9 @@ public class BackupTopicTask extends QueueManagerThread
 			}
 			try
 			{
-				if (qMgr != null)
+				if (queueManager != null)
 				{
-					qMgr.disconnect();
+					queueManager.disconnect();
 				}
 			}
 			catch (MQException mqe1)

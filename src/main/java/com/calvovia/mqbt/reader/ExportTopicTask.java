@@ -113,7 +113,7 @@ public class ExportTopicTask extends QueueManagerThread
 				topicStr = this.connection.getTopicString();
 			}
 
-			topic = qMgr.accessTopic(topicStr, null, CMQC.MQTOPIC_OPEN_AS_SUBSCRIPTION, openOptions);
+			topic = queueManager.accessTopic(topicStr, null, CMQC.MQTOPIC_OPEN_AS_SUBSCRIPTION, openOptions);
 			
 			byte[] msgBytes  = null;
 			boolean msg_avail = true;
@@ -264,9 +264,9 @@ public class ExportTopicTask extends QueueManagerThread
 			}
 			try
 			{
-				if (qMgr != null)
+				if (queueManager != null)
 				{
-					qMgr.disconnect();
+					queueManager.disconnect();
 				}
 			}
 			catch (MQException mqe1)
@@ -350,7 +350,7 @@ public class ExportTopicTask extends QueueManagerThread
 			}
 			else
 			{
-				store.appendBytesInDir(exportFile, msgBytes, this.outputDir, this.append);
+				store.appendBytes(new java.io.File(this.outputDir, exportFile).getPath(), msgBytes, this.append);
 			}
 		}
 		else
@@ -363,7 +363,7 @@ public class ExportTopicTask extends QueueManagerThread
 			}
 			else
 			{
-				store.appendBytesInDir(queueName, msgBytes, this.outputDir, true);
+				store.appendBytes(new java.io.File(this.outputDir, queueName).getPath(), msgBytes, true);
 			}
 		}
 		

@@ -6,7 +6,7 @@ import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.model.ConnectionSettings;
+import com.calvovia.mqbt.model.TopicProperties;
 import com.calvovia.mqbt.header.RfhMessageFactory;
 import com.calvovia.mqbt.settings.MqmdIni;
 import com.calvovia.mqbt.settings.PropertiesIni;
@@ -19,18 +19,22 @@ import com.ibm.mq.constants.CMQC;
 import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
 
 /**
- * Publishes one file, or every file matching a pattern with '*', to a topic on the profile's queue
- * manager, and keeps a count of the messages put.
+ * Publishes a text, one file, or every file matching a pattern with '*', to a topic on the
+ * profile's queue manager, and keeps a count of the messages put. This is the Publish command's
+ * worker.
  */
 public class ImportTopicTask extends QueueManagerThread
 {
 	private String               configFile;
-	private ConnectionSettings   settings;
+	private TopicProperties      settings;
     private String               topicName;
+    private String               text;
+    private boolean              recordPerMessage;
     private String               messageFormat;
     private String               messageSource;
     private String               importTopic     = null;
@@ -40,11 +44,13 @@ public class ImportTopicTask extends QueueManagerThread
     private Logger               log      = Logger.getLogger(MQBT.class);
 
     public ImportTopicTask(CommProfile          commProfile, 
-	                       ConnectionSettings   settings, 
+	                       TopicProperties      settings, 
 	                       String               topicName,
 	                       String               importTopic,
+	                       String               text,
 	                       String               messageFormat,
 	                       String               messageSource,
+	                       boolean              recordPerMessage,
 	                       String               configFile)
 	{
 		super(commProfile);
@@ -52,6 +58,8 @@ public class ImportTopicTask extends QueueManagerThread
 		this.settings      = settings;
 		this.topicName     = topicName;
 		this.importTopic   = importTopic;
+		this.text          = text;
+		this.recordPerMessage = recordPerMessage;
 		this.messageFormat = messageFormat;
 		this.messageSource = messageSource;
 		this.configFile    = configFile;
@@ -62,7 +70,7 @@ public class ImportTopicTask extends QueueManagerThread
 	 * MQException raised here resets the count to 0. Failures inside the put methods are logged
 	 * there, and the count keeps the number already put.
 	 */
-	public void importTopic() 
+	public void publish() 
 	{
         MQTopic topic = null;
         // Open options are combined by adding flags, so each flag must be added at most once.
@@ -76,7 +84,7 @@ public class ImportTopicTask extends QueueManagerThread
 		if (importTopic != null) 
 		{
     		ruleProcessor = new MqmdIni();
-    		ruleProcessor.loadValues("ImportTopic", importTopic);
+    		ruleProcessor.loadValues2("ImportTopic", importTopic);
     		
             // Only one context flag is requested, and application fields take precedence over
             // identifiers. This choice must match the put options chosen in buildMessage, because
@@ -105,17 +113,8 @@ public class ImportTopicTask extends QueueManagerThread
                 }
                 
 				topic = queueManager.accessTopic(tm, null, CMQC.MQTOPIC_OPEN_AS_PUBLICATION, openOptions);
-                                
-                // A name without '*' is read as a single file; any '*' makes it a pattern that
-                // MessageFileStore expands.
-                if (topicName.indexOf('*') == -1) 
-                {
-                    putSingleMessage(topic);
-                }
-                else 
-                {
-                	putMultipleMessages(topic);
-                }
+                
+                putMessages(topic);
             }
         }
         catch (MQException e) 
@@ -160,38 +159,49 @@ public class ImportTopicTask extends QueueManagerThread
 	}
 	
 	/**
-	 * Put a single message on the topic.
+	 * The text (-t) is one message. The file name (-f) is read as a single file when it has no
+	 * '*'; any '*' makes it a pattern that MessageFileStore expands. When both are given, both are
+	 * published, the text first.
+	 * 
+	 * @param topic the topic to put the messages on
+	 */
+	protected void putMessages( MQTopic topic )
+	{
+		if (text != null)
+		{
+			putSingleMessage(topic, null);
+		}
+		if (topicName != null)
+		{
+			if (topicName.indexOf('*') == -1) 
+			{
+				putSingleMessage(topic, topicName);
+			}
+			else 
+			{
+				putMultipleMessages(topic);
+			}
+		}
+	}
+	
+	/**
+	 * Put a single message on the topic: the text when fileName is null, else the file.
 	 * 
 	 * @param topic the topic to put the message on
 	 */
-    private void putSingleMessage( MQTopic topic ) 
+    private void putSingleMessage( MQTopic topic, String fileName ) 
     {
-
-        MQPutMessageOptions pmo = new MQPutMessageOptions();
-
         try 
         {
             messageLoader = new MessageFileStore();
-            byte[] bytes = messageLoader.readAllBytes( topicName );
-            MQMessage message = null;
-            // RFH1 and RFH2 messages come from RfhMessageFactory and skip buildMessage. The MQMD
-            // rules and context put options therefore apply only to other formats.
-            if (MQConstants.MQFMT_RF_HEADER.equals( messageFormat )) 
+            if (fileName == null)
             {
-                message = RfhMessageFactory.newRfh1Message( messageSource, bytes, messageFormat, null );
+                putMessage( topic, text.getBytes() );
             }
-            else if (MQConstants.MQFMT_RF_HEADER_2.equals( messageFormat )) 
+            else
             {
-                message = RfhMessageFactory.newRfh2JmsMessage( messageSource, bytes, messageFormat, settings.getTopicString(), null );
+                putFile( topic, fileName );
             }
-            else 
-            {
-                message = buildMessage( pmo, bytes );
-            }
-            topic.put( message, pmo );
-            
-            // The count becomes 1 only after the put succeeds.
-            messageCount = 1;
         }
         catch (MQException e) 
         {
@@ -212,40 +222,17 @@ public class ImportTopicTask extends QueueManagerThread
      */
     private void putMultipleMessages( MQTopic topic ) 
     {
-
-        MQPutMessageOptions pmo = new MQPutMessageOptions();
-
         try 
         {
             messageLoader = new MessageFileStore();
             String[] files = messageLoader.listFiles(topicName);
-            byte[] bytes;
-            MQMessage message;
             String dir = messageLoader.getDirectory();
             
             // Each file becomes its own message, read from the store directory joined with the
-            // file name.
+            // file name. The first failed put ends the loop.
             for (String file : files) 
             {
-                bytes = messageLoader.readAllBytes(dir + file);
-                message = null;
-
-                if (MQConstants.MQFMT_RF_HEADER.equals(messageFormat)) 
-                {
-                    message = RfhMessageFactory.newRfh1Message(messageSource, bytes, messageFormat, null);
-                }
-                else if (MQConstants.MQFMT_RF_HEADER_2.equals(messageFormat)) 
-                {
-                    message = RfhMessageFactory.newRfh2JmsMessage(messageSource, bytes, messageFormat, settings.getTopicString(), null);
-                }
-                else 
-                {
-                    message = buildMessage(pmo, bytes);
-                }
-                topic.put(message, pmo);
-                // The count increases only after a successful put, so after a failure it equals
-                // the number of files already published.
-                messageCount++;
+                putFile(topic, dir + file);
             }
         }
         catch (MQException e) 
@@ -261,9 +248,55 @@ public class ImportTopicTask extends QueueManagerThread
     }
 
     /**
-     * With importTopic rules, the MQMD comes from MqmdIni using the connection's CCSID and
-     * encoding. Otherwise a fresh message gets no ids and the requested format. The put options
-     * are changed in place.
+     * Puts the whole file as one message or, with -1 (recordPerMessage), each of its lines as a
+     * message of its own.
+     */
+    private void putFile(MQTopic topic, String fileName) throws MQException, IOException
+    {
+        if (recordPerMessage)
+        {
+            // readLines maps each byte to one char, so ISO-8859-1 gives the line's bytes back.
+            for (String line : messageLoader.readLines(fileName))
+            {
+                putMessage(topic, line.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        else
+        {
+            putMessage(topic, messageLoader.readAllBytes(fileName));
+        }
+    }
+    
+    /**
+     * Puts one message with a fresh put options object, so the context flag is set once per put.
+     * The count increases only after a successful put.
+     */
+    protected void putMessage(MQTopic topic, byte[] bytes) throws MQException, IOException
+    {
+        MQPutMessageOptions pmo = new MQPutMessageOptions();
+        MQMessage message = null;
+        // RFH1 and RFH2 messages come from RfhMessageFactory and skip buildMessage. The MQMD
+        // rules and context put options therefore apply only to other formats.
+        if (MQConstants.MQFMT_RF_HEADER.equals( messageFormat )) 
+        {
+            message = RfhMessageFactory.newRfh1Message( messageSource, bytes, messageFormat, null );
+        }
+        else if (MQConstants.MQFMT_RF_HEADER_2.equals( messageFormat )) 
+        {
+            message = RfhMessageFactory.newRfh2JmsMessage( messageSource, bytes, messageFormat, settings.getTopicString(), null );
+        }
+        else 
+        {
+            message = buildMessage( pmo, bytes );
+        }
+        topic.put( message, pmo );
+        messageCount++;
+    }
+
+    /**
+     * With importTopic rules, the MQMD comes from MqmdIni; a blank reply-to queue manager is
+     * filled by the queue manager. Otherwise a fresh message gets no ids and the requested
+     * format. The put options are changed in place.
      */
     private MQMessage buildMessage(MQPutMessageOptions pmo, byte[] bytes) throws IOException
     {
@@ -271,7 +304,7 @@ public class ImportTopicTask extends QueueManagerThread
         
         if (ruleProcessor != null) 
         {
-        	message = ruleProcessor.buildMessage(connectionSettings.ccsid, connectionSettings.encoding);
+        	message = ruleProcessor.buildMessage("", "");
         	
             if (ruleProcessor.hasApplicationFields()) 
             {
@@ -344,7 +377,7 @@ public class ImportTopicTask extends QueueManagerThread
 	/**
 	 * This is 0 until a put succeeds.
 	 */
-	public int getCount() 
+	public int getMessageCount() 
 	{
 	    return messageCount;
 	}

@@ -145,7 +145,7 @@ public class ListTopicsTask extends QueueManagerThread
                         if ((includeSystem == true || 
                         	(topicName.startsWith("SYSTEM") == false &&
                              topicString.startsWith("SYSTEM") == false)) &&
-                        	(topicFilter.matches(topicName) || 
+                        	(topicFilter.matches(topicString) || 
                                  (includeSystem == true && 
                                   topicName.startsWith("SYSTEM")))) 
                 		{
@@ -229,7 +229,7 @@ public class ListTopicsTask extends QueueManagerThread
                     if ((includeSystem == true || 
                             (topicName.startsWith("SYSTEM") == false &&
                              topicString.startsWith("SYSTEM") == false)) &&
-                            (topicFilter.matches(topicName) || 
+                            (topicFilter.matches(topicString) || 
                              (includeSystem == true && 
                               topicName.startsWith("SYSTEM")))) 
                     {

@@ -336,7 +336,7 @@ public class QueueMessageReader extends QueueManagerThread {
      * Exactly one body view is printed. Hex wins over EBCDIC, both win over header decoding, and
      * an unmatched format falls back to raw text. The result is always true.
      */
-    private boolean printMessage(MQMessage message)
+    private boolean printMessage(MQMessage message) throws IOException
     {
         boolean result = true;
 
@@ -553,7 +553,7 @@ public class QueueMessageReader extends QueueManagerThread {
         }		
 	}
 
-	private void printDeadLetterHeader(MQMessage message)
+	private void printDeadLetterHeader(MQMessage message) throws IOException
 	{
         DeadLetterHeader dlh = new DeadLetterHeader(message);
         String            meaning = " ";
@@ -625,7 +625,7 @@ public class QueueMessageReader extends QueueManagerThread {
         
         System.out.println(dlh.getText());	}
 
-    private void printXmitHeader(MQMessage message)
+    private void printXmitHeader(MQMessage message) throws IOException
     {
         MessageHeader            mqhxqh = new MessageHeader(message);
         String            line = null;
@@ -673,7 +673,7 @@ public class QueueMessageReader extends QueueManagerThread {
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.replytoq"), " ", 30);
     	System.out.println(line + " " + mqhxqh.getReplyToQueue());
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.replytoqmgr"), " ", 30);
-    	System.out.println(line + " " + mqhxqh.getReplyToQueueManagerName());
+    	System.out.println(line + " " + mqhxqh.getReplyToQmgr());
 
     	System.out.println("*" + resourceBundle.getString("tp.tabs.report")+ ":");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.report") + " " + mqhxqh.getEncoding(), " ", 30);
@@ -728,7 +728,7 @@ public class QueueMessageReader extends QueueManagerThread {
     	System.out.println(mqhxqh.getBody());
     }
 
-	private void printRfhHeader(MQMessage message)
+	private void printRfhHeader(MQMessage message) throws IOException
 	{
         GenericHeaderReader rfh = new GenericHeaderReader(message);
     	String            line = null;
@@ -748,7 +748,7 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(rfh.getPayloadText());
     }
 
-    private void printRfh2Header(MQMessage message)
+    private void printRfh2Header(MQMessage message) throws IOException
     {
         MessageStringReader rfh2 = new MessageStringReader(message);
     	String               line = null;
@@ -791,7 +791,7 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(rfh2.getString(stringCount - 1));
     }
 
-    private void printIimsHeader(MQMessage message)
+    private void printIimsHeader(MQMessage message) throws IOException
     {
         ImsBridgeHeader iih = new ImsBridgeHeader(message);
         String            line = null;
@@ -842,7 +842,7 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(iih.getPayloadText());
     }
 
-    private void printCicsHeader(MQMessage message)
+    private void printCicsHeader(MQMessage message) throws IOException
     {
         TriggerHeader cih = new TriggerHeader(message);
         String          line = null;
@@ -917,7 +917,7 @@ public class QueueMessageReader extends QueueManagerThread {
         line = StringUtil.pad("  " + resourceBundle.getString("pane.facilitylike")+ " " + 
         		cih.getUserIdentifier(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.attentionid") + " " + 
-        		cih.getAttentionId());
+        		cih.getApplId());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.startcode")+ " " + 
         		cih.getReplyTo(), " ", 30);
@@ -939,7 +939,7 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(cih.getText());
     }
 
-    private void printHsapHeader(MQMessage message)
+    private void printHsapHeader(MQMessage message) throws IOException
     {
         SapHeaderReader hsap = new SapHeaderReader(message);
         String            line = null;
@@ -947,7 +947,7 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(resourceBundle.getString("pane.mqhsaptitle") + ":");
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.mqmd.structid") + " " + 
-        		hsap.getSapSender(), " ", 30);
+        		hsap.getStructId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.mqmd.version") + " " + 
         		hsap.getVersion());
 
@@ -972,7 +972,7 @@ public class QueueMessageReader extends QueueManagerThread {
         		hsap.getSapTarget());
 
         line = StringUtil.pad("  " + resourceBundle.getString("tp.userid") + " " + 
-        		hsap.getUserId(), " ", 30);
+        		hsap.getSapSender(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.password")+ ": " + 
         		hsap.getSapIdocType());
 
@@ -985,7 +985,7 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(hsap.getPayloadText());
     }
 
-    private void printSmqbadHeader(MQMessage message)
+    private void printSmqbadHeader(MQMessage message) throws IOException
     {
         EventMessageHeader smqbad = new EventMessageHeader(message);
         String           line = null;

@@ -56,6 +56,10 @@ public class MessageReader extends QueueManagerThread {
     	MQQueue queue = null;
     	// Reset per call, so getMessagesRead reports only the latest run.
     	this.messagesRead = 0;
+    	// Browsing leaves each message on the queue and moves a cursor past it.
+    	if (settings.isDefaultQueue()) {
+    		openOptions |= CMQC.MQOO_BROWSE;
+    	}
     	
     	// A failed license check ends the process through System.exit before any connection is
     	// made.
@@ -68,6 +72,9 @@ public class MessageReader extends QueueManagerThread {
 
 		  	    MQGetMessageOptions mgmo = new MQGetMessageOptions();                                                              
 		  	    mgmo.options = CMQC.MQGMO_FAIL_IF_QUIESCING | CMQC.MQGMO_WAIT;      
+		  	    if (settings.isDefaultQueue()) {
+		  	    	mgmo.options |= CMQC.MQGMO_BROWSE_NEXT;
+		  	    }
 		  	    // Each get waits up to one second, so the limits are rechecked at least every
 		  	    // second, even on an empty queue.
 		  	    mgmo.waitInterval = 1000; 

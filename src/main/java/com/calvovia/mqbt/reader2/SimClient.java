@@ -98,7 +98,6 @@ public class SimClient extends QueueManagerThread
         }
     } // -- SimClient
 
-    @Override
     public void execute()
     {    	
 	    MQQueue   in_queue          = null;
@@ -125,12 +124,12 @@ public class SimClient extends QueueManagerThread
 	    	if (this.clientConfig.hasApplicationFields())
 	    	{
 	    		// MQOO_SET_ALL_CONTEXT is needed to propagate the MQMD Application fields
-	    		mq_get_flags += CMQC.MQOO_SET_ALL_CONTEXT;
+	    		mq_get_flags |= CMQC.MQOO_SET_ALL_CONTEXT;
 	    	}
 	    	else if (this.clientConfig.hasIdentifiers())
 	    	{
 	    		// MQOO_SET_IDENTITY_CONTEXT is needed to propagate the MQMD ID fields
-	    		mq_get_flags += CMQC.MQOO_SET_IDENTITY_CONTEXT;
+	    		mq_get_flags |= CMQC.MQOO_SET_IDENTITY_CONTEXT;
 	    	}
 	    }
 	    
@@ -138,7 +137,7 @@ public class SimClient extends QueueManagerThread
 	    {
 	    	// Archive and stored-message modes put with MQPMO_SET_ALL_CONTEXT, and the queue
 	    	// manager rejects that put unless the queue was opened with MQOO_SET_ALL_CONTEXT.
-	    	mq_get_flags += CMQC.MQOO_SET_ALL_CONTEXT;
+	    	mq_get_flags |= CMQC.MQOO_SET_ALL_CONTEXT;
 	    }
 	        
     	try
@@ -353,8 +352,19 @@ public class SimClient extends QueueManagerThread
         // The whole archive is replayed pass after pass until messageCount is reached. For
         // example, an archive of 3 messages and messageCount 7 sends 3, then 3, then 1, and the
         // inner break ends the last pass early.
-        while ((this.running == true) && (this.messagesSent < this.messageCount))
+        while ((this.running == true) && (this.messagesSent < this.messageCount) && (archiveMsgCount > 0))
         {        	
+        	try
+        	{
+        		// each pass replays the file from its first record
+        		mfStore.close();
+        		mfStore.readMessageCount(this.payloadPath);
+        	}
+        	catch (IOException io)
+        	{
+        		this.log.error(this.configPath + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
+        		break;
+        	}
         	for (int i=0; i < archiveMsgCount; i++)
         	{
 		        try
@@ -437,10 +447,10 @@ public class SimClient extends QueueManagerThread
 	    {
 	    	storeReader = new ArchiveReader(this.payloadPath, this.configPath);
 	    	storeReader.open();
-	    	// The count is read before the messages are loaded, and getMessage(i) is then called
+	    	// The count is read before the messages are loaded, and readMessage(i) is then called
 	    	// for indexes 0 to msgCount - 1.
 	    	msgCount = storeReader.getMessageCount();
-	    	storeReader.loadMessages();
+	    	storeReader.prepare();
 	    }
 	    catch (Exception e)
 	    {
@@ -453,13 +463,13 @@ public class SimClient extends QueueManagerThread
 	    
     	this.messagesSent   = 0;
         
-        while ((this.running == true) && (this.messagesSent < this.messageCount))
+        while ((this.running == true) && (this.messagesSent < this.messageCount) && (msgCount > 0))
         {        	
         	for (int i=0; i < msgCount; i++)
         	{
 		        try
 		        {
-		        	MQMessage mqMsg = storeReader.getMessage(i);
+		        	MQMessage mqMsg = storeReader.readMessage(i);
 			        in_queue.put(mqMsg, pmo);
 			        this.messagesSent++;
 			        
@@ -565,22 +575,29 @@ public class SimClient extends QueueManagerThread
     {
     	MQMessage mqMsg = null;
     	
-        // A client configuration replaces the default MQMD completely, including message type and
-        // reply-to queue.
+        // A client configuration replaces the default MQMD, with blank reply-to queue manager and
+        // user id fallbacks.
         if (this.clientConfig != null)
         {
-        	mqMsg = this.clientConfig.buildMessage(this.connectionSettings.ccsid
-        			                             , this.connectionSettings.encoding);
+        	mqMsg = this.clientConfig.buildMessage("", "");
+        	
+        	// A configuration that names no reply-to queue cannot name the temporary one, so the
+        	// request goes out with this client's reply queue.
+        	if ("".equals(mqMsg.replyToQueueName.trim()))
+        	{
+        		mqMsg.messageType      = CMQC.MQMT_REQUEST;
+        		mqMsg.replyToQueueName = replyQueueName;
+        	}
         	
         	if (this.clientConfig.hasApplicationFields())
         	{
         		// Matches the context option the queue was opened with in execute, in the same
         		// precedence order.
-        		pmo.options += MQConstants.MQPMO_SET_ALL_CONTEXT;
+        		pmo.options |= MQConstants.MQPMO_SET_ALL_CONTEXT;
         	}
         	else if (this.clientConfig.hasIdentifiers())
         	{
-        		pmo.options += MQConstants.MQPMO_SET_IDENTITY_CONTEXT;
+        		pmo.options |= MQConstants.MQPMO_SET_IDENTITY_CONTEXT;
         	}
         }
         else

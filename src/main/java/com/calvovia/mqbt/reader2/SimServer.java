@@ -59,10 +59,11 @@ public class SimServer extends QueueManagerThread {
 		this.simName 		 = simName;
 
 		Date date = new Date();
-		// The deadline is fixed when the object is built, not when execute starts. A timeoutMillis
+		// The deadline is fixed when the object is built, not when process starts. A timeoutMillis
 		// of 0 disables the check in the get loop.
 		endTime = date.getTime() + this.timeoutMillis;
-		if (veqFileName != null) {
+		// A text wins over any file, so the store types are set only without one.
+		if (veqFileName != null && dummyMessageText == null) {
 			String toCheck = veqFileName.toLowerCase();
 
 			// The extension match ignores case, so "X.VEQ" also selects 'V'.
@@ -79,7 +80,7 @@ public class SimServer extends QueueManagerThread {
 
 	}
 
-	public void execute() {
+	public void process() {
 		MQQueue        sourceQueue    = null;
 		long startTime = (new Date()).getTime();
 
@@ -92,14 +93,6 @@ public class SimServer extends QueueManagerThread {
 		if (this.configName != null) {
 			simConfig = new MqmdIni();
 			simConfig.loadValues2("SIMServer", this.configName);
-			// The context options requested here follow the same rules that buildMessage later
-			// uses for the put options.
-			if (simConfig.hasApplicationFields()) {
-				options += CMQC.MQOO_SET_ALL_CONTEXT;
-			}
-			else if (simConfig.hasIdentifiers()) {				
-				options += CMQC.MQOO_SET_IDENTITY_CONTEXT;
-			}			
 		}
 		try {
 			// Dummy text takes precedence over any file when the payload is loaded.
@@ -148,7 +141,7 @@ public class SimServer extends QueueManagerThread {
 					                  CMQC.MQGMO_ACCEPT_TRUNCATED_MSG + 
 						              CMQC.MQGMO_FAIL_IF_QUIESCING;
 
-			// The 2-second wait bounds how long stop() or the timeout can go unnoticed while the
+			// The 2-second wait bounds how long stopRunning() or the timeout can go unnoticed while the
 			// queue is empty.
 			gmo.waitInterval = 2000; // 2 seconds
 
@@ -329,7 +322,7 @@ public class SimServer extends QueueManagerThread {
     }
 
     /**
-     * Returns true only on a grace result. execute ignores the return value, so the System.exit
+     * Returns true only on a grace result. process ignores the return value, so the System.exit
      * calls are what actually stop a run.
      */
     private boolean checkLicense() {
@@ -369,6 +362,16 @@ public class SimServer extends QueueManagerThread {
 		// open the reply queue
 		//
 		int openOptions = CMQC.MQOO_OUTPUT + CMQC.MQOO_FAIL_IF_QUIESCING;
+		// The context options requested here follow the same rules that buildMessage later uses
+		// for the put options.
+		if (simConfig != null) {
+			if (simConfig.hasApplicationFields()) {
+				openOptions += CMQC.MQOO_SET_ALL_CONTEXT;
+			}
+			else if (simConfig.hasIdentifiers()) {
+				openOptions += CMQC.MQOO_SET_IDENTITY_CONTEXT;
+			}
+		}
 		        
 		try {
 			//
@@ -406,14 +409,15 @@ public class SimServer extends QueueManagerThread {
 	}
 
 	/**
-	 * With a config, CCSID and encoding come from the comm profile. The put options gain the same
-	 * context flag that execute chose for the open options.
+	 * With a config, the MQMD comes from it, with blank reply-to queue manager and user id
+	 * fallbacks. The put options gain the same context flag that sendMessage chose for the open
+	 * options.
 	 */
 	private MQMessage buildMessage(MQPutMessageOptions mpmo, byte[] msgText) throws IOException {
 		MQMessage msg;
 
 		if (simConfig != null) {
-			msg = simConfig.buildMessage(commProfile.ccsid, commProfile.encoding);			
+			msg = simConfig.buildMessage("", "");			
 			if (simConfig.hasApplicationFields()) {
 				mpmo.options += CMQC.MQPMO_SET_ALL_CONTEXT;
 			}
@@ -471,19 +475,22 @@ public class SimServer extends QueueManagerThread {
 					                          null);              // alternate user id
 			
 			//
-			// read messages from file store
+			// read messages from file store, from its first record on each pass
 			//
+			this.veqReader.close();
+			this.veqReader.readMessageCount(this.path);
 			for (int i = 0; i < this.messageCount; ++i) {
 
 				try {
 					MQMessage veqMessage = this.veqReader.readMessage(i);
 
-					// Checked after the read, so a stop() during a batch drops the message just
+					// Checked after the read, so a stopRunning() during a batch drops the message just
 					// read and sends nothing more.
 					if (!this.running) {
 						break;
 					}
 
+					veqMessage.correlationId = correlationID;
 					replyQ.put(veqMessage, pmo);
 					this.sentCount++;
 				}
@@ -507,6 +514,9 @@ public class SimServer extends QueueManagerThread {
 					     resourceBundle.getString("pane.reasoncode") + " = " + 
 					     ex.reasonCode          + 
 					     " - " + MQConstants.lookup(ex.reasonCode,"MQRC_.*"));
+		}
+		catch (IOException ioe) {
+			logger.error(simName + " : MQSIMServer : IOException: " + ioe.getLocalizedMessage());
 		}
 		finally {
 			try {
@@ -561,11 +571,12 @@ public class SimServer extends QueueManagerThread {
                 try {
                     MQMessage mqsdbMessage = this.mqsdbReader.readMessage(i);
 
-                    // Checked after the read, so a stop() ends the batch early.
+                    // Checked after the read, so a stopRunning() ends the batch early.
                     if (!this.running) {
                         break;
                     }
 
+                    mqsdbMessage.correlationId = correlationID;
                     replyQ.put(mqsdbMessage, pmo);
                     this.sentCount++;
                 }
@@ -616,11 +627,11 @@ public class SimServer extends QueueManagerThread {
 		return isExpired;
 	}
 
-	public int getReceivedCount() {
+	public int getReadCount() {
 		return receivedCount;
 	}
 
-    public int getSentCount() {
+    public int getWrittenCount() {
         return sentCount;
     }
 
@@ -628,11 +639,11 @@ public class SimServer extends QueueManagerThread {
 	 * Takes effect at the next loop check, up to the 2-second get wait later, or before the next
 	 * stored message in a batch.
 	 */
-	public void stop() {
+	public void stopRunning() {
 		running = false;
 	}
 
-    public int getElapsedSeconds() {
+    public int getElapsedTime() {
         // Integer division floors the value, and the minimum is 1. For example, 2999 ms gives 2,
         // while 400 ms or the unset 0 gives 1, never 0.
         long balance = this.elapsedTime / 1000;

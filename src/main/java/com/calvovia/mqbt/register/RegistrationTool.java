@@ -12,6 +12,8 @@ import com.calvovia.mqbt.store.RegistrationRecord;
 import com.calvovia.mqbt.util.StartupLogger;
 import com.calvovia.mqbt.util.WebFetcher;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -152,9 +154,8 @@ public class RegistrationTool
 	private boolean containsAnyChar(String str, char[] searchChar)
     {
 		boolean rc = false;
-        int strLength = str.length();
  
-        for (int i = 0; i < strLength; i++)
+        for (int i = 0; i < searchChar.length; i++)
         {
             if (str.indexOf(searchChar[i]) != -1)
             {
@@ -280,26 +281,22 @@ public class RegistrationTool
 		String s2 = dfd.format(days);
 		String ss = s1 + s2;
 		
-		// Values go straight into the query string. Spaces become %20, and single quotes are
-		// dropped from the name only.
+		// Values are URL-encoded into the query string (so '+' and '&' survive), and single
+		// quotes are dropped from the name only.
 		name = name.trim();
-		name = StringUtil.replaceAll(name, " ", "%20");                  // replace any spaces 
 		name = name.replace("'", "");                           // strip out any single quotes
+		name = URLEncoder.encode(name, StandardCharsets.UTF_8);
 
-		email = email.trim();
-		email = StringUtil.replaceAll(email, " ", "%20");                // replace any spaces
+		email = URLEncoder.encode(email.trim(), StandardCharsets.UTF_8);
 
-		userid = userid.trim();
-		userid = StringUtil.replaceAll(userid, " ", "%20");              // replace any spaces
+		userid = URLEncoder.encode(userid.trim(), StandardCharsets.UTF_8);
 
-		hostname = hostname.trim();
-		hostname = StringUtil.replaceAll(hostname, " ", "%20");          // replace any spaces
+		hostname = URLEncoder.encode(hostname.trim(), StandardCharsets.UTF_8);
 		
-		chostname = chostname.trim();
-		chostname = StringUtil.replaceAll(chostname, " ", "%20");        // replace any spaces
+		chostname = URLEncoder.encode(chostname.trim(), StandardCharsets.UTF_8);
 		
 		String txt = System.getProperty("os.name");
-		String plat = StringUtil.replaceAll(txt, " ", "%20");
+		String plat = URLEncoder.encode(txt, StandardCharsets.UTF_8);
 	
 		char[] rd         = null;
 		

@@ -64,8 +64,7 @@ public class IniFile
             if (!("=".equals(eqToken)))
               throw new IOException("syntax error at line " + 
                 lineReader.getLineNumber());
-            // The value keeps its surrounding spaces and any further '=': "a = b=c" stores " b=c"
-            // under "a".
+            // The value keeps any further '=': "a = b=c" stores "b=c" under "a".
             currentSection.putValue(keyToken, iline.remainder());
           }
         }

@@ -13,7 +13,7 @@ class IniLine
   {
     this.text = text;
     this.position = 0;
-    // Character code 35 is '#'. A value containing one is cut there, so "pw = ab#c" yields " ab".
+    // Character code 35 is '#'. A value containing one is cut there, so "pw = ab#c" yields "ab".
     this.commentStart = text.indexOf(35);
     if (this.commentStart == -1)
       this.commentStart = text.length();
@@ -43,7 +43,7 @@ class IniLine
 
   final String remainder()
   {
-    // Starts right after the last token, so leading whitespace is kept.
-    return this.text.substring(this.position, this.commentStart);
+    // Starts right after the last token; the blanks around the value are dropped.
+    return this.text.substring(this.position, this.commentStart).trim();
   }
 }

@@ -57,6 +57,12 @@ public class HashTopicFilter
     		}
     	}
     	count = prefixes.size();
+    	// A mask with no entry (e.g. -k "") matches everything, as "#" does.
+    	if (count == 0)
+    	{
+    		matchAll = true;
+    		return;
+    	}
     	
     	updatePattern();
     }
@@ -69,7 +75,8 @@ public class HashTopicFilter
     {
     	if (count == 1)
     	{
-    		pattern = (String)prefixes.get(0) + "#";
+    		// A single entry without a prefix ("#/z") asks for every topic.
+    		pattern = (prefixes.get(0) == null ? "" : (String)prefixes.get(0)) + "#";
     	}
     	else
     	{

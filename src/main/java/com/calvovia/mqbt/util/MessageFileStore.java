@@ -150,8 +150,7 @@ public class MessageFileStore
 	}
 	
 	/**
-	 * When the_append is false, writing starts at offset 0 and the file is not truncated, so old
-	 * bytes past the new data stay in place.
+	 * When the_append is false, the file is emptied first.
 	 */
 	public void appendBytes(String the_filename, byte[] the_bytes, boolean the_append) throws IOException
 	{
@@ -160,6 +159,10 @@ public class MessageFileStore
 		{
 			long file_length = rafile.length();
 			rafile.seek(file_length);
+		}
+		else
+		{
+			rafile.setLength(0);
 		}
 		rafile.write(the_bytes);
 		rafile.close();
@@ -172,6 +175,10 @@ public class MessageFileStore
 		{
 			long file_length = rafile.length();
 			rafile.seek(file_length);
+		}
+		else
+		{
+			rafile.setLength(0);
 		}
 		rafile.write(the_bytes);
 		// The text is encoded with the platform default charset.
@@ -217,7 +224,16 @@ public class MessageFileStore
 	 * Reads the record at the current position of the file opened by readMessageCount and moves
 	 * past it, so calls must follow record order.
 	 */
-	public MQMessage readMessage(int index) 
+	public MQMessage readMessage(int index) throws IOException
+	{
+		return readRecord(file);
+	}
+
+	/**
+	 * Reads one record (descriptor and data) at the current position of the given file and moves
+	 * past it; archive.ArchiveReader stores the same records.
+	 */
+	public MQMessage readRecord(RandomAccessFile file) throws IOException
 	{
 		try 
 		{
@@ -391,8 +407,7 @@ public class MessageFileStore
 	} 
 	catch (Throwable t) 
 	{
-		// Checked exceptions, including the invalid-length one, leave this method unchecked even
-		// though it declares none.
+		// Checked exceptions, including the invalid-length one, are rethrown as they are.
 		throw sneakyThrow(t);
 	}
     }
@@ -559,6 +574,26 @@ public class MessageFileStore
 			rafile.seek(file_length);
 		}
 		
+		writeRecord(rafile, the_data, the_md);
+		
+		// Offset 8 = 4-byte signature + 4-byte version. The count is only raised after the record
+		// bytes are written.
+		rafile.seek(8); // offset to the message count, see createFileWithHeader method
+		
+		int msg_count = rafile.readInt();
+		msg_count++;
+		rafile.seek(8); // offset to the message count, see createFileWithHeader method
+		rafile.writeInt(msg_count);
+		
+		rafile.close();
+	}
+
+	/**
+	 * Writes one record (descriptor and data) at the current position of the given file, as
+	 * readRecord reads it.
+	 */
+	public void writeRecord(RandomAccessFile rafile, byte[] the_data, MessageDescriptor2 the_md) throws IOException
+	{
 		// writeBytes keeps only the low byte of each char. The string fields must be exactly 4, 8,
 		// 32, 4, 28, 48, 48 and 12 characters long, or every later field is misread.
 		rafile.writeBytes(the_md.getStructId());
@@ -602,17 +637,6 @@ public class MessageFileStore
 		rafile.writeBytes(the_md.getUserId());
 		
 		rafile.write(the_data);
-		
-		// Offset 8 = 4-byte signature + 4-byte version. The count is only raised after the record
-		// bytes are written.
-		rafile.seek(8); // offset to the message count, see createFileWithHeader method
-		
-		int msg_count = rafile.readInt();
-		msg_count++;
-		rafile.seek(8); // offset to the message count, see createFileWithHeader method
-		rafile.writeInt(msg_count);
-		
-		rafile.close();
 	}
 
 	// rethrows any exception, checked or not, without declaring it

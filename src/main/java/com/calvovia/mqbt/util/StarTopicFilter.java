@@ -64,7 +64,8 @@ public class StarTopicFilter
     {
     	if (count == 1)
     	{
-    		pattern = (String)prefixes.get(0) + "*";
+    		// An entry with a leading '*' ("*.XMITQ") has no prefix, so it asks for all names.
+    		pattern = (prefixes.get(0) == null) ? "*" : (String)prefixes.get(0) + "*";
     	}
     	else
     	{

@@ -101,9 +101,14 @@ public class WildcardFileFilter implements FilenameFilter
             } 
             else 
             {
-               // Takes the first occurrence at or after the current index.
+               // Takes the first occurrence at or after the current index, or the last one when
+               // the name must end here (so "*.txt" matches "a.txt.txt").
                int s = file.indexOf(nextTok, textIndex);
-               if (s < 0) 
+               if ((i + 3 < tokens.size()) && OP_NOTHING.equals(tokens.elementAt(i + 3)))
+               {
+                  s = file.lastIndexOf(nextTok);
+               }
+               if (s < textIndex) 
                {
                   matched = false;
                   break;

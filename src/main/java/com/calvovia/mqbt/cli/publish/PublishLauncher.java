@@ -5,12 +5,12 @@ import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.logging.LogSetup;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.TopicProperties;
-import com.calvovia.mqbt.settings.app.UserPreferences;
+import com.calvovia.mqbt.reader.ImportTopicTask;
+import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.store.CommProfileStore;
-import com.calvovia.mqbt.worker.mq.publish.TopicPublisher;
+import com.calvovia.mqbt.util.StartupLogger;
 
 import java.io.File;
 import java.util.Locale;
@@ -36,7 +36,7 @@ public class PublishLauncher {
     private String _mqmdIniFileName = null;
     private boolean _recordPerMessage = false;
     
-    private UserPreferences _pref;
+    private PropertiesIni _pref;
     private boolean _showUsage = true;
 	private Logger _log = Logger.getLogger(MQBT.class);
 	private ResourceBundle _rb;
@@ -46,8 +46,8 @@ public class PublishLauncher {
     	// from it.
     	_rb = loadBundle(Locale.getDefault());
     	
-    	_pref = new UserPreferences(_commandName);
-    	LogSetup.setupLogger(_commandName, _log, _rb);
+    	_pref = new PropertiesIni(_commandName);
+    	StartupLogger.logStartup(_commandName, _log, _rb);
 
         try {
         	parseArgs(args);
@@ -237,7 +237,7 @@ public class PublishLauncher {
         	TopicProperties props = new TopicProperties();
         	props.setTopicString(_topicString);
 
-        	TopicPublisher publisher = new TopicPublisher(commProfile, props, _inputFileName, _mqmdIniFileName, _textString, 
+        	ImportTopicTask publisher = new ImportTopicTask(commProfile, props, _inputFileName, _mqmdIniFileName, _textString, 
     				_mqmdFormat, _usrFolder, _recordPerMessage, _commandName);
         	publisher.publish();
         	
@@ -257,7 +257,7 @@ public class PublishLauncher {
 		_log.info(_rb.getString("mqbt.name") + " : " + _rb.getString("lbl.ended"));
     }
     
-    private boolean checkLicense(UserPreferences prefs) {
+    private boolean checkLicense(PropertiesIni prefs) {
 		boolean isValid = false;
 		int daysLeft = 0;
 		LicenseChecker licenseKey = new LicenseChecker();

@@ -314,9 +314,9 @@ public class SubscribeCommand {
 	        String sMessageCount = StringUtil.replace(messages.getString("lbl.messagecount").trim(), " ", "_");
         
 	        // The usage line goes both to the log and to stderr.
-	        logger.error(commandName + " : " + messages.getString("lbl.usage").trim() + ": " + mqbt + " " + commandName + " [-a " + sCommProfile + "] -p " + sProfileName + " -T " + sTopicString + " [-s " + sStartPos + "] [-c " + sMessageCount + "] [-C] [-D] [-M] [-H] [-E]");
+	        logger.error(commandName + " : " + messages.getString("lbl.usage").trim() + ": " + mqbt + " " + commandName + " [-a " + sCommProfile + "] -p " + sProfileName + " -T " + sTopicString + " [-s " + sStartPos + "] [-c " + sMessageCount + "] [-C] [-M] [-H] [-E]");
 	    	System.err.println();
-			System.err.println(messages.getString("lbl.usage").trim() + ": " + mqbt + " " + commandName + " [-a " + sCommProfile + "] -p " + sProfileName + " -T " + sTopicString + " [-s " + sStartPos + "] [-c " + sMessageCount + "] [-C] [-D] [-M] [-H] [-E]");
+			System.err.println(messages.getString("lbl.usage").trim() + ": " + mqbt + " " + commandName + " [-a " + sCommProfile + "] -p " + sProfileName + " -T " + sTopicString + " [-s " + sStartPos + "] [-c " + sMessageCount + "] [-C] [-M] [-H] [-E]");
 	    	System.err.println();
 	    	System.err.println(messages.getString("lbl.requiredparameters").trim() + ": ");
 	    	System.err.println(" -a  " + messages.getString("lbl.longhelp.pathcommprofile"));

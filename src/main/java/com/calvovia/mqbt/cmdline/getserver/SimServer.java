@@ -10,7 +10,6 @@ import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.StartupLogger;
-import com.calvovia.mqbt.engine.sim.worker.SimServerWorker;
 
 import java.io.File;
 import java.util.Locale;
@@ -22,7 +21,7 @@ import org.apache.log4j.Logger;
 public class SimServer
 {
     /**
-     * Also passed to SimServerWorker and used as the prefix of this class's own log lines.
+     * Also passed to the worker and used as the prefix of this class's own log lines.
      */
     public final String            appName           = "SIMServer";
     /**
@@ -421,7 +420,7 @@ public class SimServer
             // The maximum message length on gets is fixed at 2048 here.
             go.setMaxMessageLength(2048);
 
-            SimServerWorker writer = new SimServerWorker(cp, go, inputFileName, mqmdIniFileName, maxMessageCount, runMillis, textString, appName);
+            com.calvovia.mqbt.reader2.SimServer writer = new com.calvovia.mqbt.reader2.SimServer(cp, go, inputFileName, mqmdIniFileName, maxMessageCount, runMillis, textString, appName);
 
             writer.process();
             

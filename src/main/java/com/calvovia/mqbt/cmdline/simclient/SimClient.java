@@ -5,7 +5,6 @@ import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
-import com.calvovia.mqbt.engine.sim.client.SimClientRunner;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.store.CommProfileStore;
@@ -105,8 +104,8 @@ public class SimClient
 		int		rfhCommandLine = 0;
 		int		rfhutilCommandLine = 0;
 
-		// Letters followed by ':' take an argument. P, S and R are bare switches.
-		GetOpt getOpt = new GetOpt(args, "a:p:q:o:f:t:r:n:d:i:PSR");
+		// Letters followed by ':' take an argument. P, S, R and Z are bare switches.
+		GetOpt getOpt = new GetOpt(args, "a:p:q:o:f:t:r:n:d:i:PSRZ");
 		int c;
 		
 		// process each command line parameter and store its value.
@@ -402,7 +401,7 @@ public class SimClient
 				replyOptions.setOptions(32);
 			}
 			
-			SimClientRunner simClient = new SimClientRunner(profile,
+			com.calvovia.mqbt.reader2.SimClient simClient = new com.calvovia.mqbt.reader2.SimClient(profile,
 												getOptions,
 										        replyOptions,
 										        this.inputFileName,

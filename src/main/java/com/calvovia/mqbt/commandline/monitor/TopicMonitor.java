@@ -379,14 +379,16 @@ public class TopicMonitor
 		{
 			// CSV files go under the user's home directory in a subfolder named after the short
 			// name and then the profile name, e.g. .../MQBT/TM/<profile>.
-			String directoryName = System.getProperty("user.home") + File.separator + "ExampleCorp"
+			String directoryName = System.getProperty("user.home") + File.separator + "Calvovia"
 					   + File.separator + "MQBT" + File.separator + shortName + File.separator + cp.name;	
 			logger.info(this.bundle.getString("lbl.pathtobeusedforwritingcsvfiles") + ": " + directoryName);
-			// The directory is only created when -A is not given.
+			// Without -A the directory is emptied; with -A it is kept (created if missing).
 			if (this.appendToCsv == false)
 			    MessageFileStore.createDirectory(directoryName);
+			else
+			    new File(directoryName).mkdirs();
 			
-			com.calvovia.mqbt.monitor.topic.TopicMonitor tm = new com.calvovia.mqbt.monitor.topic.TopicMonitor(cp, this.topicMask, this.runIntervalMillis, 
+			com.calvovia.mqbt.monitor.TopicMonitor tm = new com.calvovia.mqbt.monitor.TopicMonitor(cp, this.topicMask, this.runIntervalMillis, 
 					                                                                                      this.refreshRate, this.includeSystemTopics, 
 					                                                                                      this.appendToCsv, directoryName, this.programName);
 			// Monitoring runs for runIntervalMillis before the ended message below is logged.

@@ -6,7 +6,6 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.settings.PropertiesIni;
-import com.calvovia.mqbt.engine.monitor.SubscriptionMonitorWorker;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.store.CommProfileStore;
 import com.calvovia.mqbt.util.MessageFileStore;
@@ -289,13 +288,17 @@ public class SubscriptionMonitor
         	// Output goes to Calvovia/MQBT/SUBM/<profile name> under the user's home directory.
         	String subMonPath = System.getProperty("user.home") + File.separator + "Calvovia" + File.separator + "MQBT" + File.separator + folderName + File.separator + pr.name;
         	logger.info(messages.getString("lbl.pathtobeusedforwritingcsvfiles") + ": " + subMonPath);
-        	// The directory is created only for a fresh run; with -A the existing directory is
-        	// reused.
+        	// The directory is emptied for a fresh run; with -A the existing directory is reused
+        	// (created if missing).
         	if (!this.appendToFile)
         	{
         		MessageFileStore.createDirectory(subMonPath);
         	}
-            SubscriptionMonitorWorker sm = new SubscriptionMonitorWorker(pr, this.topicMask, 
+        	else
+        	{
+        		new File(subMonPath).mkdirs();
+        	}
+            com.calvovia.mqbt.monitor.SubscriptionMonitor sm = new com.calvovia.mqbt.monitor.SubscriptionMonitor(pr, this.topicMask, 
             											this.intervalMillis, 
             											this.refreshRate,
             											this.includeSystemSubscriptions,

@@ -158,6 +158,7 @@ public class EventMessageFormatter
         }
 
         ArrayList<PCFParameter> fullParms = new ArrayList<PCFParameter>();
+        insertIndex = 0;
         addParameters(fullParms,iBuffer);
 
 		for (int i = 0; i < fullParms.size(); i++)
@@ -302,8 +303,8 @@ public class EventMessageFormatter
 	                        }
 	                        default:
 	                        {
-	                        	// the value 1009 is shown as a wildcard, anything else as a plain number
-	                        	lString3 = value3 == 1009 ? "*" : null;
+	                        	// any other id shows its value as a plain number
+	                        	lString3 = null;
 	            				log.debug("outter switch case 3 : inner case default : string4=" + lString4 + " : string3=" + lString3);	        			    	
 	                        }
 	        			}

@@ -47,19 +47,19 @@ public class MqConstantLookup
         if (filter.equals("MQIA"))
         {
             name = MQConstants.lookup(value, "MQIA_.*");
-            if (name == null)
+            if (name == null || name.isEmpty())
             {
                 name = MQConstants.lookup(value, "MQIACF_.*");
             }
-            if (name == null)
+            if (name == null || name.isEmpty())
             {
                 name = MQConstants.lookup(value, "MQIACH_.*");
             }
-            if (name == null)
+            if (name == null || name.isEmpty())
             {
                 name = MQConstants.lookup(value, "MQIAMO_.*");
             }
-            if (name == null)
+            if (name == null || name.isEmpty())
             {
                 name = MQConstants.lookup(value, "MQIAMO64_.*");
             }
@@ -67,15 +67,15 @@ public class MqConstantLookup
         else if (filter.equals("MQCA"))
         {
             name = MQConstants.lookup(value, "MQCA_.*");
-            if (name == null)
+            if (name == null || name.isEmpty())
             {
                 name = MQConstants.lookup(value, "MQCACF_.*");
             }
-            if (name == null)
+            if (name == null || name.isEmpty())
             {
                 name = MQConstants.lookup(value, "MQCACH_.*");
             }
-            if (name == null)
+            if (name == null || name.isEmpty())
             {
                 name = MQConstants.lookup(value, "MQCAMO_.*");
             }
@@ -85,9 +85,11 @@ public class MqConstantLookup
             name = MQConstants.lookup(value, filter + ".*");
         }
         
-        if (name == null)
+        // MQConstants.lookup gives "" (not null) when no constant matches.
+        if (name == null || name.isEmpty())
         {
             logger.info("NULL returned for Value: " + value + " Filter: " + filter);
+            name = null;
             // Zero still gets a name when no constant in the searched family has that value.
             if (value == 0)
                 name = "NONE";

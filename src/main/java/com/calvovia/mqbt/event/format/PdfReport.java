@@ -1,19 +1,18 @@
 package com.calvovia.mqbt.event.format;
 
-import com.calvovia.common.util.EbcdicData;
-import com.calvovia.common.util.HexData;
 import com.calvovia.common.util.HexUtil;
+import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.ReportOptions;
 import com.calvovia.mqbt.header.BridgeHeader;
 import com.calvovia.mqbt.header.FeedbackCodeLookup;
-import com.calvovia.mqbt.header.MessageDescriptor;
 import com.calvovia.mqbt.header.MqNameLookup;
 import com.calvovia.mqbt.header.ReasonCodeLookup;
-import com.calvovia.mqbt.header.SapHeader;
 import com.calvovia.mqbt.header.TypedParameter;
+import com.calvovia.mqbt.util.BlockBuffer;
+import com.calvovia.mqbt.util.EbcdicBlockBuffer;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.constants.MQConstants;
@@ -21,8 +20,10 @@ import com.ibm.mq.headers.MQCIH;
 import com.ibm.mq.headers.MQDLH;
 import com.ibm.mq.headers.MQDataException;
 import com.ibm.mq.headers.MQIIH;
+import com.ibm.mq.headers.MQMD;
 import com.ibm.mq.headers.MQRFH;
 import com.ibm.mq.headers.MQRFH2;
+import com.ibm.mq.headers.MQSAPH;
 import com.ibm.mq.headers.MQXQH;
 import com.lowagie.text.Anchor;
 import com.lowagie.text.BadElementException;
@@ -40,6 +41,7 @@ import com.lowagie.text.Table;
 import java.awt.Color;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -572,15 +574,15 @@ public class PdfReport
 	   // rule.
 	   byte[] msgBytes = readMessageBytes(msg);
 	   
-	   HexData hexData = new HexData(msgBytes);
+	   BlockBuffer hexData = new BlockBuffer(new StringBuffer(new String(msgBytes, StandardCharsets.ISO_8859_1)));
 	   
        Section msgDataSection = catPart.addSection(new Paragraph(messages.getString("tp.tabs.hexdata"), sectionFont));
 
-	   int num_lines = hexData.getLineCount();
+	   int num_lines = hexData.getBlockCount();
 
        for (int i = 0; i < num_lines; i++)
        {
-          byte line_bytes[] = hexData.getLine(i);
+          byte line_bytes[] = hexData.getBlock(i);
 	 
           StringBuffer hs = new StringBuffer();
           StringBuffer cs = new StringBuffer();
@@ -603,13 +605,13 @@ public class PdfReport
           // 36 columns fit a full 16-byte line: 32 hex digits plus 4 group spaces. A shorter last
           // line is padded so the quoted text column lines up. For example, 5 bytes give 10 digits
           // and 1 space, padded by 25.
-          String hex_str = HexUtil.padRight(hs.toString(), " ", 36);
+          String hex_str = StringUtil.padRight(hs.toString(), " ", 36);
           StringBuffer buf = new StringBuffer("  ");
           // The offset assumes 16 bytes per line; for example, line 3 starts at 48, shown in hex.
           buf.append(HexUtil.intToHex((i*16)));
           buf.append("  " + hex_str + " '");
           // The character column is padded to 16, the bytes on a full line.
-          buf.append(HexUtil.padRight(cs.toString(), " ", 16) + "'");
+          buf.append(StringUtil.padRight(cs.toString(), " ", 16) + "'");
           msgDataSection.add(new Paragraph(buf.toString(), hexFont));
        }	    
    }
@@ -619,21 +621,23 @@ public class PdfReport
    {
 	   byte[] ascii = readMessageBytes(msg);
 	   
-	   HexData hexData = new HexData(ascii);
+	   StringBuffer text = new StringBuffer(new String(ascii, StandardCharsets.ISO_8859_1));
+
+	   BlockBuffer hexData = new BlockBuffer(text);
 	   
-	   EbcdicData ebcdicData = new EbcdicData(ascii);
+	   EbcdicBlockBuffer ebcdicData = new EbcdicBlockBuffer(text);
 
 	   Section msgDataSection = catPart.addSection(new Paragraph(messages.getString("tp.tabs.ebcdicdata"), sectionFont));
 
 	   // The line count comes from the EBCDIC view, and the hex line is indexed with the same j.
 	   // Both classes must therefore split the bytes into lines of equal length, or the hex access
 	   // throws ArrayIndexOutOfBoundsException, which nothing here catches.
-	   int num_lines = ebcdicData.getLineCount();
+	   int num_lines = ebcdicData.getBlockCount();
 
        for (int i = 0; i < num_lines; i++)
        {
-          byte line_bytes[]   = hexData.getLine(i); 
-          byte ebcdic_bytes[] = ebcdicData.getLine(i);
+          byte line_bytes[]   = hexData.getBlock(i); 
+          byte ebcdic_bytes[] = ebcdicData.getBlock(i);
 	 
           StringBuffer hs = new StringBuffer();
           StringBuffer cs = new StringBuffer();
@@ -649,11 +653,11 @@ public class PdfReport
    	         cs.append(ch);
           }
 	    
-          String hex_str = HexUtil.padRight(hs.toString(), " ", 36);
+          String hex_str = StringUtil.padRight(hs.toString(), " ", 36);
           StringBuffer buf = new StringBuffer("  ");
           buf.append(HexUtil.intToHex((i*16)));
           buf.append("  " + hex_str + " '");
-          buf.append(HexUtil.padRight(cs.toString(), " ", 16) + "'");
+          buf.append(StringUtil.padRight(cs.toString(), " ", 16) + "'");
           msgDataSection.add(new Paragraph(buf.toString(), hexFont));
        }	    
    }
@@ -829,7 +833,7 @@ public class PdfReport
 	       // The transmission header carries the descriptor of the message it wraps. These rows
 	       // describe that embedded descriptor, while writeDescriptor covers the descriptor of the
 	       // message being reported.
-	       MessageDescriptor md = new MessageDescriptor(xqh.getMsgDesc());
+	       MQMD md = new MQMD(xqh.getMsgDesc());
 
 	       table.addCell(new Paragraph(messages.getString("pane.mqmd.version"), tableCellFont));
 	       table.addCell(new Paragraph(md.getVersion() + "", tableCellFont));
@@ -1407,7 +1411,7 @@ public class PdfReport
 	   try
 	   {
 	       msg.seek(0);
-	       SapHeader hsap = new SapHeader(msg);
+	       MQSAPH hsap = new MQSAPH(msg);
 
 		   table = new Table(2,2);
 	       table.setWidths(new float[] {26, 74});	       
@@ -1570,7 +1574,7 @@ public class PdfReport
 	       // The SAP header is parsed from wherever the bridge header left the cursor, so it must
 	       // follow that header directly in the message. Swapping these two constructions, or
 	       // rewinding between them, would misread both.
-	       SapHeader hsap = new SapHeader(msg);
+	       MQSAPH hsap = new MQSAPH(msg);
 	       
 	       table.addCell(new Paragraph(messages.getString("pane.mqmd.version"), tableCellFont));	       
 	       table.addCell(new Paragraph(hsap.getVersion() + "", tableCellFont));

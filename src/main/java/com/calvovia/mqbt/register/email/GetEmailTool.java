@@ -110,6 +110,7 @@ public class GetEmailTool
 				case 'i':       // mqmd ini filename
 		            opt = go.getOptionArg(); 
 		            mqmdIniFile = (opt == null) ? "" : opt;
+		            i_specified = true;
 		            break;
 				case 'S':       // include a MQSTR
 					s_specified = true;

@@ -484,10 +484,10 @@ public class SendEmailRunner
             String TT               	 = StringUtil.replace(lbl_trailerText, " ", "_");  
             
             // The same usage line goes to the log at error level and to stderr.
-            log.error(programName + " : " + lbl_usage + ": " + product + " " + this.programName + " [-a " + CP + "] -p " + PN + " -q " + QN + " -e " + EA + " [-s " + SP + "] [-c " + MC + "] [-t " + TT + " ] [-C] [-D] [-A] [-X] [-1]");
+            log.error(programName + " : " + lbl_usage + ": " + product + " " + this.programName + " [-a " + CP + "] -p " + PN + " -q " + QN + " -e " + EA + " [-s " + SP + "] [-c " + MC + "] [-t " + TT + " ] [-C] [-D] [-X]");
             
             System.err.println();
-            System.err.println(lbl_usage + ": " + product + " " + this.programName + " [-a " + CP + "] -p " + PN + " -q " + QN + " -e " + EA + " [-s " + SP + "] [-c " + MC + "] [-t " + TT + " ] [-C] [-D] [-A] [-X] [-1]");
+            System.err.println(lbl_usage + ": " + product + " " + this.programName + " [-a " + CP + "] -p " + PN + " -q " + QN + " -e " + EA + " [-s " + SP + "] [-c " + MC + "] [-t " + TT + " ] [-C] [-D] [-X]");
            
             System.err.println();
             System.err.println(lbl_required  + ": ");
@@ -507,9 +507,7 @@ public class SendEmailRunner
             System.err.println(" -t  " + messages.getString("lbl.longhelp.trailertext"));         
             System.err.println(" -C  " + messages.getString("cb.convertonget"));    
             System.err.println(" -D  " + messages.getString("lbl.longhelp.removemessages"));
-            System.err.println(" -A  " + messages.getString("lbl.longhelp.appendtofile")); 
             System.err.println(" -X  " + messages.getString("lbl.longhelp.removemqheader"));
-            System.err.println(" -1  " + messages.getString("lbl.longhelp.allmessagestosamefile"));
             System.err.println();
     	}
     	// Set outside the if, so every later call prints nothing.

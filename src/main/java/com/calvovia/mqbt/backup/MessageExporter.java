@@ -1,0 +1,169 @@
+package com.calvovia.mqbt.backup;
+
+import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.header.RfhMessageFactory;
+import com.calvovia.mqbt.mail.Pop3Receiver;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
+import com.calvovia.mqbt.settings.EmailIni;
+import com.calvovia.mqbt.settings.MqmdIni;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQPutMessageOptions;
+import com.ibm.mq.MQQueue;
+import com.ibm.mq.constants.MQConstants;
+
+import java.io.IOException;
+
+/**
+ * Puts the e-mails of a POP3 mailbox on a queue, one message per e-mail body. The MQMD comes
+ * from the MQMD ini file when one is given, else the message gets the given format (MQSTR, an
+ * RFH or RFH2 header with the usr folder, or none).
+ */
+public class MessageExporter extends QueueManagerThread
+{
+    private GetOptions settings;
+    private String     emailIniFile;
+    private String     mqmdIniFile;
+    private String     mqmdFormat;
+    private String     usrFolder;
+    private String     taskName;
+    private MqmdIni    mqmdIni = null;
+    private int        totalWritten = 0;
+
+    public MessageExporter(CommProfile commProfile, GetOptions settings, String emailIniFile, String mqmdIniFile,
+                           String mqmdFormat, String usrFolder, String taskName)
+    {
+        super(commProfile);
+        this.settings = settings;
+        this.emailIniFile = emailIniFile;
+        this.mqmdIniFile = mqmdIniFile;
+        this.mqmdFormat = mqmdFormat;
+        this.usrFolder = usrFolder;
+        this.taskName = taskName;
+    }
+
+    /**
+     * Puts every e-mail of the mailbox on the queue; an e-mail is deleted (when the e-mail ini
+     * says so) only after its message is put.
+     */
+    public void export()
+    {
+        MQQueue queue = null;
+        int openOptions = MQConstants.MQOO_OUTPUT | MQConstants.MQOO_FAIL_IF_QUIESCING;
+
+        totalWritten = 0;
+
+        if (mqmdIniFile != null)
+        {
+            mqmdIni = new MqmdIni();
+            mqmdIni.loadValues2(taskName, mqmdIniFile);
+            // The open option must match the context the put sets, see buildMessage.
+            if (mqmdIni.hasApplicationFields())
+            {
+                openOptions |= MQConstants.MQOO_SET_ALL_CONTEXT;
+            }
+            else if (mqmdIni.hasIdentifiers())
+            {
+                openOptions |= MQConstants.MQOO_SET_IDENTITY_CONTEXT;
+            }
+        }
+
+        EmailIni emailIni = new EmailIni();
+        emailIni.loadPopValues2(taskName, emailIniFile);
+        Pop3Receiver pop = new Pop3Receiver(emailIni.getHostname(), emailIni.getPort(), emailIni.isUseSsl(), emailIni.isUseAuth(),
+                                            emailIni.getUserId(), emailIni.getPassword(), emailIni.getFolder(), emailIni.isDelete());
+        try
+        {
+            if (connect() && pop.connect2())
+            {
+                queue = queueManager.accessQueue(settings.getQueueName(), openOptions, null, null, null);
+
+                int count = pop.getMessageCount();
+                for (int i = 0; i < count; i++)
+                {
+                    MQPutMessageOptions pmo = new MQPutMessageOptions();
+                    MQMessage message = buildMessage(pmo, pop.getMessageBody(i).getBytes());
+                    queue.put(message, pmo);
+                    totalWritten++;
+                    pop.deleteMessage(i);
+                }
+            }
+        }
+        catch (MQException ex)
+        {
+            logger.error(taskName + " : export : MQException: " + ex.getLocalizedMessage());
+            logger.error(taskName + " : export : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " "
+                         + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+        }
+        catch (IOException ex)
+        {
+            logger.error(taskName + " : export : " + ex.getLocalizedMessage());
+        }
+        finally
+        {
+            pop.disconnect2();
+            try
+            {
+                if (queue != null)
+                {
+                    queue.close();
+                }
+                if (queueManager != null)
+                {
+                    queueManager.disconnect();
+                }
+            }
+            catch (MQException ex)
+            {
+                logger.error(taskName + " : export : MQException: " + ex.getLocalizedMessage());
+            }
+        }
+    }
+
+    /**
+     * The message for one e-mail body. With an MQMD ini the put options gain the context flag
+     * that export() chose for the open options.
+     */
+    private MQMessage buildMessage(MQPutMessageOptions pmo, byte[] bytes) throws IOException
+    {
+        MQMessage message;
+        if (mqmdIni != null)
+        {
+            message = mqmdIni.buildMessage("", "");
+            if (mqmdIni.hasApplicationFields())
+            {
+                pmo.options |= MQConstants.MQPMO_SET_ALL_CONTEXT;
+            }
+            else if (mqmdIni.hasIdentifiers())
+            {
+                pmo.options |= MQConstants.MQPMO_SET_IDENTITY_CONTEXT;
+            }
+        }
+        else if (MQConstants.MQFMT_RF_HEADER.equals(mqmdFormat))
+        {
+            return RfhMessageFactory.newRfh1Message(usrFolder, bytes, mqmdFormat, null);
+        }
+        else if (MQConstants.MQFMT_RF_HEADER_2.equals(mqmdFormat))
+        {
+            return RfhMessageFactory.newRfh2JmsMessage(usrFolder == null ? "" : usrFolder, bytes, mqmdFormat, settings.getQueueName(), null);
+        }
+        else
+        {
+            message = new MQMessage();
+            message.messageId = MQConstants.MQMI_NONE;
+            message.correlationId = MQConstants.MQCI_NONE;
+            message.format = mqmdFormat;
+        }
+        message.write(bytes);
+        return message;
+    }
+
+    /**
+     * @return the number of messages put
+     */
+    public int getTotalWritten()
+    {
+        return totalWritten;
+    }
+}

@@ -1,0 +1,177 @@
+package com.calvovia.mqbt.backup;
+
+import com.calvovia.common.license.LicenseChecker;
+import com.calvovia.common.license.LicenseKeys;
+import com.calvovia.common.util.SystemInfo;
+import com.calvovia.mqbt.MQBT;
+import com.calvovia.mqbt.archive.ArchiveReader;
+import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
+import com.calvovia.mqbt.settings.PropertiesIni;
+import com.calvovia.mqbt.util.MessageFileStore;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQPutMessageOptions;
+import com.ibm.mq.MQQueue;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.MQConstants;
+
+import java.io.IOException;
+
+/**
+ * Puts every message stored in a .veq file (util/MessageFileStore) or a .mqsdb file
+ * (archive/ArchiveReader) on the GetOptions queue with its stored MQMD, context included.
+ */
+public class RestoreWorker extends QueueManagerThread
+{
+	private GetOptions options;
+	private String     fileName;
+	private String     label;
+	private int        messagesWritten = 0;
+
+	public RestoreWorker(CommProfile commProfile, GetOptions options, String fileName, String label)
+	{
+		super(commProfile);
+		this.options  = options;
+		this.fileName = fileName;
+		this.label    = label;
+	}
+
+	/**
+	 * A message that cannot be read or put is logged and the next one is tried; a file that cannot
+	 * be opened writes nothing.
+	 */
+	public void writeMessages()
+	{
+		MessageFileStore fileStore = null;
+		ArchiveReader archive = null;
+		MQQueue queue = null;
+		int messageCount = 0;
+		messagesWritten = 0;
+
+		checkLicense();
+
+		try
+		{
+			if (fileName.toLowerCase().endsWith(".mqsdb"))
+			{
+				archive = new ArchiveReader(fileName, label);
+				archive.open();
+				messageCount = archive.getMessageCount();
+				archive.prepare();
+			}
+			else
+			{
+				fileStore = new MessageFileStore();
+				messageCount = fileStore.readMessageCount(fileName);
+				if (messageCount < 0)
+				{
+					logger.error(label + " : MQRestoreMessages : " + fileName + " : " + resourceBundle.getString("lbl.invalidfileheader"));
+				}
+			}
+
+			if ((messageCount > 0) && connect())
+			{
+				queue = queueManager.accessQueue(options.getQueueName(),
+				                                 CMQC.MQOO_OUTPUT | CMQC.MQOO_SET_ALL_CONTEXT | CMQC.MQOO_FAIL_IF_QUIESCING,
+				                                 null, null, null);
+				for (int i = 0; i < messageCount; i++)
+				{
+					try
+					{
+						MQMessage msg = (archive != null) ? archive.readMessage(i) : fileStore.readMessage(i);
+						MQPutMessageOptions pmo = new MQPutMessageOptions();
+						pmo.options = CMQC.MQPMO_SET_ALL_CONTEXT | CMQC.MQPMO_FAIL_IF_QUIESCING;
+						queue.put(msg, pmo);
+						messagesWritten++;
+					}
+					catch (MQException ex)
+					{
+						logError(ex);
+					}
+					catch (IOException | java.io.UncheckedIOException ex)
+					{
+						logger.error(label + " : MQRestoreMessages : " + ex.getLocalizedMessage());
+					}
+				}
+			}
+		}
+		catch (MQException ex)
+		{
+			logError(ex);
+		}
+		catch (IOException ex)
+		{
+			logger.error(label + " : MQRestoreMessages : " + ex.getLocalizedMessage());
+		}
+		finally
+		{
+			try
+			{
+				if (queue != null)
+				{
+					queue.close();
+				}
+				if (queueManager != null)
+				{
+					queueManager.disconnect();
+				}
+			}
+			catch (MQException ex)
+			{
+				logError(ex);
+			}
+			try
+			{
+				if (fileStore != null)
+				{
+					fileStore.close();
+				}
+			}
+			catch (IOException ex)
+			{
+				logger.error(label + " : MQRestoreMessages : " + ex.getLocalizedMessage());
+			}
+			if (archive != null)
+			{
+				archive.close();
+			}
+		}
+	}
+
+	private void logError(MQException ex)
+	{
+		logger.error(label + " : MQRestoreMessages : MQException: " + ex.getLocalizedMessage());
+		logger.error(label + " : MQRestoreMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
+		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+	}
+
+	/**
+	 * The licence or trial check of the commands; a failure ends the program.
+	 */
+	private boolean checkLicense()
+	{
+		LicenseChecker lc = new LicenseChecker();
+		PropertiesIni props = new PropertiesIni(label);
+
+		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
+		{
+			if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
+			{
+				System.exit(0);
+			}
+			return false;
+		}
+		if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
+		{
+			System.exit(0);
+		}
+		return true;
+	}
+
+	public int getMessagesWritten()
+	{
+		return messagesWritten;
+	}
+}

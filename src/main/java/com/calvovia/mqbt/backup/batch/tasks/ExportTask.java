@@ -1,0 +1,272 @@
+package com.calvovia.mqbt.backup.batch.tasks;
+
+import com.calvovia.common.license.LicenseChecker;
+import com.calvovia.common.license.LicenseKeys;
+import com.calvovia.common.util.SystemInfo;
+import com.calvovia.mqbt.MQBT;
+import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.GetOptions;
+import com.calvovia.mqbt.settings.PropertiesIni;
+import com.calvovia.mqbt.util.MessageFileStore;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQGetMessageOptions;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQQueue;
+import com.ibm.mq.constants.MQConstants;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+/**
+ * Writes the bodies of the GetOptions queue's messages, from position start on and at most count
+ * of them, to files: each to its own numbered file ("out.txt" gives "out_0001.txt", ...) or all to
+ * the one file. The messages are browsed unless the browse flag is off, in which case they are
+ * removed. The subscription twin is reader/ExportTopicTask.
+ */
+public class ExportTask extends QueueManagerThread
+{
+	private GetOptions       settings;
+	private int              start;
+	private int              count;
+	private String           fileName;
+	private String           trailer;
+	private boolean          append;
+	private boolean          separateFiles;
+	private boolean          removeHeader;
+	private boolean          debug;
+	private String           label;
+	private String           baseName;
+	private String           extension     = "";
+	private int              messageCount  = 0;
+	private MessageFileStore store         = new MessageFileStore();
+
+	public ExportTask(CommProfile commProfile, GetOptions settings, int start, int count, String fileName, String trailer,
+	                  boolean append, boolean separateFiles, boolean removeHeader, boolean debug, String label)
+	{
+		super(commProfile);
+		this.settings      = settings;
+		this.start         = start;
+		this.count         = count;
+		this.fileName      = fileName;
+		this.trailer       = trailer;
+		this.append        = append;
+		this.separateFiles = separateFiles;
+		this.removeHeader  = removeHeader;
+		this.debug         = debug;
+		this.label         = label;
+		// the numbered files are named at the last dot: "a.b.txt" gives "a.b_0001.txt"
+		int pos = fileName.lastIndexOf('.');
+		this.baseName = (pos >= 0) ? fileName.substring(0, pos) : fileName;
+		if (pos >= 0)
+		{
+			this.extension = fileName.substring(pos);
+		}
+	}
+
+	/**
+	 * The read loop of the Read command (backup/QueueBackupTask.backup) with each message written
+	 * to a file; a write failure ends it.
+	 */
+	@Override
+	public void run()
+	{
+		MQQueue queue = null;
+		boolean anotherMessage = true;
+		int openOptions = MQConstants.MQOO_INPUT_SHARED | MQConstants.MQOO_BROWSE |
+		                  MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING;
+		messageCount = 0;
+
+		checkLicense();
+
+		try
+		{
+			if (connect())
+			{
+				queue = queueManager.accessQueue(settings.getQueueName(), openOptions, null, null, null);
+				// browse when only browsing or when messages must be skipped
+				boolean browse = settings.isDefaultQueue() || (start != 1);
+				int options = MQConstants.MQGMO_FAIL_IF_QUIESCING | (browse ? MQConstants.MQGMO_BROWSE_FIRST : 0);
+
+				for (int i = 1; anotherMessage; i++)
+				{
+					MQGetMessageOptions gmo = new MQGetMessageOptions();
+					gmo.options = options + propertyOption();
+					MQMessage message = new MQMessage();
+					message.messageId = MQConstants.MQMI_NONE;
+					message.correlationId = MQConstants.MQCI_NONE;
+					boolean received = false;
+					try
+					{
+						queue.get(message, gmo);
+						received = true;
+					}
+					catch (MQException ex)
+					{
+						// a truncated message or a conversion warning still delivers the message
+						if ((ex.completionCode == 1) && (ex.reasonCode == 2079 || ex.reasonCode == 2110 || ex.reasonCode == 2150))
+						{
+							received = true;
+						}
+						else if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
+						{
+							anotherMessage = false;
+						}
+						else
+						{
+							logError(ex);
+						}
+					}
+
+					if (received && (i >= start))
+					{
+						if (!settings.isDefaultQueue() && browse)
+						{
+							// remove the browsed message from the queue
+							message = getMessageUnderCursor(queue);
+						}
+						writeMessage(message);
+						++messageCount;
+						if (messageCount == count)
+						{
+							anotherMessage = false;
+						}
+					}
+					options = MQConstants.MQGMO_FAIL_IF_QUIESCING | (browse ? MQConstants.MQGMO_BROWSE_NEXT : 0);
+				}
+			}
+		}
+		catch (MQException ex)
+		{
+			logError(ex);
+		}
+		catch (IOException ex)
+		{
+			logger.error(label + " : MQExportMessages : " + ex.getLocalizedMessage());
+		}
+		finally
+		{
+			try
+			{
+				if (queue != null)
+				{
+					queue.close();
+				}
+				if (queueManager != null)
+				{
+					queueManager.disconnect();
+				}
+			}
+			catch (MQException ex)
+			{
+				logError(ex);
+			}
+		}
+	}
+
+	/**
+	 * With a V7 or later queue manager, properties come in the body as an RFH2 (debug) or stay in
+	 * the message handle.
+	 */
+	private int propertyOption()
+	{
+		if (!highCommandLevel)
+		{
+			return 0;
+		}
+		return debug ? MQConstants.MQGMO_PROPERTIES_FORCE_MQRFH2 : MQConstants.MQGMO_PROPERTIES_IN_HANDLE;
+	}
+
+	private MQMessage getMessageUnderCursor(MQQueue queue) throws MQException
+	{
+		MQGetMessageOptions gmo = new MQGetMessageOptions();
+		gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_MSG_UNDER_CURSOR |
+		              MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG + propertyOption();
+		MQMessage message = new MQMessage();
+		message.messageId = MQConstants.MQMI_NONE;
+		message.correlationId = MQConstants.MQCI_NONE;
+		try
+		{
+			queue.get(message, gmo);
+		}
+		catch (MQException ex)
+		{
+			if ((ex.completionCode != 1) || (ex.reasonCode != 2079))
+			{
+				throw ex;
+			}
+		}
+		return message;
+	}
+
+	/**
+	 * Writes the body, without the MQ header when asked, and the trailer. The one file is written
+	 * anew (unless appending) by the first message and appended to by the others.
+	 */
+	private void writeMessage(MQMessage message) throws IOException
+	{
+		int headerLen = removeHeader ? getMessageHeaderLength(message) : 0;
+		int dataLen = message.getMessageLength() - headerLen;
+		byte[] data;
+		message.seek(headerLen);
+		if (settings.isConvertText())
+		{
+			data = message.readStringOfByteLength(dataLen).getBytes();
+		}
+		else
+		{
+			data = new byte[dataLen];
+			message.readFully(data);
+		}
+
+		String name = fileName;
+		boolean appendData = append || (!separateFiles && messageCount > 0);
+		if (separateFiles)
+		{
+			name = baseName + "_" + new DecimalFormat("0000").format(messageCount + 1) + extension;
+		}
+		if (trailer != null)
+		{
+			store.appendBytesAndText(name, data, trailer, appendData);
+		}
+		else
+		{
+			store.appendBytes(name, data, appendData);
+		}
+	}
+
+	private void logError(MQException ex)
+	{
+		logger.error(label + " : MQExportMessages : MQException: " + ex.getLocalizedMessage());
+		logger.error(label + " : MQExportMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
+		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+	}
+
+	/**
+	 * The licence or trial check of the commands; a failure ends the program.
+	 */
+	private boolean checkLicense()
+	{
+		LicenseChecker lc = new LicenseChecker();
+		PropertiesIni props = new PropertiesIni(label);
+
+		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
+		{
+			if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
+			{
+				System.exit(0);
+			}
+			return false;
+		}
+		if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
+		{
+			System.exit(0);
+		}
+		return true;
+	}
+
+	public int getMessageCount()
+	{
+		return messageCount;
+	}
+}

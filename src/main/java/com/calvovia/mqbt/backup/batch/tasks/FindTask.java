@@ -1,0 +1,202 @@
+package com.calvovia.mqbt.backup.batch.tasks;
+
+import com.calvovia.common.license.LicenseChecker;
+import com.calvovia.common.license.LicenseKeys;
+import com.calvovia.common.util.SystemInfo;
+import com.calvovia.mqbt.MQBT;
+import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.settings.PropertiesIni;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQGetMessageOptions;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQQueue;
+import com.ibm.mq.constants.MQConstants;
+
+import java.io.IOException;
+
+/**
+ * Browses the queue from position start on, at most count messages, and counts the messages whose
+ * body contains the text (or, with findMatching false, does not contain it). Nothing is removed.
+ */
+public class FindTask extends QueueManagerThread
+{
+	private String  queueName;
+	private String  text;
+	private boolean caseSensitive;
+	private boolean findMatching;
+	private boolean convert;
+	private int     start;
+	private int     count;
+	private String  label;
+	private int     foundCount   = 0;
+	private int     browsedCount = 0;
+
+	public FindTask(CommProfile commProfile, String queueName, String text, boolean caseSensitive, boolean findMatching,
+	                boolean convert, int start, int count, String label)
+	{
+		super(commProfile);
+		this.queueName     = queueName;
+		this.text          = caseSensitive ? text : text.toLowerCase();
+		this.caseSensitive = caseSensitive;
+		this.findMatching  = findMatching;
+		this.convert       = convert;
+		this.start         = start;
+		this.count         = count;
+		this.label         = label;
+	}
+
+	@Override
+	public void run()
+	{
+		MQQueue queue = null;
+		boolean anotherMessage = true;
+		int openOptions = MQConstants.MQOO_INPUT_SHARED | MQConstants.MQOO_BROWSE |
+		                  MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING;
+		foundCount = 0;
+		browsedCount = 0;
+
+		checkLicense();
+
+		try
+		{
+			if (connect())
+			{
+				queue = queueManager.accessQueue(queueName, openOptions, null, null, null);
+				MQGetMessageOptions gmo = new MQGetMessageOptions();
+				gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_BROWSE_FIRST;
+
+				for (int i = 1; anotherMessage; i++)
+				{
+					MQMessage message = new MQMessage();
+					message.messageId = MQConstants.MQMI_NONE;
+					message.correlationId = MQConstants.MQCI_NONE;
+					boolean received = false;
+					try
+					{
+						queue.get(message, gmo);
+						received = true;
+					}
+					catch (MQException ex)
+					{
+						// a truncated message or a conversion warning still delivers the message
+						if ((ex.completionCode == 1) && (ex.reasonCode == 2079 || ex.reasonCode == 2110 || ex.reasonCode == 2150))
+						{
+							received = true;
+						}
+						else if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
+						{
+							anotherMessage = false;
+						}
+						else
+						{
+							logError(ex);
+						}
+					}
+
+					if (received && (i >= start))
+					{
+						++browsedCount;
+						if (readMessageText(message).contains(text) == findMatching)
+						{
+							++foundCount;
+						}
+						if (browsedCount == count)
+						{
+							anotherMessage = false;
+						}
+					}
+					gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_BROWSE_NEXT;
+				}
+			}
+		}
+		catch (MQException ex)
+		{
+			logError(ex);
+		}
+		finally
+		{
+			try
+			{
+				if (queue != null)
+				{
+					queue.close();
+				}
+				if (queueManager != null)
+				{
+					queueManager.disconnect();
+				}
+			}
+			catch (MQException ex)
+			{
+				logError(ex);
+			}
+		}
+	}
+
+	/**
+	 * The body as text, as backup/QueueBackupTask reads it; lower case when the search ignores case.
+	 */
+	private String readMessageText(MQMessage message)
+	{
+		String msgText = "";
+		try
+		{
+			if (convert)
+			{
+				msgText = message.readStringOfByteLength(message.getMessageLength());
+			}
+			else
+			{
+				byte[] msgBytes = new byte[message.getMessageLength()];
+				message.readFully(msgBytes);
+				msgText = new String(msgBytes);
+			}
+		}
+		catch (IOException ex)
+		{
+			logger.error(label + " : MQFindMessages : " + ex.getLocalizedMessage());
+		}
+		return caseSensitive ? msgText : msgText.toLowerCase();
+	}
+
+	private void logError(MQException ex)
+	{
+		logger.error(label + " : MQFindMessages : MQException: " + ex.getLocalizedMessage());
+		logger.error(label + " : MQFindMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
+		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+	}
+
+	/**
+	 * The licence or trial check of the commands; a failure ends the program.
+	 */
+	private boolean checkLicense()
+	{
+		LicenseChecker lc = new LicenseChecker();
+		PropertiesIni props = new PropertiesIni(label);
+
+		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
+		{
+			if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
+			{
+				System.exit(0);
+			}
+			return false;
+		}
+		if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
+		{
+			System.exit(0);
+		}
+		return true;
+	}
+
+	public int getFoundCount()
+	{
+		return foundCount;
+	}
+
+	public int getBrowsedCount()
+	{
+		return browsedCount;
+	}
+}

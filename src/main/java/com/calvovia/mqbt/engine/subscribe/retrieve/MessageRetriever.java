@@ -1,0 +1,222 @@
+package com.calvovia.mqbt.engine.subscribe.retrieve;
+
+import com.calvovia.common.license.LicenseChecker;
+import com.calvovia.common.license.LicenseKeys;
+import com.calvovia.common.util.SystemInfo;
+import com.calvovia.mqbt.MQBT;
+import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.model.CommProfile;
+import com.calvovia.mqbt.model.ConnectionSettings;
+import com.calvovia.mqbt.settings.PropertiesIni;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQGetMessageOptions;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQTopic;
+import com.ibm.mq.constants.CMQC;
+import com.ibm.mq.constants.MQConstants;
+
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * SubscribeServer's worker: the GetServer loop (reader2/MessageReader) on a managed subscription
+ * to the topic. Each publication's body is printed until a count or deadline limit stops it. A get
+ * takes the publication only from this subscription's own queue.
+ */
+public class MessageRetriever extends QueueManagerThread
+{
+	private ConnectionSettings settings;
+	private String name;
+	private int maxMessages = 0;
+	private int messageCount = 0;
+	private long durationMillis = 0;
+	private long deadline = 0;
+	private long elapsedMillis = 0;
+
+	public MessageRetriever(CommProfile commProfile, 
+	                        ConnectionSettings settings, 
+	                        int maxMessages, 
+	                        long durationMillis, 
+	                        String name)
+	{
+		super(commProfile);
+		this.settings = settings;
+		this.maxMessages = maxMessages;
+		this.durationMillis = durationMillis;
+		this.name = name;
+		// As in MessageReader, the deadline starts at construction.
+		this.deadline = new Date().getTime() + durationMillis;
+	}
+
+	/**
+	 * Called directly by SubscribeServer, not through start().
+	 */
+	@Override
+	public void run()
+	{
+		long startTime = new Date().getTime();
+		boolean doItAgain = true;
+		MQTopic topic = null;
+		this.messageCount = 0;
+
+		// A failed license check ends the process through System.exit before any connection is
+		// made.
+		authorize();
+
+		try
+		{
+			if (connect() == false)
+			{
+				return;
+			}
+			String topicString = null;
+			// An empty topic string is passed on as null, the same as an unset one.
+			if (settings.getTopicString() != null && !"".equals(settings.getTopicString()))
+			{
+				topicString = settings.getTopicString();
+			}
+			topic = queueManager.accessTopic(topicString, null, CMQC.MQTOPIC_OPEN_AS_SUBSCRIPTION,
+			        CMQC.MQOO_INQUIRE | CMQC.MQOO_FAIL_IF_QUIESCING | CMQC.MQOO_INPUT_SHARED);
+
+			MQGetMessageOptions gmo = new MQGetMessageOptions();
+			gmo.options = CMQC.MQGMO_FAIL_IF_QUIESCING | CMQC.MQGMO_WAIT;
+			// Each get waits up to one second, so the limits are rechecked at least every second.
+			gmo.waitInterval = 1000;
+
+			logger.info(this.name + " : MQSubscribeServer : Starting to get messages.");
+			while (doItAgain)
+			{
+				MQMessage message = new MQMessage();
+				message.correlationId = CMQC.MQCI_NONE;
+				message.messageId = CMQC.MQMI_NONE;
+				try
+				{
+					topic.get(message, gmo);
+					messageCount++;
+					System.out.println(resourceBundle.getString("tp.tabs.rawdata") + ":");
+					System.out.println(extractText(message));
+				}
+				catch (MQException mqe)
+				{
+					// These warnings still return a message, so it counts though nothing is printed.
+					if (mqe.completionCode == 1 && (mqe.reasonCode == CMQC.MQRC_FORMAT_ERROR
+					        || mqe.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED || mqe.reasonCode == CMQC.MQRC_DBCS_ERROR))
+					{
+						messageCount++;
+					}
+					else if (mqe.completionCode != 2 || mqe.reasonCode != CMQC.MQRC_NO_MSG_AVAILABLE)
+					{
+						logError(mqe);
+					}
+				}
+				// Zero means no count limit and zero no deadline.
+				if (maxMessages != 0 && maxMessages == messageCount)
+				{
+					doItAgain = false;
+				}
+				if (durationMillis != 0 && new Date().getTime() > deadline)
+				{
+					doItAgain = false;
+				}
+			}
+		}
+		catch (MQException mqe)
+		{
+			logError(mqe);
+		}
+		finally
+		{
+			try
+			{
+				if (topic != null)
+				{
+					topic.close();
+				}
+			}
+			catch (MQException mqe)
+			{
+				logError(mqe);
+			}
+			try
+			{
+				if (queueManager != null)
+				{
+					queueManager.disconnect();
+				}
+			}
+			catch (MQException mqe)
+			{
+				logError(mqe);
+			}
+		}
+		elapsedMillis = new Date().getTime() - startTime;
+	}
+
+	/**
+	 * The text is decoded with the message's character set when text conversion is set, else
+	 * with the platform default charset.
+	 */
+	private String extractText(MQMessage message)
+	{
+		String text = "";
+		try
+		{
+			if (settings.isTextMessage())
+			{
+				text = message.readStringOfByteLength(message.getMessageLength());
+			}
+			else
+			{
+				byte[] data = new byte[message.getMessageLength()];
+				message.readFully(data);
+				text = new String(data);
+			}
+		}
+		catch (IOException ioe)
+		{
+			logger.error(this.name + " : MQSubscribeServer : " + ioe.getLocalizedMessage());
+		}
+		return text;
+	}
+
+	private void logError(MQException mqe)
+	{
+		logger.error(this.name + " : MQSubscribeServer : MQException: " + mqe.getLocalizedMessage());
+		logger.error(this.name + " : MQSubscribeServer : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " +
+		             resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+	}
+
+	// exits the program when the license check fails
+	private boolean authorize()
+	{
+		LicenseChecker checker = new LicenseChecker();
+		PropertiesIni ini = new PropertiesIni(this.name);
+		if ("".equals(ini.getQueueManagerName()) || "".equals(ini.getDefaultQueue()))
+		{
+			if (checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class) == false)
+			{
+				System.exit(0);
+			}
+			return false;
+		}
+		if (checker.validateLicense("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()) != 'G')
+		{
+			System.exit(0);
+		}
+		return true;
+	}
+
+	public int getMessageCount()
+	{
+		return this.messageCount;
+	}
+
+	/**
+	 * Whole seconds, truncated, never below 1, since the caller divides by it.
+	 */
+	public int getElapsedSeconds()
+	{
+		long seconds = elapsedMillis / 1000;
+		return (int) (seconds < 1 ? 1 : seconds);
+	}
+}
