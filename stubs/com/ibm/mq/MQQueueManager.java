@@ -623,7 +623,7 @@ public class MQQueueManager {
     List<PCFMessage> answer(PCFMessage rq) throws IOException {
         int cmd = rq.getCommand();
         int[] want = null;                                         // the requested attribute list
-        for (Object p : rq.getParameterVector()) {
+        for (Object p : Collections.list(rq.getParameters())) {
             Object v = ((com.ibm.mq.headers.pcf.PCFParameter) p).getValue();
             if (want == null && v instanceof int[]) want = (int[]) v;
         }

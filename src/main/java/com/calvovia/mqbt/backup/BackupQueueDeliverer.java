@@ -631,10 +631,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 						newMQM.characterSet = ghr.getCodedCharSetId();
 						newMQM.encoding = ghr.getEncoding();
 						newMQM.format = ghr.getFormat();
-						// the data after the RFH, whose StrucLength covers its name/value area
-						fromMessage.seek(ghr.getLength());
-						b = new byte[fromMessage.getMessageLength() - ghr.getLength()];
-						fromMessage.readFully(b);
+						b = ghr.getPayload();
 					}
 					else if (MQConstants.MQFMT_RF_HEADER_2.equals(fromMessage.format))
 					{

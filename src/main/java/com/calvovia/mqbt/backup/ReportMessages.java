@@ -82,7 +82,7 @@ public class ReportMessages extends QueueManagerThread
             }
             queue = queueManager.accessQueue(getOptions.getQueueName(),
                                              MQConstants.MQOO_INPUT_SHARED | MQConstants.MQOO_BROWSE |
-                                             MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING);
+                                             MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING, null, null, null);
 
             document = new Document();
             FileOutputStream out = new FileOutputStream(fileName);

@@ -68,26 +68,26 @@ public class EventMonitorThread extends QueueManagerThread
             gmo.waitInterval = 500;
             while (this.deadline > new Date().getTime())
             {
+                // Each queue is read until it is empty (2033), then the next one.
                 for (int i = 0; i < queues.length && this.deadline > new Date().getTime(); i++)
                 {
-                    if (queues[i] == null)
+                    while (queues[i] != null && this.deadline > new Date().getTime())
                     {
-                        continue;
-                    }
-                    MQMessage msg = new MQMessage();
-                    try
-                    {
-                        queues[i].get(msg, gmo);
-                    }
-                    catch (MQException mqe)
-                    {
-                        if (mqe.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
+                        MQMessage msg = new MQMessage();
+                        try
                         {
-                            continue;
+                            queues[i].get(msg, gmo);
                         }
-                        throw mqe;
+                        catch (MQException mqe)
+                        {
+                            if (mqe.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
+                            {
+                                break;
+                            }
+                            throw mqe;
+                        }
+                        writeEvent(eventQueues[i], msg);
                     }
-                    writeEvent(eventQueues[i], msg);
                 }
             }
         }

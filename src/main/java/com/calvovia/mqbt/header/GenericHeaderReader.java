@@ -37,13 +37,11 @@ public class GenericHeaderReader {
     format        = message.readString(8);  // MQCHAR8
     flags         = message.readInt();      // MQLONG
     
-    int dataOffset = message.getDataOffset();
-    // The payload is the rest of the header structure up to length, capped by the message size,
-    // not the data after the header. With length 36 it is 4 bytes, and a length of 32 or less
-    // leaves it empty.
-    int len = Math.min(length, totalMessageLength) - dataOffset;
+    // The payload is the data after the header, which ends at length.
+    int len = totalMessageLength - length;
     
     if (len > 0) {
+      message.seek(length);
       payload = new byte[len];
       message.readFully(payload);
       // Decoded with the platform default charset.

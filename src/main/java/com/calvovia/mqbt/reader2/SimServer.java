@@ -141,8 +141,8 @@ public class SimServer extends QueueManagerThread {
 					                  CMQC.MQGMO_ACCEPT_TRUNCATED_MSG + 
 						              CMQC.MQGMO_FAIL_IF_QUIESCING;
 
-			// The 2-second wait bounds how long stopRunning() or the timeout can go unnoticed while the
-			// queue is empty.
+			// The 2-second wait bounds how long stopRunning() or the timeout can go unnoticed while
+			// the queue is empty.
 			gmo.waitInterval = 2000; // 2 seconds
 
 			sentCount = 0;
@@ -484,8 +484,8 @@ public class SimServer extends QueueManagerThread {
 				try {
 					MQMessage veqMessage = this.veqReader.readMessage(i);
 
-					// Checked after the read, so a stopRunning() during a batch drops the message just
-					// read and sends nothing more.
+					// Checked after the read, so a stopRunning() during a batch drops the message
+					// just read and sends nothing more.
 					if (!this.running) {
 						break;
 					}
