@@ -42,7 +42,7 @@ public class MQCheckUp extends QueueManagerThread {
 	/**
 	 * Runs one full inventory over a single connection, then hands every list to CheckUpRules.
 	 * Each getter logs and swallows its own errors and returns null, so any argument passed to
-	 * CheckUpRules may be null.
+	 * CheckUpRules may be null. An unknown name or an empty match gives an empty array.
 	 */
 	public void runCheckUp() {
 		// This runs before connecting. It can end the whole process through System.exit, and its
@@ -222,7 +222,7 @@ public class MQCheckUp extends QueueManagerThread {
         } catch (NumberFormatException nfe) {
         	log.error(queueManagerName + " : processChannels : " + nfe.getLocalizedMessage());
         } catch (PCFException pcfe) {
-            handlePcfException(pcfe, channel_name);
+            if (handlePcfException(pcfe, channel_name)) channel_info = new ChannelInfo[0];
         } catch (MQException mqe) {
             log.error(queueManagerName + " : processChannels : " + mqe.getLocalizedMessage());
             log.error(queueManagerName + " : processChannels" + " : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
@@ -293,7 +293,7 @@ public class MQCheckUp extends QueueManagerThread {
         } catch (NumberFormatException nfe) {
         	log.error(queueManagerName + " : processNamelists : " + nfe.getLocalizedMessage());
         } catch (PCFException pcfe) {
-            handlePcfException(pcfe, name);
+            if (handlePcfException(pcfe, name)) namelists = new OptionSpec[0];
         } catch (MQException mqe) {
             log.error(queueManagerName + " : processNamelists : " + mqe.getLocalizedMessage());
             log.error(queueManagerName + " : processNamelists" + " : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
@@ -362,7 +362,7 @@ public class MQCheckUp extends QueueManagerThread {
         } catch (NumberFormatException nfe) {
         	log.error(queueManagerName + " : processProcesses : " + nfe.getLocalizedMessage());
         } catch (PCFException pcfe) {
-            handlePcfException(pcfe, process);
+            if (handlePcfException(pcfe, process)) processes = new ProcessInfo[0];
         } catch (MQException mqe) {
             log.error(queueManagerName + " : processProcesses : " + mqe.getLocalizedMessage());
             log.error(queueManagerName + " : processProcesses" + " : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
@@ -513,7 +513,7 @@ public class MQCheckUp extends QueueManagerThread {
         } catch (NumberFormatException nfe) {
         	log.error(queueManagerName + " : processQueues : " + nfe.getLocalizedMessage());
         } catch (PCFException pcfe) {
-            handlePcfException(pcfe, queue_name);
+            if (handlePcfException(pcfe, queue_name)) queues = new QueueSpec[0];
         } catch (MQException mqe) {
             log.error(queueManagerName + " : processQueues : " + mqe.getLocalizedMessage());
             log.error(queueManagerName + " : processQueues" + " : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
@@ -600,7 +600,11 @@ public class MQCheckUp extends QueueManagerThread {
         return qmgr_attrs;
     }
     
-    private void handlePcfException(PCFException pcfe, String queue_name) {
+    /**
+     * @return true for an unknown object or an empty match, which the callers take as an empty
+     *         result
+     */
+    private boolean handlePcfException(PCFException pcfe, String queue_name) {
         // errorId is compared against these values. The second one is also printed and looked up
         // as an MQRC reason code.
         final int PCFE_AMQ8041 = 2085;
@@ -647,5 +651,6 @@ public class MQCheckUp extends QueueManagerThread {
         if (sb2 != null) {
             log.error(queueManagerName + " : pcfErrorHandler : " + sb2.toString());
         }
+        return errorId == PCFE_AMQ8041;
     }
 }

@@ -21,6 +21,7 @@ import com.ibm.mq.headers.MQDLH;
 import com.ibm.mq.headers.MQDataException;
 import com.ibm.mq.headers.MQIIH;
 import com.ibm.mq.headers.MQMD;
+import com.ibm.mq.headers.MQMD1;
 import com.ibm.mq.headers.MQRFH;
 import com.ibm.mq.headers.MQRFH2;
 import com.ibm.mq.headers.MQSAPH;
@@ -833,7 +834,10 @@ public class PdfReport
 	       // The transmission header carries the descriptor of the message it wraps. These rows
 	       // describe that embedded descriptor, while writeDescriptor covers the descriptor of the
 	       // message being reported.
-	       MQMD md = new MQMD(xqh.getMsgDesc());
+	       // It is read again from the message, where it ends the header: an MQMD copied from the
+	       // header's MQMD1 gets the fields at the wrong offsets.
+	       msg.seek(xqh.size() - MQMD1.SIZE);
+	       MQMD md = new MQMD(msg);
 
 	       table.addCell(new Paragraph(messages.getString("pane.mqmd.version"), tableCellFont));
 	       table.addCell(new Paragraph(md.getVersion() + "", tableCellFont));
