@@ -132,8 +132,6 @@ public class MQQueue {
             if (base.equals(CMDQ) && qm.cmdServer()) qm.command(md, body);
             else qm.store(base, md, body, (pmo.options & MQPMO_SYNCPOINT) != 0);
             writeBack(md, message);
-            pmo.resolvedQueueName = base;
-            pmo.resolvedQueueManagerName = qm.qmName;
             return null;
         });
     }
@@ -195,7 +193,6 @@ public class MQQueue {
         boolean truncated = max >= 0 && body.length > max;
         if (truncated && (o & MQGMO_ACCEPT_TRUNCATED_MSG) == 0) {
             fill(message, md, body, max);
-            gmo.returnedLength = max;
             throw err(2, MQRC_TRUNCATED_MSG_FAILED);
         }
         if ((o & (MQGMO_BROWSE_FIRST | MQGMO_BROWSE_NEXT)) != 0) {
@@ -206,8 +203,6 @@ public class MQQueue {
             if ((options & MQOO_SAVE_ALL_CONTEXT) != 0) saved = md;
         }
         fill(message, md, body, truncated ? max : body.length);
-        gmo.returnedLength = truncated ? max : body.length;
-        gmo.resolvedQueueName = base;
         if (truncated) throw err(1, MQRC_TRUNCATED_MSG_ACCEPTED);
         return true;
     }

@@ -202,7 +202,7 @@ public class MQQueueManager {
         SortedMap<String, Properties> m = new TreeMap<>();
         for (Path p : list(dir.resolve(folder))) {
             String n = p.getFileName().toString();
-            if (n.endsWith(".properties") && Files.exists(p)) m.put(n.substring(0, n.length() - 11), load(p));
+            if (n.endsWith(".properties")) m.put(n.substring(0, n.length() - 11), load(p));
         }
         return m;
     }
@@ -239,17 +239,11 @@ public class MQQueueManager {
     }
 
     Properties queueDef(String n) throws IOException {
-        if (!validName(n)) return null;
-        for (String f : new String[] { "queues/", "state/dynq/" }) {
-            Path p = dir.resolve(f + n + ".properties");
-            if (Files.exists(p)) return load(p);
-        }
-        return builtins().get(n);
+        return queueDefs().get(n);
     }
 
     static int qtype(Properties d) {
-        String t = d.getProperty("TYPE", "LOCAL").toUpperCase();
-        switch (t.startsWith("Q") ? t.substring(1) : t) {
+        switch (d.getProperty("TYPE", "LOCAL").toUpperCase()) {
             case "ALIAS": return MQQT_ALIAS;
             case "REMOTE": return MQQT_REMOTE;
             case "MODEL": return MQQT_MODEL;
@@ -337,7 +331,7 @@ public class MQQueueManager {
         for (Properties h : handles()) {
             if (!q.equals(h.getProperty("Q"))) continue;
             int o = num(h, "OPTS", 0);
-            if ((o & (MQOO_INPUT_AS_Q_DEF | MQOO_INPUT_SHARED | MQOO_INPUT_EXCLUSIVE)) != 0) c[0]++;
+            if ((o & MQQueue.INPUT) != 0) c[0]++;
             if ((o & MQOO_OUTPUT) != 0) c[1]++;
         }
         if (q.equals(CMDQ) && cmdServer()) c[0]++;     // the command server holds it open for input
@@ -417,10 +411,10 @@ public class MQQueueManager {
         return body;
     }
 
-    /** Statistics for RESET_Q_STATS, kept in state/msgs/<q>/.stats: ENQ, DEQ, HIGH, RESET. */
+    /** Statistics for RESET_Q_STATS, kept in state/msgs/<q>/.stats: ENQ, DEQ, HIGH. */
     Properties stats(String q, int enq, int deq) throws IOException {
         Path p = dir.resolve("state/msgs/" + q + "/.stats");
-        Properties s = Files.exists(p) ? load(p) : props("RESET", "" + System.currentTimeMillis());
+        Properties s = Files.exists(p) ? load(p) : new Properties();
         s.setProperty("ENQ", "" + (num(s, "ENQ", 0) + enq));
         s.setProperty("DEQ", "" + (num(s, "DEQ", 0) + deq));
         s.setProperty("HIGH", "" + Math.max(num(s, "HIGH", 0), depth(q)));
@@ -646,11 +640,9 @@ public class MQQueueManager {
                 for (Map.Entry<String, Properties> e : queueDefs().entrySet()) {
                     if (!like(str(rq, MQCA_Q_NAME), e.getKey()) || qtype(e.getValue()) != MQQT_LOCAL) continue;
                     Properties s = stats(e.getKey(), 0, 0);
-                    rows.add(row(MQCA_Q_NAME, e.getKey(), MQIA_TIME_SINCE_RESET,
-                            (int) ((System.currentTimeMillis() - Long.parseLong(s.getProperty("RESET"))) / 1000),
-                            MQIA_HIGH_Q_DEPTH, num(s, "HIGH", 0), MQIA_MSG_ENQ_COUNT, num(s, "ENQ", 0), MQIA_MSG_DEQ_COUNT, num(s, "DEQ", 0)));
-                    save(dir.resolve("state/msgs/" + e.getKey() + "/.stats"),
-                            props("ENQ", "0", "DEQ", "0", "HIGH", "" + depth(e.getKey()), "RESET", "" + System.currentTimeMillis()));
+                    rows.add(row(MQCA_Q_NAME, e.getKey(), MQIA_HIGH_Q_DEPTH, num(s, "HIGH", 0),
+                            MQIA_MSG_ENQ_COUNT, num(s, "ENQ", 0), MQIA_MSG_DEQ_COUNT, num(s, "DEQ", 0)));
+                    save(dir.resolve("state/msgs/" + e.getKey() + "/.stats"), props("ENQ", "0", "DEQ", "0", "HIGH", "" + depth(e.getKey())));
                 }
                 break;
             case MQCMD_CLEAR_Q: {
@@ -671,8 +663,8 @@ public class MQQueueManager {
                     Properties d = e.getValue();
                     if (like(str(rq, MQCACH_CHANNEL_NAME), e.getKey()) && (t == MQCHT_ALL || t == chltype(d)))
                         rows.add(row(MQCACH_CHANNEL_NAME, e.getKey(), MQIACH_CHANNEL_TYPE, chltype(d),
-                                MQCACH_XMIT_Q_NAME, str(d, "XMITQ"), MQCACH_CONNECTION_NAME, str(d, "CONNAME"),
-                                MQCACH_MCA_USER_ID, str(d, "MCAUSER"), MQIACH_MAX_MSG_LENGTH, num(d, "MAXMSGL", 4194304),
+                                MQCACH_XMIT_Q_NAME, str(d, "XMITQ"), MQCACH_MCA_USER_ID, str(d, "MCAUSER"),
+                                MQIACH_MAX_MSG_LENGTH, num(d, "MAXMSGL", 4194304),
                                 MQCACH_SSL_CIPHER_SPEC, str(d, "SSLCIPH"), MQCACH_SEC_EXIT_NAME, str(d, "SCYEXIT")));
                 }
                 break;
@@ -686,8 +678,7 @@ public class MQQueueManager {
                     s.putAll(defs.getOrDefault(e.getKey(), new Properties()));
                     s.putAll(e.getValue());
                     int st = sym(s, "STATUS", "MQCHS_", MQCHS_RUNNING);
-                    rows.add(row(MQCACH_CHANNEL_NAME, e.getKey(), MQIACH_CHANNEL_TYPE, chltype(s),
-                            MQIACH_CHANNEL_INSTANCE_TYPE, MQOT_CURRENT_CHANNEL, MQCACH_CONNECTION_NAME, str(s, "CONNAME"),
+                    rows.add(row(MQCACH_CHANNEL_NAME, e.getKey(), MQCACH_CONNECTION_NAME, str(s, "CONNAME"),
                             MQCACH_XMIT_Q_NAME, str(s, "XMITQ"), MQIACH_CHANNEL_STATUS, st,
                             MQIACH_CHANNEL_SUBSTATE, sym(s, "SUBSTATE", "MQCHSSTATE_", MQCHSSTATE_OTHER),
                             MQIACH_MSGS, num(s, "MSGS", 0), MQIACH_BYTES_SENT, num(s, "BYTSSENT", 0),
@@ -764,12 +755,13 @@ public class MQQueueManager {
         return m;
     }
 
-    /** A string parameter of a request ("*" when absent), or an attribute ("" when absent). */
+    /** A string parameter of a request ("*" when absent). */
     static String str(PCFMessage m, int id) {
         Object v = m.getParameterValue(id);
         return v == null ? "*" : v.toString().trim();
     }
 
+    /** An attribute ("" when absent). */
     static String str(Properties p, String key) {
         return p.getProperty(key, "");
     }
@@ -798,21 +790,18 @@ public class MQQueueManager {
     Map<Integer, Object> qmgrRow() throws IOException {
         Properties q = qmgr();
         return row(MQCA_Q_MGR_NAME, qmName, MQIA_PLATFORM, MQPL_UNIX, MQIA_CODED_CHAR_SET_ID, ccsid(),
-                MQIA_COMMAND_LEVEL, 940, MQCA_COMMAND_INPUT_Q_NAME, CMDQ,
-                MQCA_DEAD_LETTER_Q_NAME, q.getProperty("DEADQ", "SYSTEM.DEAD.LETTER.QUEUE"),
+                MQIA_COMMAND_LEVEL, 940, MQCA_DEAD_LETTER_Q_NAME, q.getProperty("DEADQ", "SYSTEM.DEAD.LETTER.QUEUE"),
                 MQCA_DEF_XMIT_Q_NAME, str(q, "DEFXMITQ"), MQIA_MAX_MSG_LENGTH, num(q, "MAXMSGL", 4194304),
-                MQCA_CHANNEL_AUTO_DEF_EXIT, str(q, "CHADEXIT"), MQIA_MAX_PRIORITY, 9);
+                MQCA_CHANNEL_AUTO_DEF_EXIT, str(q, "CHADEXIT"));
     }
 
     Map<Integer, Object> queueRow(String n, Properties d) throws IOException {
         int t = qtype(d);
-        Map<Integer, Object> m = row(MQCA_Q_NAME, n, MQIA_Q_TYPE, t, MQIA_INHIBIT_PUT, is(d, "PUT", "DISABLED") ? 1 : 0,
-                MQIA_DEF_PERSISTENCE, is(d, "DEFPSIST", "YES") ? 1 : 0, MQIA_DEF_PRIORITY, num(d, "DEFPRTY", 0));
+        Map<Integer, Object> m = row(MQCA_Q_NAME, n, MQIA_Q_TYPE, t, MQIA_INHIBIT_PUT, is(d, "PUT", "DISABLED") ? 1 : 0);
         if (t != MQQT_REMOTE) m.put(MQIA_INHIBIT_GET, is(d, "GET", "DISABLED") ? 1 : 0);
         if (t == MQQT_LOCAL || t == MQQT_MODEL) {
             m.putAll(row(MQIA_USAGE, is(d, "USAGE", "XMITQ") ? MQUS_TRANSMISSION : MQUS_NORMAL,
                     MQIA_MAX_Q_DEPTH, num(d, "MAXDEPTH", 5000), MQIA_MAX_MSG_LENGTH, num(d, "MAXMSGL", 4194304),
-                    MQIA_DEFINITION_TYPE, t == MQQT_LOCAL && !d.containsKey("OWNER") ? MQQDT_PREDEFINED : MQQDT_TEMPORARY_DYNAMIC,
                     MQIA_TRIGGER_CONTROL, is(d, "TRIGGER", "YES") ? MQTC_ON : MQTC_OFF,
                     MQIA_TRIGGER_TYPE, sym(d, "TRIGTYPE", "MQTT_", MQTT_FIRST), MQIA_TRIGGER_DEPTH, num(d, "TRIGDPTH", 1),
                     MQIA_TRIGGER_MSG_PRIORITY, num(d, "TRIGMPRI", 0), MQCA_TRIGGER_DATA, str(d, "TRIGDATA"),

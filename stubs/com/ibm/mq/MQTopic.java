@@ -71,11 +71,6 @@ public class MQTopic {
         queue.get(message, getMessageOptions);
     }
 
-    public synchronized void get(MQMessage message, MQGetMessageOptions getMessageOptions, int maxMsgSize) throws MQException {
-        check(true);
-        queue.get(message, getMessageOptions, maxMsgSize);
-    }
-
     /** Publishes: the message goes to every live subscription whose topic string matches. */
     public synchronized void put(MQMessage message, MQPutMessageOptions putMessageOptions) throws MQException {
         check(false);

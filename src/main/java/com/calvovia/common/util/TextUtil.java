@@ -27,11 +27,6 @@ public class TextUtil
      */
     public static String bytesToString(byte[] b)
     {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-        {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
+        return HexUtil.bytesToHex(b);
     }
 }

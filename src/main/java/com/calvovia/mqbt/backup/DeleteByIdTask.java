@@ -34,14 +34,6 @@ public class DeleteByIdTask extends MessageDeleter
     }
 
     /**
-     * Remove the selected messages.
-     */
-    public void execute()
-    {
-        process();
-    }
-
-    /**
      * A message matches when every id that is set equals the message's.
      */
     protected boolean isSelected(MQMessage message)
@@ -49,10 +41,5 @@ public class DeleteByIdTask extends MessageDeleter
         boolean matches = (!ids.isMessageIdSet() || Arrays.equals(ids.getMessageId(), message.messageId)) &&
                           (!ids.isCorrelationIdSet() || Arrays.equals(ids.getCorrelationId(), message.correlationId));
         return matches == deleteMatching;
-    }
-
-    public int getDeletedCount()
-    {
-        return getCount();
     }
 }

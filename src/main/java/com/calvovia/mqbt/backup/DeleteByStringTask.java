@@ -39,14 +39,6 @@ public class DeleteByStringTask extends MessageDeleter
     }
 
     /**
-     * Remove the selected messages.
-     */
-    public void execute()
-    {
-        process();
-    }
-
-    /**
      * Reads the message data as QueueBackupTask does and looks for the text in it.
      */
     protected boolean isSelected(MQMessage message) throws IOException
@@ -67,10 +59,5 @@ public class DeleteByStringTask extends MessageDeleter
             msgText = msgText.toLowerCase();
         }
         return msgText.contains(text) == deleteMatching;
-    }
-
-    public int getDeletedCount()
-    {
-        return getCount();
     }
 }

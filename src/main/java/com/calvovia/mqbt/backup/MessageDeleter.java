@@ -1,12 +1,7 @@
 package com.calvovia.mqbt.backup;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.check.QueueManagerThread;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
@@ -57,8 +52,6 @@ public class MessageDeleter extends QueueManagerThread
         boolean anotherMessage = true;
 
         deletedCount = 0;
-
-        verifyLicense();
 
         try
         {
@@ -196,34 +189,6 @@ public class MessageDeleter extends QueueManagerThread
     {
         logger.error(taskName + " : MQDeleteMessages : MQException: " + ex.getLocalizedMessage());
         logger.error(taskName + " : MQDeleteMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
-    }
-
-    /**
-     * Verify there is a valid license key; exits the program if there is none.
-     * @return boolean true if a registered license key was validated
-     */
-    private boolean verifyLicense()
-    {
-        boolean retValue = false;
-        LicenseChecker lc = new LicenseChecker();
-
-        PropertiesIni props = new PropertiesIni(taskName);
-        if (("".equals(props.getQueueManagerName())) || ("".equals(props.getDefaultQueue())))
-        {
-            if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
-            {
-                System.exit(0);
-            }
-        }
-        else if ('G' == lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
-        {
-            retValue = true;
-        }
-        else
-        {
-            System.exit(0);
-        }
-        return retValue;
     }
 
     /**

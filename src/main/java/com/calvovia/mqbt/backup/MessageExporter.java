@@ -146,7 +146,7 @@ public class MessageExporter extends QueueManagerThread
         }
         else if (MQConstants.MQFMT_RF_HEADER_2.equals(mqmdFormat))
         {
-            return RfhMessageFactory.newRfh2JmsMessage(usrFolder == null ? "" : usrFolder, bytes, mqmdFormat, settings.getQueueName(), null);
+            return RfhMessageFactory.newRfh2JmsMessage(usrFolder, bytes, mqmdFormat, settings.getQueueName(), null);
         }
         else
         {

@@ -1,15 +1,10 @@
 package com.calvovia.mqbt.backup;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.header.RfhMessageFactory;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.settings.MqmdIni;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
@@ -65,8 +60,6 @@ public class MessageInserter extends QueueManagerThread
 		int openOptions = CMQC.MQOO_OUTPUT + CMQC.MQOO_FAIL_IF_QUIESCING;
 		MessageFileStore fileStore = new MessageFileStore();
 		this.messagesWritten = 0;
-
-		checkLicense();
 
 		if (mqmdIniFile != null)
 		{
@@ -206,29 +199,6 @@ public class MessageInserter extends QueueManagerThread
 		}
 		queue.put(msg, pmo);
 		messagesWritten++;
-	}
-
-	/**
-	 * The licence or trial check of the commands; a failure ends the program.
-	 */
-	private boolean checkLicense()
-	{
-		LicenseChecker lc = new LicenseChecker();
-		PropertiesIni props = new PropertiesIni(label);
-
-		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
-		{
-			if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
-			{
-				System.exit(0);
-			}
-			return false;
-		}
-		if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
-		{
-			System.exit(0);
-		}
-		return true;
 	}
 
 	public int getMessagesWritten()

@@ -1,12 +1,7 @@
 package com.calvovia.mqbt.backup;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.ibm.mq.MQException;
 import com.ibm.mq.constants.MQConstants;
 import com.ibm.mq.pcf.PCFException;
@@ -45,8 +40,6 @@ public class QueueLister extends QueueManagerThread
 	public void execute()
 	{
 		rows = new Object[0][0];
-
-		checkLicense();
 
 		PCFMessageAgent agent = null;
 		try
@@ -153,27 +146,5 @@ public class QueueLister extends QueueManagerThread
 		logger.error(name + " : QueueLister : MQException: " + e.getLocalizedMessage());
 		logger.error(name + " : QueueLister : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
 		             resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
-	}
-
-	/**
-	 * The full licence is checked when the settings hold a licence key and an access code, the
-	 * trial otherwise. A failure ends the process with status 0.
-	 */
-	private void checkLicense()
-	{
-		LicenseChecker lc = new LicenseChecker();
-		PropertiesIni props = new PropertiesIni(name);
-
-		if (!"".equals(props.getQueueManagerName()) && !"".equals(props.getDefaultQueue()))
-		{
-			if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
-			{
-				System.exit(0);
-			}
-		}
-		else if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
-		{
-			System.exit(0);
-		}
 	}
 }

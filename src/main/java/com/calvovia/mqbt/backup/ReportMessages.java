@@ -1,16 +1,11 @@
 package com.calvovia.mqbt.backup;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
 import com.calvovia.common.util.StringUtil;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.event.format.PdfReport;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.model.ReportOptions;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.PageFooterEvent;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
@@ -65,8 +60,6 @@ public class ReportMessages extends QueueManagerThread
     public void generateReport()
     {
         reportedCount = 0;
-
-        checkLicense();
 
         String extension = (reportOptions.layout == 2) ? ".rtf" : (reportOptions.layout == 3) ? ".html" : ".pdf";
         String fileName = StringUtil.toFileName(getOptions.getQueueName()) + extension;
@@ -214,27 +207,5 @@ public class ReportMessages extends QueueManagerThread
         logger.error(name + " : ReportMessages : MQException: " + ex.getLocalizedMessage());
         logger.error(name + " : ReportMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
                      resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
-    }
-
-    /**
-     * The full licence is checked when the settings hold a licence key and an access code, the
-     * trial otherwise. A failure ends the process with status 0.
-     */
-    private void checkLicense()
-    {
-        LicenseChecker lc = new LicenseChecker();
-        PropertiesIni props = new PropertiesIni(name);
-
-        if (!"".equals(props.getQueueManagerName()) && !"".equals(props.getDefaultQueue()))
-        {
-            if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
-            {
-                System.exit(0);
-            }
-        }
-        else if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
-        {
-            System.exit(0);
-        }
     }
 }

@@ -1,14 +1,9 @@
 package com.calvovia.mqbt.backup;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.archive.ArchiveReader;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQMessage;
@@ -49,8 +44,6 @@ public class RestoreWorker extends QueueManagerThread
 		MQQueue queue = null;
 		int messageCount = 0;
 		messagesWritten = 0;
-
-		checkLicense();
 
 		try
 		{
@@ -145,29 +138,6 @@ public class RestoreWorker extends QueueManagerThread
 		logger.error(label + " : MQRestoreMessages : MQException: " + ex.getLocalizedMessage());
 		logger.error(label + " : MQRestoreMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
 		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
-	}
-
-	/**
-	 * The licence or trial check of the commands; a failure ends the program.
-	 */
-	private boolean checkLicense()
-	{
-		LicenseChecker lc = new LicenseChecker();
-		PropertiesIni props = new PropertiesIni(label);
-
-		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
-		{
-			if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
-			{
-				System.exit(0);
-			}
-			return false;
-		}
-		if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
-		{
-			System.exit(0);
-		}
-		return true;
 	}
 
 	public int getMessagesWritten()

@@ -34,9 +34,4 @@ public class TimeBasedQueueCleaner extends MessageDeleter
         return (message.putDateTime != null) &&
                (message.putDateTime.getTimeInMillis() < System.currentTimeMillis() - ageMillis);
     }
-
-    public int getTotalCount()
-    {
-        return getCount();
-    }
 }

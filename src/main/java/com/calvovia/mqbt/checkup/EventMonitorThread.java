@@ -69,7 +69,7 @@ public class EventMonitorThread extends QueueManagerThread
             while (this.deadline > new Date().getTime())
             {
                 // Each queue is read until it is empty (2033), then the next one.
-                for (int i = 0; i < queues.length && this.deadline > new Date().getTime(); i++)
+                for (int i = 0; i < queues.length; i++)
                 {
                     while (queues[i] != null && this.deadline > new Date().getTime())
                     {

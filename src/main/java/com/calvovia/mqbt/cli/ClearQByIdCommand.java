@@ -251,9 +251,9 @@ public class ClearQByIdCommand {
 			logger.error(commandName + " : " + bundle.getString("popup.uniquecommprofile"));
 		} else {
 			DeleteByIdTask dbi = new DeleteByIdTask(cp, queueName, startPosition, messageCount, idOptions, deleteNotMatchingId, commandName);
-			dbi.execute();
+			dbi.process();
 
-			logger.info(commandName + " : " + bundle.getString("lbl.totalmessagesdelete") + " " + dbi.getDeletedCount());
+			logger.info(commandName + " : " + bundle.getString("lbl.totalmessagesdelete") + " " + dbi.getCount());
 		}		
 		
 		logger.info(bundle.getString("mqbt.name") + " : " + bundle.getString("lbl.ended"));

@@ -245,9 +245,9 @@ public class ClearQByStringCommand {
 			// The argument order differs from DeleteByIdTask: here both flags come before start
 			// position and count. A swap of the two ints or the two booleans still compiles.
 			DeleteByStringTask dbs = new DeleteByStringTask(cp, go, textString, caseInsensitive, deleteNotMatching, startPosition, messageCount, commandName);
-			dbs.execute();
+			dbs.process();
 
-			logger.info(commandName + " : " + bundle.getString("lbl.totalmessagesdelete") + " " + dbs.getDeletedCount());
+			logger.info(commandName + " : " + bundle.getString("lbl.totalmessagesdelete") + " " + dbs.getCount());
 		}		
 		
 		logger.info(bundle.getString("mqbt.name") + " : " + bundle.getString("lbl.ended"));

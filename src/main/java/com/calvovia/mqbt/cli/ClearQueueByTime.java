@@ -374,7 +374,7 @@ public class ClearQueueByTime
             // means no limit.
             TimeBasedQueueCleaner remover = new TimeBasedQueueCleaner(comm_profile, this.queueName, startPosition, this.messageCount, this.ageMillis, commandName);
             remover.process();
-            logger.info(commandName + " : " + messages.getString("lbl.totalmessagesdelete") + " " + remover.getTotalCount());
+            logger.info(commandName + " : " + messages.getString("lbl.totalmessagesdelete") + " " + remover.getCount());
         }
         else
         {

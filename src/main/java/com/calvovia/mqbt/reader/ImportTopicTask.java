@@ -6,7 +6,7 @@ import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.model.TopicProperties;
+import com.calvovia.mqbt.model.ConnectionSettings;
 import com.calvovia.mqbt.header.RfhMessageFactory;
 import com.calvovia.mqbt.settings.MqmdIni;
 import com.calvovia.mqbt.settings.PropertiesIni;
@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
 public class ImportTopicTask extends QueueManagerThread
 {
 	private String               configFile;
-	private TopicProperties      settings;
+	private ConnectionSettings   settings;
     private String               topicName;
     private String               text;
     private boolean              recordPerMessage;
@@ -44,7 +44,7 @@ public class ImportTopicTask extends QueueManagerThread
     private Logger               log      = Logger.getLogger(MQBT.class);
 
     public ImportTopicTask(CommProfile          commProfile, 
-	                       TopicProperties      settings, 
+	                       ConnectionSettings   settings, 
 	                       String               topicName,
 	                       String               importTopic,
 	                       String               text,

@@ -33,11 +33,6 @@ public class ChannelInfo {
 		return (s == null) ? "" : s.trim();
 	}
 
-	@Override
-	public String toString() {
-		return this.name;
-	}
-
 	public String getName() {
 		return name;
 	}

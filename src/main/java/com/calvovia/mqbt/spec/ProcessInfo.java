@@ -23,11 +23,6 @@ public class ProcessInfo {
 		this.userData        = ChannelInfo.trim(userData);
 	}
 
-	@Override
-	public String toString() {
-		return this.name;
-	}
-
 	public String getName() {
 		return name;
 	}

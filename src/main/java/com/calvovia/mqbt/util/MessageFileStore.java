@@ -340,7 +340,7 @@ public class MessageFileStore
 		if (dataLength < 0 || dataLength > (file.length() - file.getFilePointer()))
 		{
 			String emsg = bundle.getString("lbl.invaliddatalength");
-			throw new Exception(emsg);
+			throw new IOException(emsg);
 		}
 
 		buffer = new byte[dataLength];

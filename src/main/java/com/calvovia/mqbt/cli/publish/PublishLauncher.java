@@ -6,7 +6,7 @@ import com.calvovia.common.util.StringUtil;
 import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.model.TopicProperties;
+import com.calvovia.mqbt.model.ConnectionSettings;
 import com.calvovia.mqbt.reader.ImportTopicTask;
 import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.store.CommProfileStore;
@@ -234,8 +234,8 @@ public class PublishLauncher {
 		
         CommProfile commProfile = profileStore.getProfile(_profileName);
         if (commProfile != null) {
-        	TopicProperties props = new TopicProperties();
-        	props.setTopicString(_topicString);
+        	ConnectionSettings props = new ConnectionSettings();
+        	props.setTopic(_topicString);
 
         	ImportTopicTask publisher = new ImportTopicTask(commProfile, props, _inputFileName, _mqmdIniFileName, _textString, 
     				_mqmdFormat, _usrFolder, _recordPerMessage, _commandName);

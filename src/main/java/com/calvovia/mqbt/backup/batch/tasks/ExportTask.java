@@ -1,13 +1,8 @@
 package com.calvovia.mqbt.backup.batch.tasks;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.calvovia.mqbt.util.MessageFileStore;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
@@ -76,8 +71,6 @@ public class ExportTask extends QueueManagerThread
 		int openOptions = MQConstants.MQOO_INPUT_SHARED | MQConstants.MQOO_BROWSE |
 		                  MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING;
 		messageCount = 0;
-
-		checkLicense();
 
 		try
 		{
@@ -240,29 +233,6 @@ public class ExportTask extends QueueManagerThread
 		logger.error(label + " : MQExportMessages : MQException: " + ex.getLocalizedMessage());
 		logger.error(label + " : MQExportMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
 		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
-	}
-
-	/**
-	 * The licence or trial check of the commands; a failure ends the program.
-	 */
-	private boolean checkLicense()
-	{
-		LicenseChecker lc = new LicenseChecker();
-		PropertiesIni props = new PropertiesIni(label);
-
-		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
-		{
-			if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
-			{
-				System.exit(0);
-			}
-			return false;
-		}
-		if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
-		{
-			System.exit(0);
-		}
-		return true;
 	}
 
 	public int getMessageCount()

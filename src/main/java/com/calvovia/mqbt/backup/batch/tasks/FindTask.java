@@ -1,12 +1,7 @@
 package com.calvovia.mqbt.backup.batch.tasks;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.model.CommProfile;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
@@ -55,8 +50,6 @@ public class FindTask extends QueueManagerThread
 		                  MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING;
 		foundCount = 0;
 		browsedCount = 0;
-
-		checkLicense();
 
 		try
 		{
@@ -165,29 +158,6 @@ public class FindTask extends QueueManagerThread
 		logger.error(label + " : MQFindMessages : MQException: " + ex.getLocalizedMessage());
 		logger.error(label + " : MQFindMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
 		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
-	}
-
-	/**
-	 * The licence or trial check of the commands; a failure ends the program.
-	 */
-	private boolean checkLicense()
-	{
-		LicenseChecker lc = new LicenseChecker();
-		PropertiesIni props = new PropertiesIni(label);
-
-		if ("".equals(props.getQueueManagerName()) || "".equals(props.getDefaultQueue()))
-		{
-			if (!lc.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class))
-			{
-				System.exit(0);
-			}
-			return false;
-		}
-		if ('G' != lc.validateLicense("MQBT", props.getQueueManagerName(), props.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()))
-		{
-			System.exit(0);
-		}
-		return true;
 	}
 
 	public int getFoundCount()

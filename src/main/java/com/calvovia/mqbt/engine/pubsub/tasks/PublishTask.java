@@ -2,7 +2,6 @@ package com.calvovia.mqbt.engine.pubsub.tasks;
 
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.ConnectionSettings;
-import com.calvovia.mqbt.model.TopicProperties;
 import com.calvovia.mqbt.reader.ImportTopicTask;
 import com.calvovia.mqbt.util.MessageFileStore;
 import com.ibm.mq.MQException;
@@ -13,7 +12,7 @@ import java.io.IOException;
 import java.util.Date;
 
 /**
- * PublishServer's worker: publishes one body, the text or else the whole file, maxMessages times
+ * PublishServer's worker: publishes one body, the whole file or else the text, maxMessages times
  * to the topic, waiting delay milliseconds between puts. The topic open, the MQMD ini and the
  * RFH headers are those of ImportTopicTask.
  */
@@ -37,19 +36,12 @@ public class PublishTask extends ImportTopicTask
 	                   String             usrFolder, 
 	                   String             name)
 	{
-		super(commProfile, topicOf(settings), inputFile, mqmdIni, text, format, usrFolder, false, name);
+		super(commProfile, settings, inputFile, mqmdIni, text, format, usrFolder, false, name);
 		this.inputFile   = inputFile;
 		this.text        = text;
 		this.name        = name;
 		this.maxMessages = maxMessages;
 		this.delay       = delay;
-	}
-
-	private static TopicProperties topicOf(ConnectionSettings settings)
-	{
-		TopicProperties props = new TopicProperties();
-		props.setTopicString(settings.getTopicString());
-		return props;
 	}
 
 	public void execute()
@@ -67,7 +59,7 @@ public class PublishTask extends ImportTopicTask
 	{
 		try
 		{
-			byte[] body = (text != null) ? text.getBytes() : new MessageFileStore().readAllBytes(inputFile);
+			byte[] body = (inputFile != null) ? new MessageFileStore().readAllBytes(inputFile) : text.getBytes();
 			for (int i = 0; i < maxMessages; i++)
 			{
 				if (i > 0 && delay > 0)

@@ -1,13 +1,8 @@
 package com.calvovia.mqbt.engine.subscribe.retrieve;
 
-import com.calvovia.common.license.LicenseChecker;
-import com.calvovia.common.license.LicenseKeys;
-import com.calvovia.common.util.SystemInfo;
-import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.check.QueueManagerThread;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.ConnectionSettings;
-import com.calvovia.mqbt.settings.PropertiesIni;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
@@ -58,10 +53,6 @@ public class MessageRetriever extends QueueManagerThread
 		boolean doItAgain = true;
 		MQTopic topic = null;
 		this.messageCount = 0;
-
-		// A failed license check ends the process through System.exit before any connection is
-		// made.
-		authorize();
 
 		try
 		{
@@ -153,24 +144,17 @@ public class MessageRetriever extends QueueManagerThread
 	}
 
 	/**
-	 * The text is decoded with the message's character set when text conversion is set, else
-	 * with the platform default charset.
+	 * The body is decoded with the platform default charset; SubscribeServer has no text
+	 * conversion option.
 	 */
 	private String extractText(MQMessage message)
 	{
 		String text = "";
 		try
 		{
-			if (settings.isTextMessage())
-			{
-				text = message.readStringOfByteLength(message.getMessageLength());
-			}
-			else
-			{
-				byte[] data = new byte[message.getMessageLength()];
-				message.readFully(data);
-				text = new String(data);
-			}
+			byte[] data = new byte[message.getMessageLength()];
+			message.readFully(data);
+			text = new String(data);
 		}
 		catch (IOException ioe)
 		{
@@ -184,26 +168,6 @@ public class MessageRetriever extends QueueManagerThread
 		logger.error(this.name + " : MQSubscribeServer : MQException: " + mqe.getLocalizedMessage());
 		logger.error(this.name + " : MQSubscribeServer : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " +
 		             resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
-	}
-
-	// exits the program when the license check fails
-	private boolean authorize()
-	{
-		LicenseChecker checker = new LicenseChecker();
-		PropertiesIni ini = new PropertiesIni(this.name);
-		if ("".equals(ini.getQueueManagerName()) || "".equals(ini.getDefaultQueue()))
-		{
-			if (checker.checkTrial("MQBT", LicenseKeys.getKey(), SystemInfo.getSystemId(), MQBT.class) == false)
-			{
-				System.exit(0);
-			}
-			return false;
-		}
-		if (checker.validateLicense("MQBT", ini.getQueueManagerName(), ini.getDefaultQueue(), LicenseKeys.getKey(), SystemInfo.getSystemId()) != 'G')
-		{
-			System.exit(0);
-		}
-		return true;
 	}
 
 	public int getMessageCount()
