@@ -83,7 +83,7 @@ public class EmailSender extends QueueManagerThread
                         // 2033: no more messages
                         if (ex.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE)
                         {
-                            logError(ex);
+                            logMQException(taskName, "sendMessages", ex);
                         }
                         break;
                     }
@@ -115,7 +115,7 @@ public class EmailSender extends QueueManagerThread
         }
         catch (MQException ex)
         {
-            logError(ex);
+            logMQException(taskName, "sendMessages", ex);
         }
         catch (IOException ex)
         {
@@ -137,7 +137,7 @@ public class EmailSender extends QueueManagerThread
             }
             catch (MQException ex)
             {
-                logError(ex);
+                logMQException(taskName, "sendMessages", ex);
             }
         }
     }
@@ -165,13 +165,6 @@ public class EmailSender extends QueueManagerThread
         MQGetMessageOptions gmo = new MQGetMessageOptions();
         gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_MSG_UNDER_CURSOR;
         queue.get(new MQMessage(), gmo);
-    }
-
-    private void logError(MQException ex)
-    {
-        logger.error(taskName + " : sendMessages : MQException: " + ex.getLocalizedMessage());
-        logger.error(taskName + " : sendMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " "
-                     + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
     }
 
     /**

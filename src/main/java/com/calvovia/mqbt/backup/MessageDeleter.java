@@ -84,7 +84,7 @@ public class MessageDeleter extends QueueManagerThread
                         // 2033: there are no messages left to browse
                         if ((ex.completionCode != 2) || (ex.reasonCode != 2033))
                         {
-                            logError(ex);
+                            logMQException(taskName, "MQDeleteMessages", ex);
                         }
                         anotherMessage = false;
                     }
@@ -100,7 +100,7 @@ public class MessageDeleter extends QueueManagerThread
         }
         catch (MQException ex)
         {
-            logError(ex);
+            logMQException(taskName, "MQDeleteMessages", ex);
         }
         finally
         {
@@ -113,7 +113,7 @@ public class MessageDeleter extends QueueManagerThread
             }
             catch (MQException ex2)
             {
-                logError(ex2);
+                logMQException(taskName, "MQDeleteMessages", ex2);
             }
             try
             {
@@ -124,7 +124,7 @@ public class MessageDeleter extends QueueManagerThread
             }
             catch (MQException ex2)
             {
-                logError(ex2);
+                logMQException(taskName, "MQDeleteMessages", ex2);
             }
         }
     }
@@ -137,25 +137,6 @@ public class MessageDeleter extends QueueManagerThread
     protected boolean isSelected(MQMessage message) throws java.io.IOException
     {
         return true;
-    }
-
-    /**
-     * Get a message; the warnings for a truncated message or a data conversion problem still
-     * return the message.
-     */
-    private void getMessage(MQQueue queue, MQMessage message, MQGetMessageOptions gmo) throws MQException
-    {
-        try
-        {
-            queue.get(message, gmo);
-        }
-        catch (MQException ex)
-        {
-            if (!((ex.completionCode == 1) && ((ex.reasonCode == 2079) || (ex.reasonCode == 2110) || (ex.reasonCode == 2150))))
-            {
-                throw ex;
-            }
-        }
     }
 
     /**
@@ -179,16 +160,10 @@ public class MessageDeleter extends QueueManagerThread
             // 2033: another application removed the message first
             if ((ex.completionCode != 2) || (ex.reasonCode != 2033))
             {
-                logError(ex);
+                logMQException(taskName, "MQDeleteMessages", ex);
             }
         }
         return removed;
-    }
-
-    private void logError(MQException ex)
-    {
-        logger.error(taskName + " : MQDeleteMessages : MQException: " + ex.getLocalizedMessage());
-        logger.error(taskName + " : MQDeleteMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
     }
 
     /**

@@ -92,9 +92,7 @@ public class MessageExporter extends QueueManagerThread
         }
         catch (MQException ex)
         {
-            logger.error(taskName + " : export : MQException: " + ex.getLocalizedMessage());
-            logger.error(taskName + " : export : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " "
-                         + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+            logMQException(taskName, "export", ex);
         }
         catch (IOException ex)
         {

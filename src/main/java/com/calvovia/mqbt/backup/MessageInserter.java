@@ -11,7 +11,6 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.constants.CMQC;
-import com.ibm.mq.constants.MQConstants;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,9 +119,7 @@ public class MessageInserter extends QueueManagerThread
 		}
 		catch (MQException mqe)
 		{
-			logger.error(label + " : MessageInserter : MQException: " + mqe.getLocalizedMessage());
-			logger.error(label + " : MessageInserter : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode +
-			             " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+			logMQException(label, "MessageInserter", mqe);
 		}
 		catch (IOException ioe)
 		{

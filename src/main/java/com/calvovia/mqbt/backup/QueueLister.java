@@ -94,12 +94,12 @@ public class QueueLister extends QueueManagerThread
 			// reports.
 			if (e.reasonCode != MQConstants.MQRC_UNKNOWN_OBJECT_NAME && e.reasonCode != MQConstants.MQRCCF_NONE_FOUND)
 			{
-				logError(e);
+				logMQException(name, "QueueLister", e);
 			}
 		}
 		catch (MQException e)
 		{
-			logError(e);
+			logMQException(name, "QueueLister", e);
 		}
 		catch (IOException e)
 		{
@@ -120,7 +120,7 @@ public class QueueLister extends QueueManagerThread
 			}
 			catch (MQException e)
 			{
-				logError(e);
+				logMQException(name, "QueueLister", e);
 			}
 		}
 	}
@@ -139,12 +139,5 @@ public class QueueLister extends QueueManagerThread
 	private String intCell(PCFMessage response, int id)
 	{
 		return (response.getParameterValue(id) == null) ? "" : String.valueOf(response.getParameterValue(id));
-	}
-
-	private void logError(MQException e)
-	{
-		logger.error(name + " : QueueLister : MQException: " + e.getLocalizedMessage());
-		logger.error(name + " : QueueLister : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
-		             resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 	}
 }

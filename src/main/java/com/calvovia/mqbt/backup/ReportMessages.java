@@ -137,14 +137,14 @@ public class ReportMessages extends QueueManagerThread
                     anotherMessage = false;
                     if (ex.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE)
                     {
-                        logError(ex);
+                        logMQException(name, "ReportMessages", ex);
                     }
                 }
             }
         }
         catch (MQException ex)
         {
-            logError(ex);
+            logMQException(name, "ReportMessages", ex);
         }
         catch (DocumentException ex)
         {
@@ -173,7 +173,7 @@ public class ReportMessages extends QueueManagerThread
             }
             catch (MQException ex)
             {
-                logError(ex);
+                logMQException(name, "ReportMessages", ex);
             }
         }
     }
@@ -181,31 +181,5 @@ public class ReportMessages extends QueueManagerThread
     public int getReportedCount()
     {
         return reportedCount;
-    }
-
-    /**
-     * A truncated message (2079) or a conversion warning (2110, 2150) still counts as received.
-     */
-    private void getMessage(MQQueue queue, MQMessage message, MQGetMessageOptions gmo) throws MQException
-    {
-        try
-        {
-            queue.get(message, gmo);
-        }
-        catch (MQException ex)
-        {
-            if ((ex.completionCode != MQConstants.MQCC_WARNING) ||
-                (ex.reasonCode != 2079 && ex.reasonCode != 2110 && ex.reasonCode != 2150))
-            {
-                throw ex;
-            }
-        }
-    }
-
-    private void logError(MQException ex)
-    {
-        logger.error(name + " : ReportMessages : MQException: " + ex.getLocalizedMessage());
-        logger.error(name + " : ReportMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
-                     resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
     }
 }

@@ -10,7 +10,6 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.constants.CMQC;
-import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
 
@@ -81,7 +80,7 @@ public class RestoreWorker extends QueueManagerThread
 					}
 					catch (MQException ex)
 					{
-						logError(ex);
+						logMQException(label, "MQRestoreMessages", ex);
 					}
 					catch (IOException | java.io.UncheckedIOException ex)
 					{
@@ -92,7 +91,7 @@ public class RestoreWorker extends QueueManagerThread
 		}
 		catch (MQException ex)
 		{
-			logError(ex);
+			logMQException(label, "MQRestoreMessages", ex);
 		}
 		catch (IOException ex)
 		{
@@ -113,7 +112,7 @@ public class RestoreWorker extends QueueManagerThread
 			}
 			catch (MQException ex)
 			{
-				logError(ex);
+				logMQException(label, "MQRestoreMessages", ex);
 			}
 			try
 			{
@@ -131,13 +130,6 @@ public class RestoreWorker extends QueueManagerThread
 				archive.close();
 			}
 		}
-	}
-
-	private void logError(MQException ex)
-	{
-		logger.error(label + " : MQRestoreMessages : MQException: " + ex.getLocalizedMessage());
-		logger.error(label + " : MQRestoreMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
-		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
 	}
 
 	public int getMessagesWritten()

@@ -3,9 +3,11 @@ package com.calvovia.mqbt.check;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.model.CommProfile;
 import com.ibm.mq.MQException;
+import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,6 +190,37 @@ public class QueueManagerThread extends Thread
 	    // Null on failure, after both error lines are logged. Callers must check before use.
 	    return inputQueue;
 	}	
+
+	/**
+	 * Get or browse a message. A truncated message (2079) or a data conversion warning (2110,
+	 * 2150) still returns the message; any other MQException, 2033 (no message) included, is
+	 * thrown to the caller.
+	 */
+	protected void getMessage(MQQueue queue, MQMessage message, MQGetMessageOptions gmo) throws MQException
+	{
+		try
+		{
+			queue.get(message, gmo);
+		}
+		catch (MQException ex)
+		{
+			if ((ex.completionCode != 1) || ((ex.reasonCode != 2079) && (ex.reasonCode != 2110) && (ex.reasonCode != 2150)))
+			{
+				throw ex;
+			}
+		}
+	}
+
+	/**
+	 * Log an MQException as two error lines that start with "label : worker : ": its text, then
+	 * its completion and reason codes with the reason's MQRC_ name.
+	 */
+	protected void logMQException(String label, String worker, MQException ex)
+	{
+		logger.error(label + " : " + worker + " : MQException: " + ex.getLocalizedMessage());
+		logger.error(label + " : " + worker + " : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
+		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+	}
 
     /**
      * This method is called to determine the length of the header for the passed in message.

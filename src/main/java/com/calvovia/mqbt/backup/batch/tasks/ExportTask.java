@@ -91,23 +91,20 @@ public class ExportTask extends QueueManagerThread
 					boolean received = false;
 					try
 					{
-						queue.get(message, gmo);
+						getMessage(queue, message, gmo);
 						received = true;
 					}
 					catch (MQException ex)
 					{
-						// a truncated message or a conversion warning still delivers the message
-						if ((ex.completionCode == 1) && (ex.reasonCode == 2079 || ex.reasonCode == 2110 || ex.reasonCode == 2150))
-						{
-							received = true;
-						}
-						else if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
+						if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
 						{
 							anotherMessage = false;
 						}
 						else
 						{
-							logError(ex);
+							// any other error ends the run rather than repeating the failed get
+							logMQException(label, "MQExportMessages", ex);
+							anotherMessage = false;
 						}
 					}
 
@@ -131,7 +128,7 @@ public class ExportTask extends QueueManagerThread
 		}
 		catch (MQException ex)
 		{
-			logError(ex);
+			logMQException(label, "MQExportMessages", ex);
 		}
 		catch (IOException ex)
 		{
@@ -152,7 +149,7 @@ public class ExportTask extends QueueManagerThread
 			}
 			catch (MQException ex)
 			{
-				logError(ex);
+				logMQException(label, "MQExportMessages", ex);
 			}
 		}
 	}
@@ -226,13 +223,6 @@ public class ExportTask extends QueueManagerThread
 		{
 			store.appendBytes(name, data, appendData);
 		}
-	}
-
-	private void logError(MQException ex)
-	{
-		logger.error(label + " : MQExportMessages : MQException: " + ex.getLocalizedMessage());
-		logger.error(label + " : MQExportMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
-		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
 	}
 
 	public int getMessageCount()

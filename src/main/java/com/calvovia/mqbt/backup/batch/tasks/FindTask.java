@@ -67,23 +67,20 @@ public class FindTask extends QueueManagerThread
 					boolean received = false;
 					try
 					{
-						queue.get(message, gmo);
+						getMessage(queue, message, gmo);
 						received = true;
 					}
 					catch (MQException ex)
 					{
-						// a truncated message or a conversion warning still delivers the message
-						if ((ex.completionCode == 1) && (ex.reasonCode == 2079 || ex.reasonCode == 2110 || ex.reasonCode == 2150))
-						{
-							received = true;
-						}
-						else if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
+						if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
 						{
 							anotherMessage = false;
 						}
 						else
 						{
-							logError(ex);
+							// any other error ends the run rather than repeating the failed get
+							logMQException(label, "MQFindMessages", ex);
+							anotherMessage = false;
 						}
 					}
 
@@ -105,7 +102,7 @@ public class FindTask extends QueueManagerThread
 		}
 		catch (MQException ex)
 		{
-			logError(ex);
+			logMQException(label, "MQFindMessages", ex);
 		}
 		finally
 		{
@@ -122,7 +119,7 @@ public class FindTask extends QueueManagerThread
 			}
 			catch (MQException ex)
 			{
-				logError(ex);
+				logMQException(label, "MQFindMessages", ex);
 			}
 		}
 	}
@@ -151,13 +148,6 @@ public class FindTask extends QueueManagerThread
 			logger.error(label + " : MQFindMessages : " + ex.getLocalizedMessage());
 		}
 		return caseSensitive ? msgText : msgText.toLowerCase();
-	}
-
-	private void logError(MQException ex)
-	{
-		logger.error(label + " : MQFindMessages : MQException: " + ex.getLocalizedMessage());
-		logger.error(label + " : MQFindMessages : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " +
-		             resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
 	}
 
 	public int getFoundCount()

@@ -12,7 +12,6 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.constants.CMQC;
-import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
 import java.util.Date;
@@ -152,9 +151,7 @@ public class MessageWriter extends QueueManagerThread
 		}
 		catch (MQException mqe)
 		{
-			logger.error(label + " : MQPutServer : MQException: " + mqe.getLocalizedMessage());
-			logger.error(label + " : MQPutServer : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode +
-			             " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+			logMQException(label, "MQPutServer", mqe);
 		}
 		catch (IOException ioe)
 		{

@@ -8,7 +8,6 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQTopic;
 import com.ibm.mq.constants.CMQC;
-import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
 import java.util.Date;
@@ -97,7 +96,7 @@ public class MessageRetriever extends QueueManagerThread
 					}
 					else if (mqe.completionCode != 2 || mqe.reasonCode != CMQC.MQRC_NO_MSG_AVAILABLE)
 					{
-						logError(mqe);
+						logMQException(this.name, "MQSubscribeServer", mqe);
 					}
 				}
 				// Zero means no count limit and zero no deadline.
@@ -113,7 +112,7 @@ public class MessageRetriever extends QueueManagerThread
 		}
 		catch (MQException mqe)
 		{
-			logError(mqe);
+			logMQException(this.name, "MQSubscribeServer", mqe);
 		}
 		finally
 		{
@@ -126,7 +125,7 @@ public class MessageRetriever extends QueueManagerThread
 			}
 			catch (MQException mqe)
 			{
-				logError(mqe);
+				logMQException(this.name, "MQSubscribeServer", mqe);
 			}
 			try
 			{
@@ -137,7 +136,7 @@ public class MessageRetriever extends QueueManagerThread
 			}
 			catch (MQException mqe)
 			{
-				logError(mqe);
+				logMQException(this.name, "MQSubscribeServer", mqe);
 			}
 		}
 		elapsedMillis = new Date().getTime() - startTime;
@@ -161,13 +160,6 @@ public class MessageRetriever extends QueueManagerThread
 			logger.error(this.name + " : MQSubscribeServer : " + ioe.getLocalizedMessage());
 		}
 		return text;
-	}
-
-	private void logError(MQException mqe)
-	{
-		logger.error(this.name + " : MQSubscribeServer : MQException: " + mqe.getLocalizedMessage());
-		logger.error(this.name + " : MQSubscribeServer : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " +
-		             resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
 	}
 
 	public int getMessageCount()
