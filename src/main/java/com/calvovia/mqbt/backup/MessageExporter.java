@@ -58,7 +58,7 @@ public class MessageExporter extends QueueManagerThread
         {
             mqmdIni = new MqmdIni();
             mqmdIni.loadValues2(taskName, mqmdIniFile);
-            // The open option must match the context the put sets, see buildMessage.
+            // The open option must match the context the put sets, see RfhMessageFactory.newMessage.
             if (mqmdIni.hasApplicationFields())
             {
                 openOptions |= MQConstants.MQOO_SET_ALL_CONTEXT;
@@ -83,7 +83,7 @@ public class MessageExporter extends QueueManagerThread
                 for (int i = 0; i < count; i++)
                 {
                     MQPutMessageOptions pmo = new MQPutMessageOptions();
-                    MQMessage message = buildMessage(pmo, pop.getMessageBody(i).getBytes());
+                    MQMessage message = RfhMessageFactory.newMessage(usrFolder, pop.getMessageBody(i).getBytes(), mqmdFormat, settings.getQueueName(), mqmdIni, pmo);
                     queue.put(message, pmo);
                     totalWritten++;
                     pop.deleteMessage(i);
@@ -117,44 +117,6 @@ public class MessageExporter extends QueueManagerThread
                 logger.error(taskName + " : export : MQException: " + ex.getLocalizedMessage());
             }
         }
-    }
-
-    /**
-     * The message for one e-mail body. With an MQMD ini the put options gain the context flag
-     * that export() chose for the open options.
-     */
-    private MQMessage buildMessage(MQPutMessageOptions pmo, byte[] bytes) throws IOException
-    {
-        MQMessage message;
-        if (mqmdIni != null)
-        {
-            message = mqmdIni.buildMessage("", "");
-            if (mqmdIni.hasApplicationFields())
-            {
-                pmo.options |= MQConstants.MQPMO_SET_ALL_CONTEXT;
-            }
-            else if (mqmdIni.hasIdentifiers())
-            {
-                pmo.options |= MQConstants.MQPMO_SET_IDENTITY_CONTEXT;
-            }
-        }
-        else if (MQConstants.MQFMT_RF_HEADER.equals(mqmdFormat))
-        {
-            return RfhMessageFactory.newRfh1Message(usrFolder, bytes, mqmdFormat, null);
-        }
-        else if (MQConstants.MQFMT_RF_HEADER_2.equals(mqmdFormat))
-        {
-            return RfhMessageFactory.newRfh2JmsMessage(usrFolder, bytes, mqmdFormat, settings.getQueueName(), null);
-        }
-        else
-        {
-            message = new MQMessage();
-            message.messageId = MQConstants.MQMI_NONE;
-            message.correlationId = MQConstants.MQCI_NONE;
-            message.format = mqmdFormat;
-        }
-        message.write(bytes);
-        return message;
     }
 
     /**

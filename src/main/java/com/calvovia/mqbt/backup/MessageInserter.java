@@ -153,47 +153,13 @@ public class MessageInserter extends QueueManagerThread
 	}
 
 	/**
-	 * RFH and RFH2 formats get their header from RfhMessageFactory; otherwise the MQMD comes from
-	 * the ini file, whose context flag goes on the put options, or is a new one in the format. Each
-	 * message has its own put options.
+	 * Each message has its own put options.
 	 */
 	private void putMessage(byte[] body) throws MQException, IOException
 	{
 		MQPutMessageOptions pmo = new MQPutMessageOptions();
 		pmo.options = CMQC.MQPMO_FAIL_IF_QUIESCING;
-		MQMessage msg;
-
-		if (CMQC.MQFMT_RF_HEADER.equals(format))
-		{
-			msg = RfhMessageFactory.newRfh1Message(usrFolder, body, format, null);
-		}
-		else if (CMQC.MQFMT_RF_HEADER_2.equals(format))
-		{
-			msg = RfhMessageFactory.newRfh2JmsMessage(usrFolder, body, format, options.getQueueName(), null);
-		}
-		else
-		{
-			if (mqmd != null)
-			{
-				msg = mqmd.buildMessage("", "");
-				if (mqmd.hasApplicationFields())
-				{
-					pmo.options += CMQC.MQPMO_SET_ALL_CONTEXT;
-				}
-				else if (mqmd.hasIdentifiers())
-				{
-					pmo.options += CMQC.MQPMO_SET_IDENTITY_CONTEXT;
-				}
-			}
-			else
-			{
-				msg = new MQMessage();
-				msg.messageId     = CMQC.MQMI_NONE;
-				msg.correlationId = CMQC.MQCI_NONE;
-				msg.format        = format;
-			}
-			msg.write(body);
-		}
+		MQMessage msg = RfhMessageFactory.newMessage(usrFolder, body, format, options.getQueueName(), mqmd, pmo);
 		queue.put(msg, pmo);
 		messagesWritten++;
 	}

@@ -3,14 +3,58 @@ package com.calvovia.mqbt.header;
 import java.io.IOException;
 
 import com.calvovia.common.util.StringUtil;
+import com.calvovia.mqbt.settings.MqmdIni;
 import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.constants.CMQC;
 
 /**
  * Class to create an MQ message carrying an RFH1 header (newRfh1Message)
- * or a JMS style RFH2 header (newRfh2JmsMessage).
+ * or a JMS style RFH2 header (newRfh2JmsMessage), or the message to put
+ * in any format (newMessage).
  */
 public class RfhMessageFactory {
+
+    /**
+     * This method creates the message to put: an RFH1 or RFH2 message for
+     * those formats, else the MQMD of the ini file, whose context flag is
+     * added to the put options (SET_ALL when it has application fields,
+     * else SET_IDENTITY when it has identifiers), else a new MQMD with no
+     * ids in the format.
+     * 
+     * @param usrFolder
+     * @param body
+     * @param format
+     * @param destinationName
+     * @param mqmd the MQMD ini, or null
+     * @param pmo the put options of this message
+     * @return MQMessage
+     * @throws IOException
+     */
+    public static MQMessage newMessage(String usrFolder, byte[] body, String format,
+            String destinationName, MqmdIni mqmd, MQPutMessageOptions pmo) throws IOException {
+        MQMessage msg;
+
+        if (CMQC.MQFMT_RF_HEADER.equals(format))
+            return newRfh1Message(usrFolder, body, format, null);
+        if (CMQC.MQFMT_RF_HEADER_2.equals(format))
+            return newRfh2JmsMessage(usrFolder, body, format, destinationName, null);
+
+        if (mqmd != null) {
+            msg = mqmd.buildMessage("", "");
+            if (mqmd.hasApplicationFields())
+                pmo.options |= CMQC.MQPMO_SET_ALL_CONTEXT;
+            else if (mqmd.hasIdentifiers())
+                pmo.options |= CMQC.MQPMO_SET_IDENTITY_CONTEXT;
+        } else {
+            msg = new MQMessage();
+            msg.messageId = CMQC.MQMI_NONE;
+            msg.correlationId = CMQC.MQCI_NONE;
+            msg.format = format;
+        }
+        msg.write(body);
+        return msg;
+    }
 
     /**
      * This method creates an RFH1 message.

@@ -87,8 +87,8 @@ public class ImportTopicTask extends QueueManagerThread
     		ruleProcessor.loadValues2("ImportTopic", importTopic);
     		
             // Only one context flag is requested, and application fields take precedence over
-            // identifiers. This choice must match the put options chosen in buildMessage, because
-            // a put that sets context needs the matching open option.
+            // identifiers. This choice must match the put options chosen in
+            // RfhMessageFactory.newMessage, because a put that sets context needs the matching open option.
             if (ruleProcessor.hasApplicationFields()) 
             {
                 openOptions += CMQC.MQOO_SET_ALL_CONTEXT;
@@ -274,63 +274,11 @@ public class ImportTopicTask extends QueueManagerThread
     protected void putMessage(MQTopic topic, byte[] bytes) throws MQException, IOException
     {
         MQPutMessageOptions pmo = new MQPutMessageOptions();
-        MQMessage message = null;
-        // RFH1 and RFH2 messages come from RfhMessageFactory and skip buildMessage. The MQMD
-        // rules and context put options therefore apply only to other formats.
-        if (MQConstants.MQFMT_RF_HEADER.equals( messageFormat )) 
-        {
-            message = RfhMessageFactory.newRfh1Message( messageSource, bytes, messageFormat, null );
-        }
-        else if (MQConstants.MQFMT_RF_HEADER_2.equals( messageFormat )) 
-        {
-            message = RfhMessageFactory.newRfh2JmsMessage( messageSource, bytes, messageFormat, settings.getTopicString(), null );
-        }
-        else 
-        {
-            message = buildMessage( pmo, bytes );
-        }
+        MQMessage message = RfhMessageFactory.newMessage( messageSource, bytes, messageFormat, settings.getTopicString(), ruleProcessor, pmo );
         topic.put( message, pmo );
         messageCount++;
     }
 
-    /**
-     * With importTopic rules, the MQMD comes from MqmdIni; a blank reply-to queue manager is
-     * filled by the queue manager. Otherwise a fresh message gets no ids and the requested
-     * format. The put options are changed in place.
-     */
-    private MQMessage buildMessage(MQPutMessageOptions pmo, byte[] bytes) throws IOException
-    {
-        MQMessage message = null;
-        
-        if (ruleProcessor != null) 
-        {
-        	message = ruleProcessor.buildMessage("", "");
-        	
-            if (ruleProcessor.hasApplicationFields()) 
-            {
-                pmo.options += CMQC.MQPMO_SET_ALL_CONTEXT;
-            }
-            else if (ruleProcessor.hasIdentifiers())
-            {
-            	pmo.options += CMQC.MQPMO_SET_IDENTITY_CONTEXT;
-            }
-        }
-        else 
-        {
-            message = new MQMessage();
-            // With these "none" values the queue manager generates the message id on put, and the
-            // correlation id stays empty.
-            message.messageId = CMQC.MQMI_NONE;
-            message.correlationId = CMQC.MQCI_NONE;
-            message.format = messageFormat;
-        }
-        
-        // The payload is written after all header fields are set.
-        message.write( bytes );
-        
-        return message;
-    }
-    
     /**
      * Check the License file
      * 

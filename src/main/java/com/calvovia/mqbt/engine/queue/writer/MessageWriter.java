@@ -136,7 +136,7 @@ public class MessageWriter extends QueueManagerThread
 					}
 					else
 					{
-						msg = buildMessage(pmo, body);
+						msg = RfhMessageFactory.newMessage(usrFolder, body, format, options.getQueueName(), mqmd, pmo);
 					}
 
 					queue.put(msg, pmo);
@@ -199,45 +199,6 @@ public class MessageWriter extends QueueManagerThread
 			}
 		}
 		elapsedMillis = new Date().getTime() - startTime;
-	}
-
-	/**
-	 * RFH and RFH2 formats get their header from RfhMessageFactory; otherwise the MQMD comes from
-	 * the -i file, whose context flag is added to the put options, or is a new one in the format.
-	 */
-	private MQMessage buildMessage(MQPutMessageOptions pmo, byte[] body) throws IOException
-	{
-		MQMessage msg;
-
-		if (CMQC.MQFMT_RF_HEADER.equals(format))
-		{
-			return RfhMessageFactory.newRfh1Message(usrFolder, body, format, null);
-		}
-		else if (CMQC.MQFMT_RF_HEADER_2.equals(format))
-		{
-			return RfhMessageFactory.newRfh2JmsMessage(usrFolder, body, format, options.getQueueName(), null);
-		}
-		else if (mqmd != null)
-		{
-			msg = mqmd.buildMessage("", "");
-			if (mqmd.hasApplicationFields())
-			{
-				pmo.options |= CMQC.MQPMO_SET_ALL_CONTEXT;
-			}
-			else if (mqmd.hasIdentifiers())
-			{
-				pmo.options |= CMQC.MQPMO_SET_IDENTITY_CONTEXT;
-			}
-		}
-		else
-		{
-			msg = new MQMessage();
-			msg.messageId     = CMQC.MQMI_NONE;
-			msg.correlationId = CMQC.MQCI_NONE;
-			msg.format        = format;
-		}
-		msg.write(body);
-		return msg;
 	}
 
 	public int getMessagesWritten()
