@@ -96,16 +96,13 @@ public class ExportTask extends QueueManagerThread
 					}
 					catch (MQException ex)
 					{
-						if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
+						// 2033 is the end of the queue; any other error ends the run rather than
+						// repeating the failed get
+						if ((ex.completionCode != 2) || (ex.reasonCode != 2033))
 						{
-							anotherMessage = false;
-						}
-						else
-						{
-							// any other error ends the run rather than repeating the failed get
 							logMQException(label, "MQExportMessages", ex);
-							anotherMessage = false;
 						}
+						anotherMessage = false;
 					}
 
 					if (received && (i >= start))
