@@ -8,13 +8,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
 /**
  * The comm profile file: a Java properties file with one key per profile field, written as
- * "profile name.field name=value".
+ * "profile name.field name=value". A profile's keys are exactly its name and a CommProfile field's,
+ * so a name that starts another ("P1", "P1.X") is a profile of its own.
  */
 public class CommProfileStore
 {
@@ -43,7 +45,7 @@ public class CommProfileStore
     public CommProfile getProfile(String name)
     {
         String prefix = name + ".";
-        if (properties.stringPropertyNames().stream().noneMatch(k -> k.startsWith(prefix)))
+        if (Arrays.stream(CommProfile.class.getFields()).noneMatch(f -> properties.containsKey(prefix + f.getName())))
         {
             return null;
         }
@@ -79,7 +81,7 @@ public class CommProfileStore
     public void putProfile(String name, CommProfile profile)
     {
         String prefix = name + ".";
-        properties.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).forEach(properties::remove);
+        Arrays.stream(CommProfile.class.getFields()).forEach(f -> properties.remove(prefix + f.getName()));
         try
         {
             for (Field field : CommProfile.class.getFields())
