@@ -16,8 +16,8 @@ import java.text.DecimalFormat;
 /**
  * Writes the bodies of the GetOptions queue's messages, from position start on and at most count
  * of them, to files: each to its own numbered file ("out.txt" gives "out_0001.txt", ...) or all to
- * the one file. The messages are browsed unless the browse flag is off, in which case they are
- * removed. The subscription twin is reader/ExportTopicTask.
+ * the one file. The messages are browsed; when the browse flag is off, each is removed once it is
+ * written. The subscription twin is reader/ExportTopicTask.
  */
 public class ExportTask extends QueueManagerThread
 {
@@ -77,9 +77,8 @@ public class ExportTask extends QueueManagerThread
 			if (connect())
 			{
 				queue = queueManager.accessQueue(settings.getQueueName(), openOptions, null, null, null);
-				// browse when only browsing or when messages must be skipped
-				boolean browse = settings.isDefaultQueue() || (start != 1);
-				int options = MQConstants.MQGMO_FAIL_IF_QUIESCING | (browse ? MQConstants.MQGMO_BROWSE_FIRST : 0);
+				// always browse: a message to remove leaves the queue only once it is written
+				int options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_BROWSE_FIRST;
 
 				for (int i = 1; anotherMessage; i++)
 				{
@@ -107,19 +106,19 @@ public class ExportTask extends QueueManagerThread
 
 					if (received && (i >= start))
 					{
-						if (!settings.isDefaultQueue() && browse)
+						writeMessage(message);
+						if (!settings.isDefaultQueue())
 						{
 							// remove the browsed message from the queue
-							message = getMessageUnderCursor(queue);
+							getMessageUnderCursor(queue);
 						}
-						writeMessage(message);
 						++messageCount;
 						if (messageCount == count)
 						{
 							anotherMessage = false;
 						}
 					}
-					options = MQConstants.MQGMO_FAIL_IF_QUIESCING | (browse ? MQConstants.MQGMO_BROWSE_NEXT : 0);
+					options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_BROWSE_NEXT;
 				}
 			}
 		}
