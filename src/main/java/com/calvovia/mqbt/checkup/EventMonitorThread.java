@@ -14,7 +14,9 @@ import com.ibm.mq.constants.MQConstants;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Reads the event messages on the queue manager's event queues until the run time is over and
@@ -47,7 +49,7 @@ public class EventMonitorThread extends QueueManagerThread
 
     /**
      * Opens the event queues that exist and reads them in turn, waiting briefly on each, until the
-     * deadline. The queues and the connection are closed at the end.
+     * deadline or until none is open. The queues and the connection are closed at the end.
      */
     public void runMonitor()
     {
@@ -66,7 +68,8 @@ public class EventMonitorThread extends QueueManagerThread
             MQGetMessageOptions gmo = new MQGetMessageOptions();
             gmo.options = MQConstants.MQGMO_WAIT | MQConstants.MQGMO_FAIL_IF_QUIESCING;
             gmo.waitInterval = 500;
-            while (this.deadline > new Date().getTime())
+            // the run ends early when no event queue is open, none opened or all left out
+            while (this.deadline > new Date().getTime() && Arrays.stream(queues).anyMatch(Objects::nonNull))
             {
                 // Each queue is read until it is empty (2033), then the next one.
                 for (int i = 0; i < queues.length; i++)
@@ -80,11 +83,13 @@ public class EventMonitorThread extends QueueManagerThread
                         }
                         catch (MQException mqe)
                         {
-                            if (mqe.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE)
+                            if (mqe.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE)
                             {
-                                break;
+                                // a queue whose get fails is left out of the following passes
+                                logMQException(monitorName, "EventMonitor", mqe);
+                                queues[i] = null;
                             }
-                            throw mqe;
+                            break;
                         }
                         writeEvent(eventQueues[i], msg);
                     }
