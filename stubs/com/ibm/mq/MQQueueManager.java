@@ -60,7 +60,7 @@ public class MQQueueManager {
         locked(() -> { sweep(); return null; });
     }
 
-    /** The properties (SSL settings of a client connection) do not apply to this local stand-in. */
+    /** The properties (a client connection's host, channel, exits and SSL settings) do not apply to this local stand-in; it runs no exit. */
     public MQQueueManager(String queueManagerName, Hashtable properties) throws MQException {
         this(queueManagerName);
     }
@@ -562,7 +562,7 @@ public class MQQueueManager {
         md.messageId = fix(md.messageId, 24); md.correlationId = fix(md.correlationId, 24);
         md.accountingToken = fix(md.accountingToken, 32); md.groupId = fix(md.groupId, 24);
         if (md.replyToQueueManagerName.isBlank() && !md.replyToQueueName.isBlank()) md.replyToQueueManagerName = pad(qmName, 48);
-        if (md.characterSet == MQCCSI_Q_MGR) md.characterSet = ccsid();
+        if (md.characterSet == MQCCSI_Q_MGR || md.characterSet == MQCCSI_INHERIT) md.characterSet = ccsid();
         if (md.persistence == MQPER_PERSISTENCE_AS_Q_DEF) md.persistence = psist;
         if (md.priority == MQPRI_PRIORITY_AS_Q_DEF) md.priority = prty;
         return md;
