@@ -57,12 +57,14 @@ public class QueueManagerThread extends Thread
     {
         boolean result = true;
         
-        // A null or empty key repository (the profile's key store, -k) means a non-SSL connection.
+        // A null or empty key repository (the profile's key store, -k) means a non-SSL connection,
+        // and with no host name as well a connection by the queue manager's name alone.
         // The order of the two tests does not matter, since "".equals(null) is false.
-        if (("".equals(this.connectionSettings.keyStorePath)) ||
-            (this.connectionSettings.keyStorePath == null))
+        if ((("".equals(this.connectionSettings.keyStorePath)) ||
+            (this.connectionSettings.keyStorePath == null)) &&
+            (this.connectionSettings.hostName == null || "".equals(this.connectionSettings.hostName)))
         {
-	        // Non SSL
+	        // Non SSL, by name
             queueManager = new MQQueueManager(connectionSettings.queueManagerName);
             
 	        // querying the command level also exercises the new connection
@@ -72,17 +74,17 @@ public class QueueManagerThread extends Thread
 	            highCommandLevel = true;
 	        }
         }
-        else if (! "".equals(this.connectionSettings.keyStorePath))
+        else
         {
-	        // SSL
+	        // client, SSL when a key store is named
 	        ConnectionPropertiesBuilder connectionPropertiesBuilder;
 	        connectionPropertiesBuilder = new ConnectionPropertiesBuilder();
 	        
             try
             {
                 // In this branch an MQException from the constructor or from the command-level
-                // query is caught by the last catch and becomes a false return. In the non-SSL
-                // branch it propagates to the caller.
+                // query is caught by the last catch and becomes a false return. In the branch by
+                // name it propagates to the caller.
                 queueManager = new MQQueueManager(connectionSettings.queueManagerName,
                         connectionPropertiesBuilder.build(connectionSettings));
                 
