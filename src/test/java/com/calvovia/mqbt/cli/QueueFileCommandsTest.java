@@ -126,6 +126,9 @@ class QueueFileCommandsTest
         assertEquals("tester", m.userId.trim());
         assertEquals("C1", new String(m.correlationId).trim());
         assertEquals(MQConstants.MQFMT_STRING, m.format);
+        // the ini names no characterset: the message takes the queue manager's, which -C converts from
+        run("Export", "-a", a, "-p", "P1", "-q", "Q1", "-f", dir + "/c.out", "-1", "-C", "-c", "1");
+        assertEquals("one", Files.readString(dir.resolve("c.out")));
 
         file("x.txt", "X");
         file("y.txt.txt", "Y");
@@ -147,6 +150,14 @@ class QueueFileCommandsTest
         assertEquals("two", Files.readString(dir.resolve("m_0001.txt")));
         assertFalse(new File(dir + "/m_0002.txt").exists());
         assertEquals(3, Fixture.bodies("QM1", "Q1").size());
+
+        // -D removes a message only once its file is written
+        assertTrue(run("Export", "-a", a, "-p", "P1", "-q", "Q1", "-f", dir + "/nodir/z.txt", "-D").contains("Total messages read: 0"));
+        assertEquals(3, Fixture.bodies("QM1", "Q1").size());
+        run("Export", "-a", a, "-p", "P1", "-q", "Q1", "-f", dir + "/d.txt", "-D", "-s", "2", "-c", "1");
+        assertEquals("two", Files.readString(dir.resolve("d_0001.txt")));
+        List<String> left = Fixture.bodies("QM1", "Q1");
+        assertTrue(left.size() == 2 && left.get(0).equals("one") && left.get(1).endsWith("three"));
     }
 
     @Test

@@ -148,4 +148,26 @@ class MonitorJobsTest
         assertTrue(rows.get(1).endsWith("MQCMD_PERFM_EVENT,2224,MQRC_Q_DEPTH_HIGH,MQCA_BASE_OBJECT_NAME/MQCA_BASE_Q_NAME=APP1.IN"));
         assertTrue(rows.get(2).contains(",2225,MQRC_Q_DEPTH_LOW,"));
     }
+
+    @Test
+    void eventMonitorLeavesOutAFailingQueueAndEndsWhenNoneIsOpen() throws Exception
+    {
+        MQQueueManager qm = new MQQueueManager("QM1");
+        MQQueue q = qm.accessQueue("SYSTEM.ADMIN.CHANNEL.EVENT", MQConstants.MQOO_OUTPUT, null, null, null);
+        q.put(MonitorRulesTest.event(MQConstants.MQCMD_CHANNEL_EVENT, MQConstants.MQRC_CHANNEL_STOPPED, true, MQConstants.MQCACH_CHANNEL_NAME, "TO.QM2"), new MQPutMessageOptions());
+        qm.disconnect();
+        Path queues = dir.resolve("qmgrs/QM1/queues");
+        Files.writeString(queues.resolve("SYSTEM.ADMIN.PERFM.EVENT.properties"), "GET=DISABLED\n");
+        CommProfileStore store = new CommProfileStore();
+        store.load(profiles);
+        CommProfile profile = store.getProfile("P1");
+        new EventMonitorThread(profile, 1500, dir.toString(), "EventMonitor").runMonitor();
+        assertTrue(Files.readAllLines(dir.resolve("SYSTEM.ADMIN.CHANNEL.EVENT.csv")).get(1).contains("MQRC_CHANNEL_STOPPED"));
+
+        for (String name : new String[] { "QMGR", "PERFM", "CHANNEL", "CONFIG", "COMMAND", "LOGGER" })
+            Files.writeString(queues.resolve("SYSTEM.ADMIN." + name + ".EVENT.properties"), "TYPE=REMOTE\n");
+        long start = System.currentTimeMillis();
+        new EventMonitorThread(profile, 60000, dir.toString(), "EventMonitor").runMonitor();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
 }
