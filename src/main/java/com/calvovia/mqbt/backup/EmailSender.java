@@ -160,13 +160,6 @@ public class EmailSender extends QueueManagerThread
         return new String(msgBytes);
     }
 
-    private void removeMessageUnderCursor(MQQueue queue) throws MQException
-    {
-        MQGetMessageOptions gmo = new MQGetMessageOptions();
-        gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_MSG_UNDER_CURSOR;
-        queue.get(new MQMessage(), gmo);
-    }
-
     /**
      * @return the number of e-mails sent
      */

@@ -146,13 +146,9 @@ public class MessageDeleter extends QueueManagerThread
     private boolean removeMessage(MQQueue queue)
     {
         boolean removed = false;
-        MQGetMessageOptions gmo = new MQGetMessageOptions();
-        gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING |
-                      MQConstants.MQGMO_MSG_UNDER_CURSOR |
-                      MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG;
         try
         {
-            getMessage(queue, new MQMessage(), gmo);
+            removeMessageUnderCursor(queue);
             removed = true;
         }
         catch (MQException ex)

@@ -122,10 +122,7 @@ public class ReportMessages extends QueueManagerThread
                         if (!getOptions.isDefaultQueue() && browse)
                         {
                             // remove the browsed message from the queue
-                            MQGetMessageOptions removeGmo = new MQGetMessageOptions();
-                            removeGmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_MSG_UNDER_CURSOR |
-                                                MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG;
-                            getMessage(queue, new MQMessage(), removeGmo);
+                            removeMessageUnderCursor(queue);
                         }
                         ++reportedCount;
                         report.writeMessage(document, message, position);

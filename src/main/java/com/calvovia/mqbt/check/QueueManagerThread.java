@@ -214,6 +214,17 @@ public class QueueManagerThread extends Thread
 	}
 
 	/**
+	 * Remove the message under the browse cursor; its data, truncated or not, is not kept.
+	 */
+	protected void removeMessageUnderCursor(MQQueue queue) throws MQException
+	{
+		MQGetMessageOptions gmo = new MQGetMessageOptions();
+		gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_MSG_UNDER_CURSOR |
+		              MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG;
+		getMessage(queue, new MQMessage(), gmo);
+	}
+
+	/**
 	 * Log an MQException as two error lines that start with "label : worker : ": its text, then
 	 * its completion and reason codes with the reason's MQRC_ name.
 	 */

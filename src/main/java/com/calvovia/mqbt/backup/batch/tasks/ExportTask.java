@@ -110,7 +110,7 @@ public class ExportTask extends QueueManagerThread
 						if (!settings.isDefaultQueue())
 						{
 							// remove the browsed message from the queue
-							getMessageUnderCursor(queue);
+							removeMessageUnderCursor(queue);
 						}
 						++messageCount;
 						if (messageCount == count)
@@ -161,28 +161,6 @@ public class ExportTask extends QueueManagerThread
 			return 0;
 		}
 		return debug ? MQConstants.MQGMO_PROPERTIES_FORCE_MQRFH2 : MQConstants.MQGMO_PROPERTIES_IN_HANDLE;
-	}
-
-	private MQMessage getMessageUnderCursor(MQQueue queue) throws MQException
-	{
-		MQGetMessageOptions gmo = new MQGetMessageOptions();
-		gmo.options = MQConstants.MQGMO_FAIL_IF_QUIESCING | MQConstants.MQGMO_MSG_UNDER_CURSOR |
-		              MQConstants.MQGMO_ACCEPT_TRUNCATED_MSG + propertyOption();
-		MQMessage message = new MQMessage();
-		message.messageId = MQConstants.MQMI_NONE;
-		message.correlationId = MQConstants.MQCI_NONE;
-		try
-		{
-			queue.get(message, gmo);
-		}
-		catch (MQException ex)
-		{
-			if ((ex.completionCode != 1) || (ex.reasonCode != 2079))
-			{
-				throw ex;
-			}
-		}
-		return message;
 	}
 
 	/**
