@@ -81,11 +81,11 @@ public class CommProfileStore
     public void putProfile(String name, CommProfile profile)
     {
         String prefix = name + ".";
-        Arrays.stream(CommProfile.class.getFields()).forEach(f -> properties.remove(prefix + f.getName()));
         try
         {
             for (Field field : CommProfile.class.getFields())
             {
+                properties.remove(prefix + field.getName());
                 Object value = field.get(profile);
                 if (value != null && !"name".equals(field.getName()))
                     properties.setProperty(prefix + field.getName(), String.valueOf(value));
