@@ -626,13 +626,13 @@ public class AlterProfile
             // This rule is checked on the merged profile, so stored values count as well as
             // options given now. Host, channel and port must all be set or all be unset; otherwise
             // nothing is saved. It runs before null fields are replaced with "", so a stored null
-            // host or channel fails the first test and passes the second.
-            if ("".equals(commProfile.hostName) && "".equals(commProfile.channelName) && commProfile.port < 1)
+            // host or channel is counted as unset.
+            if ((commProfile.hostName == null || "".equals(commProfile.hostName)) && (commProfile.channelName == null || "".equals(commProfile.channelName)) && commProfile.port < 1)
             {
                 // no host, channel or port given
             	okToWrite = true;
             }
-            else if ("".equals(commProfile.hostName) == false && "".equals(commProfile.channelName) == false && commProfile.port >= 1)
+            else if (commProfile.hostName != null && "".equals(commProfile.hostName) == false && commProfile.channelName != null && "".equals(commProfile.channelName) == false && commProfile.port >= 1)
             {
                 // host, channel and port all given
             	okToWrite = true;
@@ -642,11 +642,11 @@ public class AlterProfile
             	okToWrite = false;
                 // Only the first missing item is reported, checked in the order host, channel,
                 // port, so a run may need several tries to find every gap.
-                if ("".equals(commProfile.hostName))
+                if (commProfile.hostName == null || "".equals(commProfile.hostName))
                 {
                     logger.error("AlterProfile : '-h' " + messages.getString("lbl.missingoption"));
                 }
-                else if ("".equals(commProfile.channelName))
+                else if (commProfile.channelName == null || "".equals(commProfile.channelName))
                 {
                     logger.error("AlterProfile : '-c' " + messages.getString("lbl.missingoption"));
                 }
