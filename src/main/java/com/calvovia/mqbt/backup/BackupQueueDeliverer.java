@@ -58,6 +58,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 	
 	private int			processedCount	= 0;
 	
+	private boolean		putFailed		= false;
+	
 	private String		deliveryName	= null;
 	/**
 	 * Logs under the MQBT class category, not this class.
@@ -160,7 +162,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 			queue	    = queueManager.accessQueue(settings.getQueueName(), oo, null, null, null); // source queue aka get queue
 			backupQueue	= queueManager.accessQueue(backupQueueName, boo, null, null, null);
 			
-			if (backupQueueName.equalsIgnoreCase(settings.getQueueName()))
+			if (backupQueueName.equals(settings.getQueueName()))
 			{
 				int currDepth = queue.getCurrentDepth() - (deliveryMode > 1 ? deliveryMode - 1 : 0);
 				// When the backup queue is the source queue, every put adds to the same queue, so
@@ -184,6 +186,10 @@ public class BackupQueueDeliverer extends QueueManagerThread
 			if (settings.isDefaultQueue() || (deliveryMode != 1))
 			{
 				gmo.options	+= CMQC.MQGMO_BROWSE_FIRST;
+			}
+			else
+			{
+				gmo.options	+= CMQC.MQGMO_SYNCPOINT;
 			}
 			
 			if (highCommandLevel)
@@ -222,7 +228,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					if (index >= deliveryMode)
 					{
 						putMessage(queue, msg, backupQueue);
-						processedCount++;
+						if (putFailed) keepGoing = false;
+						else processedCount++;
 					}
 				}
 				catch (MQException mqex)
@@ -241,7 +248,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 						if (index >= deliveryMode)
 						{
 							putMessage(queue, msg, backupQueue);
-							processedCount++;
+							if (putFailed) keepGoing = false;
+							else processedCount++;
 						}
 					}
 					else if (mqex.completionCode == 2 && mqex.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE)
@@ -252,7 +260,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					}
 					else
 					{
-						// Any other failure is logged and the loop carries on with the next pass.
+						// Any other failure is logged and the loop ends.
+						keepGoing = false;
 						log.error(deliveryName + " : MQMessageDeliverer : MQException: " + mqex.getLocalizedMessage());
 						log.error(deliveryName + " : MQMessageDeliverer : " + Messages.getString("pane.compcode")   + " = " + mqex.completionCode + " " +
                                 Messages.getString("pane.reasoncode")  + " = " + mqex.reasonCode + " - " + 
@@ -275,7 +284,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 				// other case moves the browse cursor forward.
 				if (!settings.isDefaultQueue() && index >= deliveryMode && deliveryMode == 1)
 				{
-					gmo.options	= CMQC.MQGMO_FAIL_IF_QUIESCING;
+					gmo.options	= CMQC.MQGMO_FAIL_IF_QUIESCING + CMQC.MQGMO_SYNCPOINT;
 				}
 				else
 				{
@@ -386,6 +395,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 	 */
 	private void putMessage(MQQueue inputQueue, MQMessage msg, MQQueue backupQueue)
 	{
+		putFailed = false;
 		try 
 		{
 			MQPutMessageOptions pmo = new MQPutMessageOptions();
@@ -514,6 +524,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 		{
 			// Errors are logged and not rethrown. On a non-default queue the pending work is
 			// backed out.
+			putFailed = true;
 			log.error(deliveryName + " : MQMessageDeliverer : " + ioex.getLocalizedMessage());
 			try
 			{
@@ -532,6 +543,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 		}
 		catch (MQException mqex)
 		{
+			putFailed = true;
 			log.error(deliveryName + " : MQMessageDeliverer : MQException: " + mqex.getLocalizedMessage());
 			log.error(deliveryName + " : MQMessageDeliverer : " + Messages.getString("pane.compcode")   + " = " + mqex.completionCode + " " +
                     Messages.getString("pane.reasoncode")  + " = " + mqex.reasonCode + " - " + 
@@ -791,7 +803,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 	 */
 	public int getProcessedCount()
 	{
-		// Number of messages handed to putMessage during the latest run.
+		// Number of messages put to the backup queue during the latest run.
 		return processedCount;
 	}
 

@@ -3,6 +3,7 @@ package com.calvovia.mqbt.cli;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvovia.mqbt.Fixture;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +113,16 @@ class QueueFileCommandsTest
         run("Copy", "-a", a, "-p", "P1", "-q", "R1", "-t", "R2", "-L");
         assertEquals(List.of("body2", "body1"), Fixture.bodies("QM1", "R2"));
         assertEquals(MQConstants.MQFMT_STRING, browse("R2").get(0).format);
+    }
+
+    @Test
+    void copyEndsWhenTheGetFails() throws Throwable
+    {
+        String a = Fixture.queueManager(dir, "QM1", "Q1", "Q2");
+        Fixture.put("QM1", "Q1", "a");
+        file("qmgrs/QM1/queues/Q1.properties", "GET=DISABLED\n");
+        String log = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run("Copy", "-a", a, "-p", "P1", "-q", "Q1", "-t", "Q2"));
+        assertTrue(log.contains("Total messages read: 0"));
     }
 
     @Test
