@@ -145,7 +145,7 @@ public class QueueBackupTask extends QueueManagerThread
             				message = getNextMessage(queue);
             			}
 	            		
-            			if (i >= skipCount)
+            			if ((i >= skipCount) && (message != null))
             			{
             				++messageCount;
             				// print the message to the console
@@ -168,7 +168,7 @@ public class QueueBackupTask extends QueueManagerThread
     		                	   message = getNextMessage(queue);
     		                   }
                     
-            					if (i >= skipCount)
+            					if ((i >= skipCount) && (message != null))
                                 {
                                 	++messageCount;
                                     // print the message to the console
@@ -192,6 +192,7 @@ public class QueueBackupTask extends QueueManagerThread
 	                	    // write the exception info to the logger and console
 	                	    this.logger3.error(taskName + " : MQReadMessages : MQException: " + ex.getLocalizedMessage());
 	                	    this.logger3.error(taskName + " : MQReadMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+	                	    anotherMessage = false;
             			}
             		}
             		catch (java.lang.Exception exc2)
@@ -385,6 +386,10 @@ public class QueueBackupTask extends QueueManagerThread
         	{
          	   this.logger3.error(taskName + " MQReadMessages: MQException: " + ex.getLocalizedMessage());
          	   this.logger3.error(taskName + " MQReadMessages: " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+        	}
+        	if (ex.completionCode == 2)
+        	{
+        		message = null;
         	}
         }
         

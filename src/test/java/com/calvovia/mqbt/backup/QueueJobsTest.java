@@ -1,6 +1,7 @@
 package com.calvovia.mqbt.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvovia.mqbt.Fixture;
@@ -17,7 +18,9 @@ import com.ibm.mq.headers.MQRFH;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.HexFormat;
 import java.util.List;
@@ -168,5 +171,13 @@ class QueueJobsTest
         put("200", null, null, 200);
         assertEquals(List.of("0", "90", "200"), run("ClearQByTime", "-h", "1", "-c", "1"));
         assertEquals(List.of("0", "90"), run("ClearQByTime", "-m", "100", "-s", "2"));
+    }
+
+    @Test
+    void readEndsWhenTheGetFails() throws Throwable
+    {
+        Fixture.put("QM1", "Q1", "m1");
+        Files.writeString(dir.resolve("qmgrs/QM1/queues/Q1.properties"), "GET=DISABLED\n");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> MQBT.dispatch(new String[] {"Read", "-a", profiles, "-p", "P1", "-q", "Q1"}));
     }
 }
