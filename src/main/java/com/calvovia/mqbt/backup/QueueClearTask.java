@@ -33,6 +33,10 @@ public class QueueClearTask extends QueueManagerThread {
      * Stays false until execute() finishes with a successful clear.
      */
     private boolean cleared = false;
+    /**
+     * Set by drainQueue(): true when the command replies report normal completion.
+     */
+    private boolean commandCompleted = false;
     private String taskName;
     /**
      * Logs under the MQBT class's logger, not this class's.
@@ -217,7 +221,7 @@ public class QueueClearTask extends QueueManagerThread {
             //
             this.drainQueue(replyQueue);
 
-            results = true;
+            results = this.commandCompleted;
         } catch (MQException mqe) {
             logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
             logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
@@ -275,6 +279,8 @@ public class QueueClearTask extends QueueManagerThread {
         // The first get waits up to 5 s for the command server's first reply. Later gets wait only
         // 200 ms, so the drain ends soon after the last reply.
         gmo.waitInterval = 5000;
+        boolean completed = false;
+        boolean failed = false;
 
         while (true) {
             try {
@@ -282,8 +288,13 @@ public class QueueClearTask extends QueueManagerThread {
                 replyQueue.get(replyMsg, gmo);
 
                 // read the message body
-                byte[] results = new byte[replyMsg.getMessageLength()];
-                replyMsg.readFully(results);
+                String results = replyMsg.readStringOfByteLength(replyMsg.getMessageLength());
+                if (results.contains("CSQ9022I"))
+                    completed = true;
+                if (results.contains("CSQ9023E")) {
+                    failed = true;
+                    logger2.error(this.taskName + " : MQClearQueue : " + results.trim());
+                }
             } catch (IOException ioe) {
                 logger2.error(this.taskName + " : MQClearQueue : Exception: " + ioe.getLocalizedMessage());
                 break;
@@ -299,6 +310,7 @@ public class QueueClearTask extends QueueManagerThread {
             // shortened.
             gmo.waitInterval = 200;
         } // -- while
+        this.commandCompleted = completed && !failed;
     } // -- drainQueue --
 
     /**
