@@ -636,7 +636,7 @@ public class CheckUpRules
 		            StringTokenizer tokens = new StringTokenizer(processes[i].getApplicationId(), BLANK);          	              
 		            // Only the first space-separated token is compared, ignoring case. "START /B
 		            // app" passes and "app start" does not. Tabs do not separate tokens.
-		            if (! "start".equalsIgnoreCase(tokens.nextToken()))
+		            if (! tokens.hasMoreTokens() || ! "start".equalsIgnoreCase(tokens.nextToken()))
 		            {
 				        msg = "Process=" + processes[i].getName() + " does not have a START prefix in the Application ID field to start the process in the background.";
 				        writeReportLine(msg);
@@ -871,8 +871,12 @@ public class CheckUpRules
 	 */
 	private boolean channelExists(String name, ChannelInfo[] chls)
 	{
-	    // Exact, case-sensitive match on the channel name. Returns false for an empty array.
+	    // Exact, case-sensitive match on the channel name. Returns false for an empty or null array.
 	    boolean result = false;
+	    if (chls == null)
+	    {
+	        return result;
+	    }
 	    
 	    for (ChannelInfo c : chls)
 	    {
