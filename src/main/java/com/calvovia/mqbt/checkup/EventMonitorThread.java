@@ -109,7 +109,14 @@ public class EventMonitorThread extends QueueManagerThread
                 {
                     if (queues[i] != null)
                     {
-                        queues[i].close();
+                        try
+                        {
+                            queues[i].close();
+                        }
+                        catch (MQException mqe)
+                        {
+                            logger.error(monitorName + " : EventMonitor : " + mqe.getLocalizedMessage());
+                        }
                     }
                 }
                 if (queueManager != null)
@@ -151,14 +158,15 @@ public class EventMonitorThread extends QueueManagerThread
             }
             sb.append(System.getProperty("line.separator"));
 
-            RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
-            if (raf.length() == 0)
+            try (RandomAccessFile raf = new RandomAccessFile(fileName, "rw"))
             {
-                raf.writeBytes(csvHeader);
+                if (raf.length() == 0)
+                {
+                    raf.writeBytes(csvHeader);
+                }
+                raf.seek(raf.length());
+                raf.writeBytes(sb.toString());
             }
-            raf.seek(raf.length());
-            raf.writeBytes(sb.toString());
-            raf.close();
         }
         catch (IOException ioe)
         {
