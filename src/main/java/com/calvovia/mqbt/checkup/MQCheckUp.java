@@ -573,6 +573,7 @@ public class MQCheckUp extends QueueManagerThread {
                    	String dead_letter_q_name = responses[i].getStringParameterValue(MQConstants.MQCA_DEAD_LETTER_Q_NAME);
                    	String def_xmitq_name = responses[i].getStringParameterValue(MQConstants.MQCA_DEF_XMIT_Q_NAME);
                    	max_msg_length = responses[i].getIntParameterValue(MQConstants.MQIA_MAX_MSG_LENGTH);
+                   	channel_auto_def_exit = responses[i].getStringParameterValue(MQConstants.MQCA_CHANNEL_AUTO_DEF_EXIT);
                	   	qmgr_attrs = new EntrySpec(name, dead_letter_q_name, def_xmitq_name, max_msg_length, channel_auto_def_exit);
                 }
             }
