@@ -183,6 +183,7 @@ public class ReportCommand {
                     reportLayout = 3;
                 }
                 else {
+                    rc = false;
                     logger.error(commandName + " : " + messages.getString("lbl.invalidlayout") + " : '-l " + str + "'");
                 }
                 break;
