@@ -227,6 +227,7 @@ public class SimServer
                 {
                 	String aStr = go.getOptionArg();
                 	mqmdIniFileName = (aStr != null ? aStr : "");
+                	isFormatUSR = true;
                     break;
                 }
                 case 'r':
