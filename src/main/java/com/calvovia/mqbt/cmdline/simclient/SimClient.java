@@ -161,6 +161,7 @@ public class SimClient
 				{
 					String optarg = getOpt.getOptionArg();		            	
 					this.mqmdIniFileName = (optarg != null) ? optarg : "";
+					rfhutilCommandLine = 1;
 					break;
 				}					
 				case 'S':
