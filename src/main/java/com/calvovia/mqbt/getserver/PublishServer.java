@@ -178,6 +178,7 @@ public class PublishServer
             	{
 					String temp = getOpt.getOptionArg();
 					mqmdIniFileName = temp != null ? temp : "";
+					usrFormat = 1;
 			    }    
 				break;
 
