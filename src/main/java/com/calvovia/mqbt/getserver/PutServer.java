@@ -125,6 +125,7 @@ public class PutServer {
 				mqmdFormat = MQConstants.MQFMT_RF_HEADER_2;
 				break;
 			case 'i': // MQMD INI Filename
+				isMODEL = true;
 				arg = go.getOptionArg();
 				mqmdIniFileName = (arg != null) ? arg : "";
 				break;
