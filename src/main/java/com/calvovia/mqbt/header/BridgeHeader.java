@@ -87,7 +87,6 @@ public class BridgeHeader
 		mqm.writeInt(formatFlags);          /*    4 = MQLONG          */
 		mqm.writeString(format);          /*    8 = MQCHAR8         */
 		mqm.writeInt(reserved);             /*    4 = MQLONG          */
-		mqm.writeString(format);     	    /*    8 = MQCHAR8         */
 		mqm.writeString(applicationName);   /*    28 = MQCHAR28 */
 		mqm.writeString(userId);            /*    8 = MQCHAR8 */
 		mqm.writeString(replyToQueue);      /*    8 = MQCHAR8 */
@@ -112,7 +111,6 @@ public class BridgeHeader
 		mqm.writeInt(formatFlags);          /*    4 = MQLONG          */
 		mqm.writeBytes(format);             /*    8 = MQCHAR8         */
 		mqm.writeInt(reserved);             /*    4 = MQLONG          */
-		mqm.writeBytes(format);     	    /*    8 = MQCHAR8         */
 		mqm.writeBytes(applicationName);    /*    28 = MQCHAR28         */
 		mqm.writeBytes(userId);             /*    8 = MQCHAR8         */
 		mqm.writeBytes(replyToQueue);       /*    8 = MQCHAR8         */
