@@ -365,8 +365,8 @@ public class MessageDescriptor {
 	private void formatDateTimeFields() {
         // A new formatter is built per call. Both render in the JVM default time zone, not the
         // calendar's own zone.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat stf = new SimpleDateFormat("HH:mm:ss.SSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat stf = new SimpleDateFormat("HHmmss");
         // A putDate or putTime that is already set is kept as it is, even if putDateTime is
         // changed later.
         if (putDate == null) {
@@ -379,7 +379,8 @@ public class MessageDescriptor {
         }
         if (putTime == null) {
             if (putDateTime != null) {
-                putTime = stf.format(putDateTime.getTime());
+                putTime = stf.format(putDateTime.getTime())
+                        + String.format("%02d", putDateTime.get(GregorianCalendar.MILLISECOND) / 10);
             }
             else {
                 putTime = StringUtil.pad(putTime, " ", 8);
@@ -390,8 +391,8 @@ public class MessageDescriptor {
 	private void formatDateTimeFieldsAlt() {
         // Same logic as formatDateTimeFields. getPutTime goes through this one, and writeTo calls
         // both.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat stf = new SimpleDateFormat("HH:mm:ss.SSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat stf = new SimpleDateFormat("HHmmss");
         if (putDate == null) {
             if (putDateTime != null) {
                 putDate = sdf.format(putDateTime.getTime());
@@ -402,7 +403,8 @@ public class MessageDescriptor {
         }
         if (putTime == null) {
             if (putDateTime != null) {
-                putTime = stf.format(putDateTime.getTime());
+                putTime = stf.format(putDateTime.getTime())
+                        + String.format("%02d", putDateTime.get(GregorianCalendar.MILLISECOND) / 10);
             }
             else {
                 putTime = StringUtil.pad(putTime, " ", 8);
@@ -412,6 +414,7 @@ public class MessageDescriptor {
 	
 	// Pads the character fields to their fixed header widths
 	private void padFields() {
+		formatDateTimeFields();
 		// The padded strings replace the fields themselves, so padding is applied again on every
 		// write and shows through the getters afterwards.
 		format = StringUtil.pad(format, " ", 8);
