@@ -132,7 +132,7 @@ public class Rfh2Message extends MQMessage {
     String mcdStr = "";
     int mcdStrLength = 0;
     if (mcdFolder == null) {
-      mcdStr = "<mcd><Msd>jms_text</Msd></mcd> ";
+      mcdStr = "<mcd><Msd>jms_text</Msd></mcd>  ";
       mcdStrLength = mcdStr.length();      
     } else {
       mcdStr = new String(mcdFolder);
