@@ -1,6 +1,7 @@
 package com.calvovia.mqbt.header;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import com.calvovia.common.util.StringUtil;
 import com.calvovia.mqbt.settings.MqmdIni;
@@ -159,23 +160,23 @@ public class RfhMessageFactory {
         else
             NVjms = "<jms><Dst>queue:///" + queueName + "</Dst><Pri>0</Pri></jms>";
 
-        // NVjmsLength keeps the unpadded length. The padded NVjms.length() is what is counted and
-        // written.
-        NVjmsLength = NVjms.length();
+        // NVjmsLength keeps the unpadded UTF-8 byte length. The padded UTF-8 bytes of NVjms are
+        // what is counted and written.
+        NVjmsLength = NVjms.getBytes(StandardCharsets.UTF_8).length;
         NVmcdLength = (NVmcd.length() + 3) / 4 * 4;
 
         NVmcd = StringUtil.padRight(NVmcd, " ", (int) NVmcdLength);
-        NVjms = StringUtil.padRight(NVjms, " ", (int) ((NVjmsLength + 3) / 4 * 4));
+        NVjms = StringUtil.padRight(NVjms, " ", (int) (NVjms.length() + (NVjmsLength + 3) / 4 * 4 - NVjmsLength));
         // Each folder adds a 4-byte NameValueLength plus its padded text.
-        msgLength += 4 + NVmcdLength + 4 + NVjms.length();
+        msgLength += 4 + NVmcdLength + 4 + NVjms.getBytes(StandardCharsets.UTF_8).length;
 
         // A null or empty messageBody writes no third folder.
         if (messageBody == null)
             messageBody = "";
         if (messageBody.length() != 0) {
-            NVlength = messageBody.length();
-            messageBody = StringUtil.padRight(messageBody, " ", (int) ((NVlength + 3) / 4 * 4));
-            msgLength += 4 + messageBody.length();
+            NVlength = messageBody.getBytes(StandardCharsets.UTF_8).length;
+            messageBody = StringUtil.padRight(messageBody, " ", (int) (messageBody.length() + (NVlength + 3) / 4 * 4 - NVlength));
+            msgLength += 4 + messageBody.getBytes(StandardCharsets.UTF_8).length;
         }
 
         // Create a message buffer that will be used to construct the complete message.
@@ -200,12 +201,12 @@ public class RfhMessageFactory {
         // Each NameValueLength equals the padded folder written after it, always a multiple of 4.
         newMessageBuffer.writeInt(NVmcdLength); // NameValueLength
         newMessageBuffer.writeString(NVmcd); // MCD folder
-        newMessageBuffer.writeInt(NVjms.length()); // NameValueLength
-        newMessageBuffer.writeString(NVjms); // JMS folder
+        newMessageBuffer.writeInt(NVjms.getBytes(StandardCharsets.UTF_8).length); // NameValueLength
+        newMessageBuffer.write(NVjms.getBytes(StandardCharsets.UTF_8)); // JMS folder
 
         if (messageBody.length() != 0) {
-            newMessageBuffer.writeInt(messageBody.length()); // NameValueLength
-            newMessageBuffer.writeString(messageBody); // NameValueData
+            newMessageBuffer.writeInt(messageBody.getBytes(StandardCharsets.UTF_8).length); // NameValueLength
+            newMessageBuffer.write(messageBody.getBytes(StandardCharsets.UTF_8)); // NameValueData
         }
         newMessageBuffer.write(body);
         
