@@ -132,7 +132,7 @@ public class Pop3Receiver {
     {
         try
         {
-            if (folder != null)
+            if (folder != null && folder.isOpen())
             {
                 // Closing with true expunges the messages that deleteMessage flagged.
                 if (expunge)
@@ -174,6 +174,10 @@ public class Pop3Receiver {
         {
             // Every call reopens the folder and replaces messages; indexes from an earlier call
             // refer to the old array.
+            if (folder != null && folder.isOpen())
+            {
+                folder.close(expunge);
+            }
             folder = store.getFolder(folderName);
             if (folder != null)
             {
