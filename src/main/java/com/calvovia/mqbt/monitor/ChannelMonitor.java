@@ -592,6 +592,15 @@ public class ChannelMonitor extends QueueManagerThread {
         catch (IOException ioe) {
             logger8.error(this.monitorName + " : MQChannelMonitor : IOException : " + ioe.getLocalizedMessage());
         }
+        finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                }
+                catch (IOException ioe2) {
+                }
+            }
+        }
     }
 
     private long now() {
