@@ -884,7 +884,7 @@ extends QueueManagerThread {
             return;
 
         String logName = this.outputDirectory + File.separator + StringUtil.toFileName((String) resultRow[0]) + ".csv";
-        RandomAccessFile raf;
+        RandomAccessFile raf = null;
 
         try {
             raf = new RandomAccessFile(logName, "rw");
@@ -911,6 +911,11 @@ extends QueueManagerThread {
             log.error(this.monitorName + " : MQQueueMonitor : FileNotFoundException : " + fnfe.getLocalizedMessage());
         } catch (IOException ioe) {
             log.error(this.monitorName + " : MQQueueMonitor : IOException : " + ioe.getLocalizedMessage());
+            try {
+                if (raf != null) raf.close();
+            } catch (IOException ce) {
+                // ignore
+            }
         }
 
         raf = null;
