@@ -704,7 +704,7 @@ public class QueueStatsMonitor extends QueueManagerThread {
     	// outputDir.
     	String dirName  = StringUtil.toFileName((String)values[0]) + ".csv";
         String fileName = outputDir + File.separator + dirName;      
-        RandomAccessFile fileStream;
+        RandomAccessFile fileStream = null;
         
         try {
             fileStream = new RandomAccessFile(fileName, "rw");
@@ -727,6 +727,14 @@ public class QueueStatsMonitor extends QueueManagerThread {
         } catch (IOException io) {
             // Log and carry on
 			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "IOException : " + io.getLocalizedMessage());        
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException ioe) {
+                    // Swallow this - it doesn't matter if this fails
+                }
+            }
         }
 
     }
