@@ -607,7 +607,7 @@ public class SubscriptionMonitor extends QueueManagerThread
      */
     private void writeCsvData(String timestamp, Object[] row)
     {
-        RandomAccessFile raf;
+        RandomAccessFile raf = null;
 
         // Rows without a subscription name have no usable file name and are dropped.
         if (null == row[0]) return;
@@ -670,6 +670,14 @@ public class SubscriptionMonitor extends QueueManagerThread
         catch (IOException e)
         {
             logger10.error(logPrefix + " : MQSubscriptionMonitor : IOException : " + e.getLocalizedMessage());
+        }
+        finally
+        {
+            if (raf != null)
+            {
+                try { raf.close(); }
+                catch (IOException e) {}
+            }
         }
     }
     
