@@ -391,6 +391,7 @@ public class TopicMonitor extends QueueManagerThread {
 		    	String fileToOpen = this.outputDir + System.getProperty("file.separator") + fileName;
 		        // Mode "rw" creates the file if it is missing.
 		        RandomAccessFile raf = new RandomAccessFile(fileToOpen, "rw");
+		        try {
 		        // Seeking to the end keeps rows from earlier cycles and runs.
 		        raf.seek(raf.length());
 		        if (!appendMode && !headerWritten) {
@@ -406,7 +407,9 @@ public class TopicMonitor extends QueueManagerThread {
 			       params[6] + "," +
 			       params[7] + 
 		          System.getProperty("line.separator"));
-		        raf.close();
+		        } finally {
+		        	raf.close();
+		        }
 		    } catch (FileNotFoundException e) {
 		        log.error(this.label + " : MQTopicMonitor : FileNotFoundException : " + e.getLocalizedMessage());
 		    } catch (IOException e) {
