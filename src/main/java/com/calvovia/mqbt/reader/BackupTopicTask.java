@@ -115,7 +115,7 @@ public class BackupTopicTask extends QueueManagerThread
 				else
 				{
 					mfs = new MessageFileStore();
-					if (this.overwrite == true)
+					if (this.overwrite == false)
 					{
 						mfs.isValid(this.topicString);
 					}
