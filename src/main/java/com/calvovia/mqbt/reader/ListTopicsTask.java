@@ -90,6 +90,8 @@ public class ListTopicsTask extends QueueManagerThread
 	        {
 	            log.error(configFile + " : MQListOfTopics : " + (resourceBundle.getString("lbl.cmdservernotrunning")));
 	            
+	            queueManager.disconnect();
+	            
 	            return;
 	        }     
         	
