@@ -198,8 +198,12 @@ public class QueueMessageReader extends QueueManagerThread {
 				    	}
 				    	else
 				    	{
-		    				// Any other MQ failure is logged, and the loop goes on with the next
-		    				// get.
+		    				// Any other MQ error is logged. A failed get ends the loop, since later
+		    				// gets would fail the same way; a warning goes on with the next get.
+		    				if (mqex.completionCode == CMQC.MQCC_FAILED)
+		    				{
+		    					keepProcessing = false;
+		    				}
 		    				logger.error(label + " : MQReadMessages : MQException: " + mqex.getLocalizedMessage());
 		    				logger.error(label + " : MQReadMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " +
 		    						resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + 
