@@ -44,8 +44,7 @@ public class MessageReader extends QueueManagerThread {
 		this.maxMessages = maxMessages;
 		this.timeoutMillis = timeoutMillis;
 		this.name = name;
-		// The deadline starts at construction, not at readMessages, so any delay before the call
-		// uses up timeoutMillis.
+		// The deadline is set here and set again at the start of each readMessages call.
 		this.deadline = new Date().getTime() + timeoutMillis;
 	}
 
@@ -56,6 +55,7 @@ public class MessageReader extends QueueManagerThread {
     	MQQueue queue = null;
     	// Reset per call, so getMessagesRead reports only the latest run.
     	this.messagesRead = 0;
+    	this.deadline = new Date().getTime() + timeoutMillis;
     	// Browsing leaves each message on the queue and moves a cursor past it.
     	if (settings.isDefaultQueue()) {
     		openOptions |= CMQC.MQOO_BROWSE;
@@ -110,6 +110,7 @@ public class MessageReader extends QueueManagerThread {
 				            log.error(this.name + " : " + "MQGetServer : " + resourceBundle.getString("pane.compcode") + 
 				            		  " = " + mqe.completionCode + 
 				            		  " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));			    
+				            doItAgain = false;
 				        }					    
 				    }
 				    

@@ -3,6 +3,7 @@ package com.calvovia.mqbt.reader2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvovia.mqbt.Fixture;
@@ -25,6 +26,7 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.apache.log4j.Logger;
@@ -76,6 +78,10 @@ class ServersTest
         assertEquals(5, printed.toString().split("hello", -1).length - 1);
         // GetServer only browses
         assertEquals(5, Fixture.bodies("QM1", "Q1").size());
+
+        // a failing get ends the run before its count is reached
+        Files.writeString(dir.resolve("qmgrs/QM1/queues/Q1.properties"), "GET=DISABLED\n");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> MQBT.dispatch(new String[] {"GetServer", "-a", profiles, "-p", "P1", "-q", "Q1", "-n", "6"}));
     }
 
     @Test
