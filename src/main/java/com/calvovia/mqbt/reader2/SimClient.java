@@ -40,7 +40,7 @@ public class SimClient extends QueueManagerThread
 	private String           templateName   = null;
 	private String           simClientId    = null;
 	private MqmdIni          clientConfig   = null;
-	private boolean          running        = true;
+	private volatile boolean running        = true;
 	private int              messagesSent   = 0;
 	private int              repliesReceived= 0;
 	private int              messageCount   = 0;
@@ -365,7 +365,7 @@ public class SimClient extends QueueManagerThread
         		this.log.error(this.configPath + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
         		break;
         	}
-        	for (int i=0; i < archiveMsgCount; i++)
+        	for (int i=0; (i < archiveMsgCount) && (this.running == true); i++)
         	{
 		        try
 		        {
@@ -407,7 +407,9 @@ public class SimClient extends QueueManagerThread
 					}
 					catch (InterruptedException e)
 					{
-						// Eat this exception
+						// An interrupted sleep ends sending and keeps the interrupt status
+						this.running = false;
+						Thread.currentThread().interrupt();
 					}
 		        }
 			    catch (MQException e)
@@ -465,7 +467,7 @@ public class SimClient extends QueueManagerThread
         
         while ((this.running == true) && (this.messagesSent < this.messageCount) && (msgCount > 0))
         {        	
-        	for (int i=0; i < msgCount; i++)
+        	for (int i=0; (i < msgCount) && (this.running == true); i++)
         	{
 		        try
 		        {
@@ -504,7 +506,9 @@ public class SimClient extends QueueManagerThread
 					}
 					catch (InterruptedException e)
 					{
-						// Eat this exception
+						// An interrupted sleep ends sending and keeps the interrupt status
+						this.running = false;
+						Thread.currentThread().interrupt();
 					}
 		        }
 			    catch (MQException e)
