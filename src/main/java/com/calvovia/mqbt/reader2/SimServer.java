@@ -373,11 +373,12 @@ public class SimServer extends QueueManagerThread {
 			}
 		}
 		        
+		MQQueue replyQ = null;
 		try {
 			//
 			// open the reply queue for output
 			//
-			MQQueue replyQ = queueManager.accessQueue(replyQueueName,
+			replyQ = queueManager.accessQueue(replyQueueName,
 					                                  openOptions,
 					                                  replyQueueManager,  // remote q manager name
 					                                  null,               // dynamic q name
@@ -392,8 +393,6 @@ public class SimServer extends QueueManagerThread {
 
 			replyQ.put(outgoingMsg, pmo);
 			this.sentCount++;
-
-			replyQ.close();
 		}
 		catch (MQException ex) {
 	        logger.error(simName + " : MQSIMServer : " + ex.getLocalizedMessage());
@@ -406,6 +405,16 @@ public class SimServer extends QueueManagerThread {
         catch (IOException ioe) {
             logger.error(simName + " : MQSIMServer : " + ioe.getLocalizedMessage());
         }
+		finally {
+			try {
+			    if (replyQ != null) {
+			        replyQ.close();
+			    }
+			}
+			catch (MQException ex) {
+				logger.error(simName + " : MQSIMServer : " + ex.getLocalizedMessage());
+			}
+		}
 	}
 
 	/**
