@@ -50,9 +50,9 @@ public class CommProfileStore
             return null;
         }
         CommProfile profile = new CommProfile();
-        try
+        for (Field field : CommProfile.class.getFields())
         {
-            for (Field field : CommProfile.class.getFields())
+            try
             {
                 String value = properties.getProperty(prefix + field.getName());
                 if (value == null)
@@ -66,10 +66,10 @@ public class CommProfileStore
                 else
                     field.set(profile, value);
             }
-        }
-        catch (Exception e)
-        {
-            logger.error("CommProfileStore : getProfile : " + name + " : " + e.getLocalizedMessage());
+            catch (Exception e)
+            {
+                logger.error("CommProfileStore : getProfile : " + name + " : " + field.getName() + " : " + e.getLocalizedMessage());
+            }
         }
         profile.name = name;
         return profile;
