@@ -430,6 +430,8 @@ public class MessageFileStore
 		int     msg_count = -1;
 		
 		RandomAccessFile rafile = new RandomAccessFile(the_filename, "r" );
+		try
+		{
 		
 		byte[] buff = new byte[4];
 		String str = "";
@@ -452,7 +454,11 @@ public class MessageFileStore
 				}
 			}
 		}
-		rafile.close();
+		}
+		finally
+		{
+			rafile.close();
+		}
 		
 		return result;
 	}
@@ -560,6 +566,8 @@ public class MessageFileStore
 	public void appendMessage(String the_filename, byte[] the_data, MessageDescriptor2 the_md) throws IOException
 	{
 		RandomAccessFile rafile = new RandomAccessFile(the_filename, "rw" );
+		try
+		{
 		
 		long file_length = rafile.length();
 		// if empty then initialize the file header
@@ -584,8 +592,11 @@ public class MessageFileStore
 		msg_count++;
 		rafile.seek(8); // offset to the message count, see createFileWithHeader method
 		rafile.writeInt(msg_count);
-		
-		rafile.close();
+		}
+		finally
+		{
+			rafile.close();
+		}
 	}
 
 	/**
