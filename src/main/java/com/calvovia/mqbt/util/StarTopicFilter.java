@@ -90,7 +90,7 @@ public class StarTopicFilter
         	}
         	
         	// look for common prefix to all topic filters
-        	if (all)
+        	if (all && count > 0)
         	{
         		StringBuffer common = new StringBuffer();
             	boolean      same   = true;
