@@ -93,7 +93,7 @@ public class WildcardFileFilter implements FilenameFilter
          nextTok = (String)tokens.elementAt(i+1);
          if (nextOp.equals(OP_FIND)) 
          {
-            if (nextTok.equals(OP_ANYTHING)) 
+            if (nextTok == OP_ANYTHING) 
             {
 	               textIndex = file.length();
 	               matched = true;
@@ -104,7 +104,7 @@ public class WildcardFileFilter implements FilenameFilter
                // Takes the first occurrence at or after the current index, or the last one when
                // the name must end here (so "*.txt" matches "a.txt.txt").
                int s = file.indexOf(nextTok, textIndex);
-               if ((i + 3 < tokens.size()) && OP_NOTHING.equals(tokens.elementAt(i + 3)))
+               if ((i + 3 < tokens.size()) && OP_NOTHING == tokens.elementAt(i + 3))
                {
                   s = file.lastIndexOf(nextTok);
                }
@@ -121,7 +121,7 @@ public class WildcardFileFilter implements FilenameFilter
          } 
          else if (nextOp.equals(OP_EXPECT)) 
          {
-            if (nextTok.equals(OP_NOTHING)) 
+            if (nextTok == OP_NOTHING) 
             {
                 if (textIndex != file.length()) 
                 {
@@ -146,8 +146,8 @@ public class WildcardFileFilter implements FilenameFilter
 
    final String OP_FIND = "find";
    final String OP_EXPECT = "expect";
-   final String OP_ANYTHING = "anything";
-   final String OP_NOTHING = "nothing";
+   final String OP_ANYTHING = new String("anything");
+   final String OP_NOTHING = new String("nothing");
    
    @Override
    public String toString() 
