@@ -41,9 +41,9 @@ public class ChannelMonitor extends QueueManagerThread {
     private StarTopicFilter    filter      = null;
     private Logger             logger8 = Logger.getLogger(MQBT.class);   
 
-    public ChannelMonitor(CommProfile commProfile, String mask, long minutes, int intervalSeconds, boolean skipHeader, String outputDir, String monitorName) {
+    public ChannelMonitor(CommProfile commProfile, String mask, long durationMillis, int intervalSeconds, boolean skipHeader, String outputDir, String monitorName) {
         super(commProfile);
-        this.deadline = minutes + now();
+        this.deadline = durationMillis + now();
         this.intervalSeconds = intervalSeconds;
         this.monitorName = monitorName;
         this.skipHeader = skipHeader;

@@ -49,11 +49,11 @@ public class QueueStatsMonitor extends QueueManagerThread {
     private StarTopicFilter queueFilter = null;
 	private Logger        logger9 = Logger.getLogger(MQBT.class);
     
-    public QueueStatsMonitor(CommProfile props, String mask, long timeToRunInSeconds, int interval
+    public QueueStatsMonitor(CommProfile props, String mask, long durationMillis, int interval
                             , boolean showSystemQ, boolean doContinuous, String dirPath, String name) {
         super(props);
         
-        this.endTime = timeToRunInSeconds + currentTimeMillis();
+        this.endTime = durationMillis + currentTimeMillis();
         this.intervalSeconds = interval;
         this.monitorName = name;
         this.showSystemQueues = showSystemQ;
