@@ -618,7 +618,7 @@ public class MQCheckUp extends QueueManagerThread {
 
         // The cast relies on the exception source being the PCF response array. The PCFExceptions
         // thrown in this class are built with that array as their source.
-        PCFMessage[] ea = (PCFMessage[]) (PCFMessage[]) pcfe.exceptionSource;
+        PCFMessage[] ea = (PCFMessage[]) pcfe.exceptionSource;
         // The first response with a reason of interest decides the outcome, and later responses
         // are not added to the message.
         for (int i = 0; i < ea.length; i++) {

@@ -79,7 +79,7 @@ public class RfhMessageFactory {
             NVlength = (messageBody.length() + 3) / 4 * 4;
 
         if (messageBody != null)
-            NV = StringUtil.padRight(messageBody, " ", (int) NVlength);
+            NV = StringUtil.padRight(messageBody, " ", NVlength);
         
         // Create a message buffer that will be used to construct the complete message.
         MQMessage newMessageBuffer = new MQMessage();
@@ -165,8 +165,8 @@ public class RfhMessageFactory {
         NVjmsLength = NVjms.getBytes(StandardCharsets.UTF_8).length;
         NVmcdLength = (NVmcd.length() + 3) / 4 * 4;
 
-        NVmcd = StringUtil.padRight(NVmcd, " ", (int) NVmcdLength);
-        NVjms = StringUtil.padRight(NVjms, " ", (int) (NVjms.length() + (NVjmsLength + 3) / 4 * 4 - NVjmsLength));
+        NVmcd = StringUtil.padRight(NVmcd, " ", NVmcdLength);
+        NVjms = StringUtil.padRight(NVjms, " ", NVjms.length() + (NVjmsLength + 3) / 4 * 4 - NVjmsLength);
         // Each folder adds a 4-byte NameValueLength plus its padded text.
         msgLength += 4 + NVmcdLength + 4 + NVjms.getBytes(StandardCharsets.UTF_8).length;
 
@@ -175,7 +175,7 @@ public class RfhMessageFactory {
             messageBody = "";
         if (messageBody.length() != 0) {
             NVlength = messageBody.getBytes(StandardCharsets.UTF_8).length;
-            messageBody = StringUtil.padRight(messageBody, " ", (int) (messageBody.length() + (NVlength + 3) / 4 * 4 - NVlength));
+            messageBody = StringUtil.padRight(messageBody, " ", messageBody.length() + (NVlength + 3) / 4 * 4 - NVlength);
             msgLength += 4 + messageBody.getBytes(StandardCharsets.UTF_8).length;
         }
 

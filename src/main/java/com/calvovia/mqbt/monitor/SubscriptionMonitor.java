@@ -567,7 +567,7 @@ public class SubscriptionMonitor extends QueueManagerThread
         PCFMessage[] pcfMsgs = (PCFMessage[])e.exceptionSource;
         for (int i=0; i < pcfMsgs.length; i++)
         {
-          buff.append((PCFMessage)pcfMsgs[i] + "\n");
+          buff.append(pcfMsgs[i] + "\n");
           // Only the first response with one of these two reasons is used. Otherwise every
           // response is dumped in full.
           if ((pcfMsgs[i].getReason() == 2085) ||

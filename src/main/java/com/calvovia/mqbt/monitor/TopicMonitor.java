@@ -346,7 +346,7 @@ public class TopicMonitor extends QueueManagerThread {
 		);
 		
     	// This relies on the exception source being the PCFMessage array, as built in collectData.
-    	Object exSource = ((PCFException)pcf).exceptionSource;
+    	Object exSource = pcf.exceptionSource;
     	PCFMessage[] rm = (PCFMessage[])exSource;
 		// Each response is appended until the first unknown-object or not-authorized reason, where
 		// the scan stops.

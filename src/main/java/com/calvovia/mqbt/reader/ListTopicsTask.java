@@ -125,14 +125,14 @@ public class ListTopicsTask extends QueueManagerThread
             	{
             		if (responses[i].getParameterValue(MQConstants.MQCA_TOPIC_STRING) != null) 
             		{
-            			topicName = (String) responses[i].getStringParameterValue(2105);
+            			topicName = responses[i].getStringParameterValue(2105);
             			if (topicName != null &&
             			    "".equals(topicName) == false) 
             			{
             				topicName = topicName.trim();
             			}
             			
-            			topicString = (String) responses[i].getStringParameterValue(MQConstants.MQCA_TOPIC_STRING);
+            			topicString = responses[i].getStringParameterValue(MQConstants.MQCA_TOPIC_STRING);
             			if (topicString != null &&
             				"".equals(topicString) == false) 
             			{
@@ -165,8 +165,8 @@ public class ListTopicsTask extends QueueManagerThread
 	            if (responses[i].getCompCode() == MQConstants.MQCC_OK) 
 	            {
                     // retrieve the topic string, name and attributes
-                    topicString    = (String)responses[i].getStringParameterValue(MQConstants.MQCA_TOPIC_STRING);
-                    topicName      = (String)responses[i].getStringParameterValue(2105);
+                    topicString    = responses[i].getStringParameterValue(MQConstants.MQCA_TOPIC_STRING);
+                    topicName      = responses[i].getStringParameterValue(2105);
                     durableSubs    = responses[i].getIntParameterValue(175);
                     defPersistence = responses[i].getIntParameterValue(185);
                     inhibitPub     = responses[i].getIntParameterValue(181);

@@ -228,7 +228,7 @@ public class MessageReader extends QueueManagerThread {
 	
 	public int getElapsedSeconds() {
 		// Whole seconds, truncated, never below 1: 2500 ms gives 2, 300 ms gives 1.
-		long ms = (long)(elapsedMillis / 1000);
+		long ms = elapsedMillis / 1000;
 		if (ms < 1) {
 			ms = 1;
 		}

@@ -179,7 +179,7 @@ public class EventMessageFormatter
                 MQCFGR gr = (MQCFGR) aParm;
                 int count = gr.getParameterCount();
                 groupLevel += 2;
-                String lStringField = ((MQCFGR) gr).getParameterName();
+                String lStringField = gr.getParameterName();
                 lString1 = lStringField;
 			}
 			else
