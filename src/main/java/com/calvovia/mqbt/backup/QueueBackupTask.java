@@ -25,7 +25,6 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.constants.MQConstants;
 
-import org.apache.log4j.Logger;
 
 /**
  * QueueBackupTask reads the messages of a queue and prints them to the console.
@@ -46,10 +45,6 @@ public class QueueBackupTask extends QueueManagerThread
     private boolean ebcdicMode   = false;
     private boolean syncPoint    = false;
 
-    /**
-     * our logger instance.
-     */
-    private Logger logger3 = Logger.getLogger(com.calvovia.mqbt.MQBT.class);
     
     /**
      * Constructor
@@ -178,7 +173,7 @@ public class QueueBackupTask extends QueueManagerThread
             				catch (java.lang.Exception exc)
             				{
          	            	   // write the exception info to the logger and console
-         	            	   this.logger3.error(taskName + " : MQReadMessages : " + exc.getLocalizedMessage());
+         	            	   this.logger.error(taskName + " : MQReadMessages : " + exc.getLocalizedMessage());
             				}
             			}
             			// if the completion code is 2 & the reason code is 2033,
@@ -190,15 +185,15 @@ public class QueueBackupTask extends QueueManagerThread
             			else
             			{
 	                	    // write the exception info to the logger and console
-	                	    this.logger3.error(taskName + " : MQReadMessages : MQException: " + ex.getLocalizedMessage());
-	                	    this.logger3.error(taskName + " : MQReadMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+	                	    this.logger.error(taskName + " : MQReadMessages : MQException: " + ex.getLocalizedMessage());
+	                	    this.logger.error(taskName + " : MQReadMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
 	                	    anotherMessage = false;
             			}
             		}
             		catch (java.lang.Exception exc2)
             		{
 	            	   // write the exception info to the logger and console
-	            	   this.logger3.error(taskName + " : MQReadMessages : " + exc2.getLocalizedMessage());
+	            	   this.logger.error(taskName + " : MQReadMessages : " + exc2.getLocalizedMessage());
             		}
 
             		// check to see if anotherMessage is still true
@@ -246,8 +241,8 @@ public class QueueBackupTask extends QueueManagerThread
         catch (MQException ex)
         {
     	   // write the exception info to the logger and console
-    	   this.logger3.error(taskName + " : MQReadMessages : MQException: " + ex.getLocalizedMessage());
-    	   this.logger3.error(taskName + " : MQReadMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+    	   this.logger.error(taskName + " : MQReadMessages : MQException: " + ex.getLocalizedMessage());
+    	   this.logger.error(taskName + " : MQReadMessages : " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
         }
         finally
         {
@@ -260,8 +255,8 @@ public class QueueBackupTask extends QueueManagerThread
             }
             catch (MQException ex2)
             {
-        	   this.logger3.error(taskName + " : MQBackupQueue : MQException: " + ex2.getLocalizedMessage());
-        	   this.logger3.error(taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + ex2.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex2.reasonCode + " - " + MQConstants.lookup(ex2.reasonCode, "MQRC_.*"));
+        	   this.logger.error(taskName + " : MQBackupQueue : MQException: " + ex2.getLocalizedMessage());
+        	   this.logger.error(taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + ex2.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex2.reasonCode + " - " + MQConstants.lookup(ex2.reasonCode, "MQRC_.*"));
             }
             
             try
@@ -273,8 +268,8 @@ public class QueueBackupTask extends QueueManagerThread
             }
             catch (MQException ex2)
             {
-        	   this.logger3.error(taskName + " : MQBackupQueue : MQException: " + ex2.getLocalizedMessage());
-        	   this.logger3.error(taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + ex2.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex2.reasonCode + " - " + MQConstants.lookup(ex2.reasonCode, "MQRC_.*"));
+        	   this.logger.error(taskName + " : MQBackupQueue : MQException: " + ex2.getLocalizedMessage());
+        	   this.logger.error(taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + ex2.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex2.reasonCode + " - " + MQConstants.lookup(ex2.reasonCode, "MQRC_.*"));
             }
         }        
     }
@@ -305,7 +300,7 @@ public class QueueBackupTask extends QueueManagerThread
         catch (java.io.IOException ex)
         {
      	   // write the exception info to the logger and console
-     	   this.logger3.error(taskName + " : MQReadMessages : " + ex.getLocalizedMessage());
+     	   this.logger.error(taskName + " : MQReadMessages : " + ex.getLocalizedMessage());
         }
         return msgText;        
     }
@@ -339,7 +334,7 @@ public class QueueBackupTask extends QueueManagerThread
         catch (java.io.IOException ex)
         {
      	   // write the exception info to the logger and console
-     	   this.logger3.error(taskName + " : MQReadMessages : " + ex.getLocalizedMessage());
+     	   this.logger.error(taskName + " : MQReadMessages : " + ex.getLocalizedMessage());
         }
         return msgText;
     }
@@ -384,8 +379,8 @@ public class QueueBackupTask extends QueueManagerThread
         	}
         	else
         	{
-         	   this.logger3.error(taskName + " MQReadMessages: MQException: " + ex.getLocalizedMessage());
-         	   this.logger3.error(taskName + " MQReadMessages: " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+         	   this.logger.error(taskName + " MQReadMessages: MQException: " + ex.getLocalizedMessage());
+         	   this.logger.error(taskName + " MQReadMessages: " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
         	}
         	if (ex.completionCode == 2)
         	{

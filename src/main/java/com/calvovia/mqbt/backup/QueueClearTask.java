@@ -21,7 +21,6 @@ import com.ibm.mq.pcf.PCFMessageAgent;
 
 import java.io.IOException;
 
-import org.apache.log4j.Logger;
 
 /**
  * A one-shot task that empties queueName. execute() picks the method, and getCleared() reports the
@@ -38,10 +37,6 @@ public class QueueClearTask extends QueueManagerThread {
      */
     private boolean commandCompleted = false;
     private String taskName;
-    /**
-     * Logs under the MQBT class's logger, not this class's.
-     */
-    private Logger logger2 = Logger.getLogger(MQBT.class);
 
     /**
      * The constructor for the QueueClearTask class.
@@ -107,13 +102,13 @@ public class QueueClearTask extends QueueManagerThread {
 
             results = true;
         } catch (ArrayIndexOutOfBoundsException aiob) {
-            logger2.error(this.taskName + " : MQClearQueue : " + aiob.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + aiob.getLocalizedMessage());
             results = false;
         } catch (NumberFormatException nfe) {
-            logger2.error(this.taskName + " : MQClearQueue : " + nfe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + nfe.getLocalizedMessage());
             results = false;
         } catch (PCFException pcfe) {
-            logger2.error(this.taskName + " : MQClearQueue : " + pcfe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + pcfe.getLocalizedMessage());
             // For a PCFException, exceptionSource holds the response messages, which are printed
             // to stdout.
             PCFMessage[] pcfmsg = (PCFMessage[]) pcfe.exceptionSource;
@@ -121,13 +116,13 @@ public class QueueClearTask extends QueueManagerThread {
                 System.out.println(pcfmsg[i]);
             results = false;
         } catch (MQException mqe) {
-            logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
-            logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+            logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                     " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                     MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             results = false;
         } catch (IOException ioe) {
-            logger2.error(this.taskName + " : MQClearQueue : IOException: " + ioe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : IOException: " + ioe.getLocalizedMessage());
             results = false;
         } finally {
             try {
@@ -135,8 +130,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (mqPCFAgent != null)
                     mqPCFAgent.disconnect();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -144,8 +139,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (this.queueManager != null)
                     this.queueManager.disconnect();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -223,13 +218,13 @@ public class QueueClearTask extends QueueManagerThread {
 
             results = this.commandCompleted;
         } catch (MQException mqe) {
-            logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
-            logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+            logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                     " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                     MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             results = false;
         } catch (IOException ioe) {
-            logger2.error(this.taskName + " : MQClearQueue : " + ioe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + ioe.getLocalizedMessage());
             results = false;
         } finally {
             // The reply queue is closed first, then the command queue, and the queue manager is
@@ -238,8 +233,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (replyQueue != null)
                     replyQueue.close();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -247,8 +242,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (clearQueue != null)
                     clearQueue.close();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -256,8 +251,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (this.queueManager != null)
                     this.queueManager.disconnect();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -293,16 +288,16 @@ public class QueueClearTask extends QueueManagerThread {
                     completed = true;
                 if (results.contains("CSQ9023E")) {
                     failed = true;
-                    logger2.error(this.taskName + " : MQClearQueue : " + results.trim());
+                    logger.error(this.taskName + " : MQClearQueue : " + results.trim());
                 }
             } catch (IOException ioe) {
-                logger2.error(this.taskName + " : MQClearQueue : Exception: " + ioe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQClearQueue : Exception: " + ioe.getLocalizedMessage());
                 break;
             } catch (MQException mqe) {
                 // Completion 2 with reason 2033 is the normal end of the drain (nothing arrived
                 // within the wait), so it is not logged.
                 if (mqe.completionCode != 2 || mqe.reasonCode != 2033) {
-                    logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+                    logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
                 }
                 break;
             } // -- try
@@ -360,8 +355,8 @@ public class QueueClearTask extends QueueManagerThread {
                     results = false;
                     System.out.println(mqe);
 
-                    logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
-                    logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                    logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+                    logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                             " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                             MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
                 } // -- try
@@ -370,8 +365,8 @@ public class QueueClearTask extends QueueManagerThread {
             results = false;
             System.out.println(mqe);
 
-            logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
-            logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+            logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                     " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                     MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
         } finally {
@@ -379,8 +374,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (clearQueue != null)
                     clearQueue.close();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -388,8 +383,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (this.queueManager != null)
                     this.queueManager.disconnect();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQBackupQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQBackupQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -427,8 +422,8 @@ public class QueueClearTask extends QueueManagerThread {
             // An inquiry failure counts as "in use", which sends execute() down the MQGET path.
             isInUse = true;
 
-            logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
-            logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+            logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+            logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                     " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                     MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
         } finally {
@@ -436,8 +431,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (inqQueue != null)
                     inqQueue.close();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }
@@ -445,8 +440,8 @@ public class QueueClearTask extends QueueManagerThread {
                 if (this.queueManager != null)
                     this.queueManager.disconnect();
             } catch (MQException mqe) {
-                logger2.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
-                logger2.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
+                logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
+                logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
                         " " + Messages.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " +
                         MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
             }

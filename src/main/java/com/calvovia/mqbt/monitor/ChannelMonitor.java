@@ -22,7 +22,6 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.log4j.Logger;
 
 public class ChannelMonitor extends QueueManagerThread {
     private static final String csvHeader = "Time,Channel_Name,Connection_Name,Chl_Status,Chl_SubState,Messages,"
@@ -39,7 +38,6 @@ public class ChannelMonitor extends QueueManagerThread {
     private String             monitorName;
     private PCFMessageAgent    agent       = null;
     private StarTopicFilter    filter      = null;
-    private Logger             logger8 = Logger.getLogger(MQBT.class);   
 
     public ChannelMonitor(CommProfile commProfile, String mask, long durationMillis, int intervalSeconds, boolean skipHeader, String outputDir, String monitorName) {
         super(commProfile);
@@ -100,15 +98,15 @@ public class ChannelMonitor extends QueueManagerThread {
             }
 
             if (!hasOpenCommandInputQueue()) {
-                logger8.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("lbl.cmdservernotrunning"));
+                logger.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("lbl.cmdservernotrunning"));
                 return;
             }
 
             monitorLoop();
         }
         catch (MQException ex) {
-            logger8.error(this.monitorName + " : MQChannelMonitor : " + ex.getLocalizedMessage());
-            logger8.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
+            logger.error(this.monitorName + " : MQChannelMonitor : " + ex.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + ex.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
         }
         finally {
             // This runs on every exit path, including the early returns above. The PCF agent is
@@ -118,8 +116,8 @@ public class ChannelMonitor extends QueueManagerThread {
                     queueManager.disconnect();
                 }
                 catch (MQException ex2) {
-                    logger8.error(this.monitorName + " : MQChannelMonitor : " + ex2.getLocalizedMessage());
-                    logger8.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + ex2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + ex2.reasonCode + " - " + MQConstants.lookup(ex2.reasonCode, "MQRC_.*"));
+                    logger.error(this.monitorName + " : MQChannelMonitor : " + ex2.getLocalizedMessage());
+                    logger.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + ex2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + ex2.reasonCode + " - " + MQConstants.lookup(ex2.reasonCode, "MQRC_.*"));
                 }
             }
         }
@@ -161,11 +159,11 @@ public class ChannelMonitor extends QueueManagerThread {
         } // end try
         catch (ArrayIndexOutOfBoundsException e) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
         }
         catch (NumberFormatException e) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
         }
         catch (PCFException pcfe2) {
             success = false;
@@ -173,12 +171,12 @@ public class ChannelMonitor extends QueueManagerThread {
         }
         catch (MQException mqe2) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : " + mqe2.getLocalizedMessage());
-            logger8.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqe2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe2.reasonCode + " - " + MQConstants.lookup(mqe2.reasonCode, "MQRC_.*"));
+            logger.error(this.monitorName + " : MQChannelMonitor : " + mqe2.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqe2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe2.reasonCode + " - " + MQConstants.lookup(mqe2.reasonCode, "MQRC_.*"));
         }
         catch (Exception e) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : " + e.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : " + e.getLocalizedMessage());
         }
 
         // This runs whether the loop ended normally or through an exception. Close errors are
@@ -209,7 +207,7 @@ public class ChannelMonitor extends QueueManagerThread {
         // column holds only hours, minutes and seconds, with no date.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         
-        logger8.info("MQChannelMonitor : " + resourceBundle.getString("lbl.getmonitoringdata"));
+        logger.info("MQChannelMonitor : " + resourceBundle.getString("lbl.getmonitoringdata"));
 
         try {
             request = new PCFMessage(MQConstants.MQCMD_INQUIRE_CHANNEL_STATUS);
@@ -263,12 +261,12 @@ public class ChannelMonitor extends QueueManagerThread {
         }
         catch (ArrayIndexOutOfBoundsException e) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
             e.printStackTrace();
         }
         catch (NumberFormatException e) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
         }
         catch (PCFException pcfe2) {
             success = false;
@@ -276,20 +274,20 @@ public class ChannelMonitor extends QueueManagerThread {
         }
         catch (MQException mqe2) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : " + mqe2.getLocalizedMessage());
-            logger8.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqe2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe2.reasonCode + " - " + MQConstants.lookup(mqe2.reasonCode, "MQRC_.*"));
+            logger.error(this.monitorName + " : MQChannelMonitor : " + mqe2.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqe2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe2.reasonCode + " - " + MQConstants.lookup(mqe2.reasonCode, "MQRC_.*"));
             // After an MQ error, both connections are dropped and rebuilt. The reconnect includes
             // a 30 s sleep, which counts toward this cycle's duration.
             reconnect();
         }
         catch (IOException ioe) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : [1]IOException: Error: " + ioe);
+            logger.error(this.monitorName + " : MQChannelMonitor : [1]IOException: Error: " + ioe);
             System.err.println("[1]IOException: Error: " + ioe);
         }
         catch (Exception e) {
             success = false;
-            logger8.error(this.monitorName + " : MQChannelMonitor : 1. Exception: Error: " + e);
+            logger.error(this.monitorName + " : MQChannelMonitor : 1. Exception: Error: " + e);
         }
 
         return success;
@@ -300,7 +298,7 @@ public class ChannelMonitor extends QueueManagerThread {
      * connect throws, the agent stays null and monitorLoop calls this again on the next cycle.
      */
     private void reconnect() {
-        logger8.info(this.monitorName + " : MQChannelMonitor : attempting to reconnect.");
+        logger.info(this.monitorName + " : MQChannelMonitor : attempting to reconnect.");
         
         try {
             if (agent != null) {
@@ -330,11 +328,11 @@ public class ChannelMonitor extends QueueManagerThread {
         try {
             connect();
             agent = new PCFMessageAgent(queueManager);
-            logger8.info(this.monitorName + " : MQQueueMonitor : reconnect to " + connectionSettings.queueManagerName);
+            logger.info(this.monitorName + " : MQQueueMonitor : reconnect to " + connectionSettings.queueManagerName);
         }
         catch (MQException mqe2) {
-            logger8.error(this.monitorName + " : MQChannelMonitor : reconnect: " + mqe2.getLocalizedMessage());
-            logger8.error(this.monitorName + " : MQChannelMonitor : reconnect: " + resourceBundle.getString("pane.compcode") + " = " + mqe2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe2.reasonCode + " - " + MQConstants.lookup(mqe2.reasonCode, "MQRC_.*"));
+            logger.error(this.monitorName + " : MQChannelMonitor : reconnect: " + mqe2.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : reconnect: " + resourceBundle.getString("pane.compcode") + " = " + mqe2.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe2.reasonCode + " - " + MQConstants.lookup(mqe2.reasonCode, "MQRC_.*"));
         }
     }
 
@@ -538,7 +536,7 @@ public class ChannelMonitor extends QueueManagerThread {
             sb = new StringBuffer(resourceBundle.getString("pane.compcode") + " = 2\nReason Code = " + compCode + "\n" + MQConstants.lookup(compCode, "MQRC_.*") + "\n>>> " + objectName + " <<<\n");
         }
 
-        logger8.error(this.monitorName + " : MQChannelMonitor : " + sb);
+        logger.error(this.monitorName + " : MQChannelMonitor : " + sb);
     }
 
     /**
@@ -587,10 +585,10 @@ public class ChannelMonitor extends QueueManagerThread {
             raf.close();
         }
         catch (FileNotFoundException fnf) {
-            logger8.error(this.monitorName + " : MQChannelMonitor : FileNotFoundException : " + fnf.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : FileNotFoundException : " + fnf.getLocalizedMessage());
         }
         catch (IOException ioe) {
-            logger8.error(this.monitorName + " : MQChannelMonitor : IOException : " + ioe.getLocalizedMessage());
+            logger.error(this.monitorName + " : MQChannelMonitor : IOException : " + ioe.getLocalizedMessage());
         }
         finally {
             if (raf != null) {

@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
-import org.apache.log4j.Logger;
 
 /**
  * This Monitor collects queue statistics and appends them to a CSV file per queue.
@@ -47,7 +46,6 @@ public class QueueStatsMonitor extends QueueManagerThread {
     private Hashtable     maxDepths;
     private PCFMessageAgent agent         = null;
     private StarTopicFilter queueFilter = null;
-	private Logger        logger9 = Logger.getLogger(MQBT.class);
     
     public QueueStatsMonitor(CommProfile props, String mask, long durationMillis, int interval
                             , boolean showSystemQ, boolean doContinuous, String dirPath, String name) {
@@ -98,12 +96,12 @@ public class QueueStatsMonitor extends QueueManagerThread {
                 } else {
         			// Without an open command input queue, neither PCF nor text commands can be
         			// served, so nothing is sampled.
-        			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("lbl.cmdservernotrunning"));
+        			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("lbl.cmdservernotrunning"));
                 }
             }
         } catch (MQException mqex) {
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex.getLocalizedMessage());
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex.getLocalizedMessage());
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
 						  resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + MQConstants.lookup(mqex.reasonCode, "MQRC_.*"));	
         } finally {
         	// This code should run regardless of what happens above...
@@ -111,8 +109,8 @@ public class QueueStatsMonitor extends QueueManagerThread {
         		try {
         			queueManager.disconnect();
         		} catch (MQException mqex1) {
-        			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex1.getLocalizedMessage());
-        			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex1.completionCode + " " + 
+        			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex1.getLocalizedMessage());
+        			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex1.completionCode + " " + 
         						  resourceBundle.getString("pane.reasoncode") + " = " + mqex1.reasonCode + " - " + MQConstants.lookup(mqex1.reasonCode, "MQRC_.*"));
         		}
         	}
@@ -160,23 +158,23 @@ public class QueueStatsMonitor extends QueueManagerThread {
             
         } catch (java.lang.ArrayIndexOutOfBoundsException oob) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "ArrayIndexOutOfBoundsException: Error: " + 
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "ArrayIndexOutOfBoundsException: Error: " + 
         					oob.getLocalizedMessage());
         } catch (NumberFormatException nfe) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "NumberFormatException: Error: " + 
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "NumberFormatException: Error: " + 
         					nfe.getLocalizedMessage());
         } catch (PCFException pcfex) {
             rc = false;
             logPcfError(pcfex, this.queueFilter.getPattern());
         } catch (MQException mqex) {
             rc = false;
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex.getLocalizedMessage());
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex.getLocalizedMessage());
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
 						  resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + MQConstants.lookup(mqex.reasonCode, "MQRC_.*"));        	
         } catch (Exception e) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + e.getLocalizedMessage());
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + e.getLocalizedMessage());
         }
         
         // Make sure agent is disconnected
@@ -200,7 +198,7 @@ public class QueueStatsMonitor extends QueueManagerThread {
         PCFMessage                request        = null;
         SimpleDateFormat          sdf = new SimpleDateFormat("HH:mm:ss");
 
-        logger9.info("MQQueueStatisticsMonitor : " + resourceBundle.getString("lbl.getmonitoringdata"));
+        logger.info("MQQueueStatisticsMonitor : " + resourceBundle.getString("lbl.getmonitoringdata"));
         try {
             // First we send the PCF command
             request = new PCFMessage(MQConstants.MQCMD_RESET_Q_STATS);
@@ -245,38 +243,38 @@ public class QueueStatsMonitor extends QueueManagerThread {
             request   = null;
         } catch (java.lang.ArrayIndexOutOfBoundsException oob) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "ArrayIndexOutOfBoundsException: Error: " + 
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "ArrayIndexOutOfBoundsException: Error: " + 
         					oob.getLocalizedMessage());
         } catch (java.lang.NumberFormatException nfe) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "NumberFormatException: Error: " + 
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "NumberFormatException: Error: " + 
         					nfe.getLocalizedMessage());
         } catch (PCFException pcfex) {
             rc = false;
             logPcfError(pcfex, this.queueFilter.getPattern());
         } catch (MQException mqex) {
             rc = false;
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex.getLocalizedMessage());
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + mqex.getLocalizedMessage());
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
 					   resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + MQConstants.lookup(mqex.reasonCode, "MQRC_.*"));
         	
         	// We lost the connection so lets kill off the current one and attempt to re-establish it
         	reconnect();
         } catch (IOException e) {
             rc = false;
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "[1]IOException: Error: " + e);       
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "[1]IOException: Error: " + e);       
 			// Also printed to standard error, unlike the other failures in this class.
 			System.err.println("[1]IOException: Error: " + e);
         } catch (Exception e) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "1. Exception: Error: " + e);
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "1. Exception: Error: " + e);
         }
         	                
         return rc;
     }
     
     private void reconnect() {
-		logger9.info(monitorName + " : MQQueueStatisticsMonitor : attempting to reconnect.");
+		logger.info(monitorName + " : MQQueueStatisticsMonitor : attempting to reconnect.");
 		
     	try {
     		if (agent != null) {
@@ -310,10 +308,10 @@ public class QueueStatsMonitor extends QueueManagerThread {
      	    // A new agent is needed because the old one belonged to the queue manager connection
      	    // just closed.
      	    agent = new PCFMessageAgent(queueManager);
-	        logger9.info(monitorName + " : MQQueueMonitor : reconnect to " + connectionSettings.queueManagerName);
+	        logger.info(monitorName + " : MQQueueMonitor : reconnect to " + connectionSettings.queueManagerName);
 		} catch (MQException mqex) {
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : reconnect: " + mqex.getLocalizedMessage());
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : reconnect: " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : reconnect: " + mqex.getLocalizedMessage());
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : reconnect: " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
 					   resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + MQConstants.lookup(mqex.reasonCode, "MQRC_.*"));
 		}
     }
@@ -369,22 +367,22 @@ public class QueueStatsMonitor extends QueueManagerThread {
             request   = null;
         } catch (java.lang.ArrayIndexOutOfBoundsException oob) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "ArrayIndexOutOfBoundsException: Error: " + 
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "ArrayIndexOutOfBoundsException: Error: " + 
         					oob.getLocalizedMessage());
         } catch (java.lang.NumberFormatException nfe) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "NumberFormatException: Error: " + 
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "NumberFormatException: Error: " + 
         					nfe.getLocalizedMessage());
         } catch (PCFException pcfex) {
             rc = false;
             logPcfError(pcfex, this.queueFilter.getPattern());
         } catch (MQException mqex) {
             rc = false;
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
 					   resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + MQConstants.lookup(mqex.reasonCode, "MQRC_.*"));
         } catch (Exception e) {
             rc = false;
-            logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "2. Exception: Error: " + e.getLocalizedMessage());
+            logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "2. Exception: Error: " + e.getLocalizedMessage());
         }
         
         // Make sure agent is disconnected
@@ -511,7 +509,7 @@ public class QueueStatsMonitor extends QueueManagerThread {
         	errorMsgBuf = new StringBuffer(errMsg);
         }
         
-		logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + errorMsgBuf);       
+		logger.error(monitorName + " : MQQueueStatisticsMonitor : " + errorMsgBuf);       
         return;
     }
     
@@ -585,12 +583,12 @@ public class QueueStatsMonitor extends QueueManagerThread {
             rc = false;
   	   	    cmdQueue = null;
   	   	    replyQueue = null;
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
 					   resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + MQConstants.lookup(mqex.reasonCode, "MQRC_.*"));
         } catch (IOException e) {
    	   	    // Although in theory possible, it's hard to see how this could happen here
             rc = false;
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "[2]IOException : " + e);
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "[2]IOException : " + e);
         }
 
         return rc;
@@ -620,14 +618,14 @@ public class QueueStatsMonitor extends QueueManagerThread {
             	respMsg.clearMessage();
             	gmo.waitInterval = 250;
         	} catch (IOException ioe) {
-        		logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "[3]IOException : " + ioe);
+        		logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "[3]IOException : " + ioe);
         		loop = 0;
         		break;
         	} catch (MQException mqex) {
         		if (mqex.completionCode == 2 && mqex.reasonCode == 2033) {
         			// All messages read
         		} else {
-        			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
+        			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 
         					resourceBundle.getString("pane.reasoncode") + " = " + mqex.reasonCode + " - " + MQConstants.lookup(mqex.reasonCode, "MQRC_.*"));	
         		}
         		loop = 0;
@@ -723,10 +721,10 @@ public class QueueStatsMonitor extends QueueManagerThread {
             fileStream.close();
         } catch (FileNotFoundException fne) {
             // Log and carry on
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "FileNotFoundException : " + fne.getLocalizedMessage());
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "FileNotFoundException : " + fne.getLocalizedMessage());
         } catch (IOException io) {
             // Log and carry on
-			logger9.error(monitorName + " : MQQueueStatisticsMonitor : " + "IOException : " + io.getLocalizedMessage());        
+			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + "IOException : " + io.getLocalizedMessage());        
         } finally {
             if (fileStream != null) {
                 try {

@@ -18,7 +18,6 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.log4j.Logger;
 
 /**
  * This class provides the functionality to monitor either one or many
@@ -45,7 +44,6 @@ public class SubscriptionMonitor extends QueueManagerThread
 	private String              logPrefix;
 	private PCFMessageAgent 	pcfAgent = null;
 	private StarTopicFilter     errorFormatter = null;
-	private Logger              logger10 = Logger.getLogger(MQBT.class);
 	
     /**
      * Constructor
@@ -116,14 +114,14 @@ public class SubscriptionMonitor extends QueueManagerThread
 				}
 				else
 				{
-					logger10.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("lbl.cmdservernotrunning"));
+					logger.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("lbl.cmdservernotrunning"));
 				}
 			}
 		}
 		catch(MQException e1)
 		{
-			logger10.error(logPrefix + " : MQSubscriptionMonitor : " + e1.getLocalizedMessage());
-           	logger10.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("pane.compcode") + " = " + e1.completionCode + " " + 
+			logger.error(logPrefix + " : MQSubscriptionMonitor : " + e1.getLocalizedMessage());
+           	logger.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("pane.compcode") + " = " + e1.completionCode + " " + 
                		  resourceBundle.getString("pane.reasoncode") + " = " + e1.reasonCode + " - " + MQConstants.lookup(e1.reasonCode, "MQRC_.*"));
 		}
 		finally
@@ -139,8 +137,8 @@ public class SubscriptionMonitor extends QueueManagerThread
 			}
 			catch (MQException e)
 			{
-				logger10.error(logPrefix + " : MQBackupQueue : MQException: " + e.getLocalizedMessage());
-		    	logger10.error(logPrefix + " : MQBackupQueue : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + 
+				logger.error(logPrefix + " : MQBackupQueue : MQException: " + e.getLocalizedMessage());
+		    	logger.error(logPrefix + " : MQBackupQueue : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + 
 		    				  resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 			}
 		}
@@ -193,12 +191,12 @@ public class SubscriptionMonitor extends QueueManagerThread
 		catch (ArrayIndexOutOfBoundsException e)
 		{
 			success = false;
-			logger10.error(logPrefix + " : MQSubscriptionMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
+			logger.error(logPrefix + " : MQSubscriptionMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
 		}
 		catch (NumberFormatException e)
 		{
 			success = false;
-			logger10.error(logPrefix + " : MQSubscriptionMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
+			logger.error(logPrefix + " : MQSubscriptionMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
 		}
 		catch (PCFException e)
 		{
@@ -208,13 +206,13 @@ public class SubscriptionMonitor extends QueueManagerThread
 		catch (MQException e)
 		{
 			success = false;
-	    	logger10.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
+	    	logger.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
 	    			  resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 		}
         catch (Exception e)
         {
         	success = false;
-            logger10.error(logPrefix + " : MQSubscriptionMonitor : Exception: Error: " + e.getLocalizedMessage());
+            logger.error(logPrefix + " : MQSubscriptionMonitor : Exception: Error: " + e.getLocalizedMessage());
         }
 		try 
 		{
@@ -247,7 +245,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     	 // rows.
     	 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
     	 
-	     logger10.info("MQSubscriptionMonitor : " + resourceBundle.getString("lbl.getmonitoringdata"));
+	     logger.info("MQSubscriptionMonitor : " + resourceBundle.getString("lbl.getmonitoringdata"));
 	        
 		 try
 		 {
@@ -303,12 +301,12 @@ public class SubscriptionMonitor extends QueueManagerThread
 		 catch (ArrayIndexOutOfBoundsException e)
 		 {
 			 success = false;
-			 logger10.error(logPrefix + " : MQSubscriptionMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
+			 logger.error(logPrefix + " : MQSubscriptionMonitor : ArrayIndexOutOfBoundsException: Error: " + e.getLocalizedMessage());
 		 }
 		 catch (NumberFormatException e)
 		 {
 			 success = false;
-			 logger10.error(logPrefix + " : MQSubscriptionMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
+			 logger.error(logPrefix + " : MQSubscriptionMonitor : NumberFormatException: Error: " + e.getLocalizedMessage());
 		 }
 		 catch (PCFException e)
 		 {
@@ -318,7 +316,7 @@ public class SubscriptionMonitor extends QueueManagerThread
 		 catch (MQException e)
 		 {
 			 success = false;
-		   	 logger10.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
+		   	 logger.error(logPrefix + " : MQSubscriptionMonitor : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
 		   			      resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 		   	 // Reconnect inside the cycle. If that fails, pcfAgent stays null and the main loop
 		   	 // retries on its next cycle.
@@ -327,12 +325,12 @@ public class SubscriptionMonitor extends QueueManagerThread
 		 catch (IOException e)
 		 {
 			 success = false;
-			 logger10.error(logPrefix + " : MQSubscriptionMonitor : [1]IOException: Error: \n" + e.getLocalizedMessage());
+			 logger.error(logPrefix + " : MQSubscriptionMonitor : [1]IOException: Error: \n" + e.getLocalizedMessage());
 		 }
 		 catch (Exception e)
 		 {
 			 success = false;
-		  	 logger10.error(logPrefix + " : MQSubscriptionMonitor : Exception: Error: \n" + e.getLocalizedMessage());
+		  	 logger.error(logPrefix + " : MQSubscriptionMonitor : Exception: Error: \n" + e.getLocalizedMessage());
 		 }
 		 
 		 return success;
@@ -346,7 +344,7 @@ public class SubscriptionMonitor extends QueueManagerThread
      {
     	 // Both connections are torn down, ignoring errors, before a fixed 30 second back-off. An
     	 // interrupt only shortens the wait.
-    	 logger10.info(logPrefix + " : MQSubscriptionMonitor : attempting to reconnect.");
+    	 logger.info(logPrefix + " : MQSubscriptionMonitor : attempting to reconnect.");
          try 
          {
              if (pcfAgent != null)
@@ -381,12 +379,12 @@ public class SubscriptionMonitor extends QueueManagerThread
         	 // get a PCF Agent
         	 pcfAgent = new PCFMessageAgent(queueManager);    	 
         	    	 
-             logger10.info(logPrefix + " : MQSubscriptionMonitor : reconnect to " + connectionSettings.name);
+             logger.info(logPrefix + " : MQSubscriptionMonitor : reconnect to " + connectionSettings.name);
          }
          catch (MQException e)
          {
-        	 logger10.error(logPrefix + " : MQSubscriptionMonitor : reconnect: " + e.getLocalizedMessage());
-           	 logger10.error(logPrefix + " : MQSubscriptionMonitor : reconnect: " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
+        	 logger.error(logPrefix + " : MQSubscriptionMonitor : reconnect: " + e.getLocalizedMessage());
+           	 logger.error(logPrefix + " : MQSubscriptionMonitor : reconnect: " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " +
            			 			  resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
          }
     }
@@ -595,7 +593,7 @@ public class SubscriptionMonitor extends QueueManagerThread
           
           buff = new StringBuffer(errMsg);
         }
-        logger10.error(logPrefix + " : MQSubscriptionMonitor : " + buff);
+        logger.error(logPrefix + " : MQSubscriptionMonitor : " + buff);
     }
     
     /**
@@ -625,10 +623,10 @@ public class SubscriptionMonitor extends QueueManagerThread
         if (fname.length() > 200)
         	fname = fname.substring(0, 200) + ".csv";
         
-        logger10.info("writeCSVData Sub Name=" + (String)row[0]);
-        logger10.info("writeCSVData TopicStr=" + (String)row[1]);
-        logger10.info("writeCSVData Sub Id  =" + TextUtil.bytesToString((byte[])row[8]));
-        logger10.info("writeCSVData fileName=" + fname);
+        logger.info("writeCSVData Sub Name=" + (String)row[0]);
+        logger.info("writeCSVData TopicStr=" + (String)row[1]);
+        logger.info("writeCSVData Sub Id  =" + TextUtil.bytesToString((byte[])row[8]));
+        logger.info("writeCSVData fileName=" + fname);
         
         String sFilename = outputDirectory + System.getProperty("file.separator") + fname;
         
@@ -665,11 +663,11 @@ public class SubscriptionMonitor extends QueueManagerThread
         }
         catch (FileNotFoundException e)
         {
-            logger10.error(logPrefix + " : MQSubscriptionMonitor : FileNotFoundException : " + e.getLocalizedMessage());
+            logger.error(logPrefix + " : MQSubscriptionMonitor : FileNotFoundException : " + e.getLocalizedMessage());
         }
         catch (IOException e)
         {
-            logger10.error(logPrefix + " : MQSubscriptionMonitor : IOException : " + e.getLocalizedMessage());
+            logger.error(logPrefix + " : MQSubscriptionMonitor : IOException : " + e.getLocalizedMessage());
         }
         finally
         {

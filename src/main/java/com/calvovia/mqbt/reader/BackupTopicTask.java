@@ -20,7 +20,6 @@ import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
 
-import org.apache.log4j.Logger;
 
 /**
  * Drains a managed subscription on a topic and saves each message through either ArchiveReader or
@@ -37,7 +36,6 @@ public class BackupTopicTask extends QueueManagerThread
 	private boolean				overwrite = false;
 	private boolean				useBackupFormat = false;
 
-	private Logger logger5 = Logger.getLogger(MQBT.class);
 	
 	
 	public BackupTopicTask(CommProfile profile, ConnectionSettings settings, int skipCount, int maxMessages, String topicString, boolean overwrite, String filePath) 
@@ -127,12 +125,12 @@ public class BackupTopicTask extends QueueManagerThread
 			}
 			catch (IOException ioe)
 			{
-				logger5.error(filePath + " : MQBackupTopic : " + ioe.getLocalizedMessage());
+				logger.error(filePath + " : MQBackupTopic : " + ioe.getLocalizedMessage());
 				return;
 			}
 			catch (Exception ex)
 			{
-				logger5.error(filePath + " : MQBackupTopic : " + ex.getLocalizedMessage());
+				logger.error(filePath + " : MQBackupTopic : " + ex.getLocalizedMessage());
 				return;
 			}
 
@@ -205,7 +203,7 @@ public class BackupTopicTask extends QueueManagerThread
 						}
 						catch (IOException ioe)
 						{
-							logger5.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
+							logger.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
 							queueManager.backout();
 							msg_avail = false;
 						}
@@ -231,7 +229,7 @@ public class BackupTopicTask extends QueueManagerThread
 						}
 						catch (IOException ioe)
 						{
-							logger5.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
+							logger.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
 							queueManager.backout();
 							msg_avail = false;
 						}
@@ -257,7 +255,7 @@ public class BackupTopicTask extends QueueManagerThread
 						}
 						catch (IOException ioe)
 						{
-							logger5.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
+							logger.error(filePath + " : MQBackupTopic : IOException: " + ioe.getLocalizedMessage());
 							queueManager.backout();
 							msg_avail = false;
 						}
@@ -268,15 +266,15 @@ public class BackupTopicTask extends QueueManagerThread
 					}
 					else
 					{
-						logger5.error(filePath + " : MQBackupTopic : MQException: " + mqe.getLocalizedMessage());
-						logger5.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+						logger.error(filePath + " : MQBackupTopic : MQException: " + mqe.getLocalizedMessage());
+						logger.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
 						queueManager.backout();
 						msg_avail = false;
 					}
 				}
 				catch (IOException ioe)
 				{
-					logger5.error(filePath + " : MQBackupTopic : " + ioe.getLocalizedMessage());
+					logger.error(filePath + " : MQBackupTopic : " + ioe.getLocalizedMessage());
 					queueManager.backout();
 					msg_avail = false;
 				}
@@ -292,12 +290,12 @@ public class BackupTopicTask extends QueueManagerThread
 				msgCnt++;
 			} // end while
 
-			logger5.info(this.filePath + " : MQBackupTopic : " + resourceBundle.getString("popup.backedupmessagessaved") + " " + topicString);
+			logger.info(this.filePath + " : MQBackupTopic : " + resourceBundle.getString("popup.backedupmessagessaved") + " " + topicString);
 		}
 		catch (MQException mqe)
 		{
-			logger5.error(filePath + " : MQBackupTopic : MQException: " + mqe.getLocalizedMessage());
-			logger5.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+			logger.error(filePath + " : MQBackupTopic : MQException: " + mqe.getLocalizedMessage());
+			logger.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
 		}
 		finally
 		{
@@ -312,8 +310,8 @@ public class BackupTopicTask extends QueueManagerThread
 			}
 			catch (MQException mqe1)
 			{
-				logger5.error(filePath + " : MQBackupTopic : MQException: " + mqe1.getLocalizedMessage());
-				logger5.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
+				logger.error(filePath + " : MQBackupTopic : MQException: " + mqe1.getLocalizedMessage());
+				logger.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
 			}
 			try
 			{
@@ -324,8 +322,8 @@ public class BackupTopicTask extends QueueManagerThread
 			}
 			catch (MQException mqe1)
 			{
-				logger5.error(filePath + " : MQBackupTopic : MQException: " + mqe1.getLocalizedMessage());
-				logger5.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
+				logger.error(filePath + " : MQBackupTopic : MQException: " + mqe1.getLocalizedMessage());
+				logger.error(filePath + " : MQBackupTopic : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
 			}
 			
 			if (ar != null)

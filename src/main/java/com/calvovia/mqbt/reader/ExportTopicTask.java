@@ -19,7 +19,6 @@ import com.ibm.mq.constants.MQConstants;
 import java.io.IOException;
 import java.text.DecimalFormat;
 
-import org.apache.log4j.Logger;
 
 /**
  * Drains a managed subscription on a topic and writes each message body to plain files. Each
@@ -27,7 +26,6 @@ import org.apache.log4j.Logger;
  */
 public class ExportTopicTask extends QueueManagerThread 
 {
-    private Logger logger6 = Logger.getLogger(MQBT.class);
     
 	private String					configPath = null;
 	private ConnectionSettings		connection = null;
@@ -172,7 +170,7 @@ public class ExportTopicTask extends QueueManagerThread
 						}
 						catch (IOException ioe)
 						{
-							logger6.error(configPath + " : MQExportTopicMessages : IOException: " + ioe.getLocalizedMessage());
+							logger.error(configPath + " : MQExportTopicMessages : IOException: " + ioe.getLocalizedMessage());
 							msg_avail = false;
 						}
 					}
@@ -189,7 +187,7 @@ public class ExportTopicTask extends QueueManagerThread
 						}
 						catch (IOException ioe)
 						{
-							logger6.error(configPath + " : MQExportTopicMessages : IOException: " + ioe.getLocalizedMessage());
+							logger.error(configPath + " : MQExportTopicMessages : IOException: " + ioe.getLocalizedMessage());
 							msg_avail = false;
 						}
 					}
@@ -206,7 +204,7 @@ public class ExportTopicTask extends QueueManagerThread
 						}
 						catch (IOException ioe)
 						{
-							logger6.error(configPath + " : MQExportTopicMessages : IOException: " + ioe.getLocalizedMessage());
+							logger.error(configPath + " : MQExportTopicMessages : IOException: " + ioe.getLocalizedMessage());
 							msg_avail = false;
 						}
 					}
@@ -218,14 +216,14 @@ public class ExportTopicTask extends QueueManagerThread
 					{
 						// Any other failure is logged and stops the loop, and no backout is made
 						// here.
-						logger6.error(configPath + " : MQExportTopicMessages : MQException: " + mqe.getLocalizedMessage());
-						logger6.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+						logger.error(configPath + " : MQExportTopicMessages : MQException: " + mqe.getLocalizedMessage());
+						logger.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
 						msg_avail = false;
 					}
 				}
 				catch (IOException ioe)
 				{
-					logger6.error(configPath + " : MQExportTopicMessages : " + ioe.getLocalizedMessage());
+					logger.error(configPath + " : MQExportTopicMessages : " + ioe.getLocalizedMessage());
 					msg_avail = false;
 				}
 	
@@ -239,12 +237,12 @@ public class ExportTopicTask extends QueueManagerThread
 				msgCnt++;
 			} // end while
 
-			logger6.info(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("popup.backedupmessagessaved") + " " + this.topicName);
+			logger.info(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("popup.backedupmessagessaved") + " " + this.topicName);
 		}
 		catch (MQException mqe)
 		{
-			logger6.error(configPath + " : MQExportTopicMessages : MQException: " + mqe.getLocalizedMessage());
-			logger6.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+			logger.error(configPath + " : MQExportTopicMessages : MQException: " + mqe.getLocalizedMessage());
+			logger.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
 		}
 		finally
 		{
@@ -259,8 +257,8 @@ public class ExportTopicTask extends QueueManagerThread
 			}
 			catch (MQException mqe1)
 			{
-				logger6.error(configPath + " : MQExportTopicMessages : MQException: " + mqe1.getLocalizedMessage());
-				logger6.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
+				logger.error(configPath + " : MQExportTopicMessages : MQException: " + mqe1.getLocalizedMessage());
+				logger.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
 			}
 			try
 			{
@@ -271,8 +269,8 @@ public class ExportTopicTask extends QueueManagerThread
 			}
 			catch (MQException mqe1)
 			{
-				logger6.error(configPath + " : MQExportTopicMessages : MQException: " + mqe1.getLocalizedMessage());
-				logger6.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
+				logger.error(configPath + " : MQExportTopicMessages : MQException: " + mqe1.getLocalizedMessage());
+				logger.error(configPath + " : MQExportTopicMessages : " + resourceBundle.getString("pane.compcode") + " = " + mqe1.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe1.reasonCode + " - " + MQConstants.lookup(mqe1.reasonCode, "MQRC_.*"));
 			}
 		}
 		
