@@ -72,7 +72,7 @@ public class AlterProfile
     /**
      * True until usage has been printed once.
      */
-    private boolean         usagePrinted = true;
+    private boolean         usagePending = true;
     /**
      * Logs under the MQBT class, so this tool writes to the same log category as the main program.
      */
@@ -286,7 +286,7 @@ public class AlterProfile
                     break;
                     
                 // Usage is printed here and again from the constructor's catch block; the
-                // usagePrinted flag stops the second printing.
+                // usagePending flag stops the second printing.
                 case '?':
                     rc = false;
                     
@@ -876,7 +876,7 @@ public class AlterProfile
      */
     private void printUsage() 
     {
-        if (this.usagePrinted)
+        if (this.usagePending)
         {
 	    	String bindings = "mqbt";
 	    	// Spaces in the labels become underscores, so each placeholder reads as one token. For
@@ -974,6 +974,6 @@ public class AlterProfile
         // The flag is cleared after the first call, so the usage text is printed at most once per
         // instance. This matters because a '?' option prints it during parsing, and the failure
         // that follows in the constructor calls printUsage again.
-        this.usagePrinted = false;
+        this.usagePending = false;
     }
 }

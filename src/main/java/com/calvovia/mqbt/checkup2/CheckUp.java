@@ -32,7 +32,7 @@ public class CheckUp
 	 * Cleared after the first printUsage call, so usage prints once even when both '?' and the
 	 * constructor's catch ask for it.
 	 */
-	private boolean usagePrinted = true;
+	private boolean usagePending = true;
 	private Logger logger = Logger.getLogger(MQBT.class);
 	private ResourceBundle messages;
 	
@@ -236,7 +236,7 @@ public class CheckUp
 	private void printUsage()
 	{
 		// Prints on the first call only.
-		if (this.usagePrinted)
+		if (this.usagePending)
 		{
 			String command = "mqbt";
 			String profile = StringUtil.replace(messages.getString("lbl.commprofile").trim(), " ", "_");
@@ -251,6 +251,6 @@ public class CheckUp
 			System.err.println(" -p  " + messages.getString("lbl.longhelp.profilename"));
 			System.err.println();
 	     }		
-		 this.usagePrinted = false;
+		 this.usagePending = false;
 	}
 }

@@ -36,7 +36,7 @@ public class RestoreCommand
 	 * Starts true and is cleared by the first printUsage call, so a "-?" followed by the
 	 * constructor's failure path prints the usage text only once.
 	 */
-	private boolean usageShown = true;
+	private boolean usagePending = true;
 	private Logger logger = Logger.getLogger(MQBT.class);
 	private ResourceBundle messages = null;
 
@@ -345,7 +345,7 @@ public class RestoreCommand
 	 */
 	private void printUsage()
 	{
-		if (this.usageShown)
+		if (this.usagePending)
 		{
 			String application_name = "mqbt";
 			// Spaces in the localized labels become underscores so each placeholder reads as one
@@ -369,6 +369,6 @@ public class RestoreCommand
 			System.err.println(" -f  " + messages.getString("lbl.longhelp.restoreinputfile"));
 			System.err.println();
 		}
-		this.usageShown = false;
+		this.usagePending = false;
 	}
 }

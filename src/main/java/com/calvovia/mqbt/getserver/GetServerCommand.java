@@ -49,7 +49,7 @@ public class GetServerCommand
 	 */
 	private boolean keepMessages = true;
 	private PropertiesIni settings = null;
-	private boolean usageShown = true;
+	private boolean usagePending = true;
 	private Logger logger = Logger.getLogger(MQBT.class);
 	private ResourceBundle messages = null;
 
@@ -378,7 +378,7 @@ public class GetServerCommand
 
 	private void printUsage()
 	{
-		if (this.usageShown)
+		if (this.usagePending)
 		{
 			String application_name = "mqbt";
 			// Spaces in the localized labels become underscores so each placeholder reads as one
@@ -409,6 +409,6 @@ public class GetServerCommand
 			System.err.println(" -n  " + messages.getString("lbl.longhelp.numbermessagestoberead"));
 			System.err.println();
 		}
-		this.usageShown = false;
+		this.usagePending = false;
 	}	
 }

@@ -41,7 +41,7 @@ public class PutServer {
 	private int      delayBetweenPuts   = 0;
 	
 	private PropertiesIni       settings;
-    private boolean             usageShown = true;
+    private boolean             usagePending = true;
     private Logger              logger     = Logger.getLogger(MQBT.class);
     private ResourceBundle      messages;
     	
@@ -157,7 +157,7 @@ public class PutServer {
 				arg = go.getOptionArg();
 				usrFolder = (arg != null) ? arg : "";
 				break;
-			// Usage can be printed here and again by the constructor's catch; the usageShown flag
+			// Usage can be printed here and again by the constructor's catch; the usagePending flag
 			// keeps it to one copy.
 			case '?':
 				isValid = false;
@@ -366,7 +366,7 @@ public class PutServer {
      */
     private void printUsage() {
     	// Only the first call prints anything; every later call is a no-op.
-    	if (usageShown) {
+    	if (usagePending) {
             String jar = "mqbt";
             // Spaces in the labels become underscores so each placeholder reads as one token in
             // the usage line.
@@ -404,6 +404,6 @@ public class PutServer {
             System.err.println(" -d  " + messages.getString("lbl.delaybetweenputs"));
             System.err.println();    
     	}
-    	usageShown = false;
+    	usagePending = false;
     }
 }

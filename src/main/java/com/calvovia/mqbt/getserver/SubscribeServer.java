@@ -51,7 +51,7 @@ public class SubscribeServer
 	 * Cleared after the first printUsage call, so a '?' option followed by the constructor's catch
 	 * prints the usage text only once.
 	 */
-	private boolean usagePrinted = true;
+	private boolean usagePending = true;
 	private Logger logger = Logger.getLogger(MQBT.class);
 	private ResourceBundle messages;
 	
@@ -186,7 +186,7 @@ public class SubscribeServer
    	            		logger.error(SubscribeServer.this.serviceName + " : " + messages.getString("popup.invalidnumber") + " : -n " + ((str != null) ? str : ""));
    	            	}
    	            	break;
-	            // '?' reports an unrecognised option. Usage is printed here, and the usagePrinted
+	            // '?' reports an unrecognised option. Usage is printed here, and the usagePending
 	            // flag stops the constructor's catch from printing it again.
 	            case '?':
 	            	valid = false;
@@ -385,7 +385,7 @@ public class SubscribeServer
 	private void printUsage()
 	{
 		// Only the first call prints; later calls do nothing.
-		if (this.usagePrinted)
+		if (this.usagePending)
 		{
 			String command = "mqbt";
 			// Spaces in labels are replaced with underscores so each placeholder reads as one
@@ -416,6 +416,6 @@ public class SubscribeServer
 			System.err.println(" -n  " + messages.getString("lbl.longhelp.numbermessagestoberead"));
 			System.err.println();
 	     }		
-		 this.usagePrinted = false;
+		 this.usagePending = false;
 	}
 }

@@ -32,7 +32,7 @@ public class RegistrationTool
 	private final String upperAlphabet    = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	private final String digits           = "0123456789";
 
-	private boolean            usageShown 		 = true;
+	private boolean            usagePending 		 = true;
 
 	private Logger             logger            = Logger.getLogger(MQBT.class);
 	private ResourceBundle     messages;
@@ -334,7 +334,7 @@ public class RegistrationTool
 	 */
 	private void printUsage()
 	{
-		if (usageShown) 
+		if (usagePending) 
 		{
 			String command = "mqbt";
 	
@@ -345,6 +345,6 @@ public class RegistrationTool
 	        System.err.println(messages.getString("lbl.usage").trim() + ": " + command + " " + programName + " ");
 		    System.err.println();
 		}
-		usageShown = false;
+		usagePending = false;
 	}
 }

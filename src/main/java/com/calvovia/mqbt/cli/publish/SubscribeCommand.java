@@ -39,7 +39,7 @@ public class SubscribeCommand {
 
     // Misc setup data
     private PropertiesIni settings = null;
-    private boolean    usageShown  = true;    
+    private boolean    usagePending  = true;    
     private Logger     logger      = Logger.getLogger(MQBT.class);
     private ResourceBundle messages;
 
@@ -303,7 +303,7 @@ public class SubscribeCommand {
 	 * printed.
 	 */
 	private void printUsage() {
-		if (usageShown) {
+		if (usagePending) {
 	        String mqbt = "mqbt";
 	        // Spaces in the labels become underscores so each placeholder reads as one token in
 	        // the usage line.
@@ -332,6 +332,6 @@ public class SubscribeCommand {
 	    	System.err.println(" -E  " + messages.getString("lbl.longhelp.displayhexebcdic"));
 	    	System.err.println();		
 		}
-		usageShown = false;
+		usagePending = false;
 	}
 }

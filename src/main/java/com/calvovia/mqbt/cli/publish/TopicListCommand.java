@@ -38,7 +38,7 @@ public class TopicListCommand {
     private boolean    includeSystemTopics = false;
     
     private PropertiesIni settings = null;
-    private boolean    usageShown  = true;    
+    private boolean    usagePending  = true;    
     private Logger     logger      = Logger.getLogger(MQBT.class);
     private ResourceBundle messages;
 
@@ -276,7 +276,7 @@ public class TopicListCommand {
 	 * Shows usage at most once per instance, because the flag is cleared after the first call.
 	 */
 	private void printUsage() {
-		if (usageShown) {
+		if (usagePending) {
 	        String mqbt = "mqbt";
 	        String sCommProfile = StringUtil.replace(messages.getString("lbl.commprofile").trim(), " ", "_");
 	        String sProfileName = StringUtil.replace(messages.getString("lbl.profilename").trim(), " ", "_");
@@ -299,6 +299,6 @@ public class TopicListCommand {
 	    	System.err.println(" -S  " + messages.getString("lbl.longhelp.systemtopic"));
 	    	System.err.println();		
 		}
-		usageShown = false;
+		usagePending = false;
 	}
 }

@@ -57,7 +57,7 @@ public class SimServer
 	 * True until usage has been printed once. printUsage then sets it false, so the '?' case and
 	 * the constructor's catch together print usage only once.
 	 */
-	private boolean                usagePrinted      = true;
+	private boolean                usagePending      = true;
 	/**
 	 * Logs under the MQBT class category, not this class.
 	 */
@@ -519,7 +519,7 @@ public class SimServer
     private void printUsage()
     {
         // Returns without printing after the first call.
-        if (usagePrinted == false)
+        if (usagePending == false)
         {
             return;
         }
@@ -593,7 +593,7 @@ public class SimServer
         System.err.println();
         
         // Marks usage as printed so later calls return early.
-        usagePrinted =  false;        
+        usagePending =  false;        
     }
     
 }

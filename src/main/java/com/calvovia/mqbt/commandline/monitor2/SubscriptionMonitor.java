@@ -36,7 +36,7 @@ public class SubscriptionMonitor
     private       boolean appendToFile    = false;
     private       boolean includeSystemSubscriptions = false;
     private PropertiesIni settings;
-    private boolean usageShown = true;
+    private boolean usagePending = true;
     private Logger logger = Logger.getLogger(MQBT.class);
     private ResourceBundle messages;
 
@@ -397,7 +397,7 @@ public class SubscriptionMonitor
     private void printUsage()
     {
     	// The flag is cleared after the first call, so later calls print nothing.
-    	if (this.usageShown)
+    	if (this.usagePending)
     	{
             String program_name = "mqbt"; //$NON-NLS-1$
 	    	// Spaces in each label become underscores so every placeholder reads as one word in
@@ -433,7 +433,7 @@ public class SubscriptionMonitor
 	        System.err.println(" -S  " + messages.getString("lbl.longhelp.systemsubscriptions"));
 	        System.err.println();
     	}
-        this.usageShown = false;
+        this.usagePending = false;
     }
 
 }

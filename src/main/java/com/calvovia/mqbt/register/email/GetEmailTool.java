@@ -36,7 +36,7 @@ public class GetEmailTool
 	private String             mqmdIniFile; 
 	private PropertiesIni      settings;
 	
-	private boolean            usageShown 		 = true;
+	private boolean            usagePending 		 = true;
 
 	private Logger             logger            = Logger.getLogger(MQBT.class);
 	private ResourceBundle     messages;
@@ -338,7 +338,7 @@ public class GetEmailTool
 	 */
 	private void printUsage()
 	{
-		if (usageShown) 
+		if (usagePending) 
 		{
 			String command = "mqbt";
 			String pc1 = StringUtil.replaceAll(messages.getString("lbl.commprofile").trim(), " ", "_");
@@ -367,6 +367,6 @@ public class GetEmailTool
 		    System.err.println(" -r  " + messages.getString("lbl.longhelp.rfh2usrfolder"));
 		    System.err.println();
 		}
-		usageShown = false;
+		usagePending = false;
 	}
 }
