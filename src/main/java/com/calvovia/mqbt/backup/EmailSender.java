@@ -61,7 +61,7 @@ public class EmailSender extends QueueManagerThread
                                          emailIni.getCcAddresses(), emailIni.getBccAddresses(), emailIni.getFromAddress(), emailIni.getSubject());
         try
         {
-            if (connect() && smtp.connect3())
+            if (connect() && smtp.connect())
             {
                 queue = queueManager.accessQueue(settings.getQueueName(), openOptions, null, null, null);
 
@@ -123,7 +123,7 @@ public class EmailSender extends QueueManagerThread
         }
         finally
         {
-            smtp.disconnect3();
+            smtp.disconnect();
             try
             {
                 if (queue != null)

@@ -75,7 +75,7 @@ public class MessageExporter extends QueueManagerThread
                                             emailIni.getUserId(), emailIni.getPassword(), emailIni.getFolder(), emailIni.isDelete());
         try
         {
-            if (connect() && pop.connect2())
+            if (connect() && pop.connect())
             {
                 queue = queueManager.accessQueue(settings.getQueueName(), openOptions, null, null, null);
 
@@ -100,7 +100,7 @@ public class MessageExporter extends QueueManagerThread
         }
         finally
         {
-            pop.disconnect2();
+            pop.disconnect();
             try
             {
                 if (queue != null)

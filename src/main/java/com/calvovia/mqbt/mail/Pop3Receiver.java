@@ -36,7 +36,7 @@ public class Pop3Receiver {
     private boolean expunge = false;
 
     /**
-     * store is set by connect2; folder, messages and messageCount by the latest getMessageCount,
+     * store is set by connect; folder, messages and messageCount by the latest getMessageCount,
      * which the index-based methods read.
      */
     private Store store = null;
@@ -69,7 +69,7 @@ public class Pop3Receiver {
      * Opens the POP3 store and must run before getMessageCount, which uses the store. Errors are
      * logged and give false, never an exception.
      */
-    public boolean connect2()
+    public boolean connect()
     {
         boolean rc = false;
         Session session = null;
@@ -128,7 +128,7 @@ public class Pop3Receiver {
      * Closes the folder before its store. The two try blocks are separate, so a failed folder
      * close still lets the store close.
      */
-    public void disconnect2()
+    public void disconnect()
     {
         try
         {
@@ -302,7 +302,7 @@ public class Pop3Receiver {
     }
 
     /**
-     * Only flags the message, and only when expunge is set. Removal happens when disconnect2
+     * Only flags the message, and only when expunge is set. Removal happens when disconnect
      * closes the folder. The index must fall within the last getMessageCount result.
      */
     public void deleteMessage(int arrayIndex)

@@ -66,7 +66,7 @@ public class SmtpSender {
      * Creates the session and connects the transport, both of which sendText uses, so call this
      * first. Failures are logged and return false.
      */
-    public boolean connect3()
+    public boolean connect()
     {
         boolean rc = false;
         
@@ -169,9 +169,9 @@ public class SmtpSender {
     }
     
     /**
-     * The transport is null unless connect3 ran.
+     * The transport is null unless connect ran.
      */
-    public void disconnect3()
+    public void disconnect()
     {
         try
         {
