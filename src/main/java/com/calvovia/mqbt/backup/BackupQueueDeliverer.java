@@ -583,7 +583,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 
 	    	// This is the full length of the message data. Formats that are not rebuilt are copied
 	    	// whole into a buffer of this size.
-	    	int mdv = fromMessage.getMessageLength();
+	    	int messageLength = fromMessage.getMessageLength();
 			
 			// The descriptor fields are copied so the new message keeps the ids, context, expiry
 			// and put time of the original.
@@ -701,13 +701,13 @@ public class BackupQueueDeliverer extends QueueManagerThread
 				else
 				{
 					// Any format not in the list is copied unchanged.
-					b = new byte[mdv];
+					b = new byte[messageLength];
 					fromMessage.readFully(b);
 				}
 			}
 			else
 			{
-				b = new byte[mdv];
+				b = new byte[messageLength];
 				fromMessage.readFully(b);
 			}
 			

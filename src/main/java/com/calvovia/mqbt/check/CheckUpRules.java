@@ -172,9 +172,9 @@ public class CheckUpRules
 	    // default is then reported as larger than the dead-letter limit.
 	    int result = 0;
 	    
-	    int top2 = localQueues.length;
+	    int queueCount = localQueues.length;
 
-	    for (int i=0; i < top2; i++)
+	    for (int i=0; i < queueCount; i++)
 	    {
 	    	// The first matching local queue wins. Names are compared exactly and are
 	    	// case-sensitive.

@@ -102,10 +102,10 @@ public class ClearQueueByTime
         // every problem is logged before the method fails.
         boolean result = true;
         GetOpt opt = new GetOpt(args, "a:p:q:d:h:m:s:c:");
-        int result3 = 0;
-        while ((result3 = opt.getNextOption()) != -1)
+        int c = 0;
+        while ((c = opt.getNextOption()) != -1)
         {
-            switch (result3)
+            switch (c)
             {
 
                 case 'a':
@@ -273,7 +273,7 @@ public class ClearQueueByTime
                 {
                     result = false;
 
-                    logger.error(commandName + " : '-" + (char)result3 + " " + messages.getString("lbl.unknownoptions"));
+                    logger.error(commandName + " : '-" + (char)c + " " + messages.getString("lbl.unknownoptions"));
                     break;
                 }
             }

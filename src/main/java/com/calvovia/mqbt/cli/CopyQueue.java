@@ -81,10 +81,10 @@ public class CopyQueue
         boolean result = true;
         GetOpt opt = new GetOpt(args, "a:p:q:t:c:s:L");
 
-        int result1 = 0;
-        while ((result1 = opt.getNextOption()) != -1)
+        int c = 0;
+        while ((c = opt.getNextOption()) != -1)
         {
-            switch (result1)
+            switch (c)
             {
 
                 case 'a':
@@ -202,7 +202,7 @@ public class CopyQueue
                 {
                     result = false;
 
-                    logger.error(commandName + " : '-" + (char)result1 + " " + messages.getString("lbl.unknownoptions"));
+                    logger.error(commandName + " : '-" + (char)c + " " + messages.getString("lbl.unknownoptions"));
                     break;
                 }
             }

@@ -102,44 +102,44 @@ public class QueueMonitor
 					break;
 					
 				case 'd': // days
-					String d1 = opt.getOptionArg();
+					String d = opt.getOptionArg();
 					try
 					{
 						// -1 remains the "not given" marker. A value below 1 fails, and so does a
 						// null argument, because "" does not parse.
-						this.days = Integer.parseInt((d1 == null) ? "" : d1);
+						this.days = Integer.parseInt((d == null) ? "" : d);
 						if (this.days < 1)
 						{
 							rc = false;
 							
-							logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -d " + ((d1 == null) ? "" : d1));
+							logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -d " + ((d == null) ? "" : d));
 						}
 					}
 					catch (NumberFormatException nfe)
 					{
 						rc = false;
 
-						logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -d " + ((d1 == null) ? "" : d1));
+						logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -d " + ((d == null) ? "" : d));
 					}
 					break;
 
 				case 'h': // hours
-					String d2 = opt.getOptionArg();
+					String h = opt.getOptionArg();
 					try
 					{
-						this.hours = Integer.parseInt((d2 == null) ? "" : d2);
+						this.hours = Integer.parseInt((h == null) ? "" : h);
 						if (this.hours < 1)
 						{
 							rc = false;
 							
-							logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -h " + ((d2 == null) ? "" : d2));
+							logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -h " + ((h == null) ? "" : h));
 						}
 					}
 					catch (NumberFormatException nfe)
 					{
 						rc = false;
 
-						logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -h " + ((d2 == null) ? "" : d2));
+						logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -h " + ((h == null) ? "" : h));
 					}
 					break;
 
@@ -170,24 +170,24 @@ public class QueueMonitor
 					break;
 
 				case 'r': // refresh rate
-					String d = opt.getOptionArg();
+					String r = opt.getOptionArg();
 					try
 					{
 						// The refresh rate stays 60 unless -r is given. Like the durations, a
 						// value below 1 or a null argument fails.
-						this.refreshRate = Integer.parseInt((d == null) ? "" : d);
+						this.refreshRate = Integer.parseInt((r == null) ? "" : r);
 						if (this.refreshRate < 1)
 						{
 							rc = false;
 							
-							logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -r " + ((d == null) ? "" : d));
+							logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -r " + ((r == null) ? "" : r));
 						}
 					}
 					catch (NumberFormatException nfe)
 					{
 						rc = false;
 
-						logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -r " + ((d == null) ? "" : d));
+						logger.error("QueueMonitor : " + bundle.getString("popup.invalidnumber") + " : -r " + ((r == null) ? "" : r));
 					}
 					break;
 

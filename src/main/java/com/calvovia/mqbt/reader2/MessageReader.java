@@ -228,10 +228,10 @@ public class MessageReader extends QueueManagerThread {
 	
 	public int getElapsedSeconds() {
 		// Whole seconds, truncated, never below 1: 2500 ms gives 2, 300 ms gives 1.
-		long ms = elapsedMillis / 1000;
-		if (ms < 1) {
-			ms = 1;
+		long seconds = elapsedMillis / 1000;
+		if (seconds < 1) {
+			seconds = 1;
 		}
-		return (int)ms;
+		return (int)seconds;
 	}
 }
