@@ -43,7 +43,7 @@ public class GetServerCommand
 	/**
 	 * The sum of days, hours and minutes in milliseconds; it stays 0 when only -n is given.
 	 */
-	private long ageMillis = 0;
+	private long timeoutMillis = 0;
 	/**
 	 * No option changes this, so the get at retrieve() is never destructive.
 	 */
@@ -235,11 +235,11 @@ public class GetServerCommand
 			// 2,592,000,000. With -d 1 -h 2 -m 30 the total is 86,400,000 + 7,200,000 + 1,800,000
 			// = 95,400,000 ms.
 			if (days != -1)
-				ageMillis += days*86400000L;
+				timeoutMillis += days*86400000L;
 			if (hours != -1)
-				ageMillis += hours*3600000L;
+				timeoutMillis += hours*3600000L;
 			if (minutes != -1)
-				ageMillis += minutes*60000L;
+				timeoutMillis += minutes*60000L;
 		}
 							
 		if (argsOK == true) 
@@ -283,7 +283,7 @@ public class GetServerCommand
 	        getMQMDOptions.setQueueName(this.queueName);
 	        getMQMDOptions.setBrowse(this.keepMessages);
 	        	        
-	        MessageReader mr = new MessageReader(profile, getMQMDOptions, this.maxMessageCount, this.ageMillis, commandName);
+	        MessageReader mr = new MessageReader(profile, getMQMDOptions, this.maxMessageCount, this.timeoutMillis, commandName);
 	        mr.readMessages();
 	        // Integer division, so 1000 messages in 3 seconds logs 333.
 	        int msgsPerSecond = mr.getMessagesRead() / mr.getElapsedSeconds();

@@ -89,10 +89,10 @@ public class PublishServer
         // exception at the end.
         boolean  retval  = true;
 
-        int descFormat   = 0;
-        int jmsFormat    = 0;
-        int descFormat2  = 0;
-        int usrFormat    = 0;
+        int rfhFormat   = 0;
+        int stringFormat    = 0;
+        int rfh2Format  = 0;
+        int mqmdIniFormat    = 0;
 
         // get the command-line options according to 
         // the GNU Program Argument Syntax Conventions
@@ -178,22 +178,22 @@ public class PublishServer
             	{
 					String temp = getOpt.getOptionArg();
 					mqmdIniFileName = temp != null ? temp : "";
-					usrFormat = 1;
+					mqmdIniFormat = 1;
 			    }    
 				break;
 
             case 'P':
-            	descFormat = 1;
+            	rfhFormat = 1;
                 messageFormat = "MQHRF   ";
 				break;
 
             case 'R':
-            	descFormat2 = 1;
+            	rfh2Format = 1;
                 messageFormat = "MQHRF2  ";
 				break;
 
             case 'S':
-            	jmsFormat = 1;
+            	stringFormat = 1;
                 messageFormat = "MQSTR   ";
 				break;
 
@@ -259,21 +259,21 @@ public class PublishServer
         }
 
 		// Check for mutually exclusive options.   
-		if ((descFormat == 1 && jmsFormat  == 1) ||
-		    (descFormat == 1 && descFormat2  == 1) ||
-		    (descFormat == 1 && usrFormat  == 1) ||
+		if ((rfhFormat == 1 && stringFormat  == 1) ||
+		    (rfhFormat == 1 && rfh2Format  == 1) ||
+		    (rfhFormat == 1 && mqmdIniFormat  == 1) ||
 		    
-		    (jmsFormat  == 1 && descFormat  == 1) ||
-	        (jmsFormat  == 1 && descFormat2  == 1) ||
-	        (jmsFormat  == 1 && usrFormat  == 1) ||
+		    (stringFormat  == 1 && rfhFormat  == 1) ||
+	        (stringFormat  == 1 && rfh2Format  == 1) ||
+	        (stringFormat  == 1 && mqmdIniFormat  == 1) ||
 	    
-	        (descFormat2  == 1 && usrFormat  == 1) ||
-	        (descFormat2  == 1 && jmsFormat  == 1) ||   
-	        (descFormat2  == 1 && descFormat  == 1) ||   
+	        (rfh2Format  == 1 && mqmdIniFormat  == 1) ||
+	        (rfh2Format  == 1 && stringFormat  == 1) ||   
+	        (rfh2Format  == 1 && rfhFormat  == 1) ||   
 		    
-		    (usrFormat  == 1 && descFormat  == 1) ||
-	        (usrFormat  == 1 && descFormat2  == 1) ||   
-	        (usrFormat  == 1 && jmsFormat  == 1))   
+		    (mqmdIniFormat  == 1 && rfhFormat  == 1) ||
+	        (mqmdIniFormat  == 1 && rfh2Format  == 1) ||   
+	        (mqmdIniFormat  == 1 && stringFormat  == 1))   
 		{
 			retval = false;
 			logger.error(serverName + " : '-i', '-S', '-P', '-R' " + messages.getString("lbl.mutuallyexclusive"));

@@ -60,26 +60,26 @@ public class RfhMessageFactory {
     /**
      * This method creates an RFH1 message.
      * 
-     * @param messageBody
+     * @param usrFolder
      * @param body
      * @param format
      * @param replyToQueueName
      * @return MQMessage
      * @throws IOException
      */
-    public static MQMessage newRfh1Message(String messageBody, byte[] body,
+    public static MQMessage newRfh1Message(String usrFolder, byte[] body,
             String format, String replyToQueueName) throws IOException {
         String NV = null;
         int NVlength = 0;
         int msgLength = 0;
 
         // Name/value data is padded with spaces to a multiple of 4 characters, so 13 characters
-        // become 16. A null messageBody leaves the length at 0, and no name/value data is written.
-        if (messageBody != null)
-            NVlength = (messageBody.length() + 3) / 4 * 4;
+        // become 16. A null usrFolder leaves the length at 0, and no name/value data is written.
+        if (usrFolder != null)
+            NVlength = (usrFolder.length() + 3) / 4 * 4;
 
-        if (messageBody != null)
-            NV = StringUtil.padRight(messageBody, " ", NVlength);
+        if (usrFolder != null)
+            NV = StringUtil.padRight(usrFolder, " ", NVlength);
         
         // Create a message buffer that will be used to construct the complete message.
         MQMessage newMessageBuffer = new MQMessage();
@@ -101,7 +101,7 @@ public class RfhMessageFactory {
         newMessageBuffer.writeString(CMQC.MQFMT_NONE); // Format
         newMessageBuffer.writeInt(0); // Flags
         
-        if (messageBody != null)
+        if (usrFolder != null)
             newMessageBuffer.writeString(NV);
 
         // The body follows the header unchanged and is not counted in StrucLength.
@@ -130,7 +130,7 @@ public class RfhMessageFactory {
     /**
      * This method creates an RFH2 message.
      * 
-     * @param messageBody
+     * @param usrFolder
      * @param body
      * @param format
      * @param queueName
@@ -138,7 +138,7 @@ public class RfhMessageFactory {
      * @return MQMessage
      * @throws IOException
      */
-    public static MQMessage newRfh2JmsMessage(String messageBody, byte[] body,
+    public static MQMessage newRfh2JmsMessage(String usrFolder, byte[] body,
             String format, String queueName, String replyToQueueName) throws IOException {
         String NVmcd = null;
         String NVjms = null;
@@ -170,13 +170,13 @@ public class RfhMessageFactory {
         // Each folder adds a 4-byte NameValueLength plus its padded text.
         msgLength += 4 + NVmcdLength + 4 + NVjms.getBytes(StandardCharsets.UTF_8).length;
 
-        // A null or empty messageBody writes no third folder.
-        if (messageBody == null)
-            messageBody = "";
-        if (messageBody.length() != 0) {
-            NVlength = messageBody.getBytes(StandardCharsets.UTF_8).length;
-            messageBody = StringUtil.padRight(messageBody, " ", messageBody.length() + (NVlength + 3) / 4 * 4 - NVlength);
-            msgLength += 4 + messageBody.getBytes(StandardCharsets.UTF_8).length;
+        // A null or empty usrFolder writes no third folder.
+        if (usrFolder == null)
+            usrFolder = "";
+        if (usrFolder.length() != 0) {
+            NVlength = usrFolder.getBytes(StandardCharsets.UTF_8).length;
+            usrFolder = StringUtil.padRight(usrFolder, " ", usrFolder.length() + (NVlength + 3) / 4 * 4 - NVlength);
+            msgLength += 4 + usrFolder.getBytes(StandardCharsets.UTF_8).length;
         }
 
         // Create a message buffer that will be used to construct the complete message.
@@ -204,9 +204,9 @@ public class RfhMessageFactory {
         newMessageBuffer.writeInt(NVjms.getBytes(StandardCharsets.UTF_8).length); // NameValueLength
         newMessageBuffer.write(NVjms.getBytes(StandardCharsets.UTF_8)); // JMS folder
 
-        if (messageBody.length() != 0) {
-            newMessageBuffer.writeInt(messageBody.getBytes(StandardCharsets.UTF_8).length); // NameValueLength
-            newMessageBuffer.write(messageBody.getBytes(StandardCharsets.UTF_8)); // NameValueData
+        if (usrFolder.length() != 0) {
+            newMessageBuffer.writeInt(usrFolder.getBytes(StandardCharsets.UTF_8).length); // NameValueLength
+            newMessageBuffer.write(usrFolder.getBytes(StandardCharsets.UTF_8)); // NameValueData
         }
         newMessageBuffer.write(body);
         

@@ -48,7 +48,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     /**
      * Constructor
      * 
-     * @param be CommProfile object
+     * @param profile CommProfile object
      * @param subscriptionMask the subscription mask
      * @param howLongInMilliseconds the number of milliseconds to execute
      * @param secondsToSleep the number of seconds to sleep
@@ -57,7 +57,7 @@ public class SubscriptionMonitor extends QueueManagerThread
      * @param path the path for where to place the CSV file
      * @param logPrefix the log prefix
      */
-	public SubscriptionMonitor(CommProfile be
+	public SubscriptionMonitor(CommProfile profile
 			                 , String subscriptionMask
 			                 , long howLongInMilliseconds
 			                 , int secondsToSleep
@@ -66,7 +66,7 @@ public class SubscriptionMonitor extends QueueManagerThread
 			                 , String path
 			                 , String logPrefix)
 	{
-		super(be);
+		super(profile);
 		
 		subscriptionName = subscriptionMask;
 		// absolute end time of the monitoring

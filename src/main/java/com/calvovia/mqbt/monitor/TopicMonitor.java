@@ -334,45 +334,44 @@ public class TopicMonitor extends QueueManagerThread {
 	}
 	
 	private void reportException(PCFException pcf, String name) {
-		boolean nlrcfound = false;
-    	boolean nqfound   = false;		
-    	StringBuffer pcfDialog = new StringBuffer(24*1024);
+		boolean unknownObjectFound = false;
+    	boolean notAuthorizedFound   = false;		
+    	StringBuffer errorText = new StringBuffer(24*1024);
 		
-        pcfDialog.append("PCFException: \n");
-        pcfDialog.append(                              // start of a new message		
+        errorText.append("PCFException: \n");
+        errorText.append(                              // start of a new message		
 				        resourceBundle.getString("popup.error") + ": " +
 				        resourceBundle.getString("dialog.mask") + ": " +
 				        "'" + name    + "'\n"
 		);
 		
     	// This relies on the exception source being the PCFMessage array, as built in collectData.
-    	Object exSource = pcf.exceptionSource;
-    	PCFMessage[] rm = (PCFMessage[])exSource;
+    	PCFMessage[] rm = (PCFMessage[])pcf.exceptionSource;
 		// Each response is appended until the first unknown-object or not-authorized reason, where
 		// the scan stops.
 		for (int i = 0; i < rm.length; i++) {
-			pcfDialog.append(rm[i] + "\n");  // add the details to the text pane
+			errorText.append(rm[i] + "\n");  // add the details to the text pane
 			if ((rm[i].getReason()) == MQConstants.MQRC_UNKNOWN_OBJECT_NAME) {
-				 nlrcfound = true;
+				 unknownObjectFound = true;
 				 break;
 			} else if ((rm[i].getReason()) == MQConstants.MQRC_NOT_AUTHORIZED) {
-				 nqfound = true;
+				 notAuthorizedFound = true;
 				 break;
 			}
         }
      	// For those two reasons, the accumulated detail is replaced by a short message that names
      	// the pattern.
-     	if (nlrcfound) {
-     		pcfDialog = new StringBuffer(resourceBundle.getString("popup.invalidqueuename") + " (" + resourceBundle.getString("dialog.mask") + ")\n" +
+     	if (unknownObjectFound) {
+     		errorText = new StringBuffer(resourceBundle.getString("popup.invalidqueuename") + " (" + resourceBundle.getString("dialog.mask") + ")\n" +
 				                           ">>> " + name + " <<<\n");
-		} else if (nqfound) {  
-     		pcfDialog = new StringBuffer("" + resourceBundle.getString("pane.compcode") + " = " + MQConstants.MQCC_FAILED + "\n" + 
+		} else if (notAuthorizedFound) {  
+     		errorText = new StringBuffer("" + resourceBundle.getString("pane.compcode") + " = " + MQConstants.MQCC_FAILED + "\n" + 
 		                                 "Reason Code = " + MQConstants.MQRC_NOT_AUTHORIZED + "\n" +			                                                                  
 					                      MQConstants.lookup(MQConstants.MQRC_NOT_AUTHORIZED, "MQRC_.*") + "\n" +
 					                      ">>> " + name + " <<<\n"
  			);									
 		}
-     	log.error(this.label + " : MQTopicMonitor : " + pcfDialog);
+     	log.error(this.label + " : MQTopicMonitor : " + errorText);
 	}
 	
 	private void writeRecord(String time,Object[] params) {

@@ -35,7 +35,7 @@ public class QueueStatisticsMonitor
 	private int			hours					= -1;
 	private int			minutes					= -1;
 	private int			refreshRate				= 60;
-	private long		intervalMillis			= 0;
+	private long		durationMillis			= 0;
 	private String		mask					= "*";
 	private boolean		appendToCsv				= false;
 	private boolean         includeSystemQueues     = false;
@@ -231,15 +231,15 @@ public class QueueStatisticsMonitor
 			{
 				// The long cast keeps days * 86400000 from overflowing int, which would happen
 				// from 25 days upward.
-				intervalMillis += ((long)days * 86400000L);
+				durationMillis += ((long)days * 86400000L);
 			}
 			if (hours != -1)
 			{
-				intervalMillis += ((long)hours * 3600000L);
+				durationMillis += ((long)hours * 3600000L);
 			}
 			if (minutes != -1)
 			{
-				intervalMillis += ((long)minutes * 60000L);
+				durationMillis += ((long)minutes * 60000L);
 			}
 		}
 		
@@ -299,7 +299,7 @@ public class QueueStatisticsMonitor
 			{
 				new File(outputDir).mkdirs();
 			}
-			QueueStatsMonitor queue_stats_monitor = new QueueStatsMonitor(c, mask, intervalMillis, refreshRate, includeSystemQueues, appendToCsv, outputDir, programName);
+			QueueStatsMonitor queue_stats_monitor = new QueueStatsMonitor(c, mask, durationMillis, refreshRate, includeSystemQueues, appendToCsv, outputDir, programName);
 			queue_stats_monitor.runMonitor();
 		}
 		else

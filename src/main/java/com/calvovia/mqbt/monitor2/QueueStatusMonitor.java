@@ -30,7 +30,7 @@ public class QueueStatusMonitor
 	private int		hours			= -1;
 	private int		minutes			= -1;
 	private int		refreshRate		= 60;
-	private long	intervalMillis	= 0;	
+	private long	durationMillis	= 0;	
 	private String	queueMask		= "*";
 	private boolean	appendToFile	= false;
 	private boolean includeSystemQueues = false;
@@ -246,17 +246,17 @@ public class QueueStatusMonitor
 				// The L suffix makes each product a long, so large counts do not overflow int. The
 				// three terms add up: -d 1 -h 2 -m 30 gives 86,400,000 + 7,200,000 + 1,800,000 =
 				// 95,400,000 ms.
-				intervalMillis = intervalMillis + (days * 86400000L);
+				durationMillis = durationMillis + (days * 86400000L);
 			}
 			
 			if (hours != -1)
 			{
-				intervalMillis = intervalMillis + (hours * 3600000L);
+				durationMillis = durationMillis + (hours * 3600000L);
 			}
 			
 			if (minutes != -1)
 			{
-				intervalMillis = intervalMillis + (minutes * 60000L);
+				durationMillis = durationMillis + (minutes * 60000L);
 			}
 		}
 		
@@ -325,7 +325,7 @@ public class QueueStatusMonitor
 	    		new File(csvFilePath).mkdirs();
 	    	}
 	    	
-	    	QueueStatsMonitor queueStatusMonitor = new QueueStatsMonitor(aProfile, queueMask, intervalMillis, refreshRate, includeSystemQueues, appendToFile, csvFilePath, programName);
+	    	QueueStatsMonitor queueStatusMonitor = new QueueStatsMonitor(aProfile, queueMask, durationMillis, refreshRate, includeSystemQueues, appendToFile, csvFilePath, programName);
 	    	queueStatusMonitor.runMonitor();
 		}
 		else

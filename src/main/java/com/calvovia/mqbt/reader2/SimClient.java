@@ -31,14 +31,14 @@ import org.apache.log4j.Logger;
  */
 public class SimClient extends QueueManagerThread
 {
-	private String           configPath;
+	private String           programName;
 	private GetOptions       sourceQueueDef = null;
 	private GetOptions       targetQueueDef   = null;
 	private String           payloadPath    = null;
 	private String           payloadText    = null;
 	private String           messageFormat  = null;
-	private String           templateName   = null;
-	private String           simClientId    = null;
+	private String           usrFolder   = null;
+	private String           mqmdIniFile    = null;
 	private MqmdIni          clientConfig   = null;
 	private volatile boolean running        = true;
 	private int              messagesSent   = 0;
@@ -59,28 +59,28 @@ public class SimClient extends QueueManagerThread
     			   , GetOptions     sourceQDef
     			   , GetOptions     targetQDef
     			   , String         filePath
-    			   , String         simClientId
+    			   , String         mqmdIniFile
     			   , int            messageCount
     			   , int            millis
 				   , String         payloadText
 				   , String         msgFormat
-				   , String         templateName
+				   , String         usrFolder
 				   , boolean useCorrelation
-    			   , String         configPath)
+    			   , String         programName)
     {
     	super(connSettings);
     	
         this.sourceQueueDef = sourceQDef;
         this.targetQueueDef   = targetQDef;
         this.payloadPath    = filePath;
-        this.simClientId    = simClientId;
+        this.mqmdIniFile    = mqmdIniFile;
         this.messageCount   = messageCount;
         this.intervalMillis = millis;
         this.payloadText    = payloadText;
         this.messageFormat  = msgFormat;
-        this.templateName   = templateName;
+        this.usrFolder   = usrFolder;
         this.useCorrelation=useCorrelation;
-        this.configPath     = configPath;
+        this.programName     = programName;
         
         // without a file the payload text is sent as a plain message
         String tmpPath = (payloadPath == null) ? "" : payloadPath.toLowerCase();
@@ -104,32 +104,32 @@ public class SimClient extends QueueManagerThread
 	    MQQueue   out_queue         = null;
 	    long 	  start_time	 = (new Date()).getTime();
 	    String    default_model_q	= "SYSTEM.DEFAULT.MODEL.QUEUE";
-	    PropertiesIni props = new PropertiesIni(this.configPath);
+	    PropertiesIni props = new PropertiesIni(this.programName);
 	    String    out_q_name        = props.getQueueManagerPrefix()+".*";
 	    // The requests are put on in_queue and the replies are read from out_queue. So these flags
-	    // open out_queue for input and inquire, and mq_get_flags opens in_queue for output.
-	    int 	  mq_put_flags      = CMQC.MQOO_INPUT_SHARED + CMQC.MQOO_INQUIRE + CMQC.MQOO_FAIL_IF_QUIESCING;
-		int       mq_get_flags      = CMQC.MQOO_OUTPUT + CMQC.MQOO_FAIL_IF_QUIESCING;
+	    // open out_queue for input and inquire, and requestQueueOpenOptions opens in_queue for output.
+	    int 	  replyQueueOpenOptions      = CMQC.MQOO_INPUT_SHARED + CMQC.MQOO_INQUIRE + CMQC.MQOO_FAIL_IF_QUIESCING;
+		int       requestQueueOpenOptions      = CMQC.MQOO_OUTPUT + CMQC.MQOO_FAIL_IF_QUIESCING;
 	    
 	    verifyLicense();
 	    
-	    if (this.simClientId != null)
+	    if (this.mqmdIniFile != null)
 	    {
 	    	this.clientConfig = new MqmdIni();
 	    	
-	    	this.clientConfig.loadValues2("SIMClient", this.simClientId);
+	    	this.clientConfig.loadValues2("SIMClient", this.mqmdIniFile);
 	    	
 	    	// Application fields take precedence over identifiers, so only one of the two context
 	    	// options is added. MQOO_SET_ALL_CONTEXT already covers the identity fields.
 	    	if (this.clientConfig.hasApplicationFields())
 	    	{
 	    		// MQOO_SET_ALL_CONTEXT is needed to propagate the MQMD Application fields
-	    		mq_get_flags |= CMQC.MQOO_SET_ALL_CONTEXT;
+	    		requestQueueOpenOptions |= CMQC.MQOO_SET_ALL_CONTEXT;
 	    	}
 	    	else if (this.clientConfig.hasIdentifiers())
 	    	{
 	    		// MQOO_SET_IDENTITY_CONTEXT is needed to propagate the MQMD ID fields
-	    		mq_get_flags |= CMQC.MQOO_SET_IDENTITY_CONTEXT;
+	    		requestQueueOpenOptions |= CMQC.MQOO_SET_IDENTITY_CONTEXT;
 	    	}
 	    }
 	    
@@ -137,14 +137,14 @@ public class SimClient extends QueueManagerThread
 	    {
 	    	// Archive and stored-message modes put with MQPMO_SET_ALL_CONTEXT, and the queue
 	    	// manager rejects that put unless the queue was opened with MQOO_SET_ALL_CONTEXT.
-	    	mq_get_flags |= CMQC.MQOO_SET_ALL_CONTEXT;
+	    	requestQueueOpenOptions |= CMQC.MQOO_SET_ALL_CONTEXT;
 	    }
 	        
     	try
     	{
     		if (connect())
     		{
-    			in_queue = this.queueManager.accessQueue(this.sourceQueueDef.getQueueName(), mq_get_flags, null, null, null);
+    			in_queue = this.queueManager.accessQueue(this.sourceQueueDef.getQueueName(), requestQueueOpenOptions, null, null, null);
     			
     			if (this.targetQueueDef == null)
     			{
@@ -152,11 +152,11 @@ public class SimClient extends QueueManagerThread
     				// model queue. The trailing ".*" on the prefix lets the queue manager generate
     				// a unique rest of the name, so the reply queue's real name is only known from
     				// out_queue.getName().
-    				out_queue = this.queueManager.accessQueue(default_model_q, mq_put_flags, null, out_q_name, null);
+    				out_queue = this.queueManager.accessQueue(default_model_q, replyQueueOpenOptions, null, out_q_name, null);
     			}
     			else
     			{
-    				out_queue = this.queueManager.accessQueue(this.targetQueueDef.getQueueName(), mq_put_flags, null, null, null);
+    				out_queue = this.queueManager.accessQueue(this.targetQueueDef.getQueueName(), replyQueueOpenOptions, null, null, null);
     			}
     			
     			if (this.queueMode == 'V')
@@ -184,8 +184,8 @@ public class SimClient extends QueueManagerThread
 			// A failed connect, open or put reports zero messages sent, whatever the loop had
 			// counted.
 			this.messagesSent = 0;
-			this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());			
-			this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+			this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());			
+			this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 		}
 		finally
 		{		    
@@ -197,8 +197,8 @@ public class SimClient extends QueueManagerThread
 			}
 		    catch (MQException e)
 			{
-				this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
-				this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+				this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
+				this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 			}		    
 		    try
 			{
@@ -206,8 +206,8 @@ public class SimClient extends QueueManagerThread
 			}
 		    catch (MQException e)
 			{
-				this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
-				this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+				this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
+				this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 			}	
 			try
 			{
@@ -215,8 +215,8 @@ public class SimClient extends QueueManagerThread
 			}
 		    catch (MQException e)
 			{
-				this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
-				this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+				this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
+				this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 			}		    
 			
 		} // -- try
@@ -249,7 +249,7 @@ public class SimClient extends QueueManagerThread
 	    {
 	    	// With running cleared, the send loop never starts and no messages are sent.
 	    	this.running = false;
-	    	this.log.error(this.configPath + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
+	    	this.log.error(this.programName + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
 	    }
 	    
     	try
@@ -264,14 +264,14 @@ public class SimClient extends QueueManagerThread
 	        {
 		        if (CMQC.MQFMT_RF_HEADER.equals(this.messageFormat))
 		        {
-			        mqMsg = RfhMessageFactory.newRfh1Message(this.templateName
+			        mqMsg = RfhMessageFactory.newRfh1Message(this.usrFolder
 			        		                          , payloadBytes
 			        		                          , this.messageFormat
 			        		                          , out_queue.getName());
 		        }
 		        else if (CMQC.MQFMT_RF_HEADER_2.equals(this.messageFormat))
 		        {
-			        mqMsg = RfhMessageFactory.newRfh2JmsMessage(this.templateName
+			        mqMsg = RfhMessageFactory.newRfh2JmsMessage(this.usrFolder
 			        		                              , payloadBytes
 						                                  , this.messageFormat
 						                                  , this.sourceQueueDef.getQueueName()
@@ -305,14 +305,14 @@ public class SimClient extends QueueManagerThread
 	    catch (MQException e)
 	    {
 	    	this.running = false;
-			this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
-			this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+			this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
+			this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 	    }
 	    catch (Exception e)
 	    {
 	    	// An interrupted sleep lands here. It ends the loop but keeps the count of messages
 	    	// already sent.
-	    	this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
+	    	this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
 	    }
     	
     	return true;
@@ -334,7 +334,7 @@ public class SimClient extends QueueManagerThread
     	}
 	    catch (IOException io)
 	    {
-	    	this.log.error(this.configPath + " : MQSIMClient : " + io.getLocalizedMessage());
+	    	this.log.error(this.programName + " : MQSIMClient : " + io.getLocalizedMessage());
 	    	// This only marks the failure. running is false, so the loop is skipped, and
 	    	// messagesSent is reset to 0 just below.
 	    	this.messagesSent = -1;
@@ -342,7 +342,7 @@ public class SimClient extends QueueManagerThread
 	    }
 	    catch (Exception e)
 	    {
-	    	this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
+	    	this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
 	    	this.messagesSent = -1;
 	    	this.running = false;
 	    }
@@ -362,7 +362,7 @@ public class SimClient extends QueueManagerThread
         	}
         	catch (IOException io)
         	{
-        		this.log.error(this.configPath + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
+        		this.log.error(this.programName + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
         		break;
         	}
         	for (int i=0; (i < archiveMsgCount) && (this.running == true); i++)
@@ -415,13 +415,13 @@ public class SimClient extends QueueManagerThread
 			    catch (MQException e)
 			    {
 			    	this.running = false;
-					this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
-					this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+					this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
+					this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 			    }
 				catch (IOException io)
 				{
 					this.running = false;
-					this.log.error(this.configPath + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
+					this.log.error(this.programName + " : MQSIMClient : IOException: " + io.getLocalizedMessage());
 				}
         	} // -- for
         } // -- while
@@ -432,7 +432,7 @@ public class SimClient extends QueueManagerThread
 		}
 	    catch (IOException e)
 	    {
-			this.log.error(this.configPath + " : MQSIMClient : IOException: " + e.getLocalizedMessage());
+			this.log.error(this.programName + " : MQSIMClient : IOException: " + e.getLocalizedMessage());
 	    }
     	
     	return true;
@@ -447,7 +447,7 @@ public class SimClient extends QueueManagerThread
 	    
 	    try
 	    {
-	    	storeReader = new ArchiveReader(this.payloadPath, this.configPath);
+	    	storeReader = new ArchiveReader(this.payloadPath, this.programName);
 	    	storeReader.open();
 	    	// The count is read before the messages are loaded, and readMessage(i) is then called
 	    	// for indexes 0 to msgCount - 1.
@@ -456,7 +456,7 @@ public class SimClient extends QueueManagerThread
 	    }
 	    catch (Exception e)
 	    {
-	    	this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
+	    	this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
 	    	// This only marks the failure. The loop is skipped and messagesSent is reset to 0 just
 	    	// below.
 	    	this.messagesSent = -1;
@@ -514,8 +514,8 @@ public class SimClient extends QueueManagerThread
 			    catch (MQException e)
 			    {
 			    	this.running = false;
-					this.log.error(this.configPath + " : MQSIMClient : " + e.getLocalizedMessage());
-					this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
+					this.log.error(this.programName + " : MQSIMClient : " + e.getLocalizedMessage());
+					this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + e.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + e.reasonCode + " - " + MQConstants.lookup(e.reasonCode, "MQRC_.*"));
 			    }
         	} // -- for
         } // -- while
@@ -567,8 +567,8 @@ public class SimClient extends QueueManagerThread
     		}
     		else
     		{
-				this.log.error(this.configPath + " : MQSIMClient : " + mqe.getLocalizedMessage());
-				this.log.error(this.configPath + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
+				this.log.error(this.programName + " : MQSIMClient : " + mqe.getLocalizedMessage());
+				this.log.error(this.programName + " : MQSIMClient : " + resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode, "MQRC_.*"));
     		}
     	}
     	
@@ -630,7 +630,7 @@ public class SimClient extends QueueManagerThread
     	boolean status = false;
         LicenseChecker lc = new LicenseChecker();
         
-        PropertiesIni pp = new PropertiesIni(this.configPath);
+        PropertiesIni pp = new PropertiesIni(this.programName);
         char key_type;
         // An empty queue manager name or default queue selects the evaluation check instead of a
         // registered key.

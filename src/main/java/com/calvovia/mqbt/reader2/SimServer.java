@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public class SimServer extends QueueManagerThread {
     private GetOptions getOptions;
-    private String 	   configName 	   = null;
+    private String 	   mqmdIniFile 	   = null;
     private MessageFileStore veqReader = null;
     private ArchiveReader mqsdbReader = null;
     private MqmdIni        simConfig       = null;
@@ -48,11 +48,11 @@ public class SimServer extends QueueManagerThread {
     private String text;
 	private String path;
 	
-	public SimServer(CommProfile commProfile, GetOptions getOptions, String veqFileName, String SimConfig, int maxMessages, long timeoutMillis, String dummyMessageText, String simName) {
+	public SimServer(CommProfile commProfile, GetOptions getOptions, String veqFileName, String mqmdIniFile, int maxMessages, long timeoutMillis, String dummyMessageText, String simName) {
 		super(commProfile);
 		this.getOptions     	 = getOptions;
 		this.path = veqFileName;
-		this.configName     	 = SimConfig;
+		this.mqmdIniFile     	 = mqmdIniFile;
 		this.maxMessages    	 = maxMessages;
 		this.timeoutMillis  	 = timeoutMillis;
 		this.text                = dummyMessageText;
@@ -90,9 +90,9 @@ public class SimServer extends QueueManagerThread {
 		// On a failed check the JVM exits here, before any connection is made.
 		checkLicense();
 
-		if (this.configName != null) {
+		if (this.mqmdIniFile != null) {
 			simConfig = new MqmdIni();
-			simConfig.loadValues2("SIMServer", this.configName);
+			simConfig.loadValues2("SIMServer", this.mqmdIniFile);
 		}
 		try {
 			// Dummy text takes precedence over any file when the payload is loaded.

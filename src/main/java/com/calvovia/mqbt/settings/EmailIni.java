@@ -48,7 +48,7 @@ public class EmailIni {
         loadBundle(locale);
 	}
 
-	public void loadSmtpValues2(String userSuppliedQueueManagerName, String settingsFile, String applicationTitle, String versionLabel) {
+	public void loadSmtpValues2(String logLabel, String settingsFile, String applicationTitle, String versionLabel) {
 		// The SMTP default port is set before the file is read, so it survives a missing file or a
 		// missing [SMTP] section.
 		port = "465";
@@ -87,7 +87,7 @@ public class EmailIni {
             		subject = applicationTitle + " :: " + versionLabel;
             	}
             } else {
-            	logger.warn(userSuppliedQueueManagerName + " : Email_Ini: No [SMTP] section found.");
+            	logger.warn(logLabel + " : Email_Ini: No [SMTP] section found.");
             }
             
             // Runs even without a section, so the defaults still show up in the log.
@@ -100,14 +100,14 @@ public class EmailIni {
             logger.info("     " + StringUtil.pad(messages.getString("lbl.email.subject"), " ", 20) + "=" + subject);
         }
         catch (FileNotFoundException fnf) {
-        	logger.error(userSuppliedQueueManagerName + " : Email_Ini: loadSmtpValues(): " + fnf.getLocalizedMessage());
+        	logger.error(logLabel + " : Email_Ini: loadSmtpValues(): " + fnf.getLocalizedMessage());
         }
         catch (Exception ex) {
-        	logger.error(userSuppliedQueueManagerName + " : Email_Ini: loadSmtpValues(): " + ex.getLocalizedMessage());
+        	logger.error(logLabel + " : Email_Ini: loadSmtpValues(): " + ex.getLocalizedMessage());
         }
 	}
 
-	public void loadPopValues2(String userSuppliedQueueManagerName, String settingsFile) {
+	public void loadPopValues2(String logLabel, String settingsFile) {
 		// The POP default port is set first for the same reason as in the SMTP loader.
 		port = "110";
 
@@ -135,7 +135,7 @@ public class EmailIni {
             		delete = false;
             	}
             } else {
-            	logger.warn(userSuppliedQueueManagerName + " : Email_Ini: No [POP] section found.");
+            	logger.warn(logLabel + " : Email_Ini: No [POP] section found.");
             }
             
             logSettings();
@@ -143,10 +143,10 @@ public class EmailIni {
             logger.info("     " + StringUtil.pad(messages.getString("lbl.email.folder"), " ", 20) + "=" + folder);
         }
         catch (FileNotFoundException fnf) {
-        	logger.error(userSuppliedQueueManagerName + " : Email_Ini: loadPopValues(): " + fnf.getLocalizedMessage());
+        	logger.error(logLabel + " : Email_Ini: loadPopValues(): " + fnf.getLocalizedMessage());
         }
         catch (Exception ex) {
-        	logger.error(userSuppliedQueueManagerName + " : Email_Ini: loadPopValues(): " + ex.getLocalizedMessage());
+        	logger.error(logLabel + " : Email_Ini: loadPopValues(): " + ex.getLocalizedMessage());
         }
 	}
 

@@ -67,7 +67,7 @@ public class MqmdIni
    * With no file, no section or a parse error, earlier values are kept. With a section present,
    * every field is overwritten, and absent keys become null.
    */
-  public void loadValues2(String queueManagerName, String settingsFile) {
+  public void loadValues2(String logLabel, String settingsFile) {
     try {
       IniFile inif = new IniFile(settingsFile);
 
@@ -96,10 +96,10 @@ public class MqmdIni
       }
     }
     catch (FileNotFoundException fnf) {
-      this.logger.error(queueManagerName + " : Mqmd_Ini: loadValues(): " + fnf.getLocalizedMessage());
+      this.logger.error(logLabel + " : Mqmd_Ini: loadValues(): " + fnf.getLocalizedMessage());
     }
     catch (Exception ex) {
-      this.logger.error(queueManagerName + " : Mqmd_Ini: loadValues(): " + ex.getLocalizedMessage());
+      this.logger.error(logLabel + " : Mqmd_Ini: loadValues(): " + ex.getLocalizedMessage());
     }
   }
 

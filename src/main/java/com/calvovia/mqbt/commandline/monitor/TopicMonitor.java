@@ -39,7 +39,7 @@ public class TopicMonitor
 	private int hours            		= -1;
 	private int minutes            		= -1;
 	private int refreshRate			    = 60;
-	private long runIntervalMillis 		=  0;
+	private long durationMillis 		=  0;
 	/**
 	 * When -k is given without a value, the mask becomes "*", not this default.
 	 */
@@ -317,15 +317,15 @@ public class TopicMonitor
 				// The L on 24L makes the multiplication long, so large day counts do not overflow
 				// int. The three options add together: -d 2 -h 3 -m 30 gives 172800000 + 10800000
 				// + 1800000 = 185400000 ms.
-				this.runIntervalMillis += (this.days * 24L*60*60*1000);
+				this.durationMillis += (this.days * 24L*60*60*1000);
 			}    
 			if (this.hours != -1)
 			{
-				this.runIntervalMillis += (this.hours * 60L*60*1000);
+				this.durationMillis += (this.hours * 60L*60*1000);
 			}    
 			if (this.minutes != -1)
 			{
-				this.runIntervalMillis += (this.minutes * 60L*1000);
+				this.durationMillis += (this.minutes * 60L*1000);
 			}
 		}
 
@@ -388,10 +388,10 @@ public class TopicMonitor
 			else
 			    new File(directoryName).mkdirs();
 			
-			com.calvovia.mqbt.monitor.TopicMonitor tm = new com.calvovia.mqbt.monitor.TopicMonitor(cp, this.topicMask, this.runIntervalMillis, 
+			com.calvovia.mqbt.monitor.TopicMonitor tm = new com.calvovia.mqbt.monitor.TopicMonitor(cp, this.topicMask, this.durationMillis, 
 					                                                                                      this.refreshRate, this.includeSystemTopics, 
 					                                                                                      this.appendToCsv, directoryName, this.programName);
-			// Monitoring runs for runIntervalMillis before the ended message below is logged.
+			// Monitoring runs for durationMillis before the ended message below is logged.
 			tm.monitor();
 		}
 		else

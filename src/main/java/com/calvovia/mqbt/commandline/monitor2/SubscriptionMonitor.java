@@ -31,7 +31,7 @@ public class SubscriptionMonitor
     private       int     hours           = -1;
     private       int     minutes         = -1;
     private       int     refreshRate     = 60;
-    private       long    intervalMillis  = 0L;
+    private       long    durationMillis  = 0L;
     private       String  topicMask       = "*";
     private       boolean appendToFile    = false;
     private       boolean includeSystemSubscriptions = false;
@@ -227,15 +227,15 @@ public class SubscriptionMonitor
         	// int. For example, -d 1 -h 2 -m 30 gives 86400000 + 7200000 + 1800000 = 95400000 ms.
         	if (days != -1)
         	{
-        		intervalMillis = intervalMillis + (days * 86400000L); // 86400000 = 24 * 60 * 60 * 1000 
+        		durationMillis = durationMillis + (days * 86400000L); // 86400000 = 24 * 60 * 60 * 1000 
         	}
         	if (hours != -1)
         	{
-        		intervalMillis = intervalMillis + (hours * 3600000L); // 3600000 = 60 * 60 * 1000
+        		durationMillis = durationMillis + (hours * 3600000L); // 3600000 = 60 * 60 * 1000
         	}
         	if (minutes != -1)
         	{
-        		intervalMillis = intervalMillis + (minutes * 60000L); // 60000 = 60 * 1000
+        		durationMillis = durationMillis + (minutes * 60000L); // 60000 = 60 * 1000
         	}
         }
         
@@ -299,7 +299,7 @@ public class SubscriptionMonitor
         		new File(subMonPath).mkdirs();
         	}
             com.calvovia.mqbt.monitor.SubscriptionMonitor sm = new com.calvovia.mqbt.monitor.SubscriptionMonitor(pr, this.topicMask, 
-            											this.intervalMillis, 
+            											this.durationMillis, 
             											this.refreshRate,
             											this.includeSystemSubscriptions,
             											this.appendToFile, 
