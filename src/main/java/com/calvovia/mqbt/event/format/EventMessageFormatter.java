@@ -62,48 +62,48 @@ public class EventMessageFormatter
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
-                String lString4 = parm.getStringValue().trim();
-            	log.debug("cmd:" + command + " : string=" + lString4);
+                String text = parm.getStringValue().trim();
+            	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
             case 165:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
-                String lString4 = parm.getStringValue().trim();
-            	log.debug("cmd:" + command + " : string=" + lString4);
+                String text = parm.getStringValue().trim();
+            	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
             case 166:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
-                String lString4 = parm.getStringValue().trim();
-            	log.debug("cmd:" + command + " : string=" + lString4);
+                String text = parm.getStringValue().trim();
+            	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
             case 167:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
-                String lString4 = parm.getStringValue().trim();
-            	log.debug("cmd:" + command + " : string=" + lString4);
+                String text = parm.getStringValue().trim();
+            	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
             case 168:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
-                String lString4 = parm.getStringValue().trim();
-            	log.debug("cmd:" + command + " : string=" + lString4);
+                String text = parm.getStringValue().trim();
+            	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
             case 209:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
-                String lString4 = parm.getStringValue().trim();
-            	log.debug("cmd:" + command + " : string=" + lString4);
+                String text = parm.getStringValue().trim();
+            	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }          
             default:
@@ -126,8 +126,7 @@ public class EventMessageFormatter
         int parmTotal = parmCount;
         String rowNum = "";
         int numParms = 0;
-        String lString1 = "";
-        String lString2 = "";
+        String logLine = "";
         PCFParameter parm = null;
         
 		// The command and reason are shown by constant name, looked up by prefix.
@@ -166,9 +165,9 @@ public class EventMessageFormatter
 			PCFParameter aParm = fullParms.get(i);
 			
 			int num = 0;
-			long lLong4 = 0;
-			String lString3 = "";
-			String lString4 = "";
+			long longParmValue = 0;
+			String valueName = "";
+			String parmName = "";
 			String name = "";
 			String value = "";
 
@@ -179,8 +178,7 @@ public class EventMessageFormatter
                 MQCFGR gr = (MQCFGR) aParm;
                 int count = gr.getParameterCount();
                 groupLevel += 2;
-                String lStringField = gr.getParameterName();
-                lString1 = lStringField;
+                logLine = gr.getParameterName();
 			}
 			else
 			{
@@ -190,10 +188,10 @@ public class EventMessageFormatter
 	                {
 	                    // The parameter id is named within the 'MQIA' prefix; the prefix for the
 	                    // value is chosen separately below.
-	                    lString4 = MqConstantLookup.findConstantName(aParm.getParameter(), "MQIA");
-	        			log.debug("outter switch case 3 : string4=" + lString4);
+	                    parmName = MqConstantLookup.findConstantName(aParm.getParameter(), "MQIA");
+	        			log.debug("outter switch case 3 : string4=" + parmName);
 
-	                    int value3 = ((Integer) aParm.getValue()).intValue();
+	                    int intParmValue = ((Integer) aParm.getValue()).intValue();
 	        			// How an integer value is named depends on its parameter id. Each listed
 	        			// id picks the constant family for the value, and any other id falls to
 	        			// the default below.
@@ -202,23 +200,23 @@ public class EventMessageFormatter
 	        			    case 1:
 	        			    case 1010:
 	        			    {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQAT_");
-	        	    			log.debug("outter switch case 3 : inner case 1 or 1010 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQAT_");
+	        	    			log.debug("outter switch case 3 : inner case 1 or 1010 : string4=" + parmName + " : string3=" + valueName);
 	        			    	break;
 	        			    }
 	                    	case 20:
 	        			    {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQQT_");
-			    				log.debug("outter switch case 3 : inner case 20 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQQT_");
+			    				log.debug("outter switch case 3 : inner case 20 : string4=" + parmName + " : string3=" + valueName);
 	            				break;
 	        			    }
 	                        case 1011:
 	                        {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQEVO_");
-	        					log.debug("outter switch case 3 : inner case 1011 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQEVO_");
+	        					log.debug("outter switch case 3 : inner case 1011 : string4=" + parmName + " : string3=" + valueName);
 
 
-	                            if (value3 == 4)
+	                            if (intParmValue == 4)
 	                            {
 	                                num = 1;
 	                            }
@@ -227,126 +225,126 @@ public class EventMessageFormatter
 	                        case 1013:
 	        			    {
 	        					// This value is shown as eight hex digits rather than by name.
-	        					lString3 = formatHexValue(value3);
-			    				log.debug("outter switch case 3 : inner case 1013 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = formatHexValue(intParmValue);
+			    				log.debug("outter switch case 3 : inner case 1013 : string4=" + parmName + " : string3=" + valueName);
 	        			    	break;
 	        			    }
 	        		    	case 1016:
 	                        {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQOT_");
-		    					log.debug("outter switch case 3 : inner case 1016 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQOT_");
+		    					log.debug("outter switch case 3 : inner case 1016 : string4=" + parmName + " : string3=" + valueName);
 	                            break;
 	                        }
 	        			    case 1020:
 	        			    {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQRQ_");
-	    	    				log.debug("outter switch case 3 : inner case 1020 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQRQ_");
+	    	    				log.debug("outter switch case 3 : inner case 1020 : string4=" + parmName + " : string3=" + valueName);
 	    	    				break;
 	        			    }
 	    	                case 1021:
 	    	                {
-	    	                    lString3 = MqConstantLookup.findConstantName(value3, "MQCMD_");
-	    	    				log.debug("outter switch case 3 : inner case 1021 : string4=" + lString4 + " : string3=" + lString3);
+	    	                    valueName = MqConstantLookup.findConstantName(intParmValue, "MQCMD_");
+	    	    				log.debug("outter switch case 3 : inner case 1021 : string4=" + parmName + " : string3=" + valueName);
 	    	                    break;                
 	    	                }
 	    	                case 1022:
 	                        {
-	                        	String lBuffer = formatHexValue(value3);
+	                        	String lBuffer = formatHexValue(intParmValue);
 	                            // Open options are shown as hex followed by their flag names, so
 	                            // 18 gives '0x00000012 [MQOO_INPUT_SHARED MQOO_OUTPUT ]'.
-	                            lString3 = lBuffer + " " + formatOpenOptions(value3);
-                				log.debug("outter switch case 3 : inner case 1022 : string4=" + lString4 + " : string3=" + lString3);
+	                            valueName = lBuffer + " " + formatOpenOptions(intParmValue);
+                				log.debug("outter switch case 3 : inner case 1022 : string4=" + parmName + " : string3=" + valueName);
 	                            break;
 	                        }
 	                        case 1078:
 	                        {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQRT_");
-	        					log.debug("outter switch case 3 : inner case 1078 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQRT_");
+	        					log.debug("outter switch case 3 : inner case 1078 : string4=" + parmName + " : string3=" + valueName);
 	        					break;
 	                        }                
 	                        case 1086:
 	        			    {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQACT_");
-	        					log.debug("outter switch case 3 : inner case 1086 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQACT_");
+	        					log.debug("outter switch case 3 : inner case 1086 : string4=" + parmName + " : string3=" + valueName);
 	        			    	break;
 	        			    }
 	        			    case 1103:
 	        			    {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQIACF_");
-	            				log.debug("outter switch case 3 : inner case 1103 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQIACF_");
+	            				log.debug("outter switch case 3 : inner case 1103 : string4=" + parmName + " : string3=" + valueName);
 	            				break;
 	        			    }
 	                        case 1254:
 	                        {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQRC_");
-	        					log.debug("outter switch case 3 : inner case 1254 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQRC_");
+	        					log.debug("outter switch case 3 : inner case 1254 : string4=" + parmName + " : string3=" + valueName);
 	                            break;                
 	                        }
 	                        case 1511:
 	        			    {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQCHT_");
-	    	    				log.debug("outter switch case 3 : inner case 1511 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQCHT_");
+	    	    				log.debug("outter switch case 3 : inner case 1511 : string4=" + parmName + " : string3=" + valueName);
 	    	    				break;
 	        			    }
 	        			    case 1523:
 	        			    {
-	        					lString3 = MqConstantLookup.findConstantName(value3, "MQOT_");
-		        				log.debug("outter switch case 3 : inner case 1523 : string4=" + lString4 + " : string3=" + lString3);
+	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQOT_");
+		        				log.debug("outter switch case 3 : inner case 1523 : string4=" + parmName + " : string3=" + valueName);
 		        				break;
 	        			    }
 	                        case 1575:
 	                        case 1576:
 	                        {
-	                            lString3 = MqConstantLookup.findConstantName(value3, "MQCOMPRESS_");
-	        					log.debug("outter switch case 3 : inner case 1575 or 1576 : string4=" + lString4 + " : string3=" + lString3);	                            
+	                            valueName = MqConstantLookup.findConstantName(intParmValue, "MQCOMPRESS_");
+	        					log.debug("outter switch case 3 : inner case 1575 or 1576 : string4=" + parmName + " : string3=" + valueName);	                            
 	                            break;
 	                        }
 	                        default:
 	                        {
 	                        	// any other id shows its value as a plain number
-	                        	lString3 = null;
-	            				log.debug("outter switch case 3 : inner case default : string4=" + lString4 + " : string3=" + lString3);	        			    	
+	                        	valueName = null;
+	            				log.debug("outter switch case 3 : inner case default : string4=" + parmName + " : string3=" + valueName);	        			    	
 	                        }
 	        			}
 	
 	        			// A null label means no name was chosen, so the raw integer is shown
 	        			// instead.
-	        			if (lString3 != null)
+	        			if (valueName != null)
 	        			{
-	                    	lString1 = lString4 + " : " + lString3.trim();
-	                    	name = lString4;
-	                    	value = lString3.trim();
+	                    	logLine = parmName + " : " + valueName.trim();
+	                    	name = parmName;
+	                    	value = valueName.trim();
 	        			}
 	        			else
 	        			{
-	        				lString1 = lString4 + " : " + value3;
-	        				name = lString4;
-	        				value = value3 + "";
+	        				logLine = parmName + " : " + intParmValue;
+	        				name = parmName;
+	        				value = intParmValue + "";
 	        			}
 	                    break;
 	                }
 	                case MQConstants.MQCFT_STRING:
 	                {
 	                    int parameterId = aParm.getParameter();
-	                    lString4 = MqConstantLookup.findConstantName(parameterId, "MQCA");
-	        			log.debug("outter switch case 4 : string4=" + lString4);
-	                    String string1 = (String) aParm.getValue();
-	                    lString1 = lString4 + " : " + string1.trim();
-	                    name = lString4;
+	                    parmName = MqConstantLookup.findConstantName(parameterId, "MQCA");
+	        			log.debug("outter switch case 4 : string4=" + parmName);
+	                    String stringParmValue = (String) aParm.getValue();
+	                    logLine = parmName + " : " + stringParmValue.trim();
+	                    name = parmName;
 	                    // The stored value keeps the string as received, padding included; only
 	                    // the log line is trimmed.
-	                    value = string1;
+	                    value = stringParmValue;
 	                    
 	                    switch (parameterId)
 	                    {
 	                        case 3024:
 	                        {
-	                            String qualString = string1.trim();
+	                            String qualString = stringParmValue.trim();
 	        					break;
 	                        }
 	                        case 2016:
 	                        {
-	                            String qualString2 = string1.trim();
+	                            String qualString2 = stringParmValue.trim();
 	        					break;
 	                        }
 	                    }
@@ -355,10 +353,10 @@ public class EventMessageFormatter
 	                case MQConstants.MQCFT_INTEGER_LIST:
 	                {
 	                    int parameterId = aParm.getParameter();
-	                    lString4 = MqConstantLookup.findConstantName(parameterId, "MQIA");
-	        			log.debug("outter switch case 5 : string4=" + lString4);
-	        			lString1 = lString4 + " : ";
-		                name = lString4;
+	                    parmName = MqConstantLookup.findConstantName(parameterId, "MQIA");
+	        			log.debug("outter switch case 5 : string4=" + parmName);
+	        			logLine = parmName + " : ";
+		                name = parmName;
 		                value = "";
 	                    
 	                    String theStr = "";
@@ -395,12 +393,12 @@ public class EventMessageFormatter
 	                        
 	                        if (k == 0)
 	                        {
-	                        	lString1 += theStr;
+	                        	logLine += theStr;
 	                            value += theStr;
 	                        }
 	                        else
 	                        {
-	                        	lString1 += " + " + theStr;
+	                        	logLine += " + " + theStr;
 	                            value += " + " + theStr;
 	                        }
 	                    }
@@ -409,9 +407,9 @@ public class EventMessageFormatter
 	                case MQConstants.MQCFT_STRING_LIST:
 	                {
 	                    int parameterId = aParm.getParameter();
-	                    lString4 = MqConstantLookup.findConstantName(parameterId, "MQCA");
-	        			log.debug("outter switch case 6 : string4=" + lString4);
-	                    name = lString4;
+	                    parmName = MqConstantLookup.findConstantName(parameterId, "MQCA");
+	        			log.debug("outter switch case 6 : string4=" + parmName);
+	                    name = parmName;
 	                    
 	                    String[] strs = (String[]) aParm.getValue();
 
@@ -420,15 +418,15 @@ public class EventMessageFormatter
 	                    // and an empty array leaves the value empty.
 	                    if (strs.length == 1)
 	                    {
-	                    	lString1 = lString4 + " : " + strs[0].trim();
+	                    	logLine = parmName + " : " + strs[0].trim();
 	                        value = strs[0].trim();
 	                    }
 	                    else
 	                    {
-	                    	lString1 = lString4;
+	                    	logLine = parmName;
 	                        for (int j = 0; j < strs.length; j++)
 	                        {
-	                        	lString1 += " +  : " + strs[j].trim();
+	                        	logLine += " +  : " + strs[j].trim();
 	                            value += " + " + strs[j].trim();
 	                        }
 	                    }
@@ -436,78 +434,78 @@ public class EventMessageFormatter
 	                }
 	                case MQConstants.MQCFT_BYTE_STRING:
 	                {
-	                    lString4 = MqConstantLookup.findConstantName(aParm.getParameter(), "MQBA");
-	        			log.debug("outter switch case 9 : string4=" + lString4);
+	                    parmName = MqConstantLookup.findConstantName(aParm.getParameter(), "MQBA");
+	        			log.debug("outter switch case 9 : string4=" + parmName);
 	                    String aString = aParm.getStringValue();
-	                    lString1 = lString4 + " : " + aString;
-	                    name = lString4;
+	                    logLine = parmName + " : " + aString;
+	                    name = parmName;
 	                    value = aString;
 	                    
 	                    break;
 	                }
 	                case MQConstants.MQCFT_BYTE_STRING_FILTER:
 	                {
-	                    lString4 = MqConstantLookup.findConstantName(aParm.getParameter(), "MQBA");
-	        			log.debug("outter switch case 15 : string4=" + lString4);
+	                    parmName = MqConstantLookup.findConstantName(aParm.getParameter(), "MQBA");
+	        			log.debug("outter switch case 15 : string4=" + parmName);
 	                    String pname = aParm.getParameterName();
 	                    byte[] bytes = ((MQCFBF) aParm).getFilterValue();
 	                    String hex = bytesToHex(bytes);
 	                    
 	                    // Filter lines are indented four spaces for the log; the stored value is
 	                    // the same text without the indent. The byte filter value is shown as hex.
-	                    lString1 = "    FILTER WHERE " + lString4.trim() + " " + operatorName(((MQCFBF) aParm).getOperator()) + " '" + hex + "'";
-	                    name = lString4;
-	                    value = "FILTER WHERE " + lString4.trim() + " " + operatorName(((MQCFBF) aParm).getOperator()) + " '" + hex + "'";
+	                    logLine = "    FILTER WHERE " + parmName.trim() + " " + operatorName(((MQCFBF) aParm).getOperator()) + " '" + hex + "'";
+	                    name = parmName;
+	                    value = "FILTER WHERE " + parmName.trim() + " " + operatorName(((MQCFBF) aParm).getOperator()) + " '" + hex + "'";
 	                    break;
 	                }
 	                case MQConstants.MQCFT_INTEGER_FILTER:
 	                {
-	                    lString4 = MqConstantLookup.findConstantName(aParm.getParameter(), "MQIA");
-	        			log.debug("outter switch case 13 : string4=" + lString4);
+	                    parmName = MqConstantLookup.findConstantName(aParm.getParameter(), "MQIA");
+	        			log.debug("outter switch case 13 : string4=" + parmName);
 	                    String pname = aParm.getParameterName();
 	                    
-	                    lString1 = "    FILTER WHERE " + lString4.trim() + " " + operatorName(((MQCFIF) aParm).getOperator()) + " " + ((MQCFIF) aParm).getFilterValue();
-	                    name = lString4;
-	                    value = "FILTER WHERE " + lString4.trim() + " " + operatorName(((MQCFIF) aParm).getOperator()) + " " + ((MQCFIF) aParm).getFilterValue();
+	                    logLine = "    FILTER WHERE " + parmName.trim() + " " + operatorName(((MQCFIF) aParm).getOperator()) + " " + ((MQCFIF) aParm).getFilterValue();
+	                    name = parmName;
+	                    value = "FILTER WHERE " + parmName.trim() + " " + operatorName(((MQCFIF) aParm).getOperator()) + " " + ((MQCFIF) aParm).getFilterValue();
 	                    break;
 	                }         
 	                case MQConstants.MQCFT_INTEGER64:
 	                {
-	                    lString4 = MqConstantLookup.findConstantName(aParm.getParameter(), "MQIA");
-	        			log.debug("outter switch case 23 : string4=" + lString4);
+	                    parmName = MqConstantLookup.findConstantName(aParm.getParameter(), "MQIA");
+	        			log.debug("outter switch case 23 : string4=" + parmName);
 	                    // The 64-bit value is shown as a plain decimal number, with no constant
 	                    // lookup.
-	                    lLong4 = ((Long) aParm.getValue()).longValue();
-	                    lString1 = lString4 + " : " + lLong4;
-	                    name = lString4;
-	                    value = lLong4 + "";
+	                    longParmValue = ((Long) aParm.getValue()).longValue();
+	                    logLine = parmName + " : " + longParmValue;
+	                    name = parmName;
+	                    value = longParmValue + "";
 	                    
 	                    break;
 	                }
 	                case MQConstants.MQCFT_STRING_FILTER:
 	                {
-	                    lString4 = MqConstantLookup.findConstantName(aParm.getParameter(), "MQCA");
-	        			log.debug("outter switch case 14 : string4=" + lString4);
+	                    parmName = MqConstantLookup.findConstantName(aParm.getParameter(), "MQCA");
+	        			log.debug("outter switch case 14 : string4=" + parmName);
 	                    String pname = aParm.getParameterName();
 	                    
-	                    lString1 = "    FILTER WHERE " + lString4.trim() + " " + operatorName(((MQCFSF) aParm).getOperator()) + " '" + ((MQCFSF) aParm).getFilterValue() + "'";
-	                    name = lString4;
-	                    value = "FILTER WHERE " + lString4.trim() + " " + operatorName(((MQCFSF) aParm).getOperator()) + " '" + ((MQCFSF) aParm).getFilterValue() + "'";
+	                    logLine = "    FILTER WHERE " + parmName.trim() + " " + operatorName(((MQCFSF) aParm).getOperator()) + " '" + ((MQCFSF) aParm).getFilterValue() + "'";
+	                    name = parmName;
+	                    value = "FILTER WHERE " + parmName.trim() + " " + operatorName(((MQCFSF) aParm).getOperator()) + " '" + ((MQCFSF) aParm).getFilterValue() + "'";
 	                    break;
 	                }
 	                default:
 	                {
 	                    // Parameters of any other type are named by type number and parameter
 	                    // name.
-	                    lString1 = aParm.getType() + " : " + aParm.getParameterName();
-	        			log.debug("outter switch case default : string=" + lString1);
+	                    logLine = aParm.getType() + " : " + aParm.getParameterName();
+	        			log.debug("outter switch case default : string=" + logLine);
 	                    name = aParm.getType() + " : " + aParm.getParameterName();
 	                    value = (String) aParm.getValue();
 	                }
                 }
 			}
 			
-			log.debug("[" + i + "] " + lString1);
+			log.debug("[" + i + "] " + logLine);
 			log.debug("[" + i + "] " + "parmName=" + name + " : parmValue=" + value);
 			// Skips pairs with a null or blank name, which covers group entries.
 			if (!(name == null || "".equals(name.trim())))
