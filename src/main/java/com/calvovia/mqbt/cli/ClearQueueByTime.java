@@ -459,21 +459,21 @@ public class ClearQueueByTime
             String qmgrarg  = StringUtil.replace(messages.getString("lbl.profilename").trim(), " ", "_");
             String qarg     = StringUtil.replace(messages.getString("dialog.qname").trim(), " ", "_");
 
-            String qtargetarg    = StringUtil.replace(messages.getString("radio.daysrb").trim(), " ", "_");
-            String qclientarg    = StringUtil.replace(messages.getString("radio.hoursrb").trim(), " ", "_");
-            String qmodelarg     = StringUtil.replace(messages.getString("lbl.minutes").trim(), " ", "_");
+            String daysarg    = StringUtil.replace(messages.getString("radio.daysrb").trim(), " ", "_");
+            String hoursarg    = StringUtil.replace(messages.getString("radio.hoursrb").trim(), " ", "_");
+            String minutesarg     = StringUtil.replace(messages.getString("lbl.minutes").trim(), " ", "_");
 
             String startarg    = StringUtil.replace(messages.getString("lbl.startposition").trim(), " ", "_");
             String msgcountarg = StringUtil.replace(messages.getString("lbl.messagecount").trim(), " ", "_");
 
             logger.error(commandName + " : " + messages.getString("lbl.usage").trim() + ": "+ "mqbt" + " " +
                               commandName + " [-a " + aqmgrarg + "] -p " + qmgrarg + " -q " + qarg +
-                              " {[-d " + qtargetarg + "] [-h " + qclientarg + "]  [-m " + qmodelarg + "]} [-s " + startarg + "] [-c " + msgcountarg + "]");
+                              " {[-d " + daysarg + "] [-h " + hoursarg + "]  [-m " + minutesarg + "]} [-s " + startarg + "] [-c " + msgcountarg + "]");
 
             System.err.println();
             System.err.println(messages.getString("lbl.usage").trim() + ": "+ "mqbt" + " " +
                     commandName + " [-a " + aqmgrarg + "] -p " + qmgrarg + " -q " + qarg +
-                    " {[-d " + qtargetarg + "] [-h " + qclientarg + "]  [-m " + qmodelarg + "]} [-s " + startarg + "] [-c " + msgcountarg + "]");
+                    " {[-d " + daysarg + "] [-h " + hoursarg + "]  [-m " + minutesarg + "]} [-s " + startarg + "] [-c " + msgcountarg + "]");
             System.err.println(messages.getString("lbl.requiredparameters").trim() + ": ");
             System.err.println(" -a  " + messages.getString("lbl.longhelp.pathcommprofile"));
             System.err.println(" -p  " + messages.getString("lbl.longhelp.profilename"));

@@ -350,17 +350,17 @@ public class RestoreCommand
 			String application_name = "mqbt";
 			// Spaces in the localized labels become underscores so each placeholder reads as one
 			// word, for example "Profile Name" becomes "Profile_Name".
-			String p1 = StringUtil.replace(messages.getString("lbl.commprofile").trim(), " ", "_");
-			String p2 = StringUtil.replace(messages.getString("lbl.profilename").trim(), " ", "_");
-			String p3 = StringUtil.replace(messages.getString("dialog.qname").trim(), " ", "_");
-			String p4 = StringUtil.replace(messages.getString("lbl.inputfilename").trim(), " ", "_");
+			String lblCommProfile = StringUtil.replace(messages.getString("lbl.commprofile").trim(), " ", "_");
+			String lblProfileName = StringUtil.replace(messages.getString("lbl.profilename").trim(), " ", "_");
+			String lblQueueName = StringUtil.replace(messages.getString("dialog.qname").trim(), " ", "_");
+			String lblInputFile = StringUtil.replace(messages.getString("lbl.inputfilename").trim(), " ", "_");
 	
 			
 			// The usage line is both logged and printed to stderr.
-			logger.error(commandName + " : " + messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + p1 + "] -p " + p2 + " -q " + p3 + " -f " + p4 + "");
+			logger.error(commandName + " : " + messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + lblCommProfile + "] -p " + lblProfileName + " -q " + lblQueueName + " -f " + lblInputFile + "");
 	
 			System.err.println();
-			System.err.println(messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + p1 + "] -p " + p2 + " -q " + p3 + " -f " + p4 + "");
+			System.err.println(messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + lblCommProfile + "] -p " + lblProfileName + " -q " + lblQueueName + " -f " + lblInputFile + "");
 			System.err.println();		
 			System.err.println(messages.getString("lbl.requiredparameters").trim() + ": ");
 			System.err.println(" -a  " + messages.getString("lbl.longhelp.pathcommprofile"));

@@ -383,19 +383,19 @@ public class GetServerCommand
 			String application_name = "mqbt";
 			// Spaces in the localized labels become underscores so each placeholder reads as one
 			// word.
-			String p1 = StringUtil.replace(messages.getString("lbl.commprofile").trim(), " ", "_");
-			String p2 = StringUtil.replace(messages.getString("lbl.profilename").trim(), " ", "_");
-			String p3 = StringUtil.replace(messages.getString("dialog.qname").trim(), " ", "_");		
-			String p4 = StringUtil.replace(messages.getString("radio.daysrb").trim(), " ", "_");		
-			String p5 = StringUtil.replace(messages.getString("radio.hoursrb").trim(), " ", "_");		
-			String p6 = StringUtil.replace(messages.getString("lbl.minutes").trim(), " ", "_");		
-			String p7 = StringUtil.replace(messages.getString("lbl.maxmessagecount").trim(), " ", "_");
+			String lblCommProfile = StringUtil.replace(messages.getString("lbl.commprofile").trim(), " ", "_");
+			String lblProfileName = StringUtil.replace(messages.getString("lbl.profilename").trim(), " ", "_");
+			String lblQueueName = StringUtil.replace(messages.getString("dialog.qname").trim(), " ", "_");		
+			String lblDays = StringUtil.replace(messages.getString("radio.daysrb").trim(), " ", "_");		
+			String lblHours = StringUtil.replace(messages.getString("radio.hoursrb").trim(), " ", "_");		
+			String lblMinutes = StringUtil.replace(messages.getString("lbl.minutes").trim(), " ", "_");		
+			String lblMaxMessageCount = StringUtil.replace(messages.getString("lbl.maxmessagecount").trim(), " ", "_");
 
 			// The braces mark that at least one of -d, -h, -m and -n must be given.
-			logger.error(commandName + " : " + messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + p1 + "] -p " + p2 + " -q " + p3 + " {[-d " + p4 + "] [-h " + p5 + "]  [-m " + p6 + "] [-n " + p7 + "]}");			
+			logger.error(commandName + " : " + messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + lblCommProfile + "] -p " + lblProfileName + " -q " + lblQueueName + " {[-d " + lblDays + "] [-h " + lblHours + "]  [-m " + lblMinutes + "] [-n " + lblMaxMessageCount + "]}");			
 	
 			System.err.println();
-			System.err.println(messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + p1 + "] -p " + p2 + " -q " + p3 + " {[-d " + p4 + "] [-h " + p5 + "]  [-m " + p6 + "] [-n " + p7 + "]}");
+			System.err.println(messages.getString("lbl.usage").trim() + ": " + application_name + " " + commandName + " [-a " + lblCommProfile + "] -p " + lblProfileName + " -q " + lblQueueName + " {[-d " + lblDays + "] [-h " + lblHours + "]  [-m " + lblMinutes + "] [-n " + lblMaxMessageCount + "]}");
 			System.err.println();		
 			System.err.println(messages.getString("lbl.requiredparameters").trim() + ": ");
 			System.err.println(" -a  " + messages.getString("lbl.longhelp.pathcommprofile"));

@@ -341,17 +341,17 @@ public class GetEmailTool
 		if (usagePending) 
 		{
 			String command = "mqbt";
-			String pc1 = StringUtil.replaceAll(messages.getString("lbl.commprofile").trim(), " ", "_");
-			String pc2 = StringUtil.replaceAll(messages.getString("lbl.profilename").trim(), " ", "_");
-			String pc4 = StringUtil.replaceAll(messages.getString("dialog.qname").trim(), " ", "_");
-			String pc5 = StringUtil.replaceAll(messages.getString("lbl.emailinifilename").trim(), " ", "_");
-			String pc6 = StringUtil.replaceAll(messages.getString("pane.usrfolder").trim(), " ", "_");
-			String pc7 = StringUtil.replaceAll(messages.getString("lbl.mqmdinifilename").trim(), " ", "_");
-	        logger.error(programName + " : " + messages.getString("lbl.usage").trim() + ": " + command + " " + programName + " " + "[-a " + pc1 + "] " + "-p " + pc2 +  " -q " + pc4 + " -e " + pc5 + " [-i " + pc7 + "] [-S] [-P] [-R] [-r " + pc6 + "]");
+			String lblCommProfile = StringUtil.replaceAll(messages.getString("lbl.commprofile").trim(), " ", "_");
+			String lblProfileName = StringUtil.replaceAll(messages.getString("lbl.profilename").trim(), " ", "_");
+			String lblQueueName = StringUtil.replaceAll(messages.getString("dialog.qname").trim(), " ", "_");
+			String lblEmailIniFile = StringUtil.replaceAll(messages.getString("lbl.emailinifilename").trim(), " ", "_");
+			String lblUsrFolder = StringUtil.replaceAll(messages.getString("pane.usrfolder").trim(), " ", "_");
+			String lblMqmdIniFile = StringUtil.replaceAll(messages.getString("lbl.mqmdinifilename").trim(), " ", "_");
+	        logger.error(programName + " : " + messages.getString("lbl.usage").trim() + ": " + command + " " + programName + " " + "[-a " + lblCommProfile + "] " + "-p " + lblProfileName +  " -q " + lblQueueName + " -e " + lblEmailIniFile + " [-i " + lblMqmdIniFile + "] [-S] [-P] [-R] [-r " + lblUsrFolder + "]");
 
 			// Send usage info to stderr
 		    System.err.println();
-	        System.err.println(messages.getString("lbl.usage").trim() + ": " + command + " " + programName + " " + "[-a " + pc1 + "] " + "-p " + pc2 +  " -q " + pc4 + " -e " + pc5 + " [-i " + pc7 + "] [-S] [-P] [-R] [-r " + pc6 + "]");
+	        System.err.println(messages.getString("lbl.usage").trim() + ": " + command + " " + programName + " " + "[-a " + lblCommProfile + "] " + "-p " + lblProfileName +  " -q " + lblQueueName + " -e " + lblEmailIniFile + " [-i " + lblMqmdIniFile + "] [-S] [-P] [-R] [-r " + lblUsrFolder + "]");
 		    System.err.println();
 		    System.err.println(messages.getString("lbl.requiredparameters").trim() + ": ");
 		    System.err.println(" -a  " + messages.getString("lbl.longhelp.pathcommprofile"));
