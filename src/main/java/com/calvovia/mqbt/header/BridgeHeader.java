@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import com.ibm.mq.constants.CMQC;
 import com.calvovia.common.util.StringUtil;
 import com.ibm.mq.MQMessage;
 
@@ -38,7 +39,7 @@ public class BridgeHeader
 		structLength = 80; 
 		dataType = 0; 
 		messageFlags = 0; 
-		encoding = 273;
+		encoding = CMQC.MQENC_NATIVE;
 		formatFlags = 0; 
 		format = StringUtil.pad(format, " ", 8); 
 		reserved = 0; 

@@ -93,7 +93,7 @@ public class MessageDescriptor {
 		persistence = CMQC.MQPER_PERSISTENCE_AS_Q_DEF;
 		priority = CMQC.MQPRI_PRIORITY_AS_Q_DEF;
 		putApplicationName = "";
-		putApplicationType = -1;
+		putApplicationType = CMQC.MQAT_UNKNOWN;
 		putDateTime = null;
 		replyToQueueManagerName = "";
 		replyToQueueName = "";
@@ -309,7 +309,7 @@ public class MessageDescriptor {
         message.writeString(putTime);
         message.writeString(applicationOriginData);   	
         // Version 2 fields
-        if (version > 1) {
+        if (version > CMQC.MQMD_VERSION_1) {
             message.write(groupId);                  
         	message.writeInt(messageSequenceNumber);  
         	message.writeInt(offset);                 
@@ -352,7 +352,7 @@ public class MessageDescriptor {
         dos.writeBytes(putTime);
         dos.writeBytes(applicationOriginData);   	
         // Version 2 fields
-        if (version > 1) {
+        if (version > CMQC.MQMD_VERSION_1) {
             dos.write(groupId);                  
             dos.writeInt(messageSequenceNumber);  
             dos.writeInt(offset);                 

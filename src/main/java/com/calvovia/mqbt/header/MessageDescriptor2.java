@@ -77,14 +77,14 @@ public class MessageDescriptor2
 		// accountingData and traceData are left null.
 		loadBundle(Locale.getDefault());
 		structId = defaultStructId;
-		version = 1;
+		version = CMQC.MQMD_VERSION_1;
 		accountingToken = new byte[32];
 		applicationIdData = "";
 		applicationOriginData = "";
 		backoutCount = 0;
 		characterSet = 0;
 		correlationId = new byte[24];
-		encoding = 273;
+		encoding = CMQC.MQENC_NATIVE;
 		expiry = CMQC.MQEI_UNLIMITED;
 		feedback = CMQC.MQFB_NONE;
 		format = CMQC.MQFMT_STRING;

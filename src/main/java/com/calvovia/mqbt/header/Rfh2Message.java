@@ -16,12 +16,12 @@ public class Rfh2Message extends MQMessage {
    * replaces these defaults with the values read.
    */
   private String rfhStructId = "RFH ";
-  private int    rfhVersion = 2;
+  private int    rfhVersion = CMQC.MQRFH_VERSION_2;
   private int    rfhLength = 36;
-  private int    rfhEncoding = 273;
+  private int    rfhEncoding = CMQC.MQENC_NATIVE;
   private int    rfhCodedCharSetId = CMQC.MQCCSI_INHERIT; // -2;
   private String rfhFormat = "MQSTR   ";
-  private int    rfhFlags = 0;
+  private int    rfhFlags = CMQC.MQRFH_NONE;
   private String nameValueFormat;
   private byte[] payload = new byte[0];
 
@@ -182,7 +182,7 @@ public class Rfh2Message extends MQMessage {
     // Struct id and version are written as literals, and the rfhStructId and rfhVersion fields are
     // not used.
     writeString("RFH ");         // MQCHAR4.       rfh.StructId
-    writeInt(2);                 // MQLONG         rfh.Version
+    writeInt(CMQC.MQRFH_VERSION_2);                 // MQLONG         rfh.Version
     writeInt(rfhLength);         // MQLONG         rfh.StructLength
     writeInt(rfhEncoding);       // MQLONG         rfh.Encoding
     writeInt(rfhCodedCharSetId); // MQLONG         rfh.CodedCharSetId

@@ -93,13 +93,13 @@ public class RfhMessageFactory {
         msgLength = 32 + NVlength;
 
         newMessageBuffer.writeString("RFH ");
-        newMessageBuffer.writeInt(1); // Version
+        newMessageBuffer.writeInt(CMQC.MQRFH_VERSION_1); // Version
         
         newMessageBuffer.writeInt(msgLength); // StrucLength
         newMessageBuffer.writeInt(CMQC.MQENC_NATIVE); // Integer Encoding
         newMessageBuffer.writeInt(rfh1CodedCharSetId); // Character Set
         newMessageBuffer.writeString(CMQC.MQFMT_NONE); // Format
-        newMessageBuffer.writeInt(0); // Flags
+        newMessageBuffer.writeInt(CMQC.MQRFH_NONE); // Flags
         
         if (usrFolder != null)
             newMessageBuffer.writeString(NV);
@@ -187,14 +187,14 @@ public class RfhMessageFactory {
         // All lengths are worked out before writing because StrucLength precedes the folders it
         // covers.
         newMessageBuffer.writeString("RFH ");
-        newMessageBuffer.writeInt(2); // Version
+        newMessageBuffer.writeInt(CMQC.MQRFH_VERSION_2); // Version
         
         newMessageBuffer.writeInt(msgLength); // StrucLength
         newMessageBuffer.writeInt(CMQC.MQENC_NATIVE); // Integer Encoding
         newMessageBuffer.writeInt(rfh2CodedCharSetId); // Character Set
         // MQFMT_STRING marks the data after the header as character data.
         newMessageBuffer.writeString(CMQC.MQFMT_STRING); // Format
-        newMessageBuffer.writeInt(0); // Flags
+        newMessageBuffer.writeInt(CMQC.MQRFH_NONE); // Flags
         // 1208 is the UTF-8 CCSID, and it applies to the folder text.
         newMessageBuffer.writeInt(1208); // NameValueCCSID
 

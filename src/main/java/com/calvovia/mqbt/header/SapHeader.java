@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.header;
 
+import com.ibm.mq.constants.CMQC;
 import com.calvovia.common.util.StringUtil;
 import com.ibm.mq.MQMessage;
 
@@ -38,7 +39,7 @@ public class SapHeader {
     structId = "SAPH";
     version = 1;
     structLength = 108;
-    encoding = 273;
+    encoding = CMQC.MQENC_NATIVE;
     flags = 0;
     sapSystemId = StringUtil.pad(sapSystemId, " ", 8);
     sapNumber = 0;

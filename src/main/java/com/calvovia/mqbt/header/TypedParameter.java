@@ -5,7 +5,7 @@ import java.util.ResourceBundle;
 public class TypedParameter 
 {
 	/**
-	 * Codes 0 to 8 are matched as literals in getTypeName. A new type needs a case there too, or
+	 * Each code has its case in getTypeName. A new type needs a case there too, or
 	 * it shows as "[n]".
 	 */
 	public static final int TYPE_BOOLEAN = 0;
@@ -83,31 +83,31 @@ public class TypedParameter
 		String result = "";
 		switch (type)
 		{
-			case 0:
+			case TYPE_BOOLEAN:
 				result = bundle.getString("cb.boolean");
 				break;
-			case 1:
+			case TYPE_BYTE:
 				result = bundle.getString("cb.byte");
 				break;
-			case 2:
+			case TYPE_BYTE_STRING:
 				result = bundle.getString("cb.bytestring");
 				break;
-			case 3:
+			case TYPE_DOUBLE:
 				result = bundle.getString("cb.double");
 				break;
-			case 4:
+			case TYPE_FLOAT:
 				result = bundle.getString("cb.float");
 				break;
-			case 5:
+			case TYPE_INT:
 				result = bundle.getString("cb.int");
 				break;
-			case 6:
+			case TYPE_LONG:
 				result = bundle.getString("cb.long");
 				break;
-			case 7:
+			case TYPE_SHORT:
 				result = bundle.getString("cb.short");
 				break;
-			case 8:
+			case TYPE_STRING:
 				result = bundle.getString("radio.string");
 				break;
 			default:

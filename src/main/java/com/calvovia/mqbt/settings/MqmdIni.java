@@ -197,7 +197,7 @@ public class MqmdIni
   {
     // The second argument is the fallback handed to StringUtil.toInt for an unset value; the same
     // pattern applies to the other int getters.
-    return StringUtil.toInt(this.characterSet, -2);
+    return StringUtil.toInt(this.characterSet, CMQC.MQCCSI_INHERIT);
   }
 
   public byte[] getCorrelationId()
@@ -217,17 +217,17 @@ public class MqmdIni
 
   public int getEncoding()
   {
-    return StringUtil.toInt(this.encoding, 273);
+    return StringUtil.toInt(this.encoding, CMQC.MQENC_NATIVE);
   }
 
   public int getExpiry()
   {
-    return StringUtil.toInt(this.expiry, -1);
+    return StringUtil.toInt(this.expiry, CMQC.MQEI_UNLIMITED);
   }
 
   public int getFeedback()
   {
-    return StringUtil.toInt(this.feedback, 0);
+    return StringUtil.toInt(this.feedback, CMQC.MQFB_NONE);
   }
 
   public String getFormat()
@@ -268,17 +268,17 @@ public class MqmdIni
 
   public int getMessageType()
   {
-    return StringUtil.toInt(this.messageType, 8);
+    return StringUtil.toInt(this.messageType, CMQC.MQMT_DATAGRAM);
   }
 
   public int getPersistence()
   {
-    return StringUtil.toInt(this.persistence, 2);
+    return StringUtil.toInt(this.persistence, CMQC.MQPER_PERSISTENCE_AS_Q_DEF);
   }
 
   public int getPriority()
   {
-    return StringUtil.toInt(this.priority, -1);
+    return StringUtil.toInt(this.priority, CMQC.MQPRI_PRIORITY_AS_Q_DEF);
   }
 
   public String getPutApplicationName()
@@ -292,7 +292,7 @@ public class MqmdIni
 
   public int getPutApplicationType()
   {
-    return StringUtil.toInt(this.putApplicationType, 28);
+    return StringUtil.toInt(this.putApplicationType, CMQC.MQAT_JAVA);
   }
 
   public GregorianCalendar getPutDateTime()
@@ -320,7 +320,7 @@ public class MqmdIni
 
   public int getReport()
   {
-    return StringUtil.toInt(this.report, 0);
+    return StringUtil.toInt(this.report, CMQC.MQRO_NONE);
   }
 
   public String getUserId(String userId) {
