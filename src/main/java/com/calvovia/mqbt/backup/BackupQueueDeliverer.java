@@ -195,7 +195,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 			if (highCommandLevel)
 			{
 				// The same extra option value is added to every get while highCommandLevel is set.
-				gmo.options	+= 33554432;
+				gmo.options	+= CMQC.MQGMO_PROPERTIES_FORCE_MQRFH2;
 			}
 			
 			int index	= 1;
@@ -236,9 +236,9 @@ public class BackupQueueDeliverer extends QueueManagerThread
 				{
 					// A warning completion (1) with one of these reasons still returns the
 					// message, so it is handled the same way as a clean get.
-					if ((mqex.completionCode == 1 && mqex.reasonCode == CMQC.MQRC_FORMAT_ERROR) ||
-						(mqex.completionCode == 1 && mqex.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED)   ||
-						(mqex.completionCode == 1 && mqex.reasonCode == CMQC.MQRC_DBCS_ERROR))
+					if ((mqex.completionCode == CMQC.MQCC_WARNING && mqex.reasonCode == CMQC.MQRC_FORMAT_ERROR) ||
+						(mqex.completionCode == CMQC.MQCC_WARNING && mqex.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED)   ||
+						(mqex.completionCode == CMQC.MQCC_WARNING && mqex.reasonCode == CMQC.MQRC_DBCS_ERROR))
 					{
 						if (!settings.isDefaultQueue() && index >= deliveryMode && deliveryMode != 1)
 						{
@@ -252,7 +252,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 							else processedCount++;
 						}
 					}
-					else if (mqex.completionCode == 2 && mqex.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE)
+					else if (mqex.completionCode == CMQC.MQCC_FAILED && mqex.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE)
 					{
 						// An empty queue, or the end of the browse, is the normal way the loop
 						// ends.
@@ -293,7 +293,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 				
 				if (highCommandLevel)
 				{
-					gmo.options += 33554432;
+					gmo.options += CMQC.MQGMO_PROPERTIES_FORCE_MQRFH2;
 				}
 				
 				index++;
@@ -375,7 +375,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
 		              CMQC.MQGMO_FAIL_IF_QUIESCING;
 		if (highCommandLevel)
 		{
-			gmo.options += 33554432;
+			gmo.options += CMQC.MQGMO_PROPERTIES_FORCE_MQRFH2;
 		}
 		
 		MQMessage msg = new MQMessage();

@@ -82,7 +82,7 @@ public class MessageDeleter extends QueueManagerThread
                     catch (MQException ex)
                     {
                         // 2033: there are no messages left to browse
-                        if ((ex.completionCode != 2) || (ex.reasonCode != 2033))
+                        if ((ex.completionCode != MQConstants.MQCC_FAILED) || (ex.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE))
                         {
                             logMQException(taskName, "MQDeleteMessages", ex);
                         }
@@ -154,7 +154,7 @@ public class MessageDeleter extends QueueManagerThread
         catch (MQException ex)
         {
             // 2033: another application removed the message first
-            if ((ex.completionCode != 2) || (ex.reasonCode != 2033))
+            if ((ex.completionCode != MQConstants.MQCC_FAILED) || (ex.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE))
             {
                 logMQException(taskName, "MQDeleteMessages", ex);
             }

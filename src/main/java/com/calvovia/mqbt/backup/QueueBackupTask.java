@@ -151,9 +151,9 @@ public class QueueBackupTask extends QueueManagerThread
             		catch (MQException ex)
             		{
             			// check to see if we got a warning for a truncated message or a data conversion problem
-            			if ((ex.completionCode == 1) && (ex.reasonCode == 2079) ||
-            					(ex.completionCode == 1) && (ex.reasonCode == 2110) ||
-            					(ex.completionCode == 1) && (ex.reasonCode == 2150))
+            			if ((ex.completionCode == MQConstants.MQCC_WARNING) && (ex.reasonCode == MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED) ||
+            					(ex.completionCode == MQConstants.MQCC_WARNING) && (ex.reasonCode == MQConstants.MQRC_FORMAT_ERROR) ||
+            					(ex.completionCode == MQConstants.MQCC_WARNING) && (ex.reasonCode == MQConstants.MQRC_DBCS_ERROR))
             			{
             				try
             				{
@@ -178,7 +178,7 @@ public class QueueBackupTask extends QueueManagerThread
             			}
             			// if the completion code is 2 & the reason code is 2033,
             			// then there are no messages left to read in the queue
-            			else if ((ex.completionCode == 2) && (ex.reasonCode == 2033))
+            			else if ((ex.completionCode == MQConstants.MQCC_FAILED) && (ex.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE))
             			{
             				anotherMessage = false;
             			}
@@ -372,8 +372,8 @@ public class QueueBackupTask extends QueueManagerThread
         }
         catch (MQException ex)
         {
-        	if ((ex.completionCode == 1) && (ex.reasonCode == 2079) ||
-        		((ex.completionCode == 2) && (ex.reasonCode == 2033))) // Truncated Message or No More Messages
+        	if ((ex.completionCode == MQConstants.MQCC_WARNING) && (ex.reasonCode == MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED) ||
+        		((ex.completionCode == MQConstants.MQCC_FAILED) && (ex.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE))) // Truncated Message or No More Messages
         	{
         		// do nothing
         	}
@@ -382,7 +382,7 @@ public class QueueBackupTask extends QueueManagerThread
          	   this.logger.error(taskName + " MQReadMessages: MQException: " + ex.getLocalizedMessage());
          	   this.logger.error(taskName + " MQReadMessages: " + Messages.getString("pane.compcode") + " = " + ex.completionCode + " " + Messages.getString("pane.reasoncode") + " = " + ex.reasonCode + " - " + MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
         	}
-        	if (ex.completionCode == 2)
+        	if (ex.completionCode == MQConstants.MQCC_FAILED)
         	{
         		message = null;
         	}
@@ -1140,39 +1140,39 @@ public class QueueBackupTask extends QueueManagerThread
     {
         String name_value = mt + "";   // just in case didn't find it below
         
-        if (mt == 8) 
+        if (mt == MQConstants.MQMT_DATAGRAM) 
         {
             name_value = "MQMT_DATAGRAM";
         }
-        else if (mt == 1) 
+        else if (mt == MQConstants.MQMT_REQUEST) 
         {
             name_value = "MQMT_REQUEST";
         }
-        else if (mt == 2)
+        else if (mt == MQConstants.MQMT_REPLY)
         {
             name_value = "MQMT_REPLY";
         }
-        else if (mt == 4)
+        else if (mt == MQConstants.MQMT_REPORT)
         {
             name_value = "MQMT_REPORT";
         }
-        else if (mt == 112)
+        else if (mt == MQConstants.MQMT_MQE_FIELDS_FROM_MQE)
         {
             name_value = "MQMT_MQE_FIELDS_FROM_MQE";
         }
-        else if (mt == 113)
+        else if (mt == MQConstants.MQMT_MQE_FIELDS)
         {
             name_value = "MQMT_MQE_FIELDS";
         }
-        else if (mt == 65535)
+        else if (mt == MQConstants.MQMT_SYSTEM_LAST)
         {
             name_value = "MQMT_SYSTEM_LAST";
         }
-        else if (mt == 65536)
+        else if (mt == MQConstants.MQMT_APPL_FIRST)
         {
             name_value = "MQMT_APPL_FIRST";
         }
-        else if (mt == 999999999)
+        else if (mt == MQConstants.MQMT_APPL_LAST)
         {
             name_value = "MQMT_APPL_LAST";
         }        
@@ -1183,11 +1183,11 @@ public class QueueBackupTask extends QueueManagerThread
     {
     	String name_value = "MQPER_PERSISTENCE_AS_Q_DEF";
     	
-    	if (ps == 1)
+    	if (ps == MQConstants.MQPER_PERSISTENT)
         {
             name_value = "MQPER_PERSISTENT";
         }
-        else if (ps == 0)
+        else if (ps == MQConstants.MQPER_NOT_PERSISTENT)
         {
             name_value = "MQPER_NOT_PERSISTENT";
         }        
@@ -1198,187 +1198,187 @@ public class QueueBackupTask extends QueueManagerThread
     {
     	String name_value = fb + "";
     	
-        if (fb == 0) 
+        if (fb == MQConstants.MQFB_NONE) 
         {
             name_value = "MQFB_NONE";
         }
-        else if (fb == 1)
+        else if (fb == MQConstants.MQFB_SYSTEM_FIRST)
         {
             name_value = "MQFB_SYSTEM_FIRST";
         }
-        else if (fb == 256)
+        else if (fb == MQConstants.MQFB_QUIT)
         {
             name_value = "MQFB_QUIT";
         }
-        else if (fb == 258)
+        else if (fb == MQConstants.MQFB_EXPIRATION)
         {
             name_value = "MQFB_EXPIRATION";
         }
-        else if (fb == 259)
+        else if (fb == MQConstants.MQFB_COA)
         {
             name_value = "MQFB_COA";
         }
-        else if (fb == 260)
+        else if (fb == MQConstants.MQFB_COD)
         {
             name_value = "MQFB_COD";
         }
-        else if (fb == 262)
+        else if (fb == MQConstants.MQFB_CHANNEL_COMPLETED)
         {
             name_value = "MQFB_CHANNEL_COMPLETED";
         }
-        else if (fb == 263)
+        else if (fb == MQConstants.MQFB_CHANNEL_FAIL_RETRY)
         {
             name_value = "MQFB_CHANNEL_FAIL_RETRY";
         }
-        else if (fb == 264)
+        else if (fb == MQConstants.MQFB_CHANNEL_FAIL)
         {
             name_value = "MQFB_CHANNEL_FAIL";
         }
-        else if (fb == 265)
+        else if (fb == MQConstants.MQFB_APPL_CANNOT_BE_STARTED)
         {
             name_value = "MQFB_APPL_CANNOT_BE_STARTED";
         }
-        else if (fb == 266)
+        else if (fb == MQConstants.MQFB_TM_ERROR)
         {
             name_value = "MQFB_TM_ERROR";
         }
-        else if (fb == 267)
+        else if (fb == MQConstants.MQFB_APPL_TYPE_ERROR)
         {
             name_value = "MQFB_APPL_TYPE_ERROR";
         }
-        else if (fb == 268)
+        else if (fb == MQConstants.MQFB_STOPPED_BY_MSG_EXIT)
         {
             name_value = "MQFB_STOPPED_BY_MSG_EXIT";
         }
-        else if (fb == 271)
+        else if (fb == MQConstants.MQFB_XMIT_Q_MSG_ERROR)
         {
             name_value = "MQFB_XMIT_Q_MSG_ERROR";
         }
-        else if (fb == 275)
+        else if (fb == MQConstants.MQFB_PAN)
         {
             name_value = "MQFB_PAN";
         }
-        else if (fb == 276)
+        else if (fb == MQConstants.MQFB_NAN)
         {
             name_value = "MQFB_NAN";
         }
-        else if (fb == 277)
+        else if (fb == MQConstants.MQFB_STOPPED_BY_CHAD_EXIT)
         {
             name_value = "MQFB_STOPPED_BY_CHAD_EXIT";
         }
-        else if (fb == 279)
+        else if (fb == MQConstants.MQFB_STOPPED_BY_PUBSUB_EXIT)
         {
             name_value = "MQFB_STOPPED_BY_PUBSUB_EXIT";
         }
-        else if (fb == 280)
+        else if (fb == MQConstants.MQFB_NOT_A_REPOSITORY_MSG)
         {
             name_value = "MQFB_NOT_A_REPOSITORY_MSG";
         }
-        else if (fb == 281)
+        else if (fb == MQConstants.MQFB_BIND_OPEN_CLUSRCVR_DEL)
         {
             name_value = "MQFB_BIND_OPEN_CLUSRCVR_DEL";
         }
-        else if (fb == 291)
+        else if (fb == MQConstants.MQFB_DATA_LENGTH_ZERO)
         {
             name_value = "MQFB_DATA_LENGTH_ZERO";
         }
-        else if (fb == 292)
+        else if (fb == MQConstants.MQFB_DATA_LENGTH_NEGATIVE)
         {
             name_value = "MQFB_DATA_LENGTH_NEGATIVE";
         }
-        else if (fb == 293)
+        else if (fb == MQConstants.MQFB_DATA_LENGTH_TOO_BIG)
         {
             name_value = "MQFB_DATA_LENGTH_TOO_BIG";
         }
-        else if (fb == 294)
+        else if (fb == MQConstants.MQFB_BUFFER_OVERFLOW)
         {
             name_value = "MQFB_BUFFER_OVERFLOW";
         }
-        else if (fb == 295)
+        else if (fb == MQConstants.MQFB_LENGTH_OFF_BY_ONE)
         {
             name_value = "MQFB_LENGTH_OFF_BY_ONE";
         }
-        else if (fb == 296)
+        else if (fb == MQConstants.MQFB_IIH_ERROR)
         {
             name_value = "MQFB_IIH_ERROR";
         }
-        else if (fb == 298)
+        else if (fb == MQConstants.MQFB_NOT_AUTHORIZED_FOR_IMS)
         {
             name_value = "MQFB_NOT_AUTHORIZED_FOR_IMS";
         }
-        else if (fb == 300)
+        else if (fb == MQConstants.MQFB_IMS_ERROR)
         {
             name_value = "MQFB_IMS_ERROR";
         }
-        else if (fb == 301)
+        else if (fb == MQConstants.MQFB_IMS_FIRST)
         {
             name_value = "MQFB_IMS_FIRST";
         }
-        else if (fb == 399)
+        else if (fb == MQConstants.MQFB_IMS_LAST)
         {
             name_value = "MQFB_IMS_LAST";
         }
-        else if (fb == 401)
+        else if (fb == MQConstants.MQFB_CICS_INTERNAL_ERROR)
         {
             name_value = "MQFB_CICS_INTERNAL_ERROR";
         }
-        else if (fb == 402)
+        else if (fb == MQConstants.MQFB_CICS_NOT_AUTHORIZED)
         {
             name_value = "MQFB_CICS_NOT_AUTHORIZED";
         }
-        else if (fb == 403)
+        else if (fb == MQConstants.MQFB_CICS_BRIDGE_FAILURE)
         {
             name_value = "MQFB_CICS_BRIDGE_FAILURE";
         }
-        else if (fb == 404)
+        else if (fb == MQConstants.MQFB_CICS_CORREL_ID_ERROR)
         {
             name_value = "MQFB_CICS_CORREL_ID_ERROR";
         }
-        else if (fb == 405)
+        else if (fb == MQConstants.MQFB_CICS_CCSID_ERROR)
         {
             name_value = "MQFB_CICS_CCSID_ERROR";
         }
-        else if (fb == 406)
+        else if (fb == MQConstants.MQFB_CICS_ENCODING_ERROR)
         {
             name_value = "MQFB_CICS_ENCODING_ERROR";
         }
-        else if (fb == 407)
+        else if (fb == MQConstants.MQFB_CICS_CIH_ERROR)
         {
             name_value = "MQFB_CICS_CIH_ERROR";
         }
-        else if (fb == 408)
+        else if (fb == MQConstants.MQFB_CICS_UOW_ERROR)
         {
             name_value = "MQFB_CICS_UOW_ERROR";
         }
-        else if (fb == 409)
+        else if (fb == MQConstants.MQFB_CICS_COMMAREA_ERROR)
         {
             name_value = "MQFB_CICS_COMMAREA_ERROR";
         }
-        else if (fb == 410)
+        else if (fb == MQConstants.MQFB_CICS_APPL_NOT_STARTED)
         {
             name_value = "MQFB_CICS_APPL_NOT_STARTED";
         }
-        else if (fb == 411)
+        else if (fb == MQConstants.MQFB_CICS_APPL_ABENDED)
         {
             name_value = "MQFB_CICS_APPL_ABENDED";
         }
-        else if (fb == 412)
+        else if (fb == MQConstants.MQFB_CICS_DLQ_ERROR)
         {
             name_value = "MQFB_CICS_DLQ_ERROR";
         }
-        else if (fb == 413)
+        else if (fb == MQConstants.MQFB_CICS_UOW_BACKED_OUT)
         {
             name_value = "MQFB_CICS_UOW_BACKED_OUT";
         }
-        else if (fb == 65535)
+        else if (fb == MQConstants.MQFB_SYSTEM_LAST)
         {
             name_value = "MQFB_SYSTEM_LAST";
         }
-        else if (fb == 65536)
+        else if (fb == MQConstants.MQFB_APPL_FIRST)
         {
             name_value = "MQFB_APPL_FIRST";
         }
-        else if (fb == 999999999)
+        else if (fb == MQConstants.MQFB_APPL_LAST)
         {
             name_value = "MQFB_APPL_LAST";
         }        
@@ -1389,115 +1389,115 @@ public class QueueBackupTask extends QueueManagerThread
     {
     	String name_value = pat + "";
     	
-        if (pat == 0)  
+        if (pat == MQConstants.MQAT_NO_CONTEXT)  
         {
             name_value = "MQAT_NO_CONTEXT";
         }
-        else if (pat == 1) 
+        else if (pat == MQConstants.MQAT_CICS) 
         {
             name_value = "MQAT_CICS";
         }
-        else if (pat == 2) 
+        else if (pat == MQConstants.MQAT_OS390) 
         {
             name_value = "MQAT_OS390";
         }
-        else if (pat == 3) 
+        else if (pat == MQConstants.MQAT_IMS) 
         {
             name_value = "MQAT_IMS";
         }
-        else if (pat == 4) 
+        else if (pat == MQConstants.MQAT_OS2) 
         {
             name_value = "MQAT_OS2";
         }
-        else if (pat == 5) 
+        else if (pat == MQConstants.MQAT_DOS) 
         {
             name_value = "MQAT_DOS";
         }
-        else if (pat == 6) 
+        else if (pat == MQConstants.MQAT_UNIX) 
         {
             name_value = "MQAT_UNIX";
         }
-        else if (pat == 7) 
+        else if (pat == MQConstants.MQAT_QMGR) 
         {
             name_value = "MQAT_QMGR";
         }
-        else if (pat == 8) 
+        else if (pat == MQConstants.MQAT_OS400) 
         {
             name_value = "MQAT_OS400";
         }
-        else if (pat == 9) 
+        else if (pat == MQConstants.MQAT_WINDOWS) 
         {
             name_value = "MQAT_WINDOWS";
         }
-        else if (pat == 10) 
+        else if (pat == MQConstants.MQAT_CICS_VSE) 
         {
             name_value = "MQAT_CICS_VSE";
         }
-        else if (pat == 11) 
+        else if (pat == MQConstants.MQAT_WINDOWS_NT) 
         {
             name_value = "MQAT_WINDOWS_NT";
         }
-        else if (pat == 12) 
+        else if (pat == MQConstants.MQAT_VMS) 
         {
             name_value = "MQAT_VMS";
         }
-        else if (pat == 13) 
+        else if (pat == MQConstants.MQAT_NSK) 
         {
             name_value = "MQAT_NSK";
         }
-        else if (pat == 14) 
+        else if (pat == MQConstants.MQAT_VOS) 
         {
             name_value = "MQAT_VOS";
         }
-        else if (pat == 19) 
+        else if (pat == MQConstants.MQAT_IMS_BRIDGE) 
         {
             name_value = "MQAT_IMS_BRIDGE";
         }
-        else if (pat == 20) 
+        else if (pat == MQConstants.MQAT_XCF) 
         {
             name_value = "MQAT_XCF";
         }
-        else if (pat == 21) 
+        else if (pat == MQConstants.MQAT_CICS_BRIDGE) 
         {
             name_value = "MQAT_CICS_BRIDGE";
         }
-        else if (pat == 22) 
+        else if (pat == MQConstants.MQAT_NOTES_AGENT) 
         {
             name_value = "MQAT_NOTES_AGENT";
         }
-        else if (pat == 25) 
+        else if (pat == MQConstants.MQAT_USER) 
         {
         	name_value = "MQAT_USER";
         }
-        else if (pat == 26) 
+        else if (pat == MQConstants.MQAT_BROKER) 
         {
         	name_value = "MQAT_BROKER";
         }
-        else if (pat == 28) 
+        else if (pat == MQConstants.MQAT_JAVA) 
         {
         	name_value = "MQAT_JAVA";
         }
-        else if (pat == 29) 
+        else if (pat == MQConstants.MQAT_DQM) 
         {
         	name_value = "MQAT_DQM";
         }
-        else if (pat == 30) 
+        else if (pat == MQConstants.MQAT_CHANNEL_INITIATOR) 
         {
         	name_value = "MQAT_CHANNEL_INITIATOR";
         }
-        else if (pat == 28) 
+        else if (pat == MQConstants.MQAT_DEFAULT) 
         { 
         	name_value = "MQAT_DEFAULT";
         }
-        else if (pat == 65536) 
+        else if (pat == MQConstants.MQAT_USER_FIRST) 
         {
             name_value = "MQAT_USER_FIRST";
         }
-        else if (pat == 999999999) 
+        else if (pat == MQConstants.MQAT_USER_LAST) 
         {
         	name_value = "MQAT_USER_LAST";
         }
-        else if (pat == -1) 
+        else if (pat == MQConstants.MQAT_UNKNOWN) 
         {
             name_value = "MQAT_UNKNOWN";
         }        

@@ -296,7 +296,7 @@ public class QueueClearTask extends QueueManagerThread {
             } catch (MQException mqe) {
                 // Completion 2 with reason 2033 is the normal end of the drain (nothing arrived
                 // within the wait), so it is not logged.
-                if (mqe.completionCode != 2 || mqe.reasonCode != 2033) {
+                if (mqe.completionCode != CMQC.MQCC_FAILED || mqe.reasonCode != CMQC.MQRC_NO_MSG_AVAILABLE) {
                     logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
                 }
                 break;
@@ -344,13 +344,13 @@ public class QueueClearTask extends QueueManagerThread {
                 } catch (MQException mqe) {
                     // Completion code 1 with reason 2079 is the truncation warning: the message
                     // was still removed, so the loop goes on to the next one.
-                    if (mqe.completionCode == 1 && mqe.reasonCode == 2079)
+                    if (mqe.completionCode == CMQC.MQCC_WARNING && mqe.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED)
                         continue;
 
                     // Any other error ends the loop. Reason 2033 means the queue is empty, so
                     // results stays true.
                     messages = false;
-                    if (mqe.completionCode == 2 && mqe.reasonCode == 2033)
+                    if (mqe.completionCode == CMQC.MQCC_FAILED && mqe.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE)
                         continue; // 2033 = no more messages
                     results = false;
                     System.out.println(mqe);

@@ -1,5 +1,6 @@
 package com.calvovia.mqbt.check;
 
+import com.ibm.mq.constants.MQConstants;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.util.MessageFileStore;
 import com.calvovia.mqbt.spec.ChannelInfo;
@@ -215,7 +216,7 @@ public class CheckUpRules
 		{
 			// Every other channel type must name an existing local queue as its transmission
 			// queue. Type 7 skips that and gets the user and security checks instead.
-			if (channels[i].getType() != 7) // server-connection channels are checked in the else branch
+			if (channels[i].getType() != MQConstants.MQCHT_SVRCONN) // server-connection channels are checked in the else branch
 			{
 			    //
 			    // Search the XMITQ name and check the USAGE attribute
@@ -602,7 +603,7 @@ public class CheckUpRules
 			else
 			{
 				// Types other than 6, 9 and 11 get only the blank check above.
-				if (processes[i].getType() == 6) // Unix
+				if (processes[i].getType() == MQConstants.MQAT_UNIX) // Unix
 		        {
 					// Try to catch some common errors
 					if (processes[i].getApplicationId().indexOf("&") != -1)
@@ -630,7 +631,7 @@ public class CheckUpRules
 				        logger.info(queueManagerName + " : " + msg);
 					}					
 		        }
-		        else if (processes[i].getType() == 9 || processes[i].getType() == 11)
+		        else if (processes[i].getType() == MQConstants.MQAT_WINDOWS || processes[i].getType() == MQConstants.MQAT_WINDOWS_NT)
 		        {
 		        	// Windows
 		            StringTokenizer tokens = new StringTokenizer(processes[i].getApplicationId(), BLANK);          	              

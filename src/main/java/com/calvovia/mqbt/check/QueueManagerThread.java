@@ -68,7 +68,7 @@ public class QueueManagerThread extends Thread
             queueManager = new MQQueueManager(connectionSettings.queueManagerName);
             
 	        // querying the command level also exercises the new connection
-	        if (getCommandLevel() > 600)
+	        if (getCommandLevel() > MQConstants.MQCMDL_LEVEL_600)
 	        {
 	            // V7 or later queue manager
 	            highCommandLevel = true;
@@ -89,7 +89,7 @@ public class QueueManagerThread extends Thread
                         connectionPropertiesBuilder.build(connectionSettings));
                 
                 // querying the command level also exercises the new connection
-                if (getCommandLevel() > 600)
+                if (getCommandLevel() > MQConstants.MQCMDL_LEVEL_600)
                 {
                     // V7 or later queue manager
                     highCommandLevel = true;
@@ -153,7 +153,7 @@ public class QueueManagerThread extends Thread
 	{
 		boolean result = false;
 		// Opening for inquire only means this check does not add to the open input count it reads.
-		int openOptions = 8224; // MQOO_INQUIRE + MQOO_FAIL_IF_QUIESCING
+		int openOptions = MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING;
 	    String cmdQueue = queueManager.getCommandInputQueueName();	
 	    MQQueue adminQueue = queueManager.accessQueue(cmdQueue, openOptions, null, null, null);
 	    // A count above zero means another handle has the command input queue open for input.
@@ -172,7 +172,7 @@ public class QueueManagerThread extends Thread
 	public MQQueue openInputQueue(String queueName, String title)
 	{
 		// Shared input lets other applications read the same queue while it is open here.
-		int openOptions = 8226; // MQOO_INPUT_SHARED + MQOO_INQUIRE + MQOO_FAIL_IF_QUIESCING
+		int openOptions = MQConstants.MQOO_INPUT_SHARED | MQConstants.MQOO_INQUIRE | MQConstants.MQOO_FAIL_IF_QUIESCING;
 	    MQQueue inputQueue = null;
 	    try 
 	    {
@@ -206,7 +206,7 @@ public class QueueManagerThread extends Thread
 		}
 		catch (MQException ex)
 		{
-			if ((ex.completionCode != 1) || ((ex.reasonCode != 2079) && (ex.reasonCode != 2110) && (ex.reasonCode != 2150)))
+			if ((ex.completionCode != MQConstants.MQCC_WARNING) || ((ex.reasonCode != MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED) && (ex.reasonCode != MQConstants.MQRC_FORMAT_ERROR) && (ex.reasonCode != MQConstants.MQRC_DBCS_ERROR)))
 			{
 				throw ex;
 			}

@@ -608,8 +608,8 @@ public class MQCheckUp extends QueueManagerThread {
     private boolean handlePcfException(PCFException pcfe, String queue_name) {
         // errorId is compared against these values. The second one is also printed and looked up
         // as an MQRC reason code.
-        final int PCFE_AMQ8041 = 2085;
-        final int PCFE_AMQ8087 = 2035;
+        final int PCFE_AMQ8041 = MQConstants.MQRC_UNKNOWN_OBJECT_NAME;
+        final int PCFE_AMQ8087 = MQConstants.MQRC_NOT_AUTHORIZED;
         StringBuffer sb = new StringBuffer();
         int errorId = 0;
 

@@ -213,13 +213,17 @@ public class ChannelMonitor extends QueueManagerThread {
             request = new PCFMessage(MQConstants.MQCMD_INQUIRE_CHANNEL_STATUS);
             // The same mask goes to the server as the name filter, and readRow checks it again
             // against each returned name.
-            request.addParameter(3501, this.filter.getPattern());
-            request.addParameter(1523, 1011);
+            request.addParameter(MQConstants.MQCACH_CHANNEL_NAME, this.filter.getPattern());
+            request.addParameter(MQConstants.MQIACH_CHANNEL_INSTANCE_TYPE, MQConstants.MQOT_CURRENT_CHANNEL);
             
-            int[] attrs = { 3501, 3506, 1527, 1609, 1534, 3525, 3524, 3529, 3528, 1535, 1536, 1538, 1539, 1542, 3530,
-                    3527 };
+            int[] attrs = { MQConstants.MQCACH_CHANNEL_NAME, MQConstants.MQCACH_CONNECTION_NAME, MQConstants.MQIACH_CHANNEL_STATUS,
+                    MQConstants.MQIACH_CHANNEL_SUBSTATE, MQConstants.MQIACH_MSGS, MQConstants.MQCACH_LAST_MSG_DATE,
+                    MQConstants.MQCACH_LAST_MSG_TIME, MQConstants.MQCACH_CHANNEL_START_DATE, MQConstants.MQCACH_CHANNEL_START_TIME,
+                    MQConstants.MQIACH_BYTES_SENT, MQConstants.MQIACH_BYTES_RECEIVED, MQConstants.MQIACH_BUFFERS_SENT,
+                    MQConstants.MQIACH_BUFFERS_RECEIVED, MQConstants.MQIACH_MCA_STATUS, MQConstants.MQCACH_MCA_JOB_NAME,
+                    MQConstants.MQCACH_MCA_USER_ID };
 
-            request.addParameter(1524, attrs);
+            request.addParameter(MQConstants.MQIACH_CHANNEL_INSTANCE_ATTRS, attrs);
     
             responses = this.agent.send(request);
             // An empty response array makes responses[0] throw. That exception is caught below and
@@ -234,7 +238,7 @@ public class ChannelMonitor extends QueueManagerThread {
                     // A response with a non-OK completion code is skipped on its own, and the
                     // other responses are still written.
                     if (responses[i].getCompCode() == MQConstants.MQCC_OK) {
-                        if (responses[i].getParameterValue(3501) != null) {
+                        if (responses[i].getParameterValue(MQConstants.MQCACH_CHANNEL_NAME) != null) {
                             values = readRow(responses[i]);
                             if (values != null)
                                 writeRow(logDate, values);
@@ -347,7 +351,7 @@ public class ChannelMonitor extends QueueManagerThread {
         Object[] values = new Object[16];
 
         try {
-            values[ii] = (msg.getStringParameterValue(3501)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_CHANNEL_NAME)).trim();
             // Returns null for names outside the mask, and those are never written. If the name
             // cannot be read, slot 0 stays null, and writeRow drops the row.
             if (this.filter.matches((String)values[ii]) == false) {
@@ -363,7 +367,7 @@ public class ChannelMonitor extends QueueManagerThread {
             ii++;
             // A field that is missing or unreadable gets a default value ("", "Unknown" or 0)
             // instead of losing the whole row.
-            values[ii] = (msg.getStringParameterValue(3506)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_CONNECTION_NAME)).trim();
         }
         catch (PCFException pcfe1) {
             pcfe1.printStackTrace();
@@ -372,7 +376,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = channelStatusName(msg.getIntParameterValue(1527));
+            values[ii] = channelStatusName(msg.getIntParameterValue(MQConstants.MQIACH_CHANNEL_STATUS));
         }
         catch (PCFException pcfe2) {
             pcfe2.printStackTrace();
@@ -381,7 +385,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = describeActivity(msg.getIntParameterValue(1609));
+            values[ii] = describeActivity(msg.getIntParameterValue(MQConstants.MQIACH_CHANNEL_SUBSTATE));
         }
         catch (PCFException pcfe3) {
             pcfe3.printStackTrace();
@@ -390,7 +394,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = new Integer(msg.getIntParameterValue(1534));
+            values[ii] = new Integer(msg.getIntParameterValue(MQConstants.MQIACH_MSGS));
         }
         catch (PCFException pcfe4) {
             pcfe4.printStackTrace();
@@ -399,7 +403,7 @@ public class ChannelMonitor extends QueueManagerThread {
         
         try {
             ii++;
-            values[ii] = (msg.getStringParameterValue(3525)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_LAST_MSG_DATE)).trim();
         }
         catch (PCFException pcfe5) {
             pcfe5.printStackTrace();
@@ -408,7 +412,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = (msg.getStringParameterValue(3524)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_LAST_MSG_TIME)).trim();
         }
         catch (PCFException pcfe6) {
             pcfe6.printStackTrace();
@@ -417,7 +421,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = new Integer(msg.getIntParameterValue(1535));
+            values[ii] = new Integer(msg.getIntParameterValue(MQConstants.MQIACH_BYTES_SENT));
         }
         catch (PCFException pcfe7) {
             pcfe7.printStackTrace();
@@ -426,7 +430,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = new Integer(msg.getIntParameterValue(1536));
+            values[ii] = new Integer(msg.getIntParameterValue(MQConstants.MQIACH_BYTES_RECEIVED));
         }
         catch (PCFException pcfe8) {
             pcfe8.printStackTrace();
@@ -435,7 +439,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = new Integer(msg.getIntParameterValue(1538));
+            values[ii] = new Integer(msg.getIntParameterValue(MQConstants.MQIACH_BUFFERS_SENT));
         }
         catch (PCFException pcfe9) {
             pcfe9.printStackTrace();
@@ -444,7 +448,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = new Integer(msg.getIntParameterValue(1539));
+            values[ii] = new Integer(msg.getIntParameterValue(MQConstants.MQIACH_BUFFERS_RECEIVED));
         }
         catch (PCFException pcfe10) {
             pcfe10.printStackTrace();
@@ -453,7 +457,7 @@ public class ChannelMonitor extends QueueManagerThread {
         
         try {
             ii++;
-            values[ii] = (msg.getStringParameterValue(3529)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_CHANNEL_START_DATE)).trim();
         }
         catch (PCFException pcfe11) {
             pcfe11.printStackTrace();
@@ -462,7 +466,7 @@ public class ChannelMonitor extends QueueManagerThread {
         
         try {
             ii++;
-            values[ii] = (msg.getStringParameterValue(3528)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_CHANNEL_START_TIME)).trim();
         }
         catch (PCFException pcfe12) {
             pcfe12.printStackTrace();
@@ -471,7 +475,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = mcaStatusName(msg.getIntParameterValue(1542));
+            values[ii] = mcaStatusName(msg.getIntParameterValue(MQConstants.MQIACH_MCA_STATUS));
         }
         catch (PCFException pcfe13) {
             values[ii] = "Unknown";
@@ -479,7 +483,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = (msg.getStringParameterValue(3527)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_MCA_USER_ID)).trim();
         }
         catch (PCFException pcfe14) {
             pcfe14.printStackTrace();
@@ -488,7 +492,7 @@ public class ChannelMonitor extends QueueManagerThread {
 
         try {
             ii++;
-            values[ii] = (msg.getStringParameterValue(3530)).trim();
+            values[ii] = (msg.getStringParameterValue(MQConstants.MQCACH_MCA_JOB_NAME)).trim();
         }
         catch (PCFException pcfe15) {
             values[ii] = "";
@@ -517,22 +521,22 @@ public class ChannelMonitor extends QueueManagerThread {
         // one, every response is dumped into the log text.
         for (int ii = 0; ii < pcfs.length; ii++) {
             sb.append(pcfs[ii] + "\n");
-            if (pcfs[ii].getReason() == 2085) {
-                compCode = 2085;
+            if (pcfs[ii].getReason() == MQConstants.MQRC_UNKNOWN_OBJECT_NAME) {
+                compCode = MQConstants.MQRC_UNKNOWN_OBJECT_NAME;
                 break;
             }
-            else if (pcfs[ii].getReason() == 2035) {
-                compCode = 2035;
+            else if (pcfs[ii].getReason() == MQConstants.MQRC_NOT_AUTHORIZED) {
+                compCode = MQConstants.MQRC_NOT_AUTHORIZED;
                 break;
             }
         }
 
         // For these two reason codes, the short message replaces the full response dump built
         // above.
-        if (compCode == 2085) {
+        if (compCode == MQConstants.MQRC_UNKNOWN_OBJECT_NAME) {
             sb = new StringBuffer(resourceBundle.getString("popup.invalidqueuename") + " (" + resourceBundle.getString("dialog.mask") + ")\n>>> " + objectName + " <<<\n");
         }
-        else if (compCode == 2035) {
+        else if (compCode == MQConstants.MQRC_NOT_AUTHORIZED) {
             sb = new StringBuffer(resourceBundle.getString("pane.compcode") + " = 2\nReason Code = " + compCode + "\n" + MQConstants.lookup(compCode, "MQRC_.*") + "\n>>> " + objectName + " <<<\n");
         }
 
@@ -653,45 +657,45 @@ public class ChannelMonitor extends QueueManagerThread {
     private String describeActivity(int state) {
         // Any substate not listed here is shown as "Unknown".
         String result = "Unknown";
-        if (state == 0) 
+        if (state == MQConstants.MQCHSSTATE_OTHER) 
             result = "Other";
-        else if (state == 100) 
+        else if (state == MQConstants.MQCHSSTATE_END_OF_BATCH) 
             result = "End of Batch";
-        else if (state == 200) 
+        else if (state == MQConstants.MQCHSSTATE_SENDING) 
             result = "Sending";
-        else if (state == 300) 
+        else if (state == MQConstants.MQCHSSTATE_RECEIVING) 
             result = "Receiving";
-        else if (state == 400) 
+        else if (state == MQConstants.MQCHSSTATE_SERIALIZING) 
             result = "Serializing";
-        else if (state == 500) 
+        else if (state == MQConstants.MQCHSSTATE_RESYNCHING) 
             result = "Resyncing";
-        else if (state == 600) 
+        else if (state == MQConstants.MQCHSSTATE_HEARTBEATING) 
             result = "Heartbeating";
-        else if (state == 700) 
+        else if (state == MQConstants.MQCHSSTATE_IN_SCYEXIT) 
             result = "In Security Exit";
-        else if (state == 800) 
+        else if (state == MQConstants.MQCHSSTATE_IN_RCVEXIT) 
             result = "In Receive Exit";
-        else if (state == 900) 
+        else if (state == MQConstants.MQCHSSTATE_IN_SENDEXIT) 
             result = "In Send Exit";
-        else if (state == 1000) 
+        else if (state == MQConstants.MQCHSSTATE_IN_MSGEXIT) 
             result = "In Msg Exit";
-        else if (state == 1100) 
+        else if (state == MQConstants.MQCHSSTATE_IN_MREXIT) 
             result = "In MR Exit";
-        else if (state == 1200) 
+        else if (state == MQConstants.MQCHSSTATE_IN_CHADEXIT) 
             result = "In CHAD Exit";
-        else if (state == 1250) 
+        else if (state == MQConstants.MQCHSSTATE_NET_CONNECTING) 
             result = "Net Connecting";
-        else if (state == 1300) 
+        else if (state == MQConstants.MQCHSSTATE_SSL_HANDSHAKING) 
             result = "SSL Handshaking";
-        else if (state == 1400) 
+        else if (state == MQConstants.MQCHSSTATE_NAME_SERVER) 
             result = "Name Server";
-        else if (state == 1500) 
+        else if (state == MQConstants.MQCHSSTATE_IN_MQPUT) 
             result = "In MQPut";
-        else if (state == 1600) 
+        else if (state == MQConstants.MQCHSSTATE_IN_MQGET) 
             result = "In MQGet";
-        else if (state == 1700) 
+        else if (state == MQConstants.MQCHSSTATE_IN_MQI_CALL) 
             result = "In MQI Call";
-        else if (state == 1800) 
+        else if (state == MQConstants.MQCHSSTATE_COMPRESSING) 
             result = "Compressing";
         return result;
     }
@@ -699,10 +703,10 @@ public class ChannelMonitor extends QueueManagerThread {
     private String mcaStatusName(int i) {
         // Only the two values listed here get a name, and everything else is shown as "Unknown".
         String result = "Unknown";
-        if (i == 0) {
+        if (i == MQConstants.MQMCAS_STOPPED) {
             result = "Stopped";
         }
-        else if (i == 3) {
+        else if (i == MQConstants.MQMCAS_RUNNING) {
             result = "Running";
         }
         return result;

@@ -194,7 +194,7 @@ extends QueueManagerThread {
             // request. In longer replies, failed messages are skipped one by one in the loop
             // below. An empty array makes messages[0] throw ArrayIndexOutOfBoundsException, which
             // is reported by its handler here.
-            if (messages.length <= 2 && messages[0].getCompCode() != 0) {
+            if (messages.length <= 2 && messages[0].getCompCode() != CMQC.MQCC_OK) {
                throw new PCFException(messages[0].getCompCode(), messages[0].getReason(), messages);
             }
             // One time stamp, taken after the reply arrives, is shared by every row of this poll.
@@ -205,7 +205,7 @@ extends QueueManagerThread {
                  * only successful responses that carry
                  * a queue name are recorded
                  */
-                if (messages[i].getCompCode() == 0 && messages[i].getParameterValue(CMQC.MQCA_Q_NAME) != null) {
+                if (messages[i].getCompCode() == CMQC.MQCC_OK && messages[i].getParameterValue(CMQC.MQCA_Q_NAME) != null) {
                     Object[] resultRow = this.extractPcfRow(messages[i]);
                     if (resultRow != null) {
                         writeCsvRow(tod, resultRow);
@@ -718,7 +718,7 @@ extends QueueManagerThread {
                 // A get that ends with no message available (completion code 2) is the normal end
                 // of the reply stream and is not logged. Every other MQ error is logged, and both
                 // end the read.
-                if (mqe.completionCode != 2 || mqe.reasonCode != CMQC.MQRC_NO_MSG_AVAILABLE) {
+                if (mqe.completionCode != CMQC.MQCC_FAILED || mqe.reasonCode != CMQC.MQRC_NO_MSG_AVAILABLE) {
                     log.error(this.monitorName + " : MQQueueMonitor : " + this.resourceBundle.getString("pane.compcode") + " = " + mqe.completionCode + " " + this.resourceBundle.getString("pane.reasoncode") + " = " + mqe.reasonCode + " - " + MQConstants.lookup(mqe.reasonCode,"MQRC_.*"));
                 }
                 break;

@@ -485,23 +485,23 @@ public class QueueStatsMonitor extends QueueManagerThread {
             errorMsgBuf.append(exceptionSource[i] + "\n");
             // Stops at the first reply with either reason. For these two reasons, the full reply
             // dump is replaced by a short message naming the mask.
-            if (exceptionSource[i].getReason() == 2085) { // MQRC_UNKNOWN_OBJECT_NAME
-                reason = 2085;
+            if (exceptionSource[i].getReason() == MQConstants.MQRC_UNKNOWN_OBJECT_NAME) {
+                reason = MQConstants.MQRC_UNKNOWN_OBJECT_NAME;
                 break;
             }
-            else if (exceptionSource[i].getReason() == 2035) { // MQRC_NOT_AUTHORIZED
-                reason = 2035;
+            else if (exceptionSource[i].getReason() == MQConstants.MQRC_NOT_AUTHORIZED) {
+                reason = MQConstants.MQRC_NOT_AUTHORIZED;
                 break;
             }
         }
         String errMsg = null;
         
-        if (reason == 2085) {
+        if (reason == MQConstants.MQRC_UNKNOWN_OBJECT_NAME) {
             errMsg = resourceBundle.getString("popup.invalidqueuename") + " (" + resourceBundle.getString("dialog.mask") + ")\n" +
                     ">>> " + mask + " <<<\n";
         	errorMsgBuf = new StringBuffer(errMsg);
         }
-        else if (reason == 2035) {
+        else if (reason == MQConstants.MQRC_NOT_AUTHORIZED) {
             // 2 is the value of MQCC_FAILED.
             errMsg = resourceBundle.getString("pane.compcode") + " = 2\n" +
             "Reason Code = " + reason + "\n" + MQConstants.lookup(reason, "MQRC_.*") + 
@@ -622,7 +622,7 @@ public class QueueStatsMonitor extends QueueManagerThread {
         		loop = 0;
         		break;
         	} catch (MQException mqex) {
-        		if (mqex.completionCode == 2 && mqex.reasonCode == 2033) {
+        		if (mqex.completionCode == MQConstants.MQCC_FAILED && mqex.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE) {
         			// All messages read
         		} else {
         			logger.error(monitorName + " : MQQueueStatisticsMonitor : " + resourceBundle.getString("pane.compcode") + " = " + mqex.completionCode + " " + 

@@ -249,10 +249,10 @@ public class SubscriptionMonitor extends QueueManagerThread
 	        
 		 try
 		 {
-		   PCFMessage request = new PCFMessage(182);
+		   PCFMessage request = new PCFMessage(MQConstants.MQCMD_INQUIRE_SUB_STATUS);
 		   // The mask may contain wildcards such as the default "*", so one request can return
 		   // many subscriptions.
-		   request.addParameter(3152, subscriptionName);
+		   request.addParameter(MQConstants.MQCACF_SUB_NAME, subscriptionName);
 	
 		   PCFMessage responses[] = pcfAgent.send(request);
 		          
@@ -261,7 +261,7 @@ public class SubscriptionMonitor extends QueueManagerThread
 		   // per-response filter below.
 		   if (responses.length <= 2)
 		   {
-		     if (responses[0].getCompCode() != 0)
+		     if (responses[0].getCompCode() != MQConstants.MQCC_OK)
 		     {
 		        throw new PCFException(responses[0].getCompCode(), responses[0].getReason(), responses);
 		     }
@@ -273,8 +273,8 @@ public class SubscriptionMonitor extends QueueManagerThread
 		   {
 		        // Only successful responses that carry the parameter parsed below as the topic
 		        // string become rows. Others are silently skipped.
-		        if ( (responses[i].getCompCode() == 0) && 
-		             (responses[i].getParameterValue(2094) != null))
+		        if ( (responses[i].getCompCode() == MQConstants.MQCC_OK) && 
+		             (responses[i].getParameterValue(MQConstants.MQCA_TOPIC_STRING) != null))
 		        {
 		           Object[] row = parseMessage(responses[i]);
 		           
@@ -417,7 +417,7 @@ public class SubscriptionMonitor extends QueueManagerThread
         		// Parse the raw PCF message
     		try
     		{
-    			subname = msg.getStringParameterValue(3152);
+    			subname = msg.getStringParameterValue(MQConstants.MQCACF_SUB_NAME);
     		}
     		catch(PCFException pcfe)
     		{
@@ -425,7 +425,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			topicstr = msg.getStringParameterValue(2094);
+    			topicstr = msg.getStringParameterValue(MQConstants.MQCA_TOPIC_STRING);
     		}
     		catch(PCFException pcfe)
     		{
@@ -433,7 +433,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			subuser = msg.getStringParameterValue(3156);
+    			subuser = msg.getStringParameterValue(MQConstants.MQCACF_SUB_USER_ID);
     		}
     		catch(PCFException pcfe)
     		{
@@ -441,7 +441,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			idurable = msg.getIntParameterValue(1274);
+    			idurable = msg.getIntParameterValue(MQConstants.MQIACF_DURABLE_SUBSCRIPTION);
     		}
     		catch(PCFException pcfe)
     		{
@@ -449,7 +449,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			isuborigin = msg.getIntParameterValue(1289);
+    			isuborigin = msg.getIntParameterValue(MQConstants.MQIACF_SUB_TYPE);
     		}
     		catch(PCFException pcfe)
     		{
@@ -457,7 +457,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			msgcnt = msg.getIntParameterValue(1290);
+    			msgcnt = msg.getIntParameterValue(MQConstants.MQIACF_MESSAGE_COUNT);
     		}
     		catch(PCFException pcfe)
     		{
@@ -465,7 +465,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			lmsgdate = msg.getStringParameterValue(3168);
+    			lmsgdate = msg.getStringParameterValue(MQConstants.MQCACF_LAST_MSG_DATE);
     		}
     		catch(PCFException pcfe)
     		{
@@ -473,7 +473,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			lmsgtime = msg.getStringParameterValue(3167);
+    			lmsgtime = msg.getStringParameterValue(MQConstants.MQCACF_LAST_MSG_TIME);
     		}
     		catch(PCFException pcfe)
     		{
@@ -481,7 +481,7 @@ public class SubscriptionMonitor extends QueueManagerThread
     		}
     		try
     		{
-    			bsubid = msg.getBytesParameterValue(7016);
+    			bsubid = msg.getBytesParameterValue(MQConstants.MQBACF_SUB_ID);
     		}
     		catch(PCFException pcfe)
     		{
@@ -492,10 +492,10 @@ public class SubscriptionMonitor extends QueueManagerThread
             // number.
             switch (idurable)
             {
-        	   case 1: 
+        	   case MQConstants.MQSUB_DURABLE_YES: 
         		   durable = resourceBundle.getString("button.yes");
         		   break;
-        	   case 2:
+        	   case MQConstants.MQSUB_DURABLE_NO:
         		   durable = resourceBundle.getString("button.no");
         		   break;
         	   default: 
@@ -505,13 +505,13 @@ public class SubscriptionMonitor extends QueueManagerThread
             
             switch (isuborigin)
             {
-        	   case 1:
+        	   case MQConstants.MQSUBTYPE_API:
         		   suborigin = resourceBundle.getString("dialog.api");
         		   break;
-        	   case 2: 
+        	   case MQConstants.MQSUBTYPE_ADMIN: 
         		   suborigin = resourceBundle.getString("dialog.administration");
         		   break;
-        	   case 3: 
+        	   case MQConstants.MQSUBTYPE_PROXY: 
         		   suborigin = resourceBundle.getString("dialog.proxy");
         		   break;
         	   default: 
@@ -568,15 +568,15 @@ public class SubscriptionMonitor extends QueueManagerThread
           buff.append(pcfMsgs[i] + "\n");
           // Only the first response with one of these two reasons is used. Otherwise every
           // response is dumped in full.
-          if ((pcfMsgs[i].getReason() == 2085) ||
-              (pcfMsgs[i].getReason() == 2035))
+          if ((pcfMsgs[i].getReason() == MQConstants.MQRC_UNKNOWN_OBJECT_NAME) ||
+              (pcfMsgs[i].getReason() == MQConstants.MQRC_NOT_AUTHORIZED))
           {
         	  reason = pcfMsgs[i].getReason();
         	  break;
           }
         }
 
-        if (reason == 2085)
+        if (reason == MQConstants.MQRC_UNKNOWN_OBJECT_NAME)
         {
           errMsg = resourceBundle.getString("popup.invalidqueuename") + " (" + resourceBundle.getString("dialog.mask") + ")\n"; 
           errMsg += ">>> " + mask + " <<<" + "\n";
@@ -584,7 +584,7 @@ public class SubscriptionMonitor extends QueueManagerThread
           // For these two reasons the full dump is replaced by a short message naming the mask.
           buff = new StringBuffer(errMsg);
         }
-        else if (reason == 2035)
+        else if (reason == MQConstants.MQRC_NOT_AUTHORIZED)
         {
           errMsg = resourceBundle.getString("pane.compcode") + " = 2" + "\n" +
         		  "Reason Code = " + reason + "\n" +

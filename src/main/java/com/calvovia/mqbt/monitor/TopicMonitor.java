@@ -173,11 +173,11 @@ public class TopicMonitor extends QueueManagerThread {
 		
 		log.info("MQTopicMonitor : " + resourceBundle.getString("lbl.getmonitoringdata"));
     	try {
-	    		send = new PCFMessage(183);
+	    		send = new PCFMessage(MQConstants.MQCMD_INQUIRE_TOPIC_STATUS);
 	    		send.addParameter(MQConstants.MQCA_TOPIC_STRING,            topicString);
-	    		send.addParameter(1302,     1295);
-	    		int[] attribs = {1009};
-	    		send.addParameter(1301,attribs);
+	    		send.addParameter(MQConstants.MQIACF_TOPIC_STATUS_TYPE,     MQConstants.MQIACF_TOPIC_STATUS);
+	    		int[] attribs = {MQConstants.MQIACF_ALL};
+	    		send.addParameter(MQConstants.MQIACF_TOPIC_STATUS_ATTRS,attribs);
 	    		responses = agent.send(send);
 	    		// Processing continues if the first response is OK or there are more than two
 	    		// responses. Otherwise the whole response array is thrown, so reportException can
@@ -285,17 +285,17 @@ public class TopicMonitor extends QueueManagerThread {
 		int pubcount=0,subcount=0;
 		try {
 			topic = record.getStringParameterValue(MQConstants.MQCA_TOPIC_STRING);
-			name  = record.getStringParameterValue(2105);
-			int durability = record.getIntParameterValue(175);			
-			int persistence = record.getIntParameterValue(185);
-			int pubEnabled = record.getIntParameterValue(181);
-			int subEnabled = record.getIntParameterValue(182);
-			pubcount = record.getIntParameterValue(215);
-			subcount = record.getIntParameterValue(204);
+			name  = record.getStringParameterValue(MQConstants.MQCA_ADMIN_TOPIC_NAME);
+			int durability = record.getIntParameterValue(MQConstants.MQIA_DURABLE_SUB);			
+			int persistence = record.getIntParameterValue(MQConstants.MQIA_TOPIC_DEF_PERSISTENCE);
+			int pubEnabled = record.getIntParameterValue(MQConstants.MQIA_INHIBIT_PUB);
+			int subEnabled = record.getIntParameterValue(MQConstants.MQIA_INHIBIT_SUB);
+			pubcount = record.getIntParameterValue(MQConstants.MQIA_PUB_COUNT);
+			subcount = record.getIntParameterValue(MQConstants.MQIA_SUB_COUNT);
 			// 1 and 2 map to the yes and no labels; any other value is written as its number.
 			switch (durability) {
-		        case 1: durable = resourceBundle.getString("button.yes"); break;
-		        case 2: durable = resourceBundle.getString("button.no"); break;
+		        case MQConstants.MQSUB_DURABLE_ALLOWED: durable = resourceBundle.getString("button.yes"); break;
+		        case MQConstants.MQSUB_DURABLE_INHIBITED: durable = resourceBundle.getString("button.no"); break;
 		        default:                                        durable = durability + "";
 		    }
 			switch (persistence) {
@@ -304,13 +304,13 @@ public class TopicMonitor extends QueueManagerThread {
 		        default:   persist = persistence + "";
 		    }
 			switch (pubEnabled) {
-		        case 1: pub = resourceBundle.getString("dialog.inhibit"); break;
-		        case 2: pub = resourceBundle.getString("dialog.allowed"); break;
+		        case MQConstants.MQTA_PUB_INHIBITED: pub = resourceBundle.getString("dialog.inhibit"); break;
+		        case MQConstants.MQTA_PUB_ALLOWED: pub = resourceBundle.getString("dialog.allowed"); break;
 		        default:                      pub = pubEnabled + "";
 		    }
 			switch (subEnabled) {
-		        case 1: sub = resourceBundle.getString("dialog.inhibit"); break;
-		        case 2: sub = resourceBundle.getString("dialog.allowed"); break;
+		        case MQConstants.MQTA_SUB_INHIBITED: sub = resourceBundle.getString("dialog.inhibit"); break;
+		        case MQConstants.MQTA_SUB_ALLOWED: sub = resourceBundle.getString("dialog.allowed"); break;
 		        default:                      sub = subEnabled + "";
 		    }
 		} catch (PCFException e1) {e1.printStackTrace();

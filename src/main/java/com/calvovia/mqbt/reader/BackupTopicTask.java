@@ -182,7 +182,7 @@ public class BackupTopicTask extends QueueManagerThread
 				catch (MQException mqe)
 				{
 					// warnings still deliver a message, so it is saved as well
-					if ((mqe.completionCode == 1) && (mqe.reasonCode == 2110))
+					if ((mqe.completionCode == CMQC.MQCC_WARNING) && (mqe.reasonCode == CMQC.MQRC_FORMAT_ERROR))
 					{
 						try
 						{
@@ -208,7 +208,7 @@ public class BackupTopicTask extends QueueManagerThread
 							msg_avail = false;
 						}
 					}
-					else if ((mqe.completionCode == 1) && (mqe.reasonCode == 2079))
+					else if ((mqe.completionCode == CMQC.MQCC_WARNING) && (mqe.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED))
 					{
 						try
 						{
@@ -234,7 +234,7 @@ public class BackupTopicTask extends QueueManagerThread
 							msg_avail = false;
 						}
 					}
-					else if ((mqe.completionCode == 1) && (mqe.reasonCode == 2150))
+					else if ((mqe.completionCode == CMQC.MQCC_WARNING) && (mqe.reasonCode == CMQC.MQRC_DBCS_ERROR))
 					{
 						try
 						{
@@ -260,7 +260,7 @@ public class BackupTopicTask extends QueueManagerThread
 							msg_avail = false;
 						}
 					}
-					else if ((mqe.completionCode == 2) && (mqe.reasonCode == 2033))
+					else if ((mqe.completionCode == CMQC.MQCC_FAILED) && (mqe.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE))
 					{
 						msg_avail = false;
 					}

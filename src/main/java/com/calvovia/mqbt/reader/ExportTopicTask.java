@@ -157,7 +157,7 @@ public class ExportTopicTask extends QueueManagerThread
 				catch (MQException mqe)
 				{
 					// warnings still deliver a message, so it is exported as well
-					if ((mqe.completionCode == 1) && (mqe.reasonCode == 2110))
+					if ((mqe.completionCode == CMQC.MQCC_WARNING) && (mqe.reasonCode == CMQC.MQRC_FORMAT_ERROR))
 					{
 						try
 						{
@@ -174,7 +174,7 @@ public class ExportTopicTask extends QueueManagerThread
 							msg_avail = false;
 						}
 					}
-					else if ((mqe.completionCode == 1) && (mqe.reasonCode == 2079))
+					else if ((mqe.completionCode == CMQC.MQCC_WARNING) && (mqe.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED))
 					{
 						try
 						{
@@ -191,7 +191,7 @@ public class ExportTopicTask extends QueueManagerThread
 							msg_avail = false;
 						}
 					}
-					else if ((mqe.completionCode == 1) && (mqe.reasonCode == 2150))
+					else if ((mqe.completionCode == CMQC.MQCC_WARNING) && (mqe.reasonCode == CMQC.MQRC_DBCS_ERROR))
 					{
 						try
 						{
@@ -208,7 +208,7 @@ public class ExportTopicTask extends QueueManagerThread
 							msg_avail = false;
 						}
 					}
-					else if ((mqe.completionCode == 2) && (mqe.reasonCode == 2033))
+					else if ((mqe.completionCode == CMQC.MQCC_FAILED) && (mqe.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE))
 					{
 						msg_avail = false;
 					}

@@ -98,13 +98,13 @@ public class ListTopicsTask extends QueueManagerThread
             agent = new PCFMessageAgent(queueManager);
             
             // request every topic matching the filter, with all attributes
-            request = new PCFMessage(183); 
+            request = new PCFMessage(MQConstants.MQCMD_INQUIRE_TOPIC_STATUS); 
             
             // The filter pattern goes to the queue manager as the topic string. Results are
             // narrowed again locally by topicFilter.matches.
             request.addParameter(MQConstants.MQCA_TOPIC_STRING, topicFilter.getPattern());
-            request.addParameter(1302, 1295);
-            request.addParameter(1301, new int[] { MQConstants.MQIACF_ALL });
+            request.addParameter(MQConstants.MQIACF_TOPIC_STATUS_TYPE, MQConstants.MQIACF_TOPIC_STATUS);
+            request.addParameter(MQConstants.MQIACF_TOPIC_STATUS_ATTRS, new int[] { MQConstants.MQIACF_ALL });
             
             responses = agent.send(request);
             
@@ -125,7 +125,7 @@ public class ListTopicsTask extends QueueManagerThread
             	{
             		if (responses[i].getParameterValue(MQConstants.MQCA_TOPIC_STRING) != null) 
             		{
-            			topicName = responses[i].getStringParameterValue(2105);
+            			topicName = responses[i].getStringParameterValue(MQConstants.MQCA_ADMIN_TOPIC_NAME);
             			if (topicName != null &&
             			    "".equals(topicName) == false) 
             			{
@@ -166,22 +166,22 @@ public class ListTopicsTask extends QueueManagerThread
 	            {
                     // retrieve the topic string, name and attributes
                     topicString    = responses[i].getStringParameterValue(MQConstants.MQCA_TOPIC_STRING);
-                    topicName      = responses[i].getStringParameterValue(2105);
-                    durableSubs    = responses[i].getIntParameterValue(175);
-                    defPersistence = responses[i].getIntParameterValue(185);
-                    inhibitPub     = responses[i].getIntParameterValue(181);
-                    inhibitSub     = responses[i].getIntParameterValue(182);
-                    pubCount       = responses[i].getIntParameterValue(215);
-                    subCount       = responses[i].getIntParameterValue(204);
+                    topicName      = responses[i].getStringParameterValue(MQConstants.MQCA_ADMIN_TOPIC_NAME);
+                    durableSubs    = responses[i].getIntParameterValue(MQConstants.MQIA_DURABLE_SUB);
+                    defPersistence = responses[i].getIntParameterValue(MQConstants.MQIA_TOPIC_DEF_PERSISTENCE);
+                    inhibitPub     = responses[i].getIntParameterValue(MQConstants.MQIA_INHIBIT_PUB);
+                    inhibitSub     = responses[i].getIntParameterValue(MQConstants.MQIA_INHIBIT_SUB);
+                    pubCount       = responses[i].getIntParameterValue(MQConstants.MQIA_PUB_COUNT);
+                    subCount       = responses[i].getIntParameterValue(MQConstants.MQIA_SUB_COUNT);
                     
                     // Known codes become localized text, and any other value is shown as its
                     // number. The same mapping is used for the three switches below.
                     switch (durableSubs) 
                     {
-                    	case 1:
+                    	case MQConstants.MQSUB_DURABLE_ALLOWED:
                     		durableSubTxt = resourceBundle.getString("button.yes");
                     		break;
-                    	case 2:
+                    	case MQConstants.MQSUB_DURABLE_INHIBITED:
                     		durableSubTxt = resourceBundle.getString("button.no");
                     		break;
                     	default:
@@ -191,10 +191,10 @@ public class ListTopicsTask extends QueueManagerThread
                     
                     switch (defPersistence) 
                     {
-                        case 0:
+                        case MQConstants.MQPER_NOT_PERSISTENT:
                         	persistenceTxt = resourceBundle.getString("button.no");
                             break;
-                        case 1:
+                        case MQConstants.MQPER_PERSISTENT:
                         	persistenceTxt = resourceBundle.getString("button.yes");
                             break;
                         default:
@@ -204,10 +204,10 @@ public class ListTopicsTask extends QueueManagerThread
 
                     switch (inhibitPub) 
                     {
-                        case 1:
+                        case MQConstants.MQTA_PUB_INHIBITED:
                         	inhibitPubTxt = resourceBundle.getString("dialog.inhibit");
                             break;
-                        case 2:
+                        case MQConstants.MQTA_PUB_ALLOWED:
                         	inhibitPubTxt = resourceBundle.getString("dialog.allowed");
                             break;
                         default:
@@ -217,10 +217,10 @@ public class ListTopicsTask extends QueueManagerThread
                     
                     switch (inhibitSub) 
                     {
-                        case 1:
+                        case MQConstants.MQTA_SUB_INHIBITED:
                         	inhibitSubTxt = resourceBundle.getString("dialog.inhibit");
                             break;
-                        case 2:
+                        case MQConstants.MQTA_SUB_ALLOWED:
                         	inhibitSubTxt = resourceBundle.getString("dialog.allowed");
                             break;
                         default:

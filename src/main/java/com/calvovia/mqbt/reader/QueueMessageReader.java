@@ -1488,7 +1488,7 @@ public class QueueMessageReader extends QueueManagerThread {
         {
             result = "MQAT_CHANNEL_INITIATOR";
         }
-        else if (putApplicationType == 28)
+        else if (putApplicationType == MQConstants.MQAT_DEFAULT)
         {
             result = "MQAT_DEFAULT";
         }

@@ -94,16 +94,16 @@ public class MessageReader extends QueueManagerThread {
 					} catch (MQException mqe) {                                      
 						// These warnings still return a message, so it counts toward maxMessages
 						// though nothing is printed.
-						if (mqe.completionCode == 1 && mqe.reasonCode == CMQC.MQRC_FORMAT_ERROR) {                                 
+						if (mqe.completionCode == CMQC.MQCC_WARNING && mqe.reasonCode == CMQC.MQRC_FORMAT_ERROR) {                                 
 				            messagesRead++;
 						}                         
-						else if (mqe.completionCode == 1 && mqe.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED) {                                 
+						else if (mqe.completionCode == CMQC.MQCC_WARNING && mqe.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED) {                                 
 				            messagesRead++;
 						}                         
-						else if (mqe.completionCode == 1 && mqe.reasonCode == CMQC.MQRC_DBCS_ERROR) {                                 
+						else if (mqe.completionCode == CMQC.MQCC_WARNING && mqe.reasonCode == CMQC.MQRC_DBCS_ERROR) {                                 
 				            messagesRead++;
 						}                         
-        				else if (mqe.completionCode == 2 && mqe.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE) {         
+        				else if (mqe.completionCode == CMQC.MQCC_FAILED && mqe.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE) {         
 				        	// do nothing - normal case                         
 				        } else {                      
 							log.error(this.name + " : " + "MQGetServer : " + "MQException: " + mqe.getLocalizedMessage());

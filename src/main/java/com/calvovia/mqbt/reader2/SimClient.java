@@ -561,7 +561,7 @@ public class SimClient extends QueueManagerThread
     		// the one-byte get when the reply is longer than one byte, so it counts as a reply.
     		// Any other failure, including the wait running out, is logged and reported as no
     		// reply.
-    		if ((mqe.completionCode == 1) && (mqe.reasonCode == 2079))
+    		if ((mqe.completionCode == MQConstants.MQCC_WARNING) && (mqe.reasonCode == MQConstants.MQRC_TRUNCATED_MSG_ACCEPTED))
     		{
         		got_reply = true;
     		}

@@ -181,8 +181,8 @@ public class SimServer extends QueueManagerThread {
 					// Completion code 1 is MQCC_WARNING and reason 2079 is
 					// MQRC_TRUNCATED_MSG_ACCEPTED. The message was removed from the queue, so it
 					// is counted and answered.
-					if ((ex.completionCode == 1) &&
-					    (ex.reasonCode     == 2079)) {
+					if ((ex.completionCode == CMQC.MQCC_WARNING) &&
+					    (ex.reasonCode     == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED)) {
 						/******************************************************/
 						/*                                                    */
 						/*   The message was truncated. The message          */

@@ -58,7 +58,7 @@ public class EventMessageFormatter
         
         switch(command)
          {
-            case 164:
+            case MQConstants.MQCMD_STATISTICS_MQI:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
@@ -66,7 +66,7 @@ public class EventMessageFormatter
             	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
-            case 165:
+            case MQConstants.MQCMD_STATISTICS_Q:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
@@ -74,7 +74,7 @@ public class EventMessageFormatter
             	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
-            case 166:
+            case MQConstants.MQCMD_STATISTICS_CHANNEL:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
@@ -82,7 +82,7 @@ public class EventMessageFormatter
             	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
-            case 167:
+            case MQConstants.MQCMD_ACCOUNTING_MQI:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
@@ -90,7 +90,7 @@ public class EventMessageFormatter
             	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
-            case 168:
+            case MQConstants.MQCMD_ACCOUNTING_Q:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
@@ -98,7 +98,7 @@ public class EventMessageFormatter
             	log.debug("cmd:" + command + " : string=" + text);
                 break;
             }
-            case 209:
+            case MQConstants.MQCMD_ACTIVITY_TRACE:
             {
                 parm = PCFParameter.nextParameter( iBuffer );
                 parmCount--;
@@ -197,57 +197,57 @@ public class EventMessageFormatter
 	        			// the default below.
 	        			switch (aParm.getParameter())
 	        			{
-	        			    case 1:
-	        			    case 1010:
+	        			    case MQConstants.MQIA_APPL_TYPE:
+	        			    case MQConstants.MQIACF_EVENT_APPL_TYPE:
 	        			    {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQAT_");
 	        	    			log.debug("outter switch case 3 : inner case 1 or 1010 : string4=" + parmName + " : string3=" + valueName);
 	        			    	break;
 	        			    }
-	                    	case 20:
+	                    	case MQConstants.MQIA_Q_TYPE:
 	        			    {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQQT_");
 			    				log.debug("outter switch case 3 : inner case 20 : string4=" + parmName + " : string3=" + valueName);
 	            				break;
 	        			    }
-	                        case 1011:
+	                        case MQConstants.MQIACF_EVENT_ORIGIN:
 	                        {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQEVO_");
 	        					log.debug("outter switch case 3 : inner case 1011 : string4=" + parmName + " : string3=" + valueName);
 
 
-	                            if (intParmValue == 4)
+	                            if (intParmValue == MQConstants.MQEVO_MQSET)
 	                            {
 	                                num = 1;
 	                            }
 	                            break;
 	                        }
-	                        case 1013:
+	                        case MQConstants.MQIACF_ERROR_IDENTIFIER:
 	        			    {
 	        					// This value is shown as eight hex digits rather than by name.
 	        					valueName = formatHexValue(intParmValue);
 			    				log.debug("outter switch case 3 : inner case 1013 : string4=" + parmName + " : string3=" + valueName);
 	        			    	break;
 	        			    }
-	        		    	case 1016:
+	        		    	case MQConstants.MQIACF_OBJECT_TYPE:
 	                        {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQOT_");
 		    					log.debug("outter switch case 3 : inner case 1016 : string4=" + parmName + " : string3=" + valueName);
 	                            break;
 	                        }
-	        			    case 1020:
+	        			    case MQConstants.MQIACF_REASON_QUALIFIER:
 	        			    {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQRQ_");
 	    	    				log.debug("outter switch case 3 : inner case 1020 : string4=" + parmName + " : string3=" + valueName);
 	    	    				break;
 	        			    }
-	    	                case 1021:
+	    	                case MQConstants.MQIACF_COMMAND:
 	    	                {
 	    	                    valueName = MqConstantLookup.findConstantName(intParmValue, "MQCMD_");
 	    	    				log.debug("outter switch case 3 : inner case 1021 : string4=" + parmName + " : string3=" + valueName);
 	    	                    break;                
 	    	                }
-	    	                case 1022:
+	    	                case MQConstants.MQIACF_OPEN_OPTIONS:
 	                        {
 	                        	String lBuffer = formatHexValue(intParmValue);
 	                            // Open options are shown as hex followed by their flag names, so
@@ -256,44 +256,44 @@ public class EventMessageFormatter
                 				log.debug("outter switch case 3 : inner case 1022 : string4=" + parmName + " : string3=" + valueName);
 	                            break;
 	                        }
-	                        case 1078:
+	                        case MQConstants.MQIACF_REFRESH_TYPE:
 	                        {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQRT_");
 	        					log.debug("outter switch case 3 : inner case 1078 : string4=" + parmName + " : string3=" + valueName);
 	        					break;
 	                        }                
-	                        case 1086:
+	                        case MQConstants.MQIACF_ACTION:
 	        			    {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQACT_");
 	        					log.debug("outter switch case 3 : inner case 1086 : string4=" + parmName + " : string3=" + valueName);
 	        			    	break;
 	        			    }
-	        			    case 1103:
+	        			    case MQConstants.MQIACF_Q_STATUS_TYPE:
 	        			    {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQIACF_");
 	            				log.debug("outter switch case 3 : inner case 1103 : string4=" + parmName + " : string3=" + valueName);
 	            				break;
 	        			    }
-	                        case 1254:
+	                        case MQConstants.MQIACF_REASON_CODE:
 	                        {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQRC_");
 	        					log.debug("outter switch case 3 : inner case 1254 : string4=" + parmName + " : string3=" + valueName);
 	                            break;                
 	                        }
-	                        case 1511:
+	                        case MQConstants.MQIACH_CHANNEL_TYPE:
 	        			    {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQCHT_");
 	    	    				log.debug("outter switch case 3 : inner case 1511 : string4=" + parmName + " : string3=" + valueName);
 	    	    				break;
 	        			    }
-	        			    case 1523:
+	        			    case MQConstants.MQIACH_CHANNEL_INSTANCE_TYPE:
 	        			    {
 	        					valueName = MqConstantLookup.findConstantName(intParmValue, "MQOT_");
 		        				log.debug("outter switch case 3 : inner case 1523 : string4=" + parmName + " : string3=" + valueName);
 		        				break;
 	        			    }
-	                        case 1575:
-	                        case 1576:
+	                        case MQConstants.MQIACH_HDR_COMPRESSION:
+	                        case MQConstants.MQIACH_MSG_COMPRESSION:
 	                        {
 	                            valueName = MqConstantLookup.findConstantName(intParmValue, "MQCOMPRESS_");
 	        					log.debug("outter switch case 3 : inner case 1575 or 1576 : string4=" + parmName + " : string3=" + valueName);	                            
@@ -337,12 +337,12 @@ public class EventMessageFormatter
 	                    
 	                    switch (parameterId)
 	                    {
-	                        case 3024:
+	                        case MQConstants.MQCACF_APPL_NAME:
 	                        {
 	                            String qualString = stringParmValue.trim();
 	        					break;
 	                        }
-	                        case 2016:
+	                        case MQConstants.MQCA_Q_NAME:
 	                        {
 	                            String qualString2 = stringParmValue.trim();
 	        					break;
@@ -367,18 +367,18 @@ public class EventMessageFormatter
 	                    {
 	                        switch (parameterId)
 	                        {
-	                            case 247:
+	                            case MQConstants.MQIA_SUITE_B_STRENGTH:
 	                            {
 	                                theStr = MqConstantLookup.findConstantName(values[k], "MQ_SUITE_");
 	                                break;
 	                            }
-	                            case 1351:
+	                            case MQConstants.MQIACF_MCAST_REL_INDICATOR:
 	                            {
 	                                theStr = Integer.toString(values[k]);
 	                                break;
 	                            }              
-	                            case 1575:
-	                            case 1576:
+	                            case MQConstants.MQIACH_HDR_COMPRESSION:
+	                            case MQConstants.MQIACH_MSG_COMPRESSION:
 	                            {
 	                                theStr = MqConstantLookup.findConstantName(values[k], "MQCOMPRESS_");
 	                                break;

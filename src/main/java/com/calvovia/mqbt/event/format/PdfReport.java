@@ -523,23 +523,23 @@ public class PdfReport
 
            	       // type codes: 0 boolean, 1 byte, 2 bytes, 3 double, 4 float, 5 int, 6 long, 7 short, 8 string
            	       if (o instanceof Boolean)
-           	    	  tp.setType(0);
+           	    	  tp.setType(TypedParameter.TYPE_BOOLEAN);
            	       else if (o instanceof Byte)
-           	    	  tp.setType(1);
+           	    	  tp.setType(TypedParameter.TYPE_BYTE);
          	       else if (o instanceof byte[])
-           	    	  tp.setType(2);
+           	    	  tp.setType(TypedParameter.TYPE_BYTE_STRING);
            	       else if (o instanceof Double)
-           	    	  tp.setType(3);
+           	    	  tp.setType(TypedParameter.TYPE_DOUBLE);
            	       else if (o instanceof Float)
-           	    	  tp.setType(4);
+           	    	  tp.setType(TypedParameter.TYPE_FLOAT);
           	       else if (o instanceof Integer)
-           	    	  tp.setType(5);
+           	    	  tp.setType(TypedParameter.TYPE_INT);
            	       else if (o instanceof Long)
-           	    	  tp.setType(6);
+           	    	  tp.setType(TypedParameter.TYPE_LONG);
            	       else if (o instanceof Short)
-           	    	  tp.setType(7);
+           	    	  tp.setType(TypedParameter.TYPE_SHORT);
            	       else if (o instanceof String)
-           	    	  tp.setType(8);
+           	    	  tp.setType(TypedParameter.TYPE_STRING);
            	       else 
            	       {
            	    	  // A value of an unlisted type, or a null value, is only logged. The entry is

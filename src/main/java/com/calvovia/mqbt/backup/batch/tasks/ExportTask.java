@@ -97,7 +97,7 @@ public class ExportTask extends QueueManagerThread
 					{
 						// 2033 is the end of the queue; any other error ends the run rather than
 						// repeating the failed get
-						if ((ex.completionCode != 2) || (ex.reasonCode != 2033))
+						if ((ex.completionCode != MQConstants.MQCC_FAILED) || (ex.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE))
 						{
 							logMQException(label, "MQExportMessages", ex);
 						}

@@ -89,12 +89,12 @@ public class MessageRetriever extends QueueManagerThread
 				catch (MQException mqe)
 				{
 					// These warnings still return a message, so it counts though nothing is printed.
-					if (mqe.completionCode == 1 && (mqe.reasonCode == CMQC.MQRC_FORMAT_ERROR
+					if (mqe.completionCode == CMQC.MQCC_WARNING && (mqe.reasonCode == CMQC.MQRC_FORMAT_ERROR
 					        || mqe.reasonCode == CMQC.MQRC_TRUNCATED_MSG_ACCEPTED || mqe.reasonCode == CMQC.MQRC_DBCS_ERROR))
 					{
 						messageCount++;
 					}
-					else if (mqe.completionCode != 2 || mqe.reasonCode != CMQC.MQRC_NO_MSG_AVAILABLE)
+					else if (mqe.completionCode != CMQC.MQCC_FAILED || mqe.reasonCode != CMQC.MQRC_NO_MSG_AVAILABLE)
 					{
 						logMQException(this.name, "MQSubscribeServer", mqe);
 					}
