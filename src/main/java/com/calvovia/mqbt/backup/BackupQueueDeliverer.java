@@ -440,11 +440,11 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					if (MQConstants.MQFMT_DEAD_LETTER_HEADER.equals(msg.format))
 					{
 						DeadLetterHeader dlh = new DeadLetterHeader(msg);
-						newMsg.characterSet = dlh.getOffset();
-						newMsg.encoding = dlh.getReason();
+						newMsg.characterSet = dlh.getCodedCharSetId();
+						newMsg.encoding = dlh.getEncoding();
 						newMsg.format = dlh.getFormat();
 						newMsg.putApplicationName = dlh.getPutApplName();
-						newMsg.putApplicationType = dlh.getEncoding();
+						newMsg.putApplicationType = dlh.getPutApplType();
 						b = dlh.getRawData();  
 					}
 					else if (MQConstants.MQFMT_RF_HEADER.equals(msg.format))
@@ -630,11 +630,11 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					if (MQConstants.MQFMT_DEAD_LETTER_HEADER.equals(fromMessage.format))
 					{
 						DeadLetterHeader dlh = new DeadLetterHeader(fromMessage);
-						newMQM.characterSet = dlh.getOffset();
-						newMQM.encoding = dlh.getReason();
+						newMQM.characterSet = dlh.getCodedCharSetId();
+						newMQM.encoding = dlh.getEncoding();
 						newMQM.format = dlh.getFormat();
 				    	newMQM.putApplicationName = dlh.getPutApplName();
-				    	newMQM.putApplicationType = dlh.getEncoding();
+				    	newMQM.putApplicationType = dlh.getPutApplType();
 						b = dlh.getRawData();  
 					}
 					else if (MQConstants.MQFMT_RF_HEADER.equals(fromMessage.format))

@@ -629,16 +629,16 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (Messages.getString("pane.mqdlhtitle") + ":");
         String name_value = " ";
 
-        if (dlh.getFlags() > 2000)
+        if (dlh.getReason() > 2000)
         {
-        	name_value = MQConstants.lookup(dlh.getFlags(), "MQRC_.*");
+        	name_value = MQConstants.lookup(dlh.getReason(), "MQRC_.*");
         }
-        else if ((dlh.getFlags() > 0) && (dlh.getFlags() < 2000))
+        else if ((dlh.getReason() > 0) && (dlh.getReason() < 2000))
         {
-        	name_value = MQConstants.lookup(dlh.getFlags(), "MQFB_.*");
+        	name_value = MQConstants.lookup(dlh.getReason(), "MQFB_.*");
         }
         
-        String filler = "  " + Messages.getString("pane.reasoncode") + " " + dlh.getFlags();
+        String filler = "  " + Messages.getString("pane.reasoncode") + " " + dlh.getReason();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("pane.reasontext") + " " + name_value);
         
@@ -652,11 +652,11 @@ public class QueueBackupTask extends QueueManagerThread
         
         filler = "  " + Messages.getString("pane.ccsid");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + putAppTypeName(dlh.getOffset()));
+        System.out.println (filler + " " + putAppTypeName(dlh.getCodedCharSetId()));
         
         filler = "  " + Messages.getString("tp.encoding");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + putAppTypeName(dlh.getReason()));
+        System.out.println (filler + " " + putAppTypeName(dlh.getEncoding()));
         
         filler = "  " + Messages.getString("pane.format");
         filler = StringUtil.padRight(filler, " ", 30);
@@ -664,7 +664,7 @@ public class QueueBackupTask extends QueueManagerThread
         
         filler = "  " + Messages.getString("pane.putappltype");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + putAppTypeName(dlh.getEncoding()));
+        System.out.println (filler + " " + putAppTypeName(dlh.getPutApplType()));
         
         filler = "  " + Messages.getString("pane.putapplname");
         filler = StringUtil.padRight(filler, " ", 30);

@@ -12,16 +12,16 @@ public class DeadLetterHeader
 {
     private String strucId;
     private int version;
-    private int flags;
+    private int reason;
     private String destQueueName;
     private String destQmgrName;
-    private int reason;
-    private int offset;
-    private String format;
     private int encoding;
+    private int codedCharSetId;
+    private String format;
+    private int putApplType;
     private String putApplName;
-    private String applIdentity;
-    private String applOrigin;
+    private String putDate;
+    private String putTime;
     private String text = "";
     private byte[] rawData = new byte[0];
     /**
@@ -36,16 +36,16 @@ public class DeadLetterHeader
         final int mixedLength = mq.getMessageLength();
         this.strucId = mq.readString(4);
         this.version = mq.readInt();
-        this.flags = mq.readInt();
+        this.reason = mq.readInt();
         this.destQueueName = mq.readString(48);
         this.destQmgrName = mq.readString(48);
-        this.reason = mq.readInt();
-        this.offset = mq.readInt();
-        this.format = mq.readString(8);
         this.encoding = mq.readInt();
+        this.codedCharSetId = mq.readInt();
+        this.format = mq.readString(8);
+        this.putApplType = mq.readInt();
         this.putApplName = mq.readString(28);
-        this.applIdentity = mq.readString(8);
-        this.applOrigin = mq.readString(8);
+        this.putDate = mq.readString(8);
+        this.putTime = mq.readString(8);
         // Whatever follows the header is kept as the message body
         final int currentOffset = mq.getDataOffset();
         if (currentOffset < mixedLength)
@@ -63,9 +63,9 @@ public class DeadLetterHeader
         return DeadLetterHeader.size;
     }
 
-    public int getOffset()
+    public int getCodedCharSetId()
     {
-        return this.offset;
+        return this.codedCharSetId;
     }
 
     public String getText()
@@ -88,9 +88,9 @@ public class DeadLetterHeader
         return this.destQueueName;
     }
 
-    public int getReason()
+    public int getEncoding()
     {
-        return this.reason;
+        return this.encoding;
     }
 
     public String getFormat()
@@ -103,24 +103,24 @@ public class DeadLetterHeader
         return this.putApplName;
     }
 
-    public int getEncoding()
+    public int getPutApplType()
     {
-        return this.encoding;
+        return this.putApplType;
     }
 
-    public String getApplIdentity()
+    public String getPutDate()
     {
-        return this.applIdentity;
+        return this.putDate;
     }
 
-    public String getApplOrigin()
+    public String getPutTime()
     {
-        return this.applOrigin;
+        return this.putTime;
     }
 
-    public int getFlags()
+    public int getReason()
     {
-        return this.flags;
+        return this.reason;
     }
 
     public String getStrucId()
@@ -133,9 +133,9 @@ public class DeadLetterHeader
         return this.version;
     }
 
-    public void setOffset(final int offset)
+    public void setCodedCharSetId(final int codedCharSetId)
     {
-        this.offset = offset;
+        this.codedCharSetId = codedCharSetId;
     }
 
     /**
@@ -156,9 +156,9 @@ public class DeadLetterHeader
         this.destQueueName = destQueueName;
     }
 
-    public void setReason(final int reason)
+    public void setEncoding(final int encoding)
     {
-        this.reason = reason;
+        this.encoding = encoding;
     }
 
     public void setFormat(final String format)
@@ -171,24 +171,24 @@ public class DeadLetterHeader
         this.putApplName = putApplName;
     }
 
-    public void setEncoding(final int encoding)
+    public void setPutApplType(final int putApplType)
     {
-        this.encoding = encoding;
+        this.putApplType = putApplType;
     }
 
-    public void setApplIdentity(final String applIdentity)
+    public void setPutDate(final String putDate)
     {
-        this.applIdentity = applIdentity;
+        this.putDate = putDate;
     }
 
-    public void setApplOrigin(final String applOrigin)
+    public void setPutTime(final String putTime)
     {
-        this.applOrigin = applOrigin;
+        this.putTime = putTime;
     }
 
-    public void setFlags(final int flags)
+    public void setReason(final int reason)
     {
-        this.flags = flags;
+        this.reason = reason;
     }
 
     public void setStrucId(final String strucId)

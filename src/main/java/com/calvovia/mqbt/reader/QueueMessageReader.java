@@ -567,16 +567,16 @@ public class QueueMessageReader extends QueueManagerThread {
 
         // Values above 2000 are looked up as MQRC_ reason names, and values 1 to 1999 as MQFB_
         // feedback names. Exactly 2000, zero and negative values keep the blank meaning.
-        if (dlh.getFlags() > 2000)
+        if (dlh.getReason() > 2000)
         {
-        	meaning = MQConstants.lookup(dlh.getFlags(), "MQRC_.*");
+        	meaning = MQConstants.lookup(dlh.getReason(), "MQRC_.*");
         }
-        else if (dlh.getFlags() > 0 && dlh.getFlags() < 2000)
+        else if (dlh.getReason() > 0 && dlh.getReason() < 2000)
         {
-        	meaning = MQConstants.lookup(dlh.getFlags(), "MQFB_.*");
+        	meaning = MQConstants.lookup(dlh.getReason(), "MQFB_.*");
         }            
         
-        line = StringUtil.pad("  " + resourceBundle.getString("pane.reasoncode")+ " " + String.valueOf(dlh.getFlags()), " ", 30);
+        line = StringUtil.pad("  " + resourceBundle.getString("pane.reasoncode")+ " " + String.valueOf(dlh.getReason()), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.reasontext") + " " + meaning);
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.destqname"), " ", 30);
@@ -586,17 +586,17 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(line + " " + dlh.getDestQmgrName());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.ccsid"), " ", 30);
-        System.out.println(line + " " + putApplicationTypeName(dlh.getOffset()));
+        System.out.println(line + " " + putApplicationTypeName(dlh.getCodedCharSetId()));
 
 
         line = StringUtil.pad("  " + resourceBundle.getString("tp.encoding"), " ", 30);
-        System.out.println(line + " " + putApplicationTypeName(dlh.getReason()));
+        System.out.println(line + " " + putApplicationTypeName(dlh.getEncoding()));
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.format"), " ", 30);
         System.out.println(line + " " + dlh.getFormat());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.putappltype"), " ", 30);
-        System.out.println(line + " " + putApplicationTypeName(dlh.getEncoding()));
+        System.out.println(line + " " + putApplicationTypeName(dlh.getPutApplType()));
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.putapplname"), " ", 30);
         System.out.println(line + " '" + dlh.getPutApplName() + "'");
