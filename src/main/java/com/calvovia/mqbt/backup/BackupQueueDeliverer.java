@@ -466,11 +466,11 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if (MQConstants.MQFMT_XMIT_Q_HEADER.equals(msg.format))
 					{
 						MessageHeader mh = new MessageHeader(msg);
-						newMsg.characterSet = mh.getCompletionCode();
-						newMsg.encoding = mh.getReason();
+						newMsg.characterSet = mh.getCodedCharSetId();
+						newMsg.encoding = mh.getEncoding();
 						newMsg.format = mh.getFormat();
 				    	newMsg.putApplicationName = mh.getPutApplicationName();
-				    	newMsg.putApplicationType = mh.getOffset();
+				    	newMsg.putApplicationType = mh.getPutApplicationType();
 						b = mh.getBodyBytes();
 					}
 					else if (MQConstants.MQFMT_IMS.equals(msg.format))
@@ -656,11 +656,11 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if (MQConstants.MQFMT_XMIT_Q_HEADER.equals(fromMessage.format))
 					{
 						MessageHeader mh = new MessageHeader(fromMessage);
-						newMQM.characterSet = mh.getCompletionCode();
-						newMQM.encoding = mh.getReason();
+						newMQM.characterSet = mh.getCodedCharSetId();
+						newMQM.encoding = mh.getEncoding();
 						newMQM.format = mh.getFormat();
 				    	newMQM.putApplicationName = mh.getPutApplicationName();
-				    	newMQM.putApplicationType = mh.getOffset();
+				    	newMQM.putApplicationType = mh.getPutApplicationType();
 						b = mh.getBodyBytes();
 					}
 					else if (MQConstants.MQFMT_IMS.equals(fromMessage.format))

@@ -714,28 +714,28 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (filler + " " + mh.getQueueManagerName());
         
         System.out.println (Messages.getString("dialog.messagedescriptortitle") + ":");
-        filler = "  " + Messages.getString("pane.mqmd.structid") + " " + mh.getMessageType();
+        filler = "  " + Messages.getString("pane.mqmd.structid") + " " + mh.getHeaderStructId();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("pane.mqmd.version") + " " + mh.getHeaderVersion());
 
         System.out.println ("*" + Messages.getString("tp.tabs.general") + ":");
-        System.out.println ("  " + Messages.getString("tp.messagetype") + " " + messageTypeName(mh.getCodedCharSetId()));
+        System.out.println ("  " + Messages.getString("tp.messagetype") + " " + messageTypeName(mh.getMessageType()));
         
         filler = "  " + Messages.getString("tp.messagepriority") + " " + mh.getPriority();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("tp.messagepersistence") + " " + persistenceName(mh.getPersistence()));
         
-        String temp = mh.getUserId();
+        String temp = mh.getPutDate();
         String temp2 = temp.substring(0, 4) + "-" + temp.substring(4, 6) + "-" + temp.substring(6);
         filler = "  " + Messages.getString("tp.putdate") + " " + temp2;
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("tp.expiryinterval") + " " + mh.getExpiry());
 
-        temp = mh.getAccountingData();
+        temp = mh.getPutTime();
         temp2 = temp.substring(0, 2) + ":" + temp.substring(2, 4) + ":" + temp.substring(4, 6) + "." + temp.substring(6);
         filler = "  " + Messages.getString("tp.puttime") + " " + temp2;
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("tp.backoutcount") + " " + mh.getSequenceNumber());
+        System.out.println (filler + " " + Messages.getString("tp.backoutcount") + " " + mh.getBackoutCount());
         
         filler = "  " + Messages.getString("tp.replytoq");
         filler = StringUtil.padRight(filler, " ", 30);
@@ -746,7 +746,7 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println (filler + " " + mh.getReplyToQmgr());
         
         System.out.println ("*" + Messages.getString("tp.tabs.report") + ":");
-        filler = "  " + Messages.getString("tp.report") + " " + mh.getEncoding();
+        filler = "  " + Messages.getString("tp.report") + " " + mh.getReport();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler);
         System.out.println ("  " + Messages.getString("tp.feedbackcode") + " " + feedbackName(mh.getFeedback()));
@@ -754,11 +754,11 @@ public class QueueBackupTask extends QueueManagerThread
         System.out.println ("*" + Messages.getString("tp.tabs.context") + ":");
         filler = "  " + Messages.getString("tp.userid");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " '" + mh.getApplicationIdData() + "'");
+        System.out.println (filler + " '" + mh.getUserId() + "'");
         
         filler = "  " + Messages.getString("tp.putappltype");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + putAppTypeName(mh.getOffset()));
+        System.out.println (filler + " " + putAppTypeName(mh.getPutApplicationType()));
         
         filler = "  " + Messages.getString("tp.putapplname");
         filler = StringUtil.padRight(filler, " ", 30);
@@ -766,33 +766,33 @@ public class QueueBackupTask extends QueueManagerThread
         
         filler = "  " + Messages.getString("tp.appliddata");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " '" + mh.getCorrelationTag() + "'");
+        System.out.println (filler + " '" + mh.getApplicationIdData() + "'");
         
         filler = "  " + Messages.getString("tp.applorigindata");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " '" + mh.getDataFormat() + "'");
+        System.out.println (filler + " '" + mh.getApplicationOriginData() + "'");
         
         filler = "  " + Messages.getString("tp.accountingtoken");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " X'" + formatBytesHex(mh.getCorrelationId(), 32) + "'");
+        System.out.println (filler + " X'" + formatBytesHex(mh.getAccountingToken(), 32) + "'");
         
         System.out.println ("*" + Messages.getString("tp.tabs.identifiers") + ":");
         filler = "  " + Messages.getString("tp.messageid");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " X'" + formatBytesHex(mh.getAccountingToken(), 24) + "'");
+        System.out.println (filler + " X'" + formatBytesHex(mh.getMessageId(), 24) + "'");
         
         filler = "  " + Messages.getString("tp.correlid");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " X'" + formatBytesHex(mh.getMessageId(), 24) + "'");
+        System.out.println (filler + " X'" + formatBytesHex(mh.getCorrelationId(), 24) + "'");
         
         System.out.println ("*" + Messages.getString("tp.tabs.attributes") + ":");
         filler = "  " + Messages.getString("tp.format") + " " + mh.getFormat();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler);
         
-        filler = "  " + Messages.getString("pane.ccsid") + " " + mh.getCompletionCode();
+        filler = "  " + Messages.getString("pane.ccsid") + " " + mh.getCodedCharSetId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("tp.encoding") + " " + mh.getReason());
+        System.out.println (filler + " " + Messages.getString("tp.encoding") + " " + mh.getEncoding());
         
         if (mh.getHeaderVersion() != 1)
         {        	
@@ -800,15 +800,15 @@ public class QueueBackupTask extends QueueManagerThread
             
         	filler = "  " + Messages.getString("tp.groupid");
             filler = StringUtil.padRight(filler, " ", 30);
-        	System.out.println (filler + " X'" + formatBytesHex(mh.getOriginalMessageId(), 24) + "'");
+        	System.out.println (filler + " X'" + formatBytesHex(mh.getGroupId(), 24) + "'");
             
-        	System.out.println ("  " + Messages.getString("tp.logicalsequencenumber") + " " + mh.getGroupSequence());
+        	System.out.println ("  " + Messages.getString("tp.logicalsequencenumber") + " " + mh.getSequenceNumber());
         
-        	filler = "  " + Messages.getString("tp.offset") + " " + mh.getSegmentOffset();
+        	filler = "  " + Messages.getString("tp.offset") + " " + mh.getOffset();
             filler = StringUtil.padRight(filler, " ", 30);
-        	System.out.println (filler + " " + Messages.getString("tp.messageflags") + " " + mh.getSegmentLength());
+        	System.out.println (filler + " " + Messages.getString("tp.messageflags") + " " + mh.getMessageFlags());
         
-        	System.out.println ("  " + Messages.getString("tp.originallength") + " " + mh.getTotalSegments());        	
+        	System.out.println ("  " + Messages.getString("tp.originallength") + " " + mh.getOriginalLength());        	
         }
         
         System.out.println ("");        

@@ -16,36 +16,36 @@ public class MessageHeader
 	private int version;                  /*      4 = MQLONG          */
 	private String queueName;             /*     48 = MQCHAR48        */
 	private String queueManagerName;      /*     48 = MQCHAR48        */
-	private String messageType;           /*      4 = MQCHAR4         */
+	private String headerStructId;           /*      4 = MQCHAR4         */
 	private int headerVersion;            /*      4 = MQLONG          */
-	private int encoding;                 /*      4 = MQLONG          */
-	private int codedCharSetId;           /*      4 = MQLONG          */
+	private int report;                 /*      4 = MQLONG          */
+	private int messageType;           /*      4 = MQLONG          */
 	private int expiry;                   /*      4 = MQLONG          */
 	private int feedback;                 /*      4 = MQLONG          */
-	private int reason;                   /*      4 = MQLONG          */
-	private int completionCode;           /*      4 = MQLONG          */
+	private int encoding;                   /*      4 = MQLONG          */
+	private int codedCharSetId;           /*      4 = MQLONG          */
 	private String format;                /*      8 = MQCHAR8         */
 	private int priority;                 /*      4 = MQLONG          */
 	private int persistence;              /*      4 = MQLONG          */
-	private byte[] accountingToken;       /*     24 = MQBYTE24        */
-	private byte[] messageId;	          /*     24 = MQBYTE24        */
-	private int sequenceNumber;           /*      4 = MQLONG          */
+	private byte[] messageId;       /*     24 = MQBYTE24        */
+	private byte[] correlationId;	          /*     24 = MQBYTE24        */
+	private int backoutCount;           /*      4 = MQLONG          */
 	private String replyToQueue;          /*     48 = MQCHAR48        */
 	private String replyToQmgr;           /*     48 = MQCHAR48        */
-	private String applicationIdData;     /*     12 = MQCHAR12        */
-	private byte[] correlationId;         /*     32 = MQBYTE32        */
-	private String correlationTag;
-	private int offset;                   /*      4 = MQLONG          */
+	private String userId;     /*     12 = MQCHAR12        */
+	private byte[] accountingToken;         /*     32 = MQBYTE32        */
+	private String applicationIdData;
+	private int putApplicationType;                   /*      4 = MQLONG          */
 	private String putApplicationName;    /*     28 = MQCHAR28        */
 	private GregorianCalendar putDateTime;    
-	private String userId;                /*      8 = MQCHAR8         */
-	private String accountingData;        /*      8 = MQCHAR8         */
-	private String dataFormat;            /*      4 = MQCHAR4         */
-	private byte[] originalMessageId;     /*     24 = MQBYTE24        */
-	private int groupSequence;        
-	private int segmentOffset;        
-	private int segmentLength;        
-	private int totalSegments;        
+	private String putDate;                /*      8 = MQCHAR8         */
+	private String putTime;        /*      8 = MQCHAR8         */
+	private String applicationOriginData;            /*      4 = MQCHAR4         */
+	private byte[] groupId;     /*     24 = MQBYTE24        */
+	private int sequenceNumber;        
+	private int offset;        
+	private int messageFlags;        
+	private int originalLength;        
 	private String body = ""; 
 	private byte[] bodyBytes = new byte[0];        
 
@@ -66,57 +66,56 @@ public class MessageHeader
 		queueName         = mqm.readString(48);         /*     48 = MQCHAR48        */
 		queueManagerName  = mqm.readString(48);         /*     48 = MQCHAR48        */
 		
-		messageType       = mqm.readString(4);         /*      4 = MQCHAR4         */
+		headerStructId       = mqm.readString(4);         /*      4 = MQCHAR4         */
 		headerVersion     = mqm.readInt();             /*      4 = MQLONG          */
-		encoding          = mqm.readInt();             /*      4 = MQLONG          */
-		codedCharSetId    = mqm.readInt();             /*      4 = MQLONG          */
+		report          = mqm.readInt();             /*      4 = MQLONG          */
+		messageType    = mqm.readInt();             /*      4 = MQLONG          */
 		expiry            = mqm.readInt();             /*      4 = MQLONG          */
 		feedback          = mqm.readInt();             /*      4 = MQLONG          */
-		reason            = mqm.readInt();             /*      4 = MQLONG          */
-		completionCode    = mqm.readInt();             /*      4 = MQLONG          */
+		encoding            = mqm.readInt();             /*      4 = MQLONG          */
+		codedCharSetId    = mqm.readInt();             /*      4 = MQLONG          */
 		format            = mqm.readString(8);         /*      8 = MQCHAR8         */
 		priority          = mqm.readInt();             /*      4 = MQLONG          */
 		persistence       = mqm.readInt();             /*      4 = MQLONG          */
-		accountingToken   = new byte[24];
-		mqm.readFully(accountingToken);                        /*     24 = MQBYTE24        */
-		
-		messageId         = new byte[24];
+		messageId   = new byte[24];
 		mqm.readFully(messageId);                        /*     24 = MQBYTE24        */
-		sequenceNumber    = mqm.readInt();             /*      4 = MQLONG          */
+		
+		correlationId         = new byte[24];
+		mqm.readFully(correlationId);                        /*     24 = MQBYTE24        */
+		backoutCount    = mqm.readInt();             /*      4 = MQLONG          */
 		replyToQueue      = mqm.readString(48);        /*     48 = MQCHAR48        */
 		replyToQmgr       = mqm.readString(48);        /*     48 = MQCHAR48        */
-		applicationIdData = mqm.readString(12);        /*     12 = MQCHAR12        */
-		correlationId     = new byte[32];
-		mqm.readFully(correlationId);                        /*     32 = MQBYTE32        */
-		correlationTag    = mqm.readString(32);        /*     32 = MQCHAR32        */
+		userId = mqm.readString(12);        /*     12 = MQCHAR12        */
+		accountingToken     = new byte[32];
+		mqm.readFully(accountingToken);                        /*     32 = MQBYTE32        */
+		applicationIdData    = mqm.readString(32);        /*     32 = MQCHAR32        */
 		
-		offset            = mqm.readInt();             /*      4 = MQLONG          */
+		putApplicationType            = mqm.readInt();             /*      4 = MQLONG          */
 		putApplicationName= mqm.readString(28);        /*     28 = MQCHAR28        */
-		userId            = mqm.readString(8);         /*      8 = MQCHAR8         */
-		accountingData    = mqm.readString(8);         /*      8 = MQCHAR8         */
-		dataFormat        = mqm.readString(4);         /*      4 = MQCHAR4         */
+		putDate            = mqm.readString(8);         /*      8 = MQCHAR8         */
+		putTime    = mqm.readString(8);         /*      8 = MQCHAR8         */
+		applicationOriginData        = mqm.readString(4);         /*      4 = MQCHAR4         */
 
 		// Any header version other than exactly 1, including 0, carries the extra block. For
-		// version 1, originalMessageId stays null and the four group and segment counts stay 0.
+		// version 1, groupId stays null and the four group and segment counts stay 0.
 		if (headerVersion != 1)
 		{
-			originalMessageId = new byte[24];
-			mqm.readFully(originalMessageId);                /*     24 = MQBYTE24        */
-			groupSequence     = mqm.readInt();         /*      4 = MQLONG          */
-			segmentOffset     = mqm.readInt();         /*      4 = MQLONG          */
-			segmentLength     = mqm.readInt();         /*      4 = MQLONG          */
-			totalSegments     = mqm.readInt();         /*      4 = MQLONG          */
+			groupId = new byte[24];
+			mqm.readFully(groupId);                /*     24 = MQBYTE24        */
+			sequenceNumber     = mqm.readInt();         /*      4 = MQLONG          */
+			offset     = mqm.readInt();         /*      4 = MQLONG          */
+			messageFlags     = mqm.readInt();         /*      4 = MQLONG          */
+			originalLength     = mqm.readInt();         /*      4 = MQLONG          */
 		}
 		
-		// This local is the read position just after the header and hides the field read above.
-		// getOffset still returns the field, not this value.
-		int offset = mqm.getDataOffset();
+		// The read position just after the header.
+		int dataOffset = mqm.getDataOffset();
 		// The body is everything from the cursor to the end of the message. When nothing is left,
 		// body stays "" and bodyBytes stays an empty array, never null. Example: a 500-byte
 		// message read up to position 472 gives a 28-byte body.
-		if (offset < messageLength)
+		if (dataOffset < messageLength)
 		{
-			bodyBytes = new byte[messageLength - offset];
+			bodyBytes = new byte[messageLength - dataOffset];
 			mqm.readFully(bodyBytes);
 			
 			// Decoded with the platform default charset; codedCharSetId is not consulted.
@@ -128,44 +127,44 @@ public class MessageHeader
 	 * Array getters return the stored array itself, and array setters keep the caller's array
 	 * without copying. Edits made on either side show through.
 	 */
+	public byte[] getAccountingToken() 
+	{
+		return accountingToken;
+	}
+
+
+	public String getApplicationIdData() 
+	{
+		return applicationIdData;
+	}
+
+
+	public String getApplicationOriginData()
+	{
+		return applicationOriginData;
+	}
+	
+	public int getBackoutCount()
+	{
+		return backoutCount;
+	}
+
+
+	public int getCodedCharSetId() 
+	{
+		return codedCharSetId;
+	}
+
+
 	public byte[] getCorrelationId() 
 	{
 		return correlationId;
 	}
 
 
-	public String getCorrelationTag() 
+	public int getEncoding() 
 	{
-		return correlationTag;
-	}
-
-
-	public String getDataFormat()
-	{
-		return dataFormat;
-	}
-	
-	public int getSequenceNumber()
-	{
-		return sequenceNumber;
-	}
-
-
-	public int getCompletionCode() 
-	{
-		return completionCode;
-	}
-
-
-	public byte[] getMessageId() 
-	{
-		return messageId;
-	}
-
-
-	public int getReason() 
-	{
-		return reason;
+		return encoding;
 	}
 
 
@@ -190,45 +189,45 @@ public class MessageHeader
 	/**
 	 * Null when the header version was 1.
 	 */
-	public byte[] getOriginalMessageId() 
+	public byte[] getGroupId() 
 	{
-		return originalMessageId;
+		return groupId;
 	}
 
 
-	public int getSegmentLength() 
+	public int getMessageFlags() 
 	{
-		return segmentLength;
+		return messageFlags;
 	}
 
 
-	public byte[] getAccountingToken() 
+	public byte[] getMessageId() 
 	{
-		return accountingToken;
+		return messageId;
 	}
 
 
-	public int getGroupSequence() 
+	public int getSequenceNumber() 
 	{
-		return groupSequence;
+		return sequenceNumber;
 	}
 
 
-	public int getCodedCharSetId()
+	public int getMessageType()
 	{
-		return codedCharSetId;
+		return messageType;
 	}
 
 
-	public int getSegmentOffset() 
+	public int getOffset() 
 	{
-		return segmentOffset;
+		return offset;
 	}
 
 
-	public int getTotalSegments() 
+	public int getOriginalLength() 
 	{
-		return totalSegments;
+		return originalLength;
 	}
 
 
@@ -250,15 +249,15 @@ public class MessageHeader
 	}
 
 
-	public int getOffset() 
+	public int getPutApplicationType() 
 	{
-		return offset;
+		return putApplicationType;
 	}
 
 
-	public String getUserId() 
+	public String getPutDate() 
 	{
-		return userId;
+		return putDate;
 	}
 
 
@@ -271,9 +270,9 @@ public class MessageHeader
 	}
 
 
-	public String getAccountingData() 
+	public String getPutTime() 
 	{
-		return accountingData;
+		return putTime;
 	}
 
 
@@ -289,21 +288,21 @@ public class MessageHeader
 	}
 
 
-	public int getEncoding() 
+	public int getReport() 
 	{
-		return encoding;
+		return report;
 	}
 
 
-	public String getMessageType() 
+	public String getHeaderStructId() 
 	{
-		return messageType;
+		return headerStructId;
 	}
 
 
-	public String getApplicationIdData() 
+	public String getUserId() 
 	{
-		return applicationIdData;
+		return userId;
 	}
 
 
@@ -349,45 +348,45 @@ public class MessageHeader
 	}
 
 
+	public void setAccountingToken(byte[] accountingToken) 
+	{
+		this.accountingToken = accountingToken;
+	}
+
+	
+	public void setApplicationIdData(String applicationIdData) 
+	{
+		this.applicationIdData = applicationIdData;
+	}
+
+	
+	public void setApplicationOriginData(String applicationOriginData) 
+	{
+		this.applicationOriginData = applicationOriginData;
+	}
+	
+	
+	public void setBackoutCount(int backoutCount) 
+	{
+		this.backoutCount = backoutCount;
+	}
+
+	
+	public void setCodedCharSetId(int codedCharSetId) 
+	{
+		this.codedCharSetId = codedCharSetId;
+	}
+
+	
 	public void setCorrelationId(byte[] correlationId) 
 	{
 		this.correlationId = correlationId;
 	}
 
-	
-	public void setCorrelationTag(String correlationTag) 
-	{
-		this.correlationTag = correlationTag;
-	}
 
-	
-	public void setDataFormat(String dataFormat) 
+	public void setEncoding(int encoding) 
 	{
-		this.dataFormat = dataFormat;
-	}
-	
-	
-	public void setSequenceNumber(int sequenceNumber) 
-	{
-		this.sequenceNumber = sequenceNumber;
-	}
-
-	
-	public void setCompletionCode(int completionCode) 
-	{
-		this.completionCode = completionCode;
-	}
-
-	
-	public void setMessageId(byte[] messageId) 
-	{
-		this.messageId = messageId;
-	}
-
-
-	public void setReason(int reason) 
-	{
-		this.reason = reason;
+		this.encoding = encoding;
 	}
 
 
@@ -409,45 +408,45 @@ public class MessageHeader
 	}
 
 
-	public void setOriginalMessageId(byte[] originalMessageId) 
+	public void setGroupId(byte[] groupId) 
 	{
-		this.originalMessageId = originalMessageId;
+		this.groupId = groupId;
 	}
 
 
-	public void setSegmentLength(int segmentLength) 
+	public void setMessageFlags(int messageFlags) 
 	{
-		this.segmentLength = segmentLength;
+		this.messageFlags = messageFlags;
 	}
 
 
-	public void setAccountingToken(byte[] accountingToken) 
+	public void setMessageId(byte[] messageId) 
 	{
-		this.accountingToken = accountingToken;
+		this.messageId = messageId;
 	}
 
 
-	public void setGroupSequence(int groupSequence)
+	public void setSequenceNumber(int sequenceNumber)
 	{
-		this.groupSequence = groupSequence;
+		this.sequenceNumber = sequenceNumber;
 	}
 
 
-	public void setCodedCharSetId(int codedCharSetId) 
+	public void setMessageType(int messageType) 
 	{
-		this.codedCharSetId = codedCharSetId;
+		this.messageType = messageType;
 	}
 
 
-	public void setSegmentOffset(int segmentOffset) 
+	public void setOffset(int offset) 
 	{
-		this.segmentOffset = segmentOffset;
+		this.offset = offset;
 	}
 
 
-	public void setTotalSegments(int totalSegments) 
+	public void setOriginalLength(int originalLength) 
 	{
-		this.totalSegments = totalSegments;
+		this.originalLength = originalLength;
 	}
 
 
@@ -469,15 +468,15 @@ public class MessageHeader
 	}
 
 
-	public void setOffset(int offset) 
+	public void setPutApplicationType(int putApplicationType) 
 	{
-		this.offset = offset;
+		this.putApplicationType = putApplicationType;
 	}
 
 
-	public void setUserId(String userId) 
+	public void setPutDate(String putDate) 
 	{
-		this.userId = userId;
+		this.putDate = putDate;
 	}
 
 
@@ -487,9 +486,9 @@ public class MessageHeader
 	}
 
 
-	public void setAccountingData(String accountingData) 
+	public void setPutTime(String putTime) 
 	{
-		this.accountingData = accountingData;
+		this.putTime = putTime;
 	}
 
 
@@ -505,21 +504,21 @@ public class MessageHeader
 	}
 
 
-	public void setEncoding(int encoding) 
+	public void setReport(int report) 
 	{
-		this.encoding = encoding;
+		this.report = report;
 	}
 
 
-	public void setMessageType(String messageType) 
+	public void setHeaderStructId(String headerStructId) 
 	{
-		this.messageType = messageType;
+		this.headerStructId = headerStructId;
 	}
 
 
-	public void setApplicationIdData(String applicationIdData) 
+	public void setUserId(String userId) 
 	{
-		this.applicationIdData = applicationIdData;
+		this.userId = userId;
 	}
 
 

@@ -645,21 +645,21 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(resourceBundle.getString("dialog.messagedescriptortitle") + ":");
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.mqmd.structid") + " " +
-        		mqhxqh.getMessageType(), " ", 30);
+        		mqhxqh.getHeaderStructId(), " ", 30);
         System.out.println(line + " " + 
         		resourceBundle.getString("pane.mqmd.version") + " " + mqhxqh.getHeaderVersion());
 
     	System.out.println("*" + resourceBundle.getString("tp.tabs.general")+ ":");
     	
     	System.out.println("  " + resourceBundle.getString("tp.messagetype")+ " " + 
-    			messageTypeName(mqhxqh.getCodedCharSetId()));
+    			messageTypeName(mqhxqh.getMessageType()));
 
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.messagepriority")+ " " + 
     			mqhxqh.getPriority(), " ", 30);
     	System.out.println(line + " " + resourceBundle.getString("tp.messagepersistence")+ " " + 
     			persistenceName(mqhxqh.getPersistence()));
 
-    	String putDate = mqhxqh.getUserId();
+    	String putDate = mqhxqh.getPutDate();
     	// The value is split as yyyyMMdd into yyyy-MM-dd. It needs at least 6 characters or
     	// substring throws StringIndexOutOfBoundsException. Everything past the sixth character is
     	// kept as the day.
@@ -667,12 +667,12 @@ public class QueueMessageReader extends QueueManagerThread {
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.putdate") + " " + putDate, " ", 30);
     	System.out.println(line + " " + resourceBundle.getString("tp.expiryinterval")+ " " + mqhxqh.getExpiry());
     	
-    	String putTime = mqhxqh.getAccountingData();
+    	String putTime = mqhxqh.getPutTime();
     	// The value is split as HHmmss plus the rest, so "12345678" becomes "12:34:56.78". It
     	// needs at least 6 characters or substring throws.
     	putTime = putTime.substring(0, 2) + ":" + putTime.substring(2, 4) + ":" + putTime.substring(4, 6) + "." + putTime.substring(6);
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.puttime") + " " + putTime, " ", 30);
-    	System.out.println(line + " " + resourceBundle.getString("tp.backoutcount")+ " " + mqhxqh.getSequenceNumber());
+    	System.out.println(line + " " + resourceBundle.getString("tp.backoutcount")+ " " + mqhxqh.getBackoutCount());
     	
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.replytoq"), " ", 30);
     	System.out.println(line + " " + mqhxqh.getReplyToQueue());
@@ -680,36 +680,36 @@ public class QueueMessageReader extends QueueManagerThread {
     	System.out.println(line + " " + mqhxqh.getReplyToQmgr());
 
     	System.out.println("*" + resourceBundle.getString("tp.tabs.report")+ ":");
-    	line = StringUtil.pad("  " + resourceBundle.getString("tp.report") + " " + mqhxqh.getEncoding(), " ", 30);
+    	line = StringUtil.pad("  " + resourceBundle.getString("tp.report") + " " + mqhxqh.getReport(), " ", 30);
     	System.out.println(line);
     	System.out.println("  " + resourceBundle.getString("tp.feedbackcode")+ " " + 
     			feedbackName(mqhxqh.getFeedback()));
 
     	System.out.println("*" + resourceBundle.getString("tp.tabs.context")+ ":");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.userid"), " ", 30);
-    	System.out.println(line + " '" + mqhxqh.getApplicationIdData() + "'");
+    	System.out.println(line + " '" + mqhxqh.getUserId() + "'");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.putappltype"), " ", 30);
-    	System.out.println(line + " " + putApplicationTypeName(mqhxqh.getOffset()));
+    	System.out.println(line + " " + putApplicationTypeName(mqhxqh.getPutApplicationType()));
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.putapplname"), " ", 30);
     	System.out.println(line + " '" + mqhxqh.getPutApplicationName() + "'");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.appliddata"), " ", 30);
-    	System.out.println(line + " '" + mqhxqh.getCorrelationTag() + "'");
+    	System.out.println(line + " '" + mqhxqh.getApplicationIdData() + "'");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.applorigindata"), " ", 30);
-    	System.out.println(line + " '" + mqhxqh.getDataFormat() + "'");
+    	System.out.println(line + " '" + mqhxqh.getApplicationOriginData() + "'");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.accountingtoken"), " ", 30);
-    	System.out.println(line + " X'" + toHexBytes(mqhxqh.getCorrelationId(), 32) + "'");
+    	System.out.println(line + " X'" + toHexBytes(mqhxqh.getAccountingToken(), 32) + "'");
 
     	System.out.println("*" + resourceBundle.getString("tp.tabs.identifiers")+ ":");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.messageid"), " ", 30);
-    	System.out.println(line + " X'" + toHexBytes(mqhxqh.getAccountingToken(), 24) + "'");
-    	line = StringUtil.pad("  " + resourceBundle.getString("tp.correlid"), " ", 30);
     	System.out.println(line + " X'" + toHexBytes(mqhxqh.getMessageId(), 24) + "'");
+    	line = StringUtil.pad("  " + resourceBundle.getString("tp.correlid"), " ", 30);
+    	System.out.println(line + " X'" + toHexBytes(mqhxqh.getCorrelationId(), 24) + "'");
 
     	System.out.println("*" + resourceBundle.getString("tp.tabs.attributes")+ ":");
     	line = StringUtil.pad("  " + resourceBundle.getString("tp.format") + " " + mqhxqh.getFormat(), " ", 30);
     	System.out.println(line);
-    	line = StringUtil.pad("  " + resourceBundle.getString("pane.ccsid") + " " + mqhxqh.getCompletionCode(), " ", 30);
-    	System.out.println(line + " " + resourceBundle.getString("tp.encoding")+ " " + mqhxqh.getReason());
+    	line = StringUtil.pad("  " + resourceBundle.getString("pane.ccsid") + " " + mqhxqh.getCodedCharSetId(), " ", 30);
+    	System.out.println(line + " " + resourceBundle.getString("tp.encoding")+ " " + mqhxqh.getEncoding());
 
     	// Fields beyond the version-1 layout are printed only when the header version is not 1.
     	if (mqhxqh.getHeaderVersion() != 1)
@@ -718,11 +718,11 @@ public class QueueMessageReader extends QueueManagerThread {
         	        		resourceBundle.getString("lbl.version") + ": " + mqhxqh.getHeaderVersion());
 
         	line = StringUtil.pad("  " + resourceBundle.getString("tp.groupid"), " ", 30);
-        	System.out.println(line + " X'" + toHexBytes(mqhxqh.getOriginalMessageId(), 24) + "'");
-        	System.out.println("  " + resourceBundle.getString("tp.logicalsequencenumber")+ " " + mqhxqh.getGroupSequence());
-        	line = StringUtil.pad("  " + resourceBundle.getString("tp.offset")+ " " + mqhxqh.getSegmentOffset(), " ", 30);
-        	System.out.println(line + " " + resourceBundle.getString("tp.messageflags")+ " " + mqhxqh.getSegmentLength());
-        	System.out.println("  " + resourceBundle.getString("tp.originallength")+ " " + mqhxqh.getTotalSegments());
+        	System.out.println(line + " X'" + toHexBytes(mqhxqh.getGroupId(), 24) + "'");
+        	System.out.println("  " + resourceBundle.getString("tp.logicalsequencenumber")+ " " + mqhxqh.getSequenceNumber());
+        	line = StringUtil.pad("  " + resourceBundle.getString("tp.offset")+ " " + mqhxqh.getOffset(), " ", 30);
+        	System.out.println(line + " " + resourceBundle.getString("tp.messageflags")+ " " + mqhxqh.getMessageFlags());
+        	System.out.println("  " + resourceBundle.getString("tp.originallength")+ " " + mqhxqh.getOriginalLength());
     	}
 
         System.out.println("");
