@@ -484,9 +484,9 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if (MQConstants.MQFMT_CICS.equals(msg.format))
 					{
 						TriggerHeader th = new TriggerHeader(msg);
-						newMsg.characterSet = th.getEncoding();
-						newMsg.encoding = th.getDataLength();
-						newMsg.format = th.getObjectName();
+						newMsg.characterSet = th.getCodedCharSetId();
+						newMsg.encoding = th.getEncoding();
+						newMsg.format = th.getFormat();
 						b = th.getRawData();
 					}
 					else if ("MQHSAP  ".equals(msg.format))
@@ -674,9 +674,9 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if (MQConstants.MQFMT_CICS.equals(fromMessage.format))
 					{
 						TriggerHeader th = new TriggerHeader(fromMessage);
-						newMQM.characterSet = th.getEncoding();
-						newMQM.encoding = th.getDataLength();
-						newMQM.format = th.getObjectName();
+						newMQM.characterSet = th.getCodedCharSetId();
+						newMQM.encoding = th.getEncoding();
+						newMQM.format = th.getFormat();
 						b = th.getRawData();
 					}
 					else if ("MQHSAP  ".equals(fromMessage.format))

@@ -919,69 +919,69 @@ public class QueueBackupTask extends QueueManagerThread
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("pane.mqmd.version") + " " + th.getVersion());
         
-        filler = "  " + Messages.getString("pane.headerlength") + " " + th.getFlags();
+        filler = "  " + Messages.getString("pane.headerlength") + " " + th.getStrucLength();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.format") + " " + th.getObjectName());
+        System.out.println (filler + " " + Messages.getString("pane.format") + " " + th.getFormat());
         
-        filler = "  " + Messages.getString("pane.ccsid") + " " + th.getEncoding();
+        filler = "  " + Messages.getString("pane.ccsid") + " " + th.getCodedCharSetId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("tp.encoding") + " " + th.getDataLength());
+        System.out.println (filler + " " + Messages.getString("tp.encoding") + " " + th.getEncoding());
         
-        filler = "  " + Messages.getString("pane.flags") + " " + th.getCcsid();
+        filler = "  " + Messages.getString("pane.flags") + " " + th.getFlags();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.returncode") + " " + th.getReserved());
+        System.out.println (filler + " " + Messages.getString("pane.returncode") + " " + th.getReturnCode());
         
-        filler = "  " + Messages.getString("pane.compcode") + " " + th.getPriority();
+        filler = "  " + Messages.getString("pane.compcode") + " " + th.getCompCode();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.reason") + ": " + th.getExpiry());
+        System.out.println (filler + " " + Messages.getString("pane.reason") + ": " + th.getReason());
         
-        filler = "  " + Messages.getString("pane.uowcontrol") + " " + th.getCount();
+        filler = "  " + Messages.getString("pane.uowcontrol") + " " + th.getUowControl();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.getwaitinterval") + " " + th.getLength());
+        System.out.println (filler + " " + Messages.getString("pane.getwaitinterval") + " " + th.getGetWaitInterval());
         
-        filler = "  " + Messages.getString("pane.linktype") + " " + th.getFeedback();
+        filler = "  " + Messages.getString("pane.linktype") + " " + th.getLinkType();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.outputdatalength") + " " + th.getSequence());
+        System.out.println (filler + " " + Messages.getString("pane.outputdatalength") + " " + th.getOutputDataLength());
         
-        filler = "  " + Messages.getString("pane.facilitykeeptime") + " " + th.getMessageFlags();
+        filler = "  " + Messages.getString("pane.facilitykeeptime") + " " + th.getFacilityKeepTime();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.adsdescriptor") + " " + th.getPersistence());
+        System.out.println (filler + " " + Messages.getString("pane.adsdescriptor") + " " + th.getAdsDescriptor());
         
-        filler = "  " + Messages.getString("pane.conversationaltask") + " " + th.getMessageType();
+        filler = "  " + Messages.getString("pane.conversationaltask") + " " + th.getConversationalTask();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.taskendstatus") + " " + th.getReason());
+        System.out.println (filler + " " + Messages.getString("pane.taskendstatus") + " " + th.getTaskEndStatus());
         
-        filler = "  " + Messages.getString("pane.function") + " " + th.getApplicationName();
+        filler = "  " + Messages.getString("pane.function") + " " + th.getFunction();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.facility") + " X'" + formatBytesHex(th.getMsgId(), 8) + "'");
+        System.out.println (filler + " " + Messages.getString("pane.facility") + " X'" + formatBytesHex(th.getFacility(), 8) + "'");
         
-        filler = "  " + Messages.getString("pane.abendcode") + " " + th.getApplicationId();
+        filler = "  " + Messages.getString("pane.abendcode") + " " + th.getAbendCode();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.authenticator") + " " + th.getApplicationOrigin());
+        System.out.println (filler + " " + Messages.getString("pane.authenticator") + " " + th.getAuthenticator());
         
-        filler = "  " + Messages.getString("pane.replytoFormat") + " " + th.getPutApplicationName();
+        filler = "  " + Messages.getString("pane.replytoFormat") + " " + th.getReplyToFormat();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.remotesysid") + " " + th.getReplyToQueue());
+        System.out.println (filler + " " + Messages.getString("pane.remotesysid") + " " + th.getRemoteSysId());
         
-        filler = "  " + Messages.getString("pane.remotetransid") + " " + th.getReplyToQueueManager();
+        filler = "  " + Messages.getString("pane.remotetransid") + " " + th.getRemoteTransId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.transactionid") + " " + th.getComment());
+        System.out.println (filler + " " + Messages.getString("pane.transactionid") + " " + th.getTransactionId());
         
-        filler = "  " + Messages.getString("pane.facilitylike") + " " + th.getUserIdentifier();
+        filler = "  " + Messages.getString("pane.facilitylike") + " " + th.getFacilityLike();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.attentionid") + " " + th.getApplId());
+        System.out.println (filler + " " + Messages.getString("pane.attentionid") + " " + th.getAttentionId());
         
-        filler = "  " + Messages.getString("pane.startcode") + " " + th.getReplyTo();
+        filler = "  " + Messages.getString("pane.startcode") + " " + th.getStartCode();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.cancelcode") + " " + th.getChannelName());
+        System.out.println (filler + " " + Messages.getString("pane.cancelcode") + " " + th.getCancelCode());
         
-        filler = "  " + Messages.getString("pane.nexttransactionid") + " " + th.getTriggerData();
+        filler = "  " + Messages.getString("pane.nexttransactionid") + " " + th.getNextTransactionId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.cursorposition") + " " + th.getHeaderFlags());
+        System.out.println (filler + " " + Messages.getString("pane.cursorposition") + " " + th.getCursorPosition());
         
-        filler = "  " + Messages.getString("pane.erroroffset") + " " + th.getLengthOffset();
+        filler = "  " + Messages.getString("pane.erroroffset") + " " + th.getErrorOffset();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.inputitem") + " " + th.getTrailer());
+        System.out.println (filler + " " + Messages.getString("pane.inputitem") + " " + th.getInputItem());
         
         System.out.println (Messages.getString("tp.tabs.rawdata") + ":");
         System.out.println (th.getText());

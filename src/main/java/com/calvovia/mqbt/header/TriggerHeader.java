@@ -12,42 +12,42 @@ public class TriggerHeader
 {
     private String strucId;
     private int version;
-    private int flags;
-    private int dataLength;
+    private int strucLength;
     private int encoding;
-    private String objectName;
-    private int ccsid;
-    private int reserved;
-    private int priority;
-    private int expiry;
-    private int count;
-    private int length;
-    private int feedback;
-    private int sequence;
-    private int messageFlags;
-    private int persistence;
-    private int messageType;
-    private int reason;
-    private byte msgId[];
-    private String applicationName;
-    private String applicationId;
-    private String applicationOrigin;
+    private int codedCharSetId;
     private String format;
-    private String putApplicationName;
-    private String replyToQueue;
-    private String replyToQueueManager;
-    private String comment;
-    private String userIdentifier;
-    private String applId;
-    private String replyTo;
-    private String channelName;
-    private String triggerData;
-    private String environment;
-    private String userData;
-    private int headerFlags;
-    private int lengthOffset;
-    private int trailer;
-    private int trailerLength;
+    private int flags;
+    private int returnCode;
+    private int compCode;
+    private int reason;
+    private int uowControl;
+    private int getWaitInterval;
+    private int linkType;
+    private int outputDataLength;
+    private int facilityKeepTime;
+    private int adsDescriptor;
+    private int conversationalTask;
+    private int taskEndStatus;
+    private byte facility[];
+    private String function;
+    private String abendCode;
+    private String authenticator;
+    private String reserved1;
+    private String replyToFormat;
+    private String remoteSysId;
+    private String remoteTransId;
+    private String transactionId;
+    private String facilityLike;
+    private String attentionId;
+    private String startCode;
+    private String cancelCode;
+    private String nextTransactionId;
+    private String reserved2;
+    private String reserved3;
+    private int cursorPosition;
+    private int errorOffset;
+    private int inputItem;
+    private int reserved4;
     private String text = "";
     private byte[] rawData = new byte[0];
     /**
@@ -70,49 +70,49 @@ public class TriggerHeader
         final int mixedLength = mq.getMessageLength();
         this.strucId = mq.readString(4);
         this.version = mq.readInt();
-        this.flags = mq.readInt();
-        this.dataLength = mq.readInt();
+        this.strucLength = mq.readInt();
         this.encoding = mq.readInt();
-        this.objectName = mq.readString(8);
-        this.ccsid = mq.readInt();
-        this.reserved = mq.readInt();
-        this.priority = mq.readInt();
-        this.expiry = mq.readInt();
-        this.count = mq.readInt();
-        this.length = mq.readInt();
-        this.feedback = mq.readInt();
-        this.sequence = mq.readInt();
-        this.messageFlags = mq.readInt();
-        this.persistence = mq.readInt();
-        this.messageType = mq.readInt();
+        this.codedCharSetId = mq.readInt();
+        this.format = mq.readString(8);
+        this.flags = mq.readInt();
+        this.returnCode = mq.readInt();
+        this.compCode = mq.readInt();
         this.reason = mq.readInt();
-        // msgId is only 8 bytes here and is read raw, with no character conversion.
-        mq.readFully(this.msgId = new byte[8]);
+        this.uowControl = mq.readInt();
+        this.getWaitInterval = mq.readInt();
+        this.linkType = mq.readInt();
+        this.outputDataLength = mq.readInt();
+        this.facilityKeepTime = mq.readInt();
+        this.adsDescriptor = mq.readInt();
+        this.conversationalTask = mq.readInt();
+        this.taskEndStatus = mq.readInt();
+        // facility is only 8 bytes here and is read raw, with no character conversion.
+        mq.readFully(this.facility = new byte[8]);
         // readString reads characters in the message's characterSet. At one byte per character
         // these strings total 80 bytes, so the version 1 header ends at byte 164.
-        this.applicationName = mq.readString(4);
-        this.applicationId = mq.readString(4);
-        this.applicationOrigin = mq.readString(8);
-        this.format = mq.readString(8);
-        this.putApplicationName = mq.readString(8);
-        this.replyToQueue = mq.readString(4);
-        this.replyToQueueManager = mq.readString(4);
-        this.comment = mq.readString(4);
-        this.userIdentifier = mq.readString(4);
-        this.applId = mq.readString(4);
-        this.replyTo = mq.readString(4);
-        this.channelName = mq.readString(4);
-        this.triggerData = mq.readString(4);
-        this.environment = mq.readString(8);
-        this.userData = mq.readString(8);
+        this.function = mq.readString(4);
+        this.abendCode = mq.readString(4);
+        this.authenticator = mq.readString(8);
+        this.reserved1 = mq.readString(8);
+        this.replyToFormat = mq.readString(8);
+        this.remoteSysId = mq.readString(4);
+        this.remoteTransId = mq.readString(4);
+        this.transactionId = mq.readString(4);
+        this.facilityLike = mq.readString(4);
+        this.attentionId = mq.readString(4);
+        this.startCode = mq.readString(4);
+        this.cancelCode = mq.readString(4);
+        this.nextTransactionId = mq.readString(4);
+        this.reserved2 = mq.readString(8);
+        this.reserved3 = mq.readString(8);
         // Any version except exactly 1, including 0, reads four more ints (16 bytes), which brings
         // the header to 180.
         if (this.version != 1)
         {
-            this.headerFlags = mq.readInt();
-            this.lengthOffset = mq.readInt();
-            this.trailer = mq.readInt();
-            this.trailerLength = mq.readInt();
+            this.cursorPosition = mq.readInt();
+            this.errorOffset = mq.readInt();
+            this.inputItem = mq.readInt();
+            this.reserved4 = mq.readInt();
         }
         // Whatever follows the header is kept as the message body
         final int currentOffset = mq.getDataOffset();
@@ -133,49 +133,49 @@ public class TriggerHeader
         return size;
     }
 
-    public String getApplicationId()
+    public String getAbendCode()
     {
-        return this.applicationId;
+        return this.abendCode;
     }
 
-    public int getPersistence()
+    public int getAdsDescriptor()
     {
-        return this.persistence;
+        return this.adsDescriptor;
     }
 
-    public String getApplId()
+    public String getAttentionId()
     {
-        return this.applId;
+        return this.attentionId;
     }
 
-    public String getApplicationOrigin()
+    public String getAuthenticator()
     {
-        return this.applicationOrigin;
+        return this.authenticator;
     }
 
-    public String getChannelName()
+    public String getCancelCode()
     {
-        return this.channelName;
+        return this.cancelCode;
     }
 
-    public int getEncoding()
+    public int getCodedCharSetId()
     {
-        return this.encoding;
+        return this.codedCharSetId;
     }
 
-    public int getPriority()
+    public int getCompCode()
     {
-        return this.priority;
+        return this.compCode;
     }
 
-    public int getMessageType()
+    public int getConversationalTask()
     {
-        return this.messageType;
+        return this.conversationalTask;
     }
 
-    public int getHeaderFlags()
+    public int getCursorPosition()
     {
-        return this.headerFlags;
+        return this.cursorPosition;
     }
 
     public String getText()
@@ -188,124 +188,29 @@ public class TriggerHeader
         return this.rawData;
     }
 
-    public int getDataLength()
+    public int getEncoding()
     {
-        return this.dataLength;
+        return this.encoding;
     }
 
-    public int getLengthOffset()
+    public int getErrorOffset()
     {
-        return this.lengthOffset;
+        return this.errorOffset;
     }
 
-    public byte[] getMsgId()
+    public byte[] getFacility()
     {
-        return this.msgId;
+        return this.facility;
     }
 
-    public int getMessageFlags()
+    public int getFacilityKeepTime()
     {
-        return this.messageFlags;
+        return this.facilityKeepTime;
     }
 
-    public String getUserIdentifier()
+    public String getFacilityLike()
     {
-        return this.userIdentifier;
-    }
-
-    public int getCcsid()
-    {
-        return this.ccsid;
-    }
-
-    public String getObjectName()
-    {
-        return this.objectName;
-    }
-
-    public String getApplicationName()
-    {
-        return this.applicationName;
-    }
-
-    public int getLength()
-    {
-        return this.length;
-    }
-
-    public int getTrailer()
-    {
-        return this.trailer;
-    }
-
-    public int getFeedback()
-    {
-        return this.feedback;
-    }
-
-    public String getTriggerData()
-    {
-        return this.triggerData;
-    }
-
-    public int getSequence()
-    {
-        return this.sequence;
-    }
-
-    public int getExpiry()
-    {
-        return this.expiry;
-    }
-
-    public String getReplyToQueue()
-    {
-        return this.replyToQueue;
-    }
-
-    public String getReplyToQueueManager()
-    {
-        return this.replyToQueueManager;
-    }
-
-    public String getPutApplicationName()
-    {
-        return this.putApplicationName;
-    }
-
-    public String getFormat()
-    {
-        return this.format;
-    }
-
-    public String getEnvironment()
-    {
-        return this.environment;
-    }
-
-    public String getUserData()
-    {
-        return this.userData;
-    }
-
-    public int getTrailerLength()
-    {
-        return this.trailerLength;
-    }
-
-    public int getReserved()
-    {
-        return this.reserved;
-    }
-
-    public String getReplyTo()
-    {
-        return this.replyTo;
-    }
-
-    public String getStrucId()
-    {
-        return this.strucId;
+        return this.facilityLike;
     }
 
     public int getFlags()
@@ -313,19 +218,114 @@ public class TriggerHeader
         return this.flags;
     }
 
+    public String getFormat()
+    {
+        return this.format;
+    }
+
+    public String getFunction()
+    {
+        return this.function;
+    }
+
+    public int getGetWaitInterval()
+    {
+        return this.getWaitInterval;
+    }
+
+    public int getInputItem()
+    {
+        return this.inputItem;
+    }
+
+    public int getLinkType()
+    {
+        return this.linkType;
+    }
+
+    public String getNextTransactionId()
+    {
+        return this.nextTransactionId;
+    }
+
+    public int getOutputDataLength()
+    {
+        return this.outputDataLength;
+    }
+
     public int getReason()
     {
         return this.reason;
     }
 
-    public String getComment()
+    public String getRemoteSysId()
     {
-        return this.comment;
+        return this.remoteSysId;
     }
 
-    public int getCount()
+    public String getRemoteTransId()
     {
-        return this.count;
+        return this.remoteTransId;
+    }
+
+    public String getReplyToFormat()
+    {
+        return this.replyToFormat;
+    }
+
+    public String getReserved1()
+    {
+        return this.reserved1;
+    }
+
+    public String getReserved2()
+    {
+        return this.reserved2;
+    }
+
+    public String getReserved3()
+    {
+        return this.reserved3;
+    }
+
+    public int getReserved4()
+    {
+        return this.reserved4;
+    }
+
+    public int getReturnCode()
+    {
+        return this.returnCode;
+    }
+
+    public String getStartCode()
+    {
+        return this.startCode;
+    }
+
+    public String getStrucId()
+    {
+        return this.strucId;
+    }
+
+    public int getStrucLength()
+    {
+        return this.strucLength;
+    }
+
+    public int getTaskEndStatus()
+    {
+        return this.taskEndStatus;
+    }
+
+    public String getTransactionId()
+    {
+        return this.transactionId;
+    }
+
+    public int getUowControl()
+    {
+        return this.uowControl;
     }
 
     public int getVersion()
@@ -338,49 +338,49 @@ public class TriggerHeader
         TriggerHeader.size = size;
     }
 
-    public void setApplicationId(final String applicationId)
+    public void setAbendCode(final String abendCode)
     {
-        this.applicationId = applicationId;
+        this.abendCode = abendCode;
     }
 
-    public void setMsgId(final byte[] msgId)
+    public void setFacility(final byte[] facility)
     {
-        this.msgId = msgId;
+        this.facility = facility;
     }
 
-    public void setApplId(final String applId)
+    public void setAttentionId(final String attentionId)
     {
-        this.applId = applId;
+        this.attentionId = attentionId;
     }
 
-    public void setPersistence(final int persistence)
+    public void setAdsDescriptor(final int adsDescriptor)
     {
-        this.persistence = persistence;
+        this.adsDescriptor = adsDescriptor;
     }
 
-    public void setApplicationOrigin(final String applicationOrigin)
+    public void setAuthenticator(final String authenticator)
     {
-        this.applicationOrigin = applicationOrigin;
+        this.authenticator = authenticator;
     }
 
-    public void setEncoding(final int encoding)
+    public void setCodedCharSetId(final int codedCharSetId)
     {
-        this.encoding = encoding;
+        this.codedCharSetId = codedCharSetId;
     }
 
-    public void setChannelName(final String channelName)
+    public void setCancelCode(final String cancelCode)
     {
-        this.channelName = channelName;
+        this.cancelCode = cancelCode;
     }
 
-    public void setPriority(final int priority)
+    public void setCompCode(final int compCode)
     {
-        this.priority = priority;
+        this.compCode = compCode;
     }
 
-    public void setMessageType(final int messageType)
+    public void setConversationalTask(final int conversationalTask)
     {
-        this.messageType = messageType;
+        this.conversationalTask = conversationalTask;
     }
 
     /**
@@ -391,74 +391,19 @@ public class TriggerHeader
         this.text = text;
     }
 
-    public void setHeaderFlags(final int headerFlags)
+    public void setCursorPosition(final int cursorPosition)
     {
-        this.headerFlags = headerFlags;
+        this.cursorPosition = cursorPosition;
     }
 
-    public void setUserIdentifier(final String userIdentifier)
+    public void setFacilityLike(final String facilityLike)
     {
-        this.userIdentifier = userIdentifier;
+        this.facilityLike = facilityLike;
     }
 
-    public void setDataLength(final int dataLength)
+    public void setEncoding(final int encoding)
     {
-        this.dataLength = dataLength;
-    }
-
-    public void setObjectName(final String objectName)
-    {
-        this.objectName = objectName;
-    }
-
-    public void setLengthOffset(final int lengthOffset)
-    {
-        this.lengthOffset = lengthOffset;
-    }
-
-    public void setApplicationName(final String applicationName)
-    {
-        this.applicationName = applicationName;
-    }
-
-    public void setTriggerData(final String triggerData)
-    {
-        this.triggerData = triggerData;
-    }
-
-    public void setMessageFlags(final int messageFlags)
-    {
-        this.messageFlags = messageFlags;
-    }
-
-    public void setCcsid(final int ccsid)
-    {
-        this.ccsid = ccsid;
-    }
-
-    public void setReplyToQueue(final String replyToQueue)
-    {
-        this.replyToQueue = replyToQueue;
-    }
-
-    public void setLength(final int length)
-    {
-        this.length = length;
-    }
-
-    public void setReplyToQueueManager(final String replyToQueueManager)
-    {
-        this.replyToQueueManager = replyToQueueManager;
-    }
-
-    public void setTrailer(final int trailer)
-    {
-        this.trailer = trailer;
-    }
-
-    public void setPutApplicationName(final String putApplicationName)
-    {
-        this.putApplicationName = putApplicationName;
+        this.encoding = encoding;
     }
 
     public void setFormat(final String format)
@@ -466,49 +411,24 @@ public class TriggerHeader
         this.format = format;
     }
 
-    public void setFeedback(final int feedback)
+    public void setErrorOffset(final int errorOffset)
     {
-        this.feedback = feedback;
+        this.errorOffset = errorOffset;
     }
 
-    public void setSequence(final int sequence)
+    public void setFunction(final String function)
     {
-        this.sequence = sequence;
+        this.function = function;
     }
 
-    public void setEnvironment(final String environment)
+    public void setNextTransactionId(final String nextTransactionId)
     {
-        this.environment = environment;
+        this.nextTransactionId = nextTransactionId;
     }
 
-    public void setExpiry(final int expiry)
+    public void setFacilityKeepTime(final int facilityKeepTime)
     {
-        this.expiry = expiry;
-    }
-
-    public void setUserData(final String userData)
-    {
-        this.userData = userData;
-    }
-
-    public void setTrailerLength(final int trailerLength)
-    {
-        this.trailerLength = trailerLength;
-    }
-
-    public void setReplyTo(final String replyTo)
-    {
-        this.replyTo = replyTo;
-    }
-
-    public void setReserved(final int reserved)
-    {
-        this.reserved = reserved;
-    }
-
-    public void setStrucId(final String strucId)
-    {
-        this.strucId = strucId;
+        this.facilityKeepTime = facilityKeepTime;
     }
 
     public void setFlags(final int flags)
@@ -516,9 +436,49 @@ public class TriggerHeader
         this.flags = flags;
     }
 
-    public void setComment(final String comment)
+    public void setRemoteSysId(final String remoteSysId)
     {
-        this.comment = comment;
+        this.remoteSysId = remoteSysId;
+    }
+
+    public void setGetWaitInterval(final int getWaitInterval)
+    {
+        this.getWaitInterval = getWaitInterval;
+    }
+
+    public void setRemoteTransId(final String remoteTransId)
+    {
+        this.remoteTransId = remoteTransId;
+    }
+
+    public void setInputItem(final int inputItem)
+    {
+        this.inputItem = inputItem;
+    }
+
+    public void setReplyToFormat(final String replyToFormat)
+    {
+        this.replyToFormat = replyToFormat;
+    }
+
+    public void setReserved1(final String reserved1)
+    {
+        this.reserved1 = reserved1;
+    }
+
+    public void setLinkType(final int linkType)
+    {
+        this.linkType = linkType;
+    }
+
+    public void setOutputDataLength(final int outputDataLength)
+    {
+        this.outputDataLength = outputDataLength;
+    }
+
+    public void setReserved2(final String reserved2)
+    {
+        this.reserved2 = reserved2;
     }
 
     public void setReason(final int reason)
@@ -526,9 +486,49 @@ public class TriggerHeader
         this.reason = reason;
     }
 
-    public void setCount(final int count)
+    public void setReserved3(final String reserved3)
     {
-        this.count = count;
+        this.reserved3 = reserved3;
+    }
+
+    public void setReserved4(final int reserved4)
+    {
+        this.reserved4 = reserved4;
+    }
+
+    public void setStartCode(final String startCode)
+    {
+        this.startCode = startCode;
+    }
+
+    public void setReturnCode(final int returnCode)
+    {
+        this.returnCode = returnCode;
+    }
+
+    public void setStrucId(final String strucId)
+    {
+        this.strucId = strucId;
+    }
+
+    public void setStrucLength(final int strucLength)
+    {
+        this.strucLength = strucLength;
+    }
+
+    public void setTransactionId(final String transactionId)
+    {
+        this.transactionId = transactionId;
+    }
+
+    public void setTaskEndStatus(final int taskEndStatus)
+    {
+        this.taskEndStatus = taskEndStatus;
+    }
+
+    public void setUowControl(final int uowControl)
+    {
+        this.uowControl = uowControl;
     }
 
     public void setVersion(final int version)

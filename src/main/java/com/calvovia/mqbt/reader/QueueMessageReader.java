@@ -859,84 +859,84 @@ public class QueueMessageReader extends QueueManagerThread {
         		cih.getVersion());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.headerlength") + " " + 
-        		cih.getFlags(), " ", 30);
+        		cih.getStrucLength(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.format") + " " + 
-        		cih.getObjectName());
+        		cih.getFormat());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.ccsid") + " " + 
-        		cih.getEncoding(), " ", 30);
+        		cih.getCodedCharSetId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("tp.encoding")+ " " + 
-        		cih.getDataLength());
+        		cih.getEncoding());
 
-        line = StringUtil.pad("  " + resourceBundle.getString("pane.flags") + " " + cih.getCcsid(), " ", 30);
+        line = StringUtil.pad("  " + resourceBundle.getString("pane.flags") + " " + cih.getFlags(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.returncode") + " " + 
-        		cih.getReserved());
+        		cih.getReturnCode());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.compcode") + " " + 
-        		cih.getPriority(), " ", 30);
+        		cih.getCompCode(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.reason") + ": " + 
-        		cih.getExpiry());
-
-        line = StringUtil.pad("  " + resourceBundle.getString("pane.uowcontrol")+ " " + 
-        		cih.getCount(), " ", 30);
-        System.out.println(line + " " + resourceBundle.getString("pane.getwaitinterval") + " " + 
-        		cih.getLength());
-
-        line = StringUtil.pad("  " + resourceBundle.getString("pane.linktype")+ " " + 
-        		cih.getFeedback(), " ", 30);
-        System.out.println(line + " " + resourceBundle.getString("pane.outputdatalength") + " " + 
-        		cih.getSequence());
-
-        line = StringUtil.pad("  " + resourceBundle.getString("pane.facilitykeeptime") + " " + 
-        		cih.getMessageFlags(), " ", 30);
-        System.out.println(line + " " + resourceBundle.getString("pane.adsdescriptor") + " " + 
-        		cih.getPersistence());
-
-        line = StringUtil.pad("  " + resourceBundle.getString("pane.conversationaltask") + " " + 
-        		cih.getMessageType(), " ", 30);
-        System.out.println(line + " " + resourceBundle.getString("pane.taskendstatus") + " " + 
         		cih.getReason());
 
+        line = StringUtil.pad("  " + resourceBundle.getString("pane.uowcontrol")+ " " + 
+        		cih.getUowControl(), " ", 30);
+        System.out.println(line + " " + resourceBundle.getString("pane.getwaitinterval") + " " + 
+        		cih.getGetWaitInterval());
+
+        line = StringUtil.pad("  " + resourceBundle.getString("pane.linktype")+ " " + 
+        		cih.getLinkType(), " ", 30);
+        System.out.println(line + " " + resourceBundle.getString("pane.outputdatalength") + " " + 
+        		cih.getOutputDataLength());
+
+        line = StringUtil.pad("  " + resourceBundle.getString("pane.facilitykeeptime") + " " + 
+        		cih.getFacilityKeepTime(), " ", 30);
+        System.out.println(line + " " + resourceBundle.getString("pane.adsdescriptor") + " " + 
+        		cih.getAdsDescriptor());
+
+        line = StringUtil.pad("  " + resourceBundle.getString("pane.conversationaltask") + " " + 
+        		cih.getConversationalTask(), " ", 30);
+        System.out.println(line + " " + resourceBundle.getString("pane.taskendstatus") + " " + 
+        		cih.getTaskEndStatus());
+
         line = StringUtil.pad("  " + resourceBundle.getString("pane.function") + " " + 
-        		cih.getApplicationName(), " ", 30);
+        		cih.getFunction(), " ", 30);
         // toHexBytes reads 8 bytes, so the array must hold at least 8.
         System.out.println(line + " " + resourceBundle.getString("pane.facility") + " X'" + 
-        		toHexBytes(cih.getMsgId(), 8) + "'");
+        		toHexBytes(cih.getFacility(), 8) + "'");
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.abendcode")+ " " + 
-        		cih.getApplicationId(), " ", 30);
+        		cih.getAbendCode(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.authenticator") + " " + 
-        		cih.getApplicationOrigin());
+        		cih.getAuthenticator());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.replytoFormat")+ " " + 
-        		cih.getPutApplicationName(), " ", 30);
+        		cih.getReplyToFormat(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.remotesysid") + " " + 
-        		cih.getReplyToQueue());
+        		cih.getRemoteSysId());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.remotetransid")+ " " + 
-        		cih.getReplyToQueueManager(), " ", 30);
+        		cih.getRemoteTransId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.transactionid") + " " + 
-        		cih.getComment());
+        		cih.getTransactionId());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.facilitylike")+ " " + 
-        		cih.getUserIdentifier(), " ", 30);
+        		cih.getFacilityLike(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.attentionid") + " " + 
-        		cih.getApplId());
+        		cih.getAttentionId());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.startcode")+ " " + 
-        		cih.getReplyTo(), " ", 30);
+        		cih.getStartCode(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.cancelcode") + " " + 
-        		cih.getChannelName());
+        		cih.getCancelCode());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.nexttransactionid")+ " " + 
-        		cih.getTriggerData(), " ", 30);
+        		cih.getNextTransactionId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.cursorposition") + " " + 
-        		cih.getHeaderFlags());
+        		cih.getCursorPosition());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.erroroffset") + " " + 
-        		cih.getLengthOffset(), " ", 30);
+        		cih.getErrorOffset(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.inputitem") + " " + 
-        		cih.getTrailer());
+        		cih.getInputItem());
 
         System.out.println(resourceBundle.getString("tp.tabs.rawdata") + ":");
         
