@@ -492,9 +492,9 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if ("MQHSAP  ".equals(msg.format))
 					{
 						SapHeaderReader sapHeader = new SapHeaderReader(msg);
-						newMsg.characterSet = sapHeader.getFlags();
+						newMsg.characterSet = sapHeader.getCodedCharSetId();
 						newMsg.encoding = sapHeader.getEncoding();
-						newMsg.format = sapHeader.getSapSystemId();
+						newMsg.format = sapHeader.getFormat();
 						b = sapHeader.getPayload();
 					}
 					else if ("SMQBAD  ".equals(msg.format))
@@ -682,9 +682,9 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if ("MQHSAP  ".equals(fromMessage.format))
 					{
 						SapHeaderReader sapHeader = new SapHeaderReader(fromMessage);
-						newMQM.characterSet = sapHeader.getFlags();
+						newMQM.characterSet = sapHeader.getCodedCharSetId();
 						newMQM.encoding = sapHeader.getEncoding();
-						newMQM.format = sapHeader.getSapSystemId();
+						newMQM.format = sapHeader.getFormat();
 						b = sapHeader.getPayload();
 					}
 					else if ("SMQBAD  ".equals(fromMessage.format))

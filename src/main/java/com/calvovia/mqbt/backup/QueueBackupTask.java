@@ -998,25 +998,25 @@ public class QueueBackupTask extends QueueManagerThread
         
         filler = "  " + Messages.getString("pane.headerlength") + " " + shr.getStructLength();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.format") + " " + shr.getSapSystemId());
+        System.out.println (filler + " " + Messages.getString("pane.format") + " " + shr.getFormat());
         
-        filler = "  " + Messages.getString("pane.ccsid") + " " + shr.getFlags();
+        filler = "  " + Messages.getString("pane.ccsid") + " " + shr.getCodedCharSetId();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("tp.encoding") + " " + shr.getEncoding());
         
-        filler = "  " + Messages.getString("pane.flags") + " " + shr.getSapNumber();
+        filler = "  " + Messages.getString("pane.flags") + " " + shr.getFlags();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.client") + ": " + shr.getSapLanguage());
+        System.out.println (filler + " " + Messages.getString("pane.client") + ": " + shr.getClient());
         
-        filler = "  " + Messages.getString("pane.language") + ": " + shr.getSapCharFlag();
+        filler = "  " + Messages.getString("pane.language") + ": " + shr.getLanguage();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.hostname") + ": " + shr.getSapTarget());
+        System.out.println (filler + " " + Messages.getString("pane.hostname") + ": " + shr.getHostName());
         
-        filler = "  " + Messages.getString("tp.userid") + " " + shr.getSapSender();
+        filler = "  " + Messages.getString("tp.userid") + " " + shr.getUserId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.password") + ": " + shr.getSapIdocType());
+        System.out.println (filler + " " + Messages.getString("pane.password") + ": " + shr.getPassword());
         
-        filler = "  " + Messages.getString("pane.systemnumber") + ": " + shr.getSapSubType();
+        filler = "  " + Messages.getString("pane.systemnumber") + ": " + shr.getSystemNumber();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler);
 

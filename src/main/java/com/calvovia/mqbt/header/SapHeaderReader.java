@@ -15,15 +15,15 @@ public class SapHeaderReader {
   private int    version;              // MQLONG,     default 1
   private int    structLength;         // MQLONG,     108
   private int    encoding;             // MQLONG,     default 273
-  private int    flags;                // MQLONG,     default 0
-  private String sapSystemId;	   //NOSONAR // MQCHAR8,    
-  private int    sapNumber;            // MQLONG,     default 0
-  private String sapLanguage;     // MQCHAR3,    default ''
-  private String sapCharFlag;     // MQCHAR1,    default ''
-  private String sapTarget;       // MQCHAR48,   
-  private String sapSender;       // MQCHAR12,
-  private String sapIdocType;     // MQCHAR8,
-  private String sapSubType;      // MQCHAR2,
+  private int    codedCharSetId;                // MQLONG,     default 0
+  private String format;	   //NOSONAR // MQCHAR8,    
+  private int    flags;            // MQLONG,     default 0
+  private String client;     // MQCHAR3,    default ''
+  private String language;     // MQCHAR1,    default ''
+  private String hostName;       // MQCHAR48,   
+  private String userId;       // MQCHAR12,
+  private String password;     // MQCHAR8,
+  private String systemNumber;      // MQCHAR2,
   private byte[] reserved = new byte[2];
   private String payloadText = "";
   private byte[] payload = new byte[0];
@@ -47,15 +47,15 @@ public class SapHeaderReader {
     version       = message.readInt();       // MQLONG
     structLength  = message.readInt();       // MQLONG
     encoding      = message.readInt();       // MQLONG
-    flags         = message.readInt();       // MQLONG
-    sapSystemId   = message.readString(8);   // MQCHAR8
-    sapNumber     = message.readInt();       // MQLONG
-    sapLanguage   = message.readString(3);   // MQCHAR3
-    sapCharFlag   = message.readString(1);   // MQCHAR1
-    sapTarget     = message.readString(48);  // MQCHAR48
-    sapSender     = message.readString(12);  // MQCHAR12
-    sapIdocType   = message.readString(8);   // MQCHAR8
-    sapSubType    = message.readString(2);   // MQCHAR2
+    codedCharSetId         = message.readInt();       // MQLONG
+    format   = message.readString(8);   // MQCHAR8
+    flags     = message.readInt();       // MQLONG
+    client   = message.readString(3);   // MQCHAR3
+    language   = message.readString(1);   // MQCHAR1
+    hostName     = message.readString(48);  // MQCHAR48
+    userId     = message.readString(12);  // MQCHAR12
+    password   = message.readString(8);   // MQCHAR8
+    systemNumber    = message.readString(2);   // MQCHAR2
     
     message.readFully(reserved);
 
@@ -91,20 +91,20 @@ public class SapHeaderReader {
     SapHeaderReader.headerLength = headerLength;
   }
 
-  public int getFlags() {
-    return flags;
+  public int getCodedCharSetId() {
+    return codedCharSetId;
   }
 
-  public void setFlags(int flags) {
-    this.flags = flags;
+  public void setCodedCharSetId(int codedCharSetId) {
+    this.codedCharSetId = codedCharSetId;
   }
 
-  public String getSapLanguage() {
-    return sapLanguage;
+  public String getClient() {
+    return client;
   }
 
-  public void setSapLanguage(String sapLanguage) {
-    this.sapLanguage = sapLanguage;
+  public void setClient(String client) {
+    this.client = client;
   }
 
   public String getPayloadText() {
@@ -127,44 +127,44 @@ public class SapHeaderReader {
     this.encoding = encoding;
   }
 
-  public int getSapNumber() {
-    return sapNumber;
+  public int getFlags() {
+    return flags;
   }
 
-  public void setSapNumber(int sapNumber) {
-    this.sapNumber = sapNumber;
+  public void setFlags(int flags) {
+    this.flags = flags;
   }
 
-  public String getSapSystemId() {
-    return sapSystemId;
+  public String getFormat() {
+    return format;
   }
 
-  public void setSapSystemId(String sapSystemId) {
-    this.sapSystemId = sapSystemId;
+  public void setFormat(String format) {
+    this.format = format;
   }
 
-  public String getSapTarget() {
-    return sapTarget;
+  public String getHostName() {
+    return hostName;
   }
 
-  public void setSapTarget(String sapTarget) {
-    this.sapTarget = sapTarget;
+  public void setHostName(String hostName) {
+    this.hostName = hostName;
   }
 
-  public String getSapCharFlag() {
-    return sapCharFlag;
+  public String getLanguage() {
+    return language;
   }
 
-  public void setSapCharFlag(String sapCharFlag) {
-    this.sapCharFlag = sapCharFlag;
+  public void setLanguage(String language) {
+    this.language = language;
   }
 
-  public String getSapIdocType() {
-    return sapIdocType;
+  public String getPassword() {
+    return password;
   }
 
-  public void setSapIdocType(String sapIdocType) {
-    this.sapIdocType = sapIdocType;
+  public void setPassword(String password) {
+    this.password = password;
   }
 
   public byte[] getReserved() {
@@ -191,20 +191,20 @@ public class SapHeaderReader {
     this.structLength = structLength;
   }
 
-  public String getSapSubType() {
-    return sapSubType;
+  public String getSystemNumber() {
+    return systemNumber;
   }
 
-  public void setSapSubType(String sapSubType) {
-    this.sapSubType = sapSubType;
+  public void setSystemNumber(String systemNumber) {
+    this.systemNumber = systemNumber;
   }
 
-  public String getSapSender() {
-    return sapSender;
+  public String getUserId() {
+    return userId;
   }
 
-  public void setSapSender(String sapSender) {
-    this.sapSender = sapSender;
+  public void setUserId(String userId) {
+    this.userId = userId;
   }
 
   public int getVersion() {

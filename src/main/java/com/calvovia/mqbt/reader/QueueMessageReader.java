@@ -958,30 +958,30 @@ public class QueueMessageReader extends QueueManagerThread {
         line = StringUtil.pad("  " + resourceBundle.getString("pane.headerlength") + " " + 
         		hsap.getStructLength(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.format") + " " + 
-        		hsap.getSapSystemId());
+        		hsap.getFormat());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.ccsid") + " " + 
-        		hsap.getFlags(), " ", 30);
+        		hsap.getCodedCharSetId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("tp.encoding")+ " " + 
         		hsap.getEncoding());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.flags") + " " + 
-        		hsap.getSapNumber(), " ", 30);
+        		hsap.getFlags(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.client")+ ": " + 
-        		hsap.getSapLanguage());
+        		hsap.getClient());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.language")+ ": " + 
-        		hsap.getSapCharFlag(), " ", 30);
+        		hsap.getLanguage(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.hostname") + ": " + 
-        		hsap.getSapTarget());
+        		hsap.getHostName());
 
         line = StringUtil.pad("  " + resourceBundle.getString("tp.userid") + " " + 
-        		hsap.getSapSender(), " ", 30);
+        		hsap.getUserId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.password")+ ": " + 
-        		hsap.getSapIdocType());
+        		hsap.getPassword());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.systemnumber") + ": " + 
-        		hsap.getSapSubType(), " ", 30);
+        		hsap.getSystemNumber(), " ", 30);
         System.out.println(line);
 
         System.out.println(resourceBundle.getString("tp.tabs.rawdata") + ":");
