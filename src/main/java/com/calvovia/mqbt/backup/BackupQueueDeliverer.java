@@ -500,8 +500,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if ("SMQBAD  ".equals(msg.format))
 					{
 						EventMessageHeader emh = new EventMessageHeader(msg);
-						newMsg.characterSet = emh.getFlags();
-						newMsg.encoding = emh.getCodedCharSetId();
+						newMsg.characterSet = emh.getCodedCharSetId();
+						newMsg.encoding = emh.getEncoding();
 						newMsg.format = emh.getFormat();
 				    	newMsg.putApplicationName = emh.getPutApplName();
 				    	newMsg.putApplicationType = emh.getPutApplType();
@@ -690,8 +690,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					else if ("SMQBAD  ".equals(fromMessage.format))
 					{
 						EventMessageHeader emh = new EventMessageHeader(fromMessage);
-						newMQM.characterSet = emh.getFlags();
-						newMQM.encoding = emh.getCodedCharSetId();
+						newMQM.characterSet = emh.getCodedCharSetId();
+						newMQM.encoding = emh.getEncoding();
 						newMQM.format = emh.getFormat();
 				    	newMQM.putApplicationName = emh.getPutApplName();
 				    	newMQM.putApplicationType = emh.getPutApplType();

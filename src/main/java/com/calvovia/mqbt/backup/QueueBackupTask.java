@@ -1031,30 +1031,30 @@ public class QueueBackupTask extends QueueManagerThread
     	System.out.println (Messages.getString("pane.smqbad") + ":");
         String name_value = " ";
 
-        if (emh.getEncoding() > 2000)
+        if (emh.getReason() > 2000)
         {
-        	name_value = MQConstants.lookup(emh.getEncoding(), "MQRC_.*");
+        	name_value = MQConstants.lookup(emh.getReason(), "MQRC_.*");
         }
-        else if ((emh.getEncoding() > 0) && (emh.getEncoding() < 2000))
+        else if ((emh.getReason() > 0) && (emh.getReason() < 2000))
         {
-        	name_value = MQConstants.lookup(emh.getEncoding(), "MQFB_.*");
+        	name_value = MQConstants.lookup(emh.getReason(), "MQFB_.*");
         }
         
-        String filler = "  " + Messages.getString("pane.reasoncode") + " " + emh.getEncoding();
+        String filler = "  " + Messages.getString("pane.reasoncode") + " " + emh.getReason();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler + " " + Messages.getString("pane.reasontext") + " " + name_value);
         
         filler = "  " + Messages.getString("pane.errortype");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + emh.getStrucLength());
+        System.out.println (filler + " " + emh.getErrorType());
         
         filler = "  " + Messages.getString("pane.ccsid");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + putAppTypeName(emh.getFlags()));
+        System.out.println (filler + " " + putAppTypeName(emh.getCodedCharSetId()));
         
         filler = "  " + Messages.getString("tp.encoding");
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + putAppTypeName(emh.getCodedCharSetId()));
+        System.out.println (filler + " " + putAppTypeName(emh.getEncoding()));
         
         filler = "  " + Messages.getString("pane.format");
         filler = StringUtil.padRight(filler, " ", 30);
@@ -1078,31 +1078,31 @@ public class QueueBackupTask extends QueueManagerThread
         
         System.out.println ();
         System.out.println (Messages.getString("pane.mqhsaptitle") + ":");
-        filler = "  " + Messages.getString("pane.mqmd.structid") + " " + emh.getApplOriginData();
+        filler = "  " + Messages.getString("pane.mqmd.structid") + " " + emh.getSapStrucId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.mqmd.version") + " " + emh.getEventType());
+        System.out.println (filler + " " + Messages.getString("pane.mqmd.version") + " " + emh.getSapVersion());
         
-        filler = "  " + Messages.getString("pane.headerlength") + " " + emh.getEventCount();
+        filler = "  " + Messages.getString("pane.headerlength") + " " + emh.getSapStrucLength();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.format") + " " + emh.getQueueName());
+        System.out.println (filler + " " + Messages.getString("pane.format") + " " + emh.getSapFormat());
         
-        filler = "  " + Messages.getString("pane.ccsid") + " " + emh.getSequenceNumber();
+        filler = "  " + Messages.getString("pane.ccsid") + " " + emh.getSapCodedCharSetId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("tp.encoding") + " " + emh.getRecordCount());
+        System.out.println (filler + " " + Messages.getString("tp.encoding") + " " + emh.getSapEncoding());
         
-        filler = "  " + Messages.getString("pane.flags") + " " + emh.getQueueType();
+        filler = "  " + Messages.getString("pane.flags") + " " + emh.getSapFlags();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.client") + ": " + emh.getReservedA());
+        System.out.println (filler + " " + Messages.getString("pane.client") + ": " + emh.getSapClient());
         
-        filler = "  " + Messages.getString("pane.language") + ": " + emh.getReservedB();
+        filler = "  " + Messages.getString("pane.language") + ": " + emh.getSapLanguage();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.hostname") + ": " + emh.getReservedC());
+        System.out.println (filler + " " + Messages.getString("pane.hostname") + ": " + emh.getSapHostName());
         
-        filler = "  " + Messages.getString("tp.userid") + " " + emh.getReservedF();
+        filler = "  " + Messages.getString("tp.userid") + " " + emh.getSapUserId();
         filler = StringUtil.padRight(filler, " ", 30);
-        System.out.println (filler + " " + Messages.getString("pane.password") + ": " + emh.getReservedD());
+        System.out.println (filler + " " + Messages.getString("pane.password") + ": " + emh.getSapPassword());
         
-        filler = "  " + Messages.getString("pane.systemnumber") + ": " + emh.getReservedE();
+        filler = "  " + Messages.getString("pane.systemnumber") + ": " + emh.getSapSystemNumber();
         filler = StringUtil.padRight(filler, " ", 30);
         System.out.println (filler);
         

@@ -27,28 +27,28 @@ public class EventMessageHeader
 
     private String strucId;
     private int version;
-    private int strucLength;
+    private int errorType;
+    private int reason;
     private int encoding;
-    private int codedCharSetId;
     private String format;
     private String putDate;
     private String putTime;
-    private String applOriginData;
+    private String sapStrucId;
     private int putApplType;
     private String putApplName;
-    private int flags;
-    private int eventType;
-    private int eventCount;
-    private int recordCount;
-    private int sequenceNumber;
-    private String queueName;
-    private int queueType;
-    private String reservedA;
-    private String reservedB;
-    private String reservedC;
-    private String reservedF;
-    private String reservedD;
-    private String reservedE;
+    private int codedCharSetId;
+    private int sapVersion;
+    private int sapStrucLength;
+    private int sapEncoding;
+    private int sapCodedCharSetId;
+    private String sapFormat;
+    private int sapFlags;
+    private String sapClient;
+    private String sapLanguage;
+    private String sapHostName;
+    private String sapUserId;
+    private String sapPassword;
+    private String sapSystemNumber;
     /**
      * Two bytes, filled by readFully as the last fixed field.
      */
@@ -73,29 +73,29 @@ public class EventMessageHeader
         
         strucId = iBuffer.readString(4);
         version = iBuffer.readInt();
-        strucLength = iBuffer.readInt();
-        encoding = iBuffer.readInt();        // Encoding
-        codedCharSetId = iBuffer.readInt();  // Coded Character Set Id
-        flags = iBuffer.readInt();
+        errorType = iBuffer.readInt();
+        reason = iBuffer.readInt();
+        encoding = iBuffer.readInt();
+        codedCharSetId = iBuffer.readInt();
         format = iBuffer.readString(8);
 
         putApplType = iBuffer.readInt();
         putApplName = iBuffer.readString(28);
         putDate = iBuffer.readString(8);
         putTime = iBuffer.readString(8);
-        applOriginData = iBuffer.readString(4);
-        eventType = iBuffer.readInt();
-        eventCount = iBuffer.readInt();
-        recordCount = iBuffer.readInt();
-        sequenceNumber = iBuffer.readInt();
-        queueName = iBuffer.readString(8);
-        queueType = iBuffer.readInt();
-        reservedA = iBuffer.readString(3);
-        reservedB = iBuffer.readString(1);
-        reservedC = iBuffer.readString(48);
-        reservedF = iBuffer.readString(12);
-        reservedD = iBuffer.readString(8);
-        reservedE = iBuffer.readString(2);
+        sapStrucId = iBuffer.readString(4);
+        sapVersion = iBuffer.readInt();
+        sapStrucLength = iBuffer.readInt();
+        sapEncoding = iBuffer.readInt();
+        sapCodedCharSetId = iBuffer.readInt();
+        sapFormat = iBuffer.readString(8);
+        sapFlags = iBuffer.readInt();
+        sapClient = iBuffer.readString(3);
+        sapLanguage = iBuffer.readString(1);
+        sapHostName = iBuffer.readString(48);
+        sapUserId = iBuffer.readString(12);
+        sapPassword = iBuffer.readString(8);
+        sapSystemNumber = iBuffer.readString(2);
         iBuffer.readFully(headerBytes);
         
         // The cursor now sits just after the fixed fields, so everything from here to the end is
@@ -114,14 +114,14 @@ public class EventMessageHeader
         }
     }
 
-    public int getFlags()
+    public int getCodedCharSetId()
     {
-        return flags;
+        return codedCharSetId;
     }
 
-    public void setFlags(int flags)
+    public void setCodedCharSetId(int codedCharSetId)
     {
-        this.flags = flags;
+        this.codedCharSetId = codedCharSetId;
     }
 
     public String getMessageText()
@@ -145,27 +145,27 @@ public class EventMessageHeader
         this.messageText = messageText;
     }
 
-    public int getCodedCharSetId()
+    public int getEncoding()
     {
-        return codedCharSetId;
+        return encoding;
     }
 
 
-    public void setCodedCharSetId(int codedCharSetId)
+    public void setEncoding(int encoding)
     {
-        this.codedCharSetId = codedCharSetId;
+        this.encoding = encoding;
     }
 
 
-    public int getStrucLength()
+    public int getErrorType()
     {
-        return strucLength;
+        return errorType;
     }
 
 
-    public void setStrucLength(int strucLength)
+    public void setErrorType(int errorType)
     {
-        this.strucLength = strucLength;
+        this.errorType = errorType;
     }
 
 
@@ -229,15 +229,15 @@ public class EventMessageHeader
     }
 
 
-    public int getEncoding()
+    public int getReason()
     {
-        return encoding;
+        return reason;
     }
 
 
-    public void setEncoding(int encoding)
+    public void setReason(int reason)
     {
-        this.encoding = encoding;
+        this.reason = reason;
     }
 
 
@@ -265,27 +265,27 @@ public class EventMessageHeader
     }
 
 
-    public int getSequenceNumber()
+    public int getSapCodedCharSetId()
     {
-        return sequenceNumber;
+        return sapCodedCharSetId;
     }
 
 
-    public void setSequenceNumber(int sequenceNumber)
+    public void setSapCodedCharSetId(int sapCodedCharSetId)
     {
-        this.sequenceNumber = sequenceNumber;
+        this.sapCodedCharSetId = sapCodedCharSetId;
     }
 
 
-    public String getReservedA()
+    public String getSapClient()
     {
-        return reservedA;
+        return sapClient;
     }
 
 
-    public void setReservedA(String reserved)
+    public void setSapClient(String sapClient)
     {
-        this.reservedA = reserved;
+        this.sapClient = sapClient;
     }
 
 
@@ -301,75 +301,75 @@ public class EventMessageHeader
     }
 
 
-    public int getRecordCount()
+    public int getSapEncoding()
     {
-        return recordCount;
+        return sapEncoding;
     }
 
 
-    public void setRecordCount(int recordCount)
+    public void setSapEncoding(int sapEncoding)
     {
-        this.recordCount = recordCount;
+        this.sapEncoding = sapEncoding;
     }
 
 
-    public int getQueueType()
+    public int getSapFlags()
     {
-        return queueType;
+        return sapFlags;
     }
 
 
-    public void setQueueType(int queueType)
+    public void setSapFlags(int sapFlags)
     {
-        this.queueType = queueType;
+        this.sapFlags = sapFlags;
     }
 
 
-    public String getQueueName()
+    public String getSapFormat()
     {
-        return queueName;
+        return sapFormat;
     }
 
 
-    public void setQueueName(String queueName)
+    public void setSapFormat(String sapFormat)
     {
-        this.queueName = queueName;
+        this.sapFormat = sapFormat;
     }
 
 
-    public String getReservedC()
+    public String getSapHostName()
     {
-        return reservedC;
+        return sapHostName;
     }
 
 
-    public void setReservedC(String reservedC)
+    public void setSapHostName(String sapHostName)
     {
-        this.reservedC = reservedC;
+        this.sapHostName = sapHostName;
     }
 
 
-    public String getReservedB()
+    public String getSapLanguage()
     {
-        return reservedB;
+        return sapLanguage;
     }
 
 
-    public void setReservedB(String reservedB)
+    public void setSapLanguage(String sapLanguage)
     {
-        this.reservedB = reservedB;
+        this.sapLanguage = sapLanguage;
     }
 
 
-    public String getReservedD()
+    public String getSapPassword()
     {
-        return reservedD;
+        return sapPassword;
     }
 
 
-    public void setReservedD(String reservedD)
+    public void setSapPassword(String sapPassword)
     {
-        this.reservedD = reservedD;
+        this.sapPassword = sapPassword;
     }
 
 
@@ -388,60 +388,60 @@ public class EventMessageHeader
     }
 
 
-    public String getApplOriginData()
+    public String getSapStrucId()
     {
-        return applOriginData;
+        return sapStrucId;
     }
 
 
-    public void setApplOriginData(String reserved)
+    public void setSapStrucId(String sapStrucId)
     {
-        this.applOriginData = reserved;
+        this.sapStrucId = sapStrucId;
     }
 
 
-    public int getEventCount()
+    public int getSapStrucLength()
     {
-        return eventCount;
+        return sapStrucLength;
     }
 
 
-    public void setEventCount(int qMgrDefinitionType)
+    public void setSapStrucLength(int sapStrucLength)
     {
-        this.eventCount = qMgrDefinitionType;
+        this.sapStrucLength = sapStrucLength;
     }
 
 
-    public String getReservedE()
+    public String getSapSystemNumber()
     {
-        return reservedE;
+        return sapSystemNumber;
     }
 
 
-    public void setReservedE(String reservedE)
+    public void setSapSystemNumber(String sapSystemNumber)
     {
-        this.reservedE = reservedE;
+        this.sapSystemNumber = sapSystemNumber;
     }
 
 
-    public String getReservedF()
+    public String getSapUserId()
     {
-        return reservedF;
+        return sapUserId;
     }
 
 
-    public void setReservedF(String reservedF)
+    public void setSapUserId(String sapUserId)
     {
-        this.reservedF = reservedF;
+        this.sapUserId = sapUserId;
     }
     
-    public int getEventType()
+    public int getSapVersion()
     {
-        return eventType;
+        return sapVersion;
     }
 
-    public void setEventType(int eventType)
+    public void setSapVersion(int sapVersion)
     {
-        this.eventType = eventType;
+        this.sapVersion = sapVersion;
     }
 }

@@ -999,28 +999,28 @@ public class QueueMessageReader extends QueueManagerThread {
 
         // This uses the same split as the dead-letter view: above 2000 is an MQRC_ name, 1 to 1999
         // an MQFB_ name, and anything else stays blank.
-        if (smqbad.getEncoding() > 2000)
+        if (smqbad.getReason() > 2000)
         {
-        	meaning = MQConstants.lookup(smqbad.getEncoding(), "MQRC_.*");
+        	meaning = MQConstants.lookup(smqbad.getReason(), "MQRC_.*");
         }
-        else if (smqbad.getEncoding() > 0 && smqbad.getEncoding() < 2000)
+        else if (smqbad.getReason() > 0 && smqbad.getReason() < 2000)
         {
-        	meaning = MQConstants.lookup(smqbad.getEncoding(), "MQFB_.*");
+        	meaning = MQConstants.lookup(smqbad.getReason(), "MQFB_.*");
         }            
         
         line = StringUtil.pad("  " + resourceBundle.getString("pane.reasoncode")+ " " + 
-        		String.valueOf(smqbad.getEncoding()), " ", 30);
+        		String.valueOf(smqbad.getReason()), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.reasontext") + " " + 
         		meaning);
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.errortype"), " ", 30);
-        System.out.println(line + " " + smqbad.getStrucLength());
+        System.out.println(line + " " + smqbad.getErrorType());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.ccsid"), " ", 30);
-        System.out.println(line + " " + putApplicationTypeName(smqbad.getFlags()));
+        System.out.println(line + " " + putApplicationTypeName(smqbad.getCodedCharSetId()));
 
         line = StringUtil.pad("  " + resourceBundle.getString("tp.encoding"), " ", 30);
-        System.out.println(line + " " + putApplicationTypeName(smqbad.getCodedCharSetId()));
+        System.out.println(line + " " + putApplicationTypeName(smqbad.getEncoding()));
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.format"), " ", 30);
         System.out.println(line + " " + smqbad.getFormat());
@@ -1042,37 +1042,37 @@ public class QueueMessageReader extends QueueManagerThread {
         System.out.println(resourceBundle.getString("pane.mqhsaptitle") + ":");
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.mqmd.structid") + " " + 
-        		smqbad.getApplOriginData(), " ", 30);
+        		smqbad.getSapStrucId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.mqmd.version") + " " + 
-        		smqbad.getEventType());
+        		smqbad.getSapVersion());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.headerlength") + " " + 
-        		smqbad.getEventCount(), " ", 30);
+        		smqbad.getSapStrucLength(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.format") + " " + 
-        		smqbad.getQueueName());
+        		smqbad.getSapFormat());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.ccsid") + " " + 
-        		smqbad.getSequenceNumber(), " ", 30);
+        		smqbad.getSapCodedCharSetId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("tp.encoding")+ " " + 
-        		smqbad.getRecordCount());
+        		smqbad.getSapEncoding());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.flags") + " " + 
-        		smqbad.getQueueType(), " ", 30);
+        		smqbad.getSapFlags(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.client")+ ": " + 
-        		smqbad.getReservedA());
+        		smqbad.getSapClient());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.language")+ ": " + 
-        		smqbad.getReservedB(), " ", 30);
+        		smqbad.getSapLanguage(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.hostname") + ": " + 
-        		smqbad.getReservedC());
+        		smqbad.getSapHostName());
 
         line = StringUtil.pad("  " + resourceBundle.getString("tp.userid") + " " + 
-        		smqbad.getReservedF(), " ", 30);
+        		smqbad.getSapUserId(), " ", 30);
         System.out.println(line + " " + resourceBundle.getString("pane.password")+ ": " + 
-        		smqbad.getReservedD());
+        		smqbad.getSapPassword());
 
         line = StringUtil.pad("  " + resourceBundle.getString("pane.systemnumber") + ": " + 
-        		smqbad.getReservedE(), " ", 30);
+        		smqbad.getSapSystemNumber(), " ", 30);
         System.out.println(line);
 
         System.out.println();
