@@ -700,12 +700,12 @@ public class QueueStatsMonitor extends QueueManagerThread {
         }
     	// One file per queue, named from the queue name via StringUtil.toFileName plus ".csv", under
     	// outputDir.
-    	String dirName  = StringUtil.toFileName((String)values[0]) + ".csv";
-        String fileName = outputDir + File.separator + dirName;      
+    	String csvFileName  = StringUtil.toFileName((String)values[0]) + ".csv";
+        String csvPath = outputDir + File.separator + csvFileName;      
         RandomAccessFile fileStream = null;
         
         try {
-            fileStream = new RandomAccessFile(fileName, "rw");
+            fileStream = new RandomAccessFile(csvPath, "rw");
             // Appends by seeking to the current end. The file is opened and closed for every row,
             // so no handle stays open between samples.
             fileStream.seek(fileStream.length());
