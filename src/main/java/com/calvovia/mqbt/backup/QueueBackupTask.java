@@ -25,7 +25,6 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.constants.MQConstants;
 
-
 /**
  * QueueBackupTask reads the messages of a queue and prints them to the console.
  * 
@@ -45,7 +44,6 @@ public class QueueBackupTask extends QueueManagerThread
     private boolean ebcdicMode   = false;
     private boolean syncPoint    = false;
 
-    
     /**
      * Constructor
 	 * @param commProfile CommProfile Instance

@@ -21,7 +21,6 @@ import com.ibm.mq.pcf.PCFMessageAgent;
 
 import java.io.IOException;
 
-
 /**
  * A one-shot task that empties queueName. execute() picks the method, and getCleared() reports the
  * outcome.

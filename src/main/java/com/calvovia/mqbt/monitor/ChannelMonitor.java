@@ -22,7 +22,6 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-
 public class ChannelMonitor extends QueueManagerThread {
     private static final String csvHeader = "Time,Channel_Name,Connection_Name,Chl_Status,Chl_SubState,Messages,"
             + "Last_Msg_Date,Last_Msg_Time,Bytes_Sent,Bytes_Received,Buffers_Sent,"

@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
-
 /**
  * This Monitor collects queue statistics and appends them to a CSV file per queue.
  *

@@ -18,7 +18,6 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-
 /**
  * This class provides the functionality to monitor either one or many
  * subscriptions on a WebSphere MQ queue manager.

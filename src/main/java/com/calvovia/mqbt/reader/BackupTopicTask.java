@@ -20,7 +20,6 @@ import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
 
-
 /**
  * Drains a managed subscription on a topic and saves each message through either ArchiveReader or
  * MessageFileStore. savedCount counts only the messages actually saved.
@@ -36,8 +35,6 @@ public class BackupTopicTask extends QueueManagerThread
 	private boolean				overwrite = false;
 	private boolean				useBackupFormat = false;
 
-	
-	
 	public BackupTopicTask(CommProfile profile, ConnectionSettings settings, int skipCount, int maxMessages, String topicString, boolean overwrite, String filePath) 
 	{
 		super(profile);

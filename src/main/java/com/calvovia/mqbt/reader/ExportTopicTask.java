@@ -19,7 +19,6 @@ import com.ibm.mq.constants.MQConstants;
 import java.io.IOException;
 import java.text.DecimalFormat;
 
-
 /**
  * Drains a managed subscription on a topic and writes each message body to plain files. Each
  * message goes either to its own numbered file or is appended to one file named after topicName.
