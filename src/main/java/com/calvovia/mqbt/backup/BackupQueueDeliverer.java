@@ -58,8 +58,6 @@ public class BackupQueueDeliverer extends QueueManagerThread
 	
 	private int			processedCount	= 0;
 	
-	private boolean		putFailed		= false;
-	
 	private String		deliveryName	= null;
 	/**
 	 * Logs under the MQBT class category, not this class.
@@ -227,9 +225,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 					// message.
 					if (index >= deliveryMode)
 					{
-						putMessage(queue, msg, backupQueue);
-						if (putFailed) keepGoing = false;
-						else processedCount++;
+						if (putMessage(queue, msg, backupQueue)) processedCount++;
+						else keepGoing = false;
 					}
 				}
 				catch (MQException mqex)
@@ -247,9 +244,8 @@ public class BackupQueueDeliverer extends QueueManagerThread
 
 						if (index >= deliveryMode)
 						{
-							putMessage(queue, msg, backupQueue);
-							if (putFailed) keepGoing = false;
-							else processedCount++;
+							if (putMessage(queue, msg, backupQueue)) processedCount++;
+							else keepGoing = false;
 						}
 					}
 					else if (mqex.completionCode == CMQC.MQCC_FAILED && mqex.reasonCode == CMQC.MQRC_NO_MSG_AVAILABLE)
@@ -392,10 +388,10 @@ public class BackupQueueDeliverer extends QueueManagerThread
 	 * @param inputQueue 	: MQQueue - source queue used as context reference
 	 * @param msg 			: MQMessage
 	 * @param backupQueue 	: MQQueue - back up Queue
+	 * @return true when the message was put, false when the put failed and was logged
 	 */
-	private void putMessage(MQQueue inputQueue, MQMessage msg, MQQueue backupQueue)
+	private boolean putMessage(MQQueue inputQueue, MQMessage msg, MQQueue backupQueue)
 	{
-		putFailed = false;
 		try 
 		{
 			MQPutMessageOptions pmo = new MQPutMessageOptions();
@@ -519,12 +515,12 @@ public class BackupQueueDeliverer extends QueueManagerThread
 	        	// if the settings are not for the default queue, then commit the transaction
 	        	queueManager.commit();
 	        }
+	        return true;
 		}
 		catch (IOException ioex)
 		{
 			// Errors are logged and not rethrown. On a non-default queue the pending work is
 			// backed out.
-			putFailed = true;
 			log.error(deliveryName + " : MQMessageDeliverer : " + ioex.getLocalizedMessage());
 			try
 			{
@@ -543,7 +539,6 @@ public class BackupQueueDeliverer extends QueueManagerThread
 		}
 		catch (MQException mqex)
 		{
-			putFailed = true;
 			log.error(deliveryName + " : MQMessageDeliverer : MQException: " + mqex.getLocalizedMessage());
 			log.error(deliveryName + " : MQMessageDeliverer : " + Messages.getString("pane.compcode")   + " = " + mqex.completionCode + " " +
                     Messages.getString("pane.reasoncode")  + " = " + mqex.reasonCode + " - " + 
@@ -563,6 +558,7 @@ public class BackupQueueDeliverer extends QueueManagerThread
                         MQConstants.lookup(ex.reasonCode, "MQRC_.*"));
 			}			
 		}
+		return false;
 	}
 	
 	/**

@@ -31,10 +31,6 @@ public class QueueClearTask extends QueueManagerThread {
      * Stays false until execute() finishes with a successful clear.
      */
     private boolean cleared = false;
-    /**
-     * Set by drainQueue(): true when the command replies report normal completion.
-     */
-    private boolean commandCompleted = false;
     private String taskName;
 
     /**
@@ -213,9 +209,7 @@ public class QueueClearTask extends QueueManagerThread {
             //
             // drain the reply queue
             //
-            this.drainQueue(replyQueue);
-
-            results = this.commandCompleted;
+            results = this.drainQueue(replyQueue);
         } catch (MQException mqe) {
             logger.error(this.taskName + " : MQClearQueue : MQException: " + mqe.getLocalizedMessage());
             logger.error(this.taskName + " : MQClearQueue : " + Messages.getString("pane.compcode") + " = " + mqe.completionCode +
@@ -263,8 +257,9 @@ public class QueueClearTask extends QueueManagerThread {
      * Drains the queue of all messages.
      *
      * @param replyQueue The queue to be drained
+     * @return true when the command replies report normal completion
      */
-    private void drainQueue(MQQueue replyQueue) {
+    private boolean drainQueue(MQQueue replyQueue) {
         MQMessage replyMsg;
 
         int gmo_options = CMQC.MQGMO_FAIL_IF_QUIESCING | CMQC.MQGMO_WAIT | CMQC.MQGMO_CONVERT;
@@ -304,7 +299,7 @@ public class QueueClearTask extends QueueManagerThread {
             // shortened.
             gmo.waitInterval = 200;
         } // -- while
-        this.commandCompleted = completed && !failed;
+        return completed && !failed;
     } // -- drainQueue --
 
     /**
