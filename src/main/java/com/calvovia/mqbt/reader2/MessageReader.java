@@ -44,8 +44,6 @@ public class MessageReader extends QueueManagerThread {
 		this.maxMessages = maxMessages;
 		this.timeoutMillis = timeoutMillis;
 		this.name = name;
-		// The deadline is set here and set again at the start of each readMessages call.
-		this.deadline = new Date().getTime() + timeoutMillis;
 	}
 
 	public void readMessages() {
@@ -55,7 +53,8 @@ public class MessageReader extends QueueManagerThread {
     	MQQueue queue = null;
     	// Reset per call, so getMessagesRead reports only the latest run.
     	this.messagesRead = 0;
-    	this.deadline = new Date().getTime() + timeoutMillis;
+    	// The deadline counts from the start of each readMessages call.
+    	this.deadline = startTime + timeoutMillis;
     	// Browsing leaves each message on the queue and moves a cursor past it.
     	if (settings.isDefaultQueue()) {
     		openOptions |= CMQC.MQOO_BROWSE;
