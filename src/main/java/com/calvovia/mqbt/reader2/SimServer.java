@@ -6,6 +6,7 @@ import com.calvovia.common.util.SystemInfo;
 import com.calvovia.mqbt.MQBT;
 import com.calvovia.mqbt.archive.ArchiveReader;
 import com.calvovia.mqbt.check.QueueManagerThread;
+import com.calvovia.mqbt.header.RfhMessageFactory;
 import com.calvovia.mqbt.model.CommProfile;
 import com.calvovia.mqbt.model.GetOptions;
 import com.calvovia.mqbt.settings.MqmdIni;
@@ -47,8 +48,10 @@ public class SimServer extends QueueManagerThread {
     private char type = 'P';
     private String text;
 	private String path;
+	private String format;
+	private String usrFolder;
 	
-	public SimServer(CommProfile commProfile, GetOptions getOptions, String veqFileName, String mqmdIniFile, int maxMessages, long timeoutMillis, String dummyMessageText, String simName) {
+	public SimServer(CommProfile commProfile, GetOptions getOptions, String veqFileName, String mqmdIniFile, int maxMessages, long timeoutMillis, String dummyMessageText, String format, String usrFolder, String simName) {
 		super(commProfile);
 		this.getOptions     	 = getOptions;
 		this.path = veqFileName;
@@ -56,6 +59,8 @@ public class SimServer extends QueueManagerThread {
 		this.maxMessages    	 = maxMessages;
 		this.timeoutMillis  	 = timeoutMillis;
 		this.text                = dummyMessageText;
+		this.format              = format;
+		this.usrFolder           = usrFolder;
 		this.simName 		 = simName;
 
 		Date date = new Date();
@@ -387,7 +392,7 @@ public class SimServer extends QueueManagerThread {
 			MQPutMessageOptions pmo = new MQPutMessageOptions();
 			pmo.options        = CMQC.MQPMO_FAIL_IF_QUIESCING;
 			
-			MQMessage outgoingMsg = buildMessage(pmo, payload);
+			MQMessage outgoingMsg = buildMessage(pmo, payload, replyQueueName);
 			// Set after buildMessage, so this overwrites any correlation id taken from the config.
 			outgoingMsg.correlationId = correlationID;
 
@@ -422,7 +427,7 @@ public class SimServer extends QueueManagerThread {
 	 * fallbacks. The put options gain the same context flag that sendMessage chose for the open
 	 * options.
 	 */
-	private MQMessage buildMessage(MQPutMessageOptions mpmo, byte[] msgText) throws IOException {
+	private MQMessage buildMessage(MQPutMessageOptions mpmo, byte[] msgText, String replyQueueName) throws IOException {
 		MQMessage msg;
 
 		if (simConfig != null) {
@@ -433,6 +438,12 @@ public class SimServer extends QueueManagerThread {
 			else if (simConfig.hasIdentifiers()) {				
 				mpmo.options += CMQC.MQPMO_SET_IDENTITY_CONTEXT;
 			}			
+		}
+		// -P and -R put an RFH or RFH2 header, with the user folder, before the payload.
+		else if (CMQC.MQFMT_RF_HEADER.equals(format) || CMQC.MQFMT_RF_HEADER_2.equals(format)) {
+			msg = RfhMessageFactory.newMessage(usrFolder, msgText, format, replyQueueName.trim(), null, mpmo);
+			msg.messageType = CMQC.MQMT_REPLY;
+			return msg;
 		}
 		else {
 			msg = new MQMessage();

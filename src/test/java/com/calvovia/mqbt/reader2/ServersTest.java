@@ -104,6 +104,17 @@ class ServersTest
         }
         assertTrue(log.toString().contains("SIMClient : Total messages read: 3"), log.toString());
         assertTrue(log.toString().contains("SIMServer : Total messages written: 3"), log.toString());
+
+        // -R and -r: the reply carries an RFH2 header with the user folder
+        MQQueueManager qm = new MQQueueManager("QM1");
+        MQMessage request = new MQMessage();
+        request.messageType = MQConstants.MQMT_REQUEST;
+        request.replyToQueueName = "REPLY";
+        qm.accessQueue("REQ", MQConstants.MQOO_OUTPUT, null, null, null).put(request, new MQPutMessageOptions());
+        qm.disconnect();
+        MQBT.dispatch(new String[] {"SIMServer", "-a", profiles, "-p", "P1", "-q", "REQ", "-n", "1", "-t", "reply", "-R", "-r", "<usr><a>1</a></usr>"});
+        String reply = Fixture.bodies("QM1", "REPLY").get(0);
+        assertTrue(reply.startsWith("RFH ") && reply.contains("<usr><a>1</a></usr>") && reply.endsWith("reply"), reply);
     }
 
     static void dispatch(String... args)
@@ -145,7 +156,7 @@ class ServersTest
             req.put(m, new MQPutMessageOptions());
             ids[i] = m.messageId;
         }
-        new SimServer(cp, queue("REQ", false), veq, null, 2, 0, null, "SIMServer").process();
+        new SimServer(cp, queue("REQ", false), veq, null, 2, 0, null, null, null, "SIMServer").process();
 
         MQQueue reply = qm.accessQueue("REPLY", MQConstants.MQOO_INPUT_SHARED, null, null, null);
         for (int i = 0; i < 4; i++)
@@ -166,7 +177,7 @@ class ServersTest
     void clientWithAnMqmdIniGetsEveryReplyAndServersStopAtTheirLimits() throws Exception
     {
         Path ini = Files.writeString(dir.resolve("mqmd.ini"), "[MQMD]\nPutApplName=SIMAPP\nUserId=bob\n");
-        SimServer server = new SimServer(cp, queue("REQ", false), null, ini.toString(), 2, 0, "reply", "SIMServer");
+        SimServer server = new SimServer(cp, queue("REQ", false), null, ini.toString(), 2, 0, "reply", null, null, "SIMServer");
         Thread t = new Thread(server::process);
         t.start();
         SimClient client = new SimClient(cp, queue("REQ", false), null, null, ini.toString(), 2, 0, "ask", "        ", null, true, "SIMClient");
@@ -175,7 +186,7 @@ class ServersTest
 
         // the deadline ends a run on an empty queue
         long start = System.currentTimeMillis();
-        new SimServer(cp, queue("REQ", false), null, null, 999999999, 1000, "reply", "SIMServer").process();
+        new SimServer(cp, queue("REQ", false), null, null, 999999999, 1000, "reply", null, null, "SIMServer").process();
         MessageReader reader = new MessageReader(cp, queue("Q1", true), 0, 1000, "GetServer");
         reader.readMessages();
         assertTrue(System.currentTimeMillis() - start < 10000);

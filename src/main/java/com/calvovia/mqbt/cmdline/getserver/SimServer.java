@@ -421,7 +421,7 @@ public class SimServer
             // The maximum message length on gets is fixed at 2048 here.
             go.setMaxMessageLength(2048);
 
-            com.calvovia.mqbt.reader2.SimServer writer = new com.calvovia.mqbt.reader2.SimServer(cp, go, inputFileName, mqmdIniFileName, maxMessageCount, runMillis, textString, appName);
+            com.calvovia.mqbt.reader2.SimServer writer = new com.calvovia.mqbt.reader2.SimServer(cp, go, inputFileName, mqmdIniFileName, maxMessageCount, runMillis, textString, mqmdFormat, userFolder, appName);
 
             writer.process();
             
