@@ -81,7 +81,7 @@ public class BridgeHeader
 		replyToQueue = StringUtil.pad(replyToQueue, " ", 8);
 		mqm.writeString("BMH ");     	    /*    4 = MQCHAR4         */
 		mqm.writeInt(1);                    /*    4 = MQLONG          */
-		mqm.writeInt(80);                   /*    4 = MQLONG          */
+		mqm.writeInt(84);                   /*    4 = MQLONG          */
 		mqm.writeInt(dataType);             /*    4 = MQLONG          */
 		mqm.writeInt(messageFlags);         /*    4 = MQLONG          */
 		mqm.writeInt(encoding);       /*    4 = MQLONG          */
@@ -105,7 +105,7 @@ public class BridgeHeader
 		replyToQueue = StringUtil.pad(replyToQueue, " ", 8);
 		mqm.writeBytes("BMH ");     	    /*    4 = MQCHAR4         */
 		mqm.writeInt(1);                    /*    4 = MQLONG          */
-		mqm.writeInt(80);                   /*    4 = MQLONG          */
+		mqm.writeInt(84);                   /*    4 = MQLONG          */
 		mqm.writeInt(dataType);             /*    4 = MQLONG          */
 		mqm.writeInt(messageFlags);         /*    4 = MQLONG          */
 		mqm.writeInt(encoding);       /*    4 = MQLONG          */
