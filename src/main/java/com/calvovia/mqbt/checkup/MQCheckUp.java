@@ -20,6 +20,7 @@ import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -342,7 +343,7 @@ public class MQCheckUp extends QueueManagerThread {
                 throw new PCFException(responses[0].getCompCode(), responses[0].getReason(), responses);
             }
 
-            // The array is sized to all responses, so slots after the last kept process stay null.
+            // The array is sized to all responses and cut to the kept processes after the loop.
             processes = new ProcessInfo[responses.length];
             int j = 0;
             for (int i = 0; i < responses.length; i++) {
@@ -357,6 +358,7 @@ public class MQCheckUp extends QueueManagerThread {
                    	j++;
                 }
             }
+            processes = Arrays.copyOf(processes, j);
         } catch (ArrayIndexOutOfBoundsException e) {
             log.error(queueManagerName + " : processProcesses : " + e.getLocalizedMessage());
         } catch (NumberFormatException nfe) {
@@ -456,7 +458,7 @@ public class MQCheckUp extends QueueManagerThread {
             }
 
             // The array is sized to all responses, but kept entries are stored from index 0.
-            // Trailing slots stay null when some responses fail or lack a queue name.
+            // It is cut to the kept queues after the loop, since some responses fail or lack a queue name.
             queues = new QueueSpec[responses.length];
             int j = 0;
             for (int i = 0; i < responses.length; i++) {
@@ -508,6 +510,7 @@ public class MQCheckUp extends QueueManagerThread {
                    	j++;
                 }
             }
+            queues = Arrays.copyOf(queues, j);
         } catch (ArrayIndexOutOfBoundsException e) {
             log.error(queueManagerName + " : processQueues : " + e.getLocalizedMessage());
         } catch (NumberFormatException nfe) {
