@@ -329,8 +329,7 @@ public class ChannelMonitor extends QueueManagerThread {
         }
 
         try {
-            connect();
-            agent = new PCFMessageAgent(queueManager);
+            if (connect()) agent = new PCFMessageAgent(queueManager);
             logger.info(this.monitorName + " : MQQueueMonitor : reconnect to " + connectionSettings.queueManagerName);
         }
         catch (MQException mqe2) {

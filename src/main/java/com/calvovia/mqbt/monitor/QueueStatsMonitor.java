@@ -303,10 +303,9 @@ public class QueueStatsMonitor extends QueueManagerThread {
     	}
     	
         try {
-            this.connect();
      	    // A new agent is needed because the old one belonged to the queue manager connection
-     	    // just closed.
-     	    agent = new PCFMessageAgent(queueManager);
+     	    // just closed. A failed connect leaves it null, so the next cycle tries again.
+     	    if (this.connect()) agent = new PCFMessageAgent(queueManager);
 	        logger.info(monitorName + " : MQQueueMonitor : reconnect to " + connectionSettings.queueManagerName);
 		} catch (MQException mqex) {
 			logger.error(monitorName + " : MQQueueStatisticsMonitor : reconnect: " + mqex.getLocalizedMessage());

@@ -371,12 +371,10 @@ public class SubscriptionMonitor extends QueueManagerThread
         
          try
          {
-        	 // The result of connect() is not checked. Only an MQException is reported as a failed
-        	 // reconnect.
-        	 connect();
-        	 
+        	 // A failed connect leaves pcfAgent null, so the next cycle tries again. Only an
+        	 // MQException is reported as a failed reconnect.
         	 // get a PCF Agent
-        	 pcfAgent = new PCFMessageAgent(queueManager);    	 
+        	 if (connect()) pcfAgent = new PCFMessageAgent(queueManager);    	 
         	    	 
              logger.info(logPrefix + " : MQSubscriptionMonitor : reconnect to " + connectionSettings.name);
          }

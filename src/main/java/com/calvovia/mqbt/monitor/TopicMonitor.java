@@ -262,8 +262,7 @@ public class TopicMonitor extends QueueManagerThread {
 		} catch (InterruptedException e) {}
 		// attempt to reconnect queue manager
 		try{
-			this.connect();
-			this.agent = new PCFMessageAgent(queueManager);			
+			if (this.connect()) this.agent = new PCFMessageAgent(queueManager);			
 			log.info(this.label + " : MQTopicMonitor : reconnect to " + this.connectionSettings.name);
 		}catch(MQException mqe){
 			log.error(this.label + " : MQTopicMonitor : reconnect: " + mqe.getLocalizedMessage());

@@ -17,11 +17,15 @@ import com.ibm.mq.MQQueueManager;
 import com.ibm.mq.MQTopic;
 import com.ibm.mq.constants.MQConstants;
 
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.prefs.Preferences;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -127,6 +131,50 @@ class MonitorJobsTest
         assertTrue(csv("TM", "sports_football_FOOTBALL.csv").get(1).endsWith(",sports/football,FOOTBALL,Yes,No,Allowed,Allowed,1,1"));
         Path subm = Files.list(dir.resolve("Calvovia/MQBT/SUBM/P1")).findFirst().get();
         assertTrue(Files.readAllLines(subm).get(1).matches("..:..:..,\\w+,sports/football,\\w*,No,API,2,.*"));
+    }
+
+    @Test
+    void subscriptionMonitorOnAClientConnectionKeepsTryingUntilTheQueueManagerIsBack() throws Exception
+    {
+        CommProfile cp = new CommProfile();
+        cp.queueManagerName = "QM1";
+        cp.hostName = "localhost";
+        cp.port = 1414;
+        cp.channelName = "SYSTEM.DEF.SVRCONN";
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+        Logger.getLogger(MQBT.class).addAppender(appender);
+        Path qm = dir.resolve("qmgrs/QM1");
+        Path away = dir.resolve("qmgrs/QM1.away");
+        SubscriptionMonitor monitor = new SubscriptionMonitor(cp, "*", 8000, 1, false, false, dir.toString(), "SubscriptionMonitor");
+        Thread t = new Thread(monitor::monitorSubscription);
+        try
+        {
+            t.start();
+            awaitCount(log, "Collecting monitoring data", 1);
+            Files.move(qm, away);
+            // each interrupt cuts the 30-second pause before a reconnect
+            awaitCount(log, "attempting to reconnect", 1);
+            t.interrupt();
+            awaitCount(log, "attempting to reconnect", 2);
+            Files.move(away, qm);
+            t.interrupt();
+            t.join(30000);
+        }
+        finally
+        {
+            Logger.getLogger(MQBT.class).removeAppender(appender);
+        }
+        assertFalse(t.isAlive());
+        String after = log.toString().substring(log.toString().lastIndexOf("attempting to reconnect"));
+        assertTrue(after.contains("Collecting monitoring data"), log.toString());
+    }
+
+    static void awaitCount(StringWriter log, String text, int count) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && log.toString().split(text, -1).length <= count; i++)
+            Thread.sleep(100);
+        assertTrue(log.toString().split(text, -1).length > count, log.toString());
     }
 
     @Test
