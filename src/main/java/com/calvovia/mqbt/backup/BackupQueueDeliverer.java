@@ -295,6 +295,10 @@ public class BackupQueueDeliverer extends QueueManagerThread
 				index++;
 			}
 			
+			if (backupQueueName.equals(settings.getQueueName()))
+			{
+				queueManager.commit();
+			}
 			log.info(deliveryName + " : MQMessageDeliverer : " + Messages.getString("popup.backedupmessagessaved") + " " + backupQueueName);
 		}
 		catch(MQException mqex)
@@ -411,6 +415,13 @@ public class BackupQueueDeliverer extends QueueManagerThread
 			{		
 				pmo.options = CMQC.MQPMO_SYNCPOINT + CMQC.MQPMO_FAIL_IF_QUIESCING + CMQC.MQPMO_PASS_ALL_CONTEXT;
 				pmo.contextReference = inputQueue;
+			}
+			
+			// A copy put back on its own queue stays out of the browse until the run commits;
+			// else a copy of higher priority than the messages after it would be browsed again.
+			if (backupQueueName.equals(settings.getQueueName()))
+			{
+				pmo.options |= CMQC.MQPMO_SYNCPOINT;
 			}
 			
 			MQMessage sendMsg = msg;

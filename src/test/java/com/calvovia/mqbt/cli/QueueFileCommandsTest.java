@@ -106,6 +106,10 @@ class QueueFileCommandsTest
         // Duplicate from 2 copies only the messages it found there, not its own copies.
         run("Duplicate", "-a", a, "-p", "P1", "-q", "Q2", "-s", "2");
         assertEquals(List.of("b", "c", "c"), Fixture.bodies("QM1", "Q2"));
+        // A copy of higher priority than the rest is not browsed and copied again.
+        run("Insert", "-a", a, "-p", "P1", "-q", "Q1", "-t", "p", "-i", file("p5.ini", "[MQMD]\nPriority=5\n"));
+        run("Duplicate", "-a", a, "-p", "P1", "-q", "Q1");
+        assertEquals(List.of("p", "p", "a", "b", "c", "a", "b", "c"), Fixture.bodies("QM1", "Q1"));
 
         // -L puts the data after an RFH2 or RFH header, once.
         run("Insert", "-a", a, "-p", "P1", "-q", "R1", "-t", "body2", "-R", "-r", "<usr><k>v</k></usr>");
